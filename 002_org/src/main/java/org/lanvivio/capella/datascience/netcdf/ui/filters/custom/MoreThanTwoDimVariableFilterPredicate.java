@@ -1,0 +1,37 @@
+package org.lanvivio.capella.datascience.netcdf.ui.filters.custom;
+
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType;
+
+import org.lanvivio.capella.datascience.netcdf.ncml.utils.NcmlUtils;
+import org.lanvivio.capella.datascience.netcdf.ui.filters.AbstractDynamicFeatureFilterPredicate;
+
+public class MoreThanTwoDimVariableFilterPredicate extends AbstractDynamicFeatureFilterPredicate {
+
+	public MoreThanTwoDimVariableFilterPredicate() {
+		super("org.lanvivio.capella.datascience.services.commands.netcdf.filter.FilterVariableByDimRank");
+	}
+	
+	public Class<?> getFilterCandidate() {
+		return VariableType.class;
+	}
+
+	@Override
+	public boolean test(Object t) {
+		// Only values inside feature map entry wrappers are inspected; anything else unwraps to
+		// null and reaches the bypass below.
+		Object object = this.unwrap(t, getFilterCandidate());
+		if (object instanceof VariableType) {
+			VariableType var = (VariableType) object;
+			
+			// Two or more resolved dimensions pass; one-dimensional and scalar variables are
+			// rejected.
+			boolean match = NcmlUtils.instance.resolveDimensionsExt(var).size() >= 2; 
+			
+			return match;
+		}
+		
+		// Any other object bypasses the filter
+		return true;
+	}
+
+}

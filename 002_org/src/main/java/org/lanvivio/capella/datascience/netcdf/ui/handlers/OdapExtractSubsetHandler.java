@@ -1,0 +1,59 @@
+package org.lanvivio.capella.datascience.netcdf.ui.handlers;
+
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetcdfType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.emf.edit.domain.IEditingDomainProvider;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSDataset;
+import org.eclipse.polarsys.capella.datascience.thredds.wizard.DatasetsSubSelectionWizard;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.lanvivio.capella.datascience.services.wms.NcmlRequestHandler;
+
+/**
+ * Fetches NCML capabilities for each dataset passed in the "elements" parameter and opens the
+ * subset wizard on them.
+ */
+public class OdapExtractSubsetHandler extends AbstractHandler {
+
+    public Object execute(final ExecutionEvent event) throws ExecutionException {
+
+        Map params = event.getParameters();
+        // Unchecked cast: the parameter must hold a List of TDSDataset. A missing parameter gives
+        // null and fails in the loop.
+        List<TDSDataset> datasets = (List<TDSDataset>) params.get("elements");
+        
+        // XXX should check for activeEditorPart == null && instanceof IEditingDomainProvider
+        IEditorPart activeEditorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+                .getActiveEditor();
+        ((IEditingDomainProvider) activeEditorPart).getEditingDomain();
+
+        
+        List<NetcdfType> netcdfList = new ArrayList<NetcdfType>();
+        for (TDSDataset ds: datasets) {
+            // Each dataset must offer an "NCML" service URL. Requests run one after another before
+            // the wizard opens.
+            String serviceAccessUrl = ds.getServiceUrls().get("NCML");
+            NcmlRequestHandler handler = new NcmlRequestHandler(serviceAccessUrl);
+            NetcdfType ncmlCapabilities = handler.getCapabilitiesAsNetcdfType();
+            
+            netcdfList.add(ncmlCapabilities);
+        }
+
+        DatasetsSubSelectionWizard datasetsSubSelectionWizard = new DatasetsSubSelectionWizard(netcdfList);
+
+        WizardDialog wizardDialog = new WizardDialog(Display.getDefault().getActiveShell(), datasetsSubSelectionWizard);
+        // The dialog's return status is not used here.
+        wizardDialog.open();
+
+        return null;
+    }
+}
