@@ -1,0 +1,68 @@
+package org.lanvivio.capella.datascience.tests;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.eclipse.ui.IWorkbench;
+import org.osgi.framework.Bundle;
+
+/** The checks; each prints PASS or FAIL, the last line is "N passed, N failed". */
+class UiChecks {
+	/** The project's bundles that the build brings into the workbench. */
+	static final List<String> PROJECT_BUNDLES = Arrays.asList(
+			"org.lanvivio.capella.cdo.ta.ext",
+			"org.lanvivio.capella.cdoxml.ta",
+			"org.lanvivio.capella.core.diagram.helpers",
+			"org.lanvivio.capella.scenario.editor.dsl",
+			"org.lanvivio.kitalpha.product");
+
+	private int passed;
+	private final List<String> failures = new ArrayList<>();
+
+	void run(IWorkbench workbench) throws Exception {
+		check("workbench window is open", workbench.getActiveWorkbenchWindow() != null);
+		for (String id : PROJECT_BUNDLES) {
+			Bundle bundle = Platform.getBundle(id);
+			check("bundle " + id + " is resolved", bundle != null && bundle.getState() != Bundle.INSTALLED);
+		}
+		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
+	}
+
+	/** Runs the preference initializer that the bundle registers, as the preference service does. */
+	private static boolean runInitializer(String bundleId) throws Exception {
+		for (IConfigurationElement element : Platform.getExtensionRegistry()
+				.getConfigurationElementsFor("org.eclipse.core.runtime.preferences")) {
+			if ("initializer".equals(element.getName()) && bundleId.equals(element.getContributor().getName())) {
+				((AbstractPreferenceInitializer) element.createExecutableExtension("class")).initializeDefaultPreferences();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	void check(String name, boolean ok) {
+		if (ok) {
+			passed++;
+			System.out.println("PASS " + name);
+		} else {
+			fail(name);
+		}
+	}
+
+	void fail(String name) {
+		failures.add(name);
+		System.out.println("FAIL " + name);
+	}
+
+	int report() {
+		if (passed == 0 && failures.isEmpty()) {
+			fail("no check ran: the workbench did not start (see the log above)");
+		}
+		System.out.println(passed + " passed, " + failures.size() + " failed");
+		return failures.size();
+	}
+}
