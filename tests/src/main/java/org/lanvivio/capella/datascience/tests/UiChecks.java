@@ -12,8 +12,10 @@ import org.osgi.framework.Bundle;
 
 /** The checks; each prints PASS or FAIL, the last line is "N passed, N failed". */
 class UiChecks {
-	/** The project's bundles that the build brings into the workbench. */
+	/** The project's bundles that the build brings into the workbench, with its library wrap and stand-ins. */
 	static final List<String> PROJECT_BUNDLES = Arrays.asList(
+			"org.lanvivio.capella.datascience.libs",
+			"org.lanvivio.kitalpha.ad.viewpoint.dsl",
 			"org.lanvivio.capella.cdo.ta.ext",
 			"org.lanvivio.capella.cdoxml.ta",
 			"org.lanvivio.capella.core.diagram.helpers",
