@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.ui.IWorkbench;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
 /** The checks; each prints PASS or FAIL, the last line is "N passed, N failed". */
 class UiChecks {
@@ -16,6 +17,7 @@ class UiChecks {
 	static final List<String> PROJECT_BUNDLES = Arrays.asList(
 			"org.lanvivio.capella.datascience.libs",
 			"org.lanvivio.kitalpha.ad.viewpoint.dsl",
+			"org.lanvivio.stubs.netcdf",
 			"org.lanvivio.capella.cdo.ta.ext",
 			"org.lanvivio.capella.cdoxml.ta",
 			"org.lanvivio.capella.core.diagram.helpers",
@@ -27,9 +29,18 @@ class UiChecks {
 
 	void run(IWorkbench workbench) throws Exception {
 		check("workbench window is open", workbench.getActiveWorkbenchWindow() != null);
+		Bundle[] installed = FrameworkUtil.getBundle(getClass()).getBundleContext().getBundles();
 		for (String id : PROJECT_BUNDLES) {
-			Bundle bundle = Platform.getBundle(id);
-			check("bundle " + id + " is resolved", bundle != null && bundle.getState() != Bundle.INSTALLED);
+			Bundle bundle = Arrays.stream(installed).filter(b -> id.equals(b.getSymbolicName())).findFirst().orElse(null);
+			boolean resolved = bundle != null && bundle.getState() != Bundle.INSTALLED;
+			if (bundle != null && !resolved) {
+				try {
+					bundle.start(); // says which requirement is missing
+				} catch (Exception e) {
+					System.out.println(e.getMessage());
+				}
+			}
+			check("bundle " + id + " is resolved", resolved);
 		}
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 	}
