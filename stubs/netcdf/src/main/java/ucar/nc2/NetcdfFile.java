@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ucar.ma2.Array;
+import ucar.ma2.InvalidRangeException;
 import ucar.nc2.write.NcmlWriter;
 
 /** An open NetCDF file (or a remote dataset), read only. */
@@ -31,6 +33,11 @@ public class NetcdfFile implements Closeable {
 			variables.add(new Variable(v));
 		}
 		return variables;
+	}
+
+	/** A section of a variable's data, as "name(0:2,:)" says. */
+	public Array readSection(String variableSection) throws IOException, InvalidRangeException {
+		return file.readSection(variableSection);
 	}
 
 	/** The NcML document of this file, with {@code url} as its location; no data values. */

@@ -1,5 +1,7 @@
 package org.lanvivio.capella.datascience.tests;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -7,9 +9,14 @@ import java.util.List;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.ui.IWorkbench;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
+
+import net.opengis.wms.DocumentRoot;
 
 /** The checks; each prints PASS or FAIL, the last line is "N passed, N failed". */
 class UiChecks {
@@ -18,6 +25,7 @@ class UiChecks {
 			"org.lanvivio.capella.datascience.libs",
 			"org.lanvivio.kitalpha.ad.viewpoint.dsl",
 			"org.lanvivio.stubs.netcdf",
+			"org.lanvivio.capella.datascience.services",
 			"org.lanvivio.capella.cdo.ta.ext",
 			"org.lanvivio.capella.cdoxml.ta",
 			"org.lanvivio.capella.core.diagram.helpers",
@@ -43,6 +51,16 @@ class UiChecks {
 			check("bundle " + id + " is resolved", resolved);
 		}
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
+		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
+	}
+
+	/** As the WMS request handler does: a bare resource set, a .wms file. */
+	private static boolean loadsWmsCapabilities() throws Exception {
+		Path file = Files.createTempFile("capabilities", ".wms");
+		Files.writeString(file, "<WMS_Capabilities xmlns='http://www.opengis.net/wms' version='1.3.0'>"
+				+ "<Service><Name>WMS</Name><Title>T</Title></Service><Capability><Layer><Name>sst</Name></Layer></Capability></WMS_Capabilities>");
+		Resource resource = new ResourceSetImpl().getResource(URI.createFileURI(file.toString()), true);
+		return ((DocumentRoot) resource.getContents().get(0)).getWMSCapabilities().getCapability().getLayer().getName().equals("sst");
 	}
 
 	/** Runs the preference initializer that the bundle registers, as the preference service does. */

@@ -1,0 +1,27 @@
+package net.opengis.wms.impl;
+
+import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.emf.ecore.EEnumLiteral;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.impl.EPackageImpl;
+import org.lanvivio.capella.datascience.services.schema.SchemaModel;
+
+import net.opengis.wms.NameType;
+import net.opengis.wms.WmsPackage;
+
+/** The model of capabilities_1_3_0.xsd with its XLink attributes (model/WMS.ecore). */
+public class WmsPackageImpl extends EPackageImpl implements WmsPackage {
+
+	public static WmsPackage init() {
+		if (EPackage.Registry.INSTANCE.get(eNS_URI) instanceof WmsPackage) {
+			return (WmsPackage) EPackage.Registry.INSTANCE.get(eNS_URI);
+		}
+		WmsPackageImpl wms = SchemaModel.adopt(new WmsPackageImpl(), SchemaModel.load("/model/WMS.ecore").get(eNS_URI),
+				new WmsFactoryImpl());
+		for (EEnumLiteral literal : ((EEnum) wms.getEClassifier("NameType")).getELiterals()) {
+			literal.setInstance(NameType.valueOf(literal.getLiteral()));
+		}
+		SchemaModel.load("/model/WMS.ecore").values().forEach(p -> EPackage.Registry.INSTANCE.putIfAbsent(p.getNsURI(), p));
+		return wms;
+	}
+}

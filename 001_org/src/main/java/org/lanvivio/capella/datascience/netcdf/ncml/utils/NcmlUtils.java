@@ -1,0 +1,122 @@
+package org.lanvivio.capella.datascience.netcdf.ncml.utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.AttributeType;
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType;
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DocumentRoot;
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.GroupType;
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetcdfType;
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType;
+import thredds.client.catalog.ServiceType;
+import ucar.nc2.NetcdfFile;
+import ucar.nc2.NetcdfFiles;
+import ucar.nc2.Variable;
+import ucar.nc2.dataset.DatasetUrl;
+import ucar.nc2.dataset.NetcdfDatasets;
+
+/** Walks NcML models and reaches the data of the files (or OPeNDAP datasets) they describe. */
+public class NcmlUtils {
+	public static NcmlUtils instance = new NcmlUtils();
+
+	/** The native files already opened, by location; they stay open for later reads. */
+	private final Map<String, NetcdfFile> opened = new ConcurrentHashMap<>();
+
+	/** The netcdf element an object of an NcML model belongs to (or is the root of). */
+	public NetcdfType getNetCDF(EObject object) {
+		for (EObject o = object; o != null; o = o.eContainer()) {
+			if (o instanceof NetcdfType) {
+				return (NetcdfType) o;
+			}
+			if (o instanceof DocumentRoot) {
+				return ((DocumentRoot) o).getNetcdf();
+			}
+		}
+		return null;
+	}
+
+	/** The dimensions of a variable, in the order of its shape, looked up from its group outwards. */
+	public List<DimensionType> resolveDimensionsExt(VariableType variable) {
+		List<DimensionType> dimensions = new ArrayList<>();
+		String shape = variable.getShape();
+		if (shape == null || shape.isBlank()) {
+			return dimensions;
+		}
+		for (String name : shape.trim().split("\\s+")) {
+			findDimension(variable, name).ifPresent(dimensions::add);
+		}
+		return dimensions;
+	}
+
+	private Optional<DimensionType> findDimension(EObject from, String name) {
+		for (EObject o = from; o != null; o = o.eContainer()) {
+			List<DimensionType> scope = o instanceof GroupType ? ((GroupType) o).getDimension()
+					: o instanceof NetcdfType ? ((NetcdfType) o).getDimension() : List.of();
+			for (DimensionType dimension : scope) {
+				if (name.equals(dimension.getName())) {
+					return Optional.of(dimension);
+				}
+			}
+		}
+		return Optional.empty();
+	}
+
+	public Optional<VariableType> getVariableExt(NetcdfType netcdf, String name) {
+		return netcdf.getVariable().stream().filter(v -> name.equals(v.getName())).findFirst();
+	}
+
+	public Optional<AttributeType> getAttributeExt(VariableType variable, String name) {
+		return variable.getAttribute().stream().filter(a -> name.equals(a.getName())).findFirst();
+	}
+
+	/**
+	 * The file (or OPeNDAP dataset) an object of an NcML model describes: the location of its netcdf
+	 * element, resolved against the NcML file's own place when relative.
+	 */
+	public NetcdfFile getNetcdfNative(EObject object) throws IOException {
+		NetcdfType netcdf = getNetCDF(object);
+		if (netcdf == null || netcdf.getLocation() == null) {
+			throw new IOException("no location for " + object);
+		}
+		String location = netcdf.getLocation();
+		if (netcdf.eResource() != null && URI.createURI(location).isRelative()) {
+			location = URI.createURI(location).resolve(netcdf.eResource().getURI()).toString();
+		}
+		NetcdfFile file = opened.get(location);
+		if (file == null) {
+			file = open(location);
+			opened.put(location, file);
+		}
+		return file;
+	}
+
+	private static NetcdfFile open(String location) throws IOException {
+		if (location.startsWith("dods:") || location.matches("https?://.*/dodsC/.*")) {
+			return NetcdfDatasets.acquireDataset(DatasetUrl.create(ServiceType.OPENDAP, location), null);
+		}
+		if (location.startsWith("file:")) {
+			return NetcdfFiles.open(URI.createURI(location).toFileString());
+		}
+		return NetcdfFiles.open(location);
+	}
+
+	/** The variable of the native file that an NcML variable describes (by its full name). */
+	public Variable findNativeVariable(VariableType variable) throws IOException {
+		List<String> path = new ArrayList<>(Arrays.asList(variable.getName()));
+		for (EObject o = variable.eContainer(); o instanceof GroupType; o = o.eContainer()) {
+			path.add(0, ((GroupType) o).getName());
+		}
+		String fullName = String.join("/", path);
+		return getNetcdfNative(variable).getVariables().stream().filter(v -> fullName.equals(v.getName()))
+				.findFirst().orElseThrow(() -> new IOException("no variable " + fullName));
+	}
+}

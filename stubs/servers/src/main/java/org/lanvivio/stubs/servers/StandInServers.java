@@ -1,0 +1,94 @@
+/*
+ * Stand-ins for the servers the jobs talk to (ARCHITECTURE 4), on 127.0.0.1 and one port:
+ * - /thredds/ : a THREDDS data server over a content folder of NetCDF files (catalogs, fileServer,
+ *   ncml, dodsC, wms), read again at every request, so files uploaded there appear at once;
+ * - /wms : the WMS of the whole content folder with a basemap layer, in place of the public WMS
+ *   servers (ows.terrestris.de, gibs.earthdata.nasa.gov, nowcoast.noaa.gov);
+ * - /api/interpreter : the Overpass API (overpass-api.de), from a small OSM data file.
+ * Started by run.sh: StandInServers [--port 8080] [--content DIR] [--overpass-data FILE.json]
+ */
+package org.lanvivio.stubs.servers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public final class StandInServers {
+
+	private StandInServers() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = 8080;
+		Path content = Paths.get("content");
+		Overpass osm = null;
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			switch (args[i]) {
+			case "--port":
+				port = Integer.parseInt(args[i + 1]);
+				break;
+			case "--content":
+				content = Paths.get(args[i + 1]);
+				break;
+			case "--overpass-data":
+				try (InputStream in = Files.newInputStream(Paths.get(args[i + 1]))) {
+					osm = new Overpass(in);
+				}
+				break;
+			default:
+				throw new IllegalArgumentException("usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE]");
+			}
+		}
+		HttpServer server = start(port, content, osm != null ? osm : Overpass.sample());
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		System.out.println("THREDDS stand-in: " + base + "/thredds/catalog.xml (content folder "
+				+ content.toAbsolutePath().normalize() + ")");
+		System.out.println("WMS stand-in:     " + base + "/wms?service=WMS&version=1.3.0&request=GetCapabilities");
+		System.out.println("Overpass stand-in: " + base + "/api/interpreter?data=...");
+	}
+
+	/** Starts the servers on 127.0.0.1 (port 0: a free one); {@link #stop} ends them. */
+	static HttpServer start(int port, Path content, Overpass osm) throws IOException {
+		Path folder = Files.createDirectories(content).toAbsolutePath().normalize();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		Wms wms = new Wms(folder, osm);
+		server.createContext("/thredds", Http.of(new Thredds(folder, wms)));
+		server.createContext("/wms", Http.of(exchange -> wms.answer(exchange, null)));
+		server.createContext("/api/interpreter", Http.of(exchange -> overpass(exchange, osm)));
+		server.setExecutor(Executors.newFixedThreadPool(16, task -> {
+			Thread thread = new Thread(task, "stand-in server");
+			thread.setDaemon(true);
+			return thread;
+		}));
+		server.start();
+		return server;
+	}
+
+	static void stop(HttpServer server) {
+		server.stop(0);
+		((ExecutorService) server.getExecutor()).shutdownNow();
+	}
+
+	/** The query in "data", of the URL (GET) or of a form body (POST). */
+	private static void overpass(HttpExchange exchange, Overpass osm) throws IOException {
+		String query = Http.parameters(exchange).get("DATA");
+		if (exchange.getRequestMethod().equals("POST")) {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			query = body.startsWith("data=") ? Http.decode(body.substring(5)) : body;
+		}
+		if (query == null || query.isBlank()) {
+			throw new Http.Failure(400, "no query: send it in the parameter data");
+		}
+		Http.send(exchange, 200, "application/json", osm.answer(query));
+	}
+}
