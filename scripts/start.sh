@@ -1,12 +1,22 @@
 #!/bin/bash
-# start.sh [WORKSPACE] : builds the workbench if it is not built yet (or with BUILD=1) and opens the
-# IDE workbench with the project's bundles on the current DISPLAY. WORKSPACE defaults to a new folder.
+# start.sh [WORKSPACE] : builds the workbench if it is not built yet (or with BUILD=1), starts the
+# stand-in servers (stubs/servers, 127.0.0.1:${STANDIN_PORT:-8080}, data in ${STANDIN_CONTENT:-
+# stubs/servers/target/content}) and opens the IDE workbench with the project's bundles on the current
+# DISPLAY. WORKSPACE defaults to a new folder. The servers stop with the workbench.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 E=$ROOT/runtime/target/eclipse
+PORT=${STANDIN_PORT:-8080}
 if [ "${BUILD:-0}" = 1 ] || [ ! -f "$E/configuration/config.ini" ]; then
   (cd "$ROOT" && mvn -B -q install -DskipTests)
 fi
 WS=${1:-$(mktemp -d /tmp/datascience-workspace.XXXX)}
-echo "workspace: $WS"
-exec "$ROOT/scripts/run.sh" "$E" -data "$WS"
+"$ROOT/stubs/servers/run.sh" --port "$PORT" ${STANDIN_CONTENT:+--content "$STANDIN_CONTENT"} > "$WS.servers.log" 2>&1 &
+SERVERS=$!
+trap 'kill $SERVERS 2>/dev/null || true' EXIT
+for i in $(seq 1 60); do
+  if (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then break; fi
+  sleep 1
+done
+echo "workspace: $WS; stand-in servers: http://127.0.0.1:$PORT/thredds/catalog.html (log $WS.servers.log)"
+"$ROOT/scripts/run.sh" "$E" -data "$WS"

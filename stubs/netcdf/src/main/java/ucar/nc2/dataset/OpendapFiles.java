@@ -247,12 +247,14 @@ class OpendapFiles {
 					answer.length - start - 7));
 			int[] shape = section.getShape();
 			Array array = Array.factory(variable.getDataType(), shape);
+			DataType type = variable.getDataType();
 			if (shape.length > 0) {
-				in.readInt(); // the length, twice
-				in.readInt();
+				in.readInt(); // the length: twice, but once before strings
+				if (type != DataType.STRING) {
+					in.readInt();
+				}
 			}
 			IndexIterator it = array.getIndexIterator();
-			DataType type = variable.getDataType();
 			if (type == DataType.BYTE) {
 				byte[] bytes = new byte[(int) array.getSize()];
 				in.readFully(bytes);

@@ -8,6 +8,8 @@ package org.lanvivio.stubs.servers;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -32,6 +34,10 @@ final class Catalogs {
 							: a.getFileName().compareTo(b.getFileName()))
 					.collect(Collectors.toList());
 		}
+	}
+
+	private static Instant modified(Path file) throws IOException {
+		return Files.getLastModifiedTime(file).toInstant().truncatedTo(ChronoUnit.SECONDS);
 	}
 
 	/** The catalog of a folder, given by its path in the content folder ("" for the top). */
@@ -64,7 +70,7 @@ final class Catalogs {
 					x.append("<serviceName>file</serviceName>");
 				}
 				x.append("<dataSize units=\"bytes\">").append(Files.size(entry)).append("</dataSize>");
-				x.append("<date type=\"modified\">").append(Files.getLastModifiedTime(entry).toInstant())
+				x.append("<date type=\"modified\">").append(modified(entry))
 						.append("</date></dataset>\n");
 			}
 		}
@@ -86,7 +92,7 @@ final class Catalogs {
 				continue;
 			}
 			h.append("<tr><td>").append(Http.xml(name)).append("</td><td>").append(Files.size(entry))
-					.append("</td><td>").append(Files.getLastModifiedTime(entry).toInstant()).append("</td><td>")
+					.append("</td><td>").append(modified(entry)).append("</td><td>")
 					.append("<a href=\"/thredds/fileServer/").append(path).append("\">HTTPServer</a>");
 			if (isNetcdf(entry)) {
 				h.append(" <a href=\"/thredds/dodsC/").append(path).append(".dds\">OPENDAP</a>")

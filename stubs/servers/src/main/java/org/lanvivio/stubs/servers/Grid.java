@@ -228,7 +228,7 @@ final class Grid {
 		return min > max ? new double[] { 0, 1 } : new double[] { min, max > min ? max : min + 1 };
 	}
 
-	/** The time index nearest to an ISO-8601 time or date; the last one without a time. */
+	/** The time index nearest to an ISO-8601 time or date (the start of a range); the last one without a time. */
 	int time(String iso) {
 		if (times.length == 0) {
 			return 0;
@@ -236,7 +236,7 @@ final class Grid {
 		if (iso == null || iso.isBlank()) {
 			return times.length - 1;
 		}
-		long wanted = parseTime(iso).toEpochMilli();
+		long wanted = parseTime(iso.split("/")[0]).toEpochMilli();
 		int best = 0;
 		for (int n = 1; n < times.length; n++) {
 			if (Math.abs(times[n].toEpochMilli() - wanted) < Math.abs(times[best].toEpochMilli() - wanted)) {
@@ -255,12 +255,12 @@ final class Grid {
 		}
 	}
 
-	/** The level nearest to a value of the vertical axis; the first one without a value. */
+	/** The level nearest to a value of the vertical axis (the start of a range); the first one without a value. */
 	int level(String value) {
 		if (z.length == 0 || value == null || value.isBlank()) {
 			return 0;
 		}
-		return nearest(z, Double.parseDouble(value), true);
+		return nearest(z, Double.parseDouble(value.split("/")[0]), true);
 	}
 
 	/** The column of a longitude, -1 outside the grid. */

@@ -20,11 +20,13 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.ToDoubleFunction;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -69,18 +71,19 @@ final class Wms {
 				Http.send(exchange, 200, "application/json", metadata(urlPath, p));
 				break;
 			case "getfeatureinfo":
-				answer(exchange, featureInfo(urlPath, p), p.getOrDefault("INFO_FORMAT", "text/xml"), p);
+				send(exchange, featureInfo(urlPath, p), p.getOrDefault("INFO_FORMAT", "text/xml"), p);
 				break;
 			case "gettransect":
 			case "gettimeseries":
 			case "getverticalprofile":
-				answer(exchange, profile(urlPath, request, p), p.getOrDefault("FORMAT", "image/png"), p);
+				send(exchange, profile(urlPath, request, p), p.getOrDefault("FORMAT", "image/png"), p);
 				break;
 			default:
 				throw new Http.Failure(400, "request not served here: " + request);
 			}
-		} catch (Http.Failure f) {
-			Http.send(exchange, f.status, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		} catch (Http.Failure | NumberFormatException f) {
+			int status = f instanceof Http.Failure ? ((Http.Failure) f).status : 400;
+			Http.send(exchange, status, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<ServiceExceptionReport version=\"1.3.0\" xmlns=\"http://www.opengis.net/ogc\"><ServiceException>"
 					+ Http.xml(f.getMessage()) + "</ServiceException></ServiceExceptionReport>\n");
 		}
@@ -135,7 +138,7 @@ final class Wms {
 	}
 
 	private String capabilities(String urlPath, String url) throws IOException {
-		String href = Http.xml(url) + "?";
+		String href = Http.xml(url);
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		x.append("<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\"")
 				.append(" xmlns:xlink=\"http://www.w3.org/1999/xlink\">\n");
@@ -194,14 +197,14 @@ final class Wms {
 		if (grid.z.length > 0) {
 			x.append("<Dimension name=\"elevation\" units=\"").append(Http.xml(grid.zUnits.isEmpty() ? "none" : grid.zUnits))
 					.append("\" default=\"").append(grid.z[0]).append("\" multipleValues=\"1\" nearestValue=\"1\">");
-			x.append(java.util.Arrays.stream(grid.z).mapToObj(Double::toString).collect(Collectors.joining(",")))
+			x.append(Arrays.stream(grid.z).mapToObj(Double::toString).collect(Collectors.joining(",")))
 					.append("</Dimension>\n");
 		}
 		for (String palette : Pictures.PALETTES) {
 			x.append("<Style><Name>boxfill/").append(palette).append("</Name><Title>boxfill/").append(palette)
 					.append("</Title><LegendURL width=\"110\" height=\"264\"><Format>image/png</Format>")
 					.append("<OnlineResource xlink:type=\"simple\" xlink:href=\"").append(href)
-					.append("REQUEST=GetLegendGraphic&amp;LAYER=").append(Http.xml(name)).append("&amp;PALETTE=")
+					.append("?REQUEST=GetLegendGraphic&amp;LAYER=").append(Http.xml(name)).append("&amp;PALETTE=")
 					.append(palette).append("\"/></LegendURL></Style>\n");
 		}
 		return x.append("</Layer>\n").toString();
@@ -406,7 +409,7 @@ final class Wms {
 	}
 
 	/** Whether a value lies in a range "a/b", is nearest to a single value (within 1e-6 relative), or no range is given. */
-	private static boolean within(double value, String range, java.util.function.ToDoubleFunction<String> parse) {
+	private static boolean within(double value, String range, ToDoubleFunction<String> parse) {
 		if (range == null || range.isBlank()) {
 			return true;
 		}
@@ -453,7 +456,7 @@ final class Wms {
 		return 2 * 6371.0088 * Math.asin(Math.sqrt(h));
 	}
 
-	private void answer(HttpExchange exchange, Table table, String format, Map<String, String> p) throws IOException {
+	private static void send(HttpExchange exchange, Table table, String format, Map<String, String> p) throws IOException {
 		String f = format.toLowerCase(Locale.ROOT);
 		if (f.contains("png")) {
 			int rows = table.rows().size();

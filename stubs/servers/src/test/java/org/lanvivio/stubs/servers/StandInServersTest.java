@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import thredds.client.catalog.Catalog;
 import thredds.client.catalog.CatalogRef;
+import thredds.client.catalog.ServiceType;
 import thredds.client.catalog.builder.CatalogBuilder;
 import ucar.nc2.Variable;
 import ucar.nc2.dataset.DatasetUrl;
@@ -95,7 +97,7 @@ class StandInServersTest {
 		assertTrue(text("/thredds/dodsC/ocean/temperature.nc.dds").contains("Float32 temp[time = 3][depth = 4][lat = 26][lon = 41];"));
 		assertTrue(text("/thredds/dodsC/ocean/temperature.nc.das").contains("String units \"degC\";"));
 		String url = base + "/thredds/dodsC/ocean/temperature.nc";
-		NetcdfDataset dataset = NetcdfDatasets.acquireDataset(DatasetUrl.create(thredds.client.catalog.ServiceType.OPENDAP, url), null);
+		NetcdfDataset dataset = NetcdfDatasets.acquireDataset(DatasetUrl.create(ServiceType.OPENDAP, url), null);
 		Variable temp = dataset.getVariables().stream().filter(v -> v.getName().equals("temp")).findFirst().get();
 		Variable depth = dataset.getVariables().stream().filter(v -> v.getName().equals("depth")).findFirst().get();
 		float[] values = (float[]) temp.read().copyTo1DJavaArray(); // temp[t][k][i][j] = 22 - 0.3 i + 0.05 j + t - 2.5 k
@@ -151,7 +153,7 @@ class StandInServersTest {
 	void overpassAnswersTheElementsOfTheBox() throws IOException {
 		String query = "[out:json][timeout:25];(node(46.0,-6.0,47.0,-4.4);way(46.0,-6.0,47.0,-4.4););out body;>;out skel qt;";
 		JsonNode answer = new ObjectMapper().readTree(get("/api/interpreter?data=" + URLEncoder.encode(query, StandardCharsets.UTF_8)));
-		Map<String, Integer> counts = new java.util.TreeMap<>();
+		Map<String, Integer> counts = new TreeMap<>();
 		for (JsonNode e : answer.path("elements")) {
 			counts.merge(e.path("type").asText() + (e.has("tags") ? "+tags" : ""), 1, Integer::sum);
 			assertFalse(e.path("id").asLong() >= 1011 && e.path("id").asLong() <= 1015, "the lake lies outside: " + e);

@@ -1,0 +1,25 @@
+#!/bin/bash
+# run.sh [--port 8080] [--content DIR] [--overpass-data FILE.json] : starts the server stand-ins on
+# 127.0.0.1:PORT: the THREDDS data server over DIR (/thredds/), the WMS with the basemap (/wms) and
+# the Overpass API (/api/interpreter). DIR defaults to stubs/servers/target/content; a missing or
+# empty DIR first gets the sample NetCDF files. Builds the module first if needed (or with BUILD=1).
+set -euo pipefail
+HERE=$(cd "$(dirname "$0")" && pwd)
+ROOT=$(cd "$HERE/../.." && pwd)
+CONTENT=$HERE/target/content
+ARGS=("$@")
+while [ $# -gt 1 ]; do
+  if [ "$1" = --content ]; then CONTENT=$2; fi
+  shift 2
+done
+if [ "${BUILD:-0}" = 1 ] || [ ! -f "$HERE/target/classes/org/lanvivio/stubs/servers/StandInServers.class" ]; then
+  (cd "$ROOT" && mvn -B -q -pl stubs/servers install -DskipTests)
+  rm -f "$HERE/target/classpath.txt"
+fi
+if [ ! -f "$HERE/target/classpath.txt" ]; then
+  (cd "$HERE" && mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
+fi
+CP=$HERE/target/classes:$(cat "$HERE/target/classpath.txt")
+JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
+"$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.SampleData "$CONTENT"
+exec "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.StandInServers --content "$CONTENT" "${ARGS[@]}"
