@@ -25,6 +25,7 @@ class UiChecks {
 			"org.lanvivio.capella.datascience.libs",
 			"org.lanvivio.kitalpha.ad.viewpoint.dsl",
 			"org.lanvivio.stubs.netcdf",
+			"org.lanvivio.stubs.emf.edit.ui",
 			"org.lanvivio.capella.datascience.services",
 			"org.lanvivio.capella.cdo.ta.ext",
 			"org.lanvivio.capella.cdoxml.ta",

@@ -321,9 +321,9 @@ public class NetcdfMergingAnalyzer {
 			AtomicInteger pivotDimlength = new AtomicInteger(0);
 			allDimensions.keySet().stream().forEach(v -> {
 				if (v.getName().equals(pivotDimName)) {
-					pivotDimlength.addAndGet(v.getLength());
+					pivotDimlength.addAndGet(Integer.parseInt(v.getLength()));
 				} else {
-					dimensionsLenghtes.get(v.getName()).add(v.getLength());
+					dimensionsLenghtes.get(v.getName()).add(Integer.valueOf(v.getLength()));
 				}
 			});
 			if (dimensionsLenghtes.containsKey(pivotDimName)) {

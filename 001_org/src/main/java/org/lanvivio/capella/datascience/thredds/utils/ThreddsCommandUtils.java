@@ -90,7 +90,7 @@ public class ThreddsCommandUtils {
 			eStructuralFeature = threddsPackageImpl.eINSTANCE.getTDSElement_Children();
 		} else if (object instanceof TDSCatalog) {
 			clazz = AddThreddsCatalogElementsCommand.class;
-			eStructuralFeature = threddsPackageImpl.eINSTANCE.getTDSElement_Children();
+			eStructuralFeature = threddsPackageImpl.eINSTANCE.getTDSCatalog_Elements();
 		}
 
 		List<Command> ccmd = Lists.newArrayList();

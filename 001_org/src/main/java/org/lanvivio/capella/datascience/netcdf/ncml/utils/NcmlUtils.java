@@ -1,12 +1,23 @@
 package org.lanvivio.capella.datascience.netcdf.ncml.utils;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -108,6 +119,44 @@ public class NcmlUtils {
 		}
 		return NetcdfFiles.open(location);
 	}
+
+	/** The dimensions of a variable with their lengths, in the order of its shape. */
+	public Map<DimensionType, Integer> resolveShapeAsValuatedDimensions(VariableType variable) {
+		Map<DimensionType, Integer> dimensions = new LinkedHashMap<>();
+		for (DimensionType dimension : resolveDimensionsExt(variable)) {
+			dimensions.put(dimension, Integer.valueOf(dimension.getLength()));
+		}
+		return dimensions;
+	}
+
+	/** Whether the variable's units are time units: "<unit> since <date>". */
+	public boolean isTimeUnitVar(VariableType variable) {
+		return getAttributeExt(variable, "units").map(a -> TIME_UNITS.matcher(a.getValue().trim()).matches())
+				.orElse(false);
+	}
+
+	/**
+	 * The time step and the reference date of a variable with time units: "hours since 2020-01-01"
+	 * gives one hour and 2020-01-01T00:00Z.
+	 */
+	public Pair<Duration, Date> getReferenceTime(VariableType variable) {
+		String units = getAttributeExt(variable, "units").map(AttributeType::getValue).orElse("");
+		Matcher matcher = TIME_UNITS.matcher(units.trim());
+		if (!matcher.matches()) {
+			throw new IllegalArgumentException("no time units: " + units);
+		}
+		String unit = matcher.group(1).toLowerCase(Locale.ROOT);
+		Duration step = unit.startsWith("d") ? Duration.ofDays(1) : unit.startsWith("h") ? Duration.ofHours(1)
+				: unit.startsWith("min") ? Duration.ofMinutes(1) : unit.startsWith("ms") || unit.startsWith("milli")
+						? Duration.ofMillis(1) : Duration.ofSeconds(1);
+		String date = matcher.group(2).trim().replace(' ', 'T').replaceAll("(?i)(UTC|Z)$", "");
+		LocalDateTime reference = date.contains("T") ? LocalDateTime.parse(date.length() == 13 ? date + ":00" : date)
+				: LocalDate.parse(date).atStartOfDay();
+		return Pair.of(step, Date.from(reference.toInstant(ZoneOffset.UTC)));
+	}
+
+	private static final Pattern TIME_UNITS = Pattern
+			.compile("(?i)(days?|hours?|hrs?|h|minutes?|mins?|seconds?|secs?|s|milliseconds?|ms)\\s+since\\s+(.+)");
 
 	/** The variable of the native file that an NcML variable describes (by its full name). */
 	public Variable findNativeVariable(VariableType variable) throws IOException {

@@ -14,6 +14,7 @@ import org.eclipse.core.commands.common.NotDefinedException;
 import org.eclipse.jface.action.Action;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSElement;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.services.IServiceLocator;
 
@@ -68,7 +69,8 @@ public class AbstractTDSDatasetCustomAction<T extends TDSElement> extends Action
 			parameters.put("elements", this.getElements());
 			// executeWithChecks throws if the command is undefined, disabled or unhandled; those
 			// failures are printed, not rethrown.
-			cmd.executeWithChecks(new ExecutionEvent(cmd, parameters, this.getElements(), null));
+			cmd.executeWithChecks(new ExecutionEvent(cmd, parameters, this.getElements(),
+					PlatformUI.getWorkbench().getService(IHandlerService.class).getCurrentState()));
 		} catch (ExecutionException | NotDefinedException | NotEnabledException
 				| NotHandledException e) {
 			e.printStackTrace();

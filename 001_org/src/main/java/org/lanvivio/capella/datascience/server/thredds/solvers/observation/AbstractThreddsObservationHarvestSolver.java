@@ -226,7 +226,7 @@ public abstract class AbstractThreddsObservationHarvestSolver extends ThreddsSer
                     // unexecutable result.
                     if (o != null && ((Command) o).canExecute()) {
                         ThreddsSolverLogUtil.logCommandCreated(getClass().getSimpleName(), (Command) o, dataset);
-                        return List.of(o);
+                        return List.of((Command) o);
                     }
                 }
             } catch (Exception e) {

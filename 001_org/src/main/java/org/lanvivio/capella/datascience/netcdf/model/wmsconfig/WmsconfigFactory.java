@@ -1,0 +1,10 @@
+package org.lanvivio.capella.datascience.netcdf.model.wmsconfig;
+
+import org.eclipse.emf.ecore.EFactory;
+
+/** Creates the objects of WMS map configurations. */
+public interface WmsconfigFactory extends EFactory {
+	WmsconfigFactory eINSTANCE = (WmsconfigFactory) WmsconfigPackage.eINSTANCE.getEFactoryInstance();
+
+	GeometryQueryItem createGeometryQueryItem();
+}
