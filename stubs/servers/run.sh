@@ -12,14 +12,10 @@ while [ $# -gt 1 ]; do
   if [ "$1" = --content ]; then CONTENT=$2; fi
   shift 2
 done
-if [ "${BUILD:-0}" = 1 ] || [ ! -f "$HERE/target/classes/org/lanvivio/stubs/servers/StandInServers.class" ]; then
-  (cd "$ROOT" && mvn -B -q -pl stubs/servers install -DskipTests)
-  rm -f "$HERE/target/classpath.txt"
+if [ "${BUILD:-0}" = 1 ] || [ ! -d "$HERE/target/lib" ]; then
+  (cd "$ROOT" && mvn -B -q -pl stubs/servers -am install -DskipTests)
 fi
-if [ ! -f "$HERE/target/classpath.txt" ]; then
-  (cd "$HERE" && mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
-fi
-CP=$HERE/target/classes:$(cat "$HERE/target/classpath.txt")
+CP="$HERE/target/classes:$HERE/target/lib/*"
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.SampleData "$CONTENT"
 exec "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.StandInServers --content "$CONTENT" "${ARGS[@]}"

@@ -53,6 +53,7 @@ class UiChecks {
 		}
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
+		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 	}
 
 	/** As the WMS request handler does: a bare resource set, a .wms file. */

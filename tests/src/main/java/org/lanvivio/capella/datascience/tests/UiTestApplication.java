@@ -74,6 +74,7 @@ public class UiTestApplication implements IApplication {
 					checks.fail("unexpected " + t);
 					t.printStackTrace();
 				} finally {
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 					PlatformUI.getWorkbench().close();
 				}
 			});

@@ -24,6 +24,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.EcoreResourceFactoryImpl;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.eclipse.emf.ecore.xmi.impl.XMLResourceImpl;
 import org.eclipse.emf.ecore.xml.type.XMLTypePackage;
 
@@ -76,6 +77,9 @@ public final class SchemaModel {
 		typed.getEAnnotations().addAll(loaded.getEAnnotations());
 		typed.getEClassifiers().addAll(loaded.getEClassifiers());
 		typed.setEFactoryInstance(factory);
+		// like a generated package, it lives in a resource named after its namespace URI, so that
+		// references to its classes by that URI resolve
+		new XMIResourceImpl(URI.createURI(typed.getNsURI())).getContents().add(typed);
 		EPackage.Registry.INSTANCE.put(typed.getNsURI(), typed);
 		return typed;
 	}

@@ -1,0 +1,250 @@
+package org.lanvivio.capella.datascience.tests;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.emf.common.util.TreeIterator;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.edit.command.RemoveCommand;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.window.Window;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSBookmarkEntry;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSCatalog;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSCatalogRef;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSDataset;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSElement;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSServer;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSServersRegistry;
+import org.eclipse.polarsys.capella.datascience.thredds.threddsFactory;
+import org.eclipse.polarsys.capella.datascience.thredds.presentation.threddsEditor;
+import org.eclipse.polarsys.capella.datascience.thredds.services.TDSNcmlCapabilities;
+import org.eclipse.polarsys.capella.datascience.thredds.services.TDSWMSCapabilities1_3_0;
+import org.eclipse.polarsys.capella.datascience.thredds.util.ThreddsUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * The THREDDS jobs, as a user runs them: a .thredds file with a server and its catalog URL (the
+ * stand-in server of -Dstandin.url), opened in the THREDDS editor, elements selected, actions of the
+ * context menu run, dialogs answered.
+ */
+class ThreddsChecks {
+	private final UiChecks checks;
+	private final IWorkbenchPage page;
+	private final String thredds = System.getProperty("standin.url", "http://127.0.0.1:8080") + "/thredds/";
+	private threddsEditor editor;
+
+	ThreddsChecks(UiChecks checks, IWorkbenchPage page) {
+		this.checks = checks;
+		this.page = page;
+	}
+
+	void run() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("thredds-check");
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		TDSServersRegistry registry = threddsFactory.eINSTANCE.createTDSServersRegistry();
+		TDSServer newServer = threddsFactory.eINSTANCE.createTDSServer();
+		newServer.setName("stand-in");
+		TDSCatalog newCatalog = threddsFactory.eINSTANCE.createTDSCatalog();
+		newCatalog.setName("main");
+		newCatalog.setCatlogXmlUrl(thredds + "catalog.xml");
+		newServer.getCatalogs().add(newCatalog);
+		registry.getServers().add(newServer);
+		IFile file = project.getFile("servers.thredds");
+		ThreddsUtils.saveThredds(registry, file.getLocation().toFile());
+		project.refreshLocal(IResource.DEPTH_ONE, null);
+
+		checks.check("a .thredds file opens in the THREDDS editor", IDE.openEditor(page, file) instanceof threddsEditor);
+		editor = (threddsEditor) page.getActiveEditor();
+		TDSServer server = ((TDSServersRegistry) editor.getEditingDomain().getResourceSet().getResources().get(0)
+				.getContents().get(0)).getServers().get(0);
+		TDSCatalog catalog = server.getCatalogs().get(0);
+
+		run(catalog, "Refresh Catalog");
+		TDSDataset sst = (TDSDataset) waitForElement(catalog, "sst.nc");
+		checks.check("Refresh Catalog reads the catalog's datasets and the URLs of their services",
+				sst != null && (thredds + "fileServer/sst.nc").equals(sst.getServiceUrls().get("HTTPServer")));
+		run(catalog, "Copy Catalog Url To Clipboard");
+		checks.check("Copy Catalog Url To Clipboard", (thredds + "catalog.xml").equals(clipboard()));
+		if (sst == null) {
+			return;
+		}
+		run(sst, "Copy Dataset http Server Url To Clipboard");
+		checks.check("Copy Dataset http Server Url To Clipboard", (thredds + "fileServer/sst.nc").equals(clipboard()));
+
+		run(sst, "Ncml GetCapabilities");
+		checks.check("Ncml GetCapabilities adds the dataset's NcML", waitFor(() -> sst.getChildren().stream()
+				.anyMatch(c -> c instanceof TDSNcmlCapabilities n && n.getNcmlCapabilities().getVariableExt("sst").isPresent())));
+		run(sst, "WMS GetCapabilities");
+		checks.check("WMS GetCapabilities adds the dataset's WMS layers", waitFor(() -> sst.getChildren().stream()
+				.anyMatch(c -> c instanceof TDSWMSCapabilities1_3_0 w && w.getWmsCapabilities().getCapability() != null)));
+		run(sst, "OpenDap To NetCDF Get capabilities");
+		checks.check("OpenDap To NetCDF adds the NcML read through OPeNDAP", waitFor(() -> sst.getChildren().stream()
+				.anyMatch(c -> c instanceof TDSNcmlCapabilities n && String.valueOf(n.getNcmlCapabilities().getLocation()).contains("/dodsC/"))));
+
+		TDSCatalogRef ocean = (TDSCatalogRef) waitForElement(catalog, "ocean");
+		run(ocean, "Refresh Catalog Reference");
+		checks.check("Refresh Catalog Reference reads the referenced catalog", waitForElement(ocean, "temperature.nc") != null);
+
+		List<String> dialogs = answerDialogs("thredds-check");
+		run(ocean, "Extract Sub Catalogs");
+		checks.check("Extract Sub Catalogs writes a .thredds file of the sub-catalog", waitFor(() -> {
+			IFile extracted = project.getFile("thredds-check.thredds");
+			try {
+				project.refreshLocal(IResource.DEPTH_ONE, null);
+				return extracted.exists() && Files.readString(extracted.getLocation().toFile().toPath()).contains("temperature.nc");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		// a placeholder: its command (in Quick Access) shows a dialog
+		PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("org.lanvivio.capella.datascience.services.commands.NetcdfSaveAsNcml", null);
+		checks.check("a placeholder command shows its dialog", waitFor(() -> dialogs.contains("Lanvivio Capella Datascience Services")));
+
+		run(sst, "Create Bookmark");
+		checks.check("Create Bookmark bookmarks the dataset", waitFor(() -> server.getTDSServerBookmarks() != null
+				&& !server.getTDSServerBookmarks().getBookmarks().isEmpty()));
+		TDSBookmarkEntry bookmark = server.getTDSServerBookmarks().getBookmarks().get(0);
+		editor.getEditingDomain().getCommandStack().execute(RemoveCommand.create(editor.getEditingDomain(), catalog));
+		run(bookmark, "Resolve Bookmark");
+		checks.check("Resolve Bookmark brings the bookmarked dataset's catalog back", waitFor(() -> server.getCatalogs().stream()
+				.anyMatch(c -> find(c, "sst.nc") instanceof TDSDataset)));
+
+		editor.doSave(null);
+		checks.check("the editor saves the file with what was read",
+				Files.readString(file.getLocation().toFile().toPath()).contains("sst.nc") && !editor.isDirty());
+	}
+
+	/** Selects the element in the editor and runs the action of its context menu with that text. */
+	private void run(TDSElement element, String text) {
+		if (element == null) {
+			checks.fail("nothing to run " + text + " on");
+			return;
+		}
+		editor.setSelectionToViewer(List.of(element));
+		MenuManager menu = new MenuManager();
+		editor.menuAboutToShow(menu);
+		for (IContributionItem item : menu.getItems()) {
+			if (item instanceof ActionContributionItem a && text.equals(a.getAction().getText()) && a.getAction().isEnabled()) {
+				a.getAction().run();
+				return;
+			}
+		}
+		checks.fail("the context menu of " + element.getName() + " has no enabled " + text);
+	}
+
+	/** The element of that name below the given one, once it is there. */
+	private static TDSElement waitForElement(TDSElement below, String name) {
+		waitFor(() -> find(below, name) != null);
+		return find(below, name);
+	}
+
+	private static TDSElement find(TDSElement below, String name) {
+		for (TreeIterator<EObject> it = below.eAllContents(); it.hasNext();) {
+			if (it.next() instanceof TDSElement e && name.equals(e.getName())) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the event loop until the condition holds, 20 s at most. */
+	static boolean waitFor(BooleanSupplier condition) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			display.timerExec(50, () -> {
+			});
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		return true;
+	}
+
+	private static String clipboard() {
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		try {
+			return (String) clipboard.getContents(TextTransfer.getInstance());
+		} finally {
+			clipboard.dispose();
+		}
+	}
+
+	/**
+	 * From now on answers the dialogs that open, as a user would: types the text into their text
+	 * fields, picks the first row of a list and presses the default button. Returns their titles.
+	 */
+	private static List<String> answerDialogs(String text) {
+		List<String> titles = new ArrayList<>();
+		Display display = Display.getCurrent();
+		display.timerExec(300, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && shell.getData() instanceof Window) {
+						if (!titles.contains(shell.getText())) {
+							titles.add(shell.getText());
+							find(shell, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).forEach(t -> t.setText(text));
+						}
+						List<Table> tables = find(shell, Table.class);
+						if (!tables.isEmpty() && tables.get(0).getItemCount() == 0) {
+							continue; // the list is still being filled
+						}
+						tables.stream().limit(1).forEach(t -> {
+							t.setSelection(0);
+							t.notifyListeners(SWT.Selection, new Event());
+						});
+						Button ok = shell.getDefaultButton();
+						if (ok != null && ok.isEnabled()) {
+							ok.notifyListeners(SWT.Selection, new Event());
+						}
+					}
+				}
+				display.timerExec(300, this);
+			}
+		});
+		return titles;
+	}
+
+	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite c) {
+				found.addAll(find(c, type));
+			}
+		}
+		return found;
+	}
+}
