@@ -12,6 +12,12 @@ import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
@@ -54,6 +60,25 @@ class UiChecks {
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
+		String shot = System.getProperty("checks.screenshot");
+		if (shot != null) {
+			screenshot(workbench.getDisplay(), shot);
+		}
+	}
+
+	/** Saves a picture of the screen (-Dchecks.screenshot=FILE.png), to look at what the checks left. */
+	private static void screenshot(Display display, String file) {
+		while (display.readAndDispatch()) {
+			// let the parts paint
+		}
+		Image image = new Image(display, display.getBounds().width, display.getBounds().height);
+		GC gc = new GC(display);
+		gc.copyArea(image, 0, 0);
+		gc.dispose();
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { image.getImageData() };
+		loader.save(file, SWT.IMAGE_PNG);
+		image.dispose();
 	}
 
 	/** As the WMS request handler does: a bare resource set, a .wms file. */

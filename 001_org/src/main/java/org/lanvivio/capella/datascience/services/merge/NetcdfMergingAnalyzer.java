@@ -540,7 +540,8 @@ public class NetcdfMergingAnalyzer {
 				}
 			});
 		}
-
+		// closing writes what is still buffered to the file
+		ncFormatWriter.close();
 	}
 
 }

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -23,6 +20,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lanvivio.capella.datascience.services.TestFiles;
 
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetCDFPackage;
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetcdfType;
@@ -43,15 +41,6 @@ import net.opengis.wms.LayerType;
 import net.opengis.wms.WMSCapabilitiesType;
 import net.opengis.wms.WmsPackage;
 import net.opengis.wms.util.WmsResourceFactoryImpl;
-import ucar.ma2.Array;
-import ucar.ma2.DataType;
-import ucar.nc2.Dimension;
-import ucar.nc2.Group;
-import ucar.nc2.NetcdfFile;
-import ucar.nc2.NetcdfFiles;
-import ucar.nc2.Variable;
-import ucar.nc2.write.NcmlWriter;
-import ucar.nc2.write.NetcdfFormatWriter;
 
 /** Real documents through the three schema models: read what the callers read, save, reload. */
 class SchemaModelsTest {
@@ -117,21 +106,7 @@ class SchemaModelsTest {
 
 	@Test
 	void ncmlOfANetcdfFileReadsTheFilesData(@TempDir Path dir) throws Exception {
-		Path nc = dir.resolve("ocean.nc");
-		Group.Builder root = new Group.Builder().addDimension(new Dimension("time", 2)).addDimension(new Dimension("lat", 3));
-		root.addVariable(Variable.builder().setName("temp").setDataType(DataType.FLOAT).setDimensionsByName("time lat"));
-		try (NetcdfFormatWriter writer = NetcdfFormatWriter.createNewNetcdf3(nc.toString()).setRootGroup(root).build()) {
-			writer.write("temp", Array.factory(DataType.FLOAT, new int[] { 2, 3 }, new float[] { 1, 2, 3, 4, 5, 6 }));
-		}
-		Path ncml = dir.resolve("ocean.ncml"); // written beside the file, as the NetCDF editor does
-		try (NetcdfFile file = NetcdfFiles.open(nc.toString()); OutputStream out = new FileOutputStream(ncml.toFile())) {
-			NcmlWriter writer = new NcmlWriter(null, null, NcmlWriter.writeMetadataVariablesPredicate);
-			writer.writeToStream(writer.makeNetcdfElement(file, nc.toUri().toString()), out);
-		}
-		ResourceSet set = new ResourceSetImpl();
-		set.getResourceFactoryRegistry().getExtensionToFactoryMap().put("ncml", new NetCDFResourceFactoryImpl());
-		Resource resource = set.getResource(URI.createFileURI(ncml.toString()), true);
-		NetcdfType netcdf = ((edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DocumentRoot) resource.getContents().get(0)).getNetcdf();
+		NetcdfType netcdf = TestFiles.ncmlOfNewFile(dir);
 		VariableType temp = netcdf.getVariableExt("temp").get();
 		assertEquals("time lat", temp.getShape());
 		assertEquals("float", temp.getType().getName());
