@@ -19,4 +19,6 @@ for i in $(seq 1 60); do
   sleep 1
 done
 echo "workspace: $WS; stand-in servers: http://127.0.0.1:$PORT/thredds/catalog.html (log $WS.servers.log)"
+# the settings that point the code at the stand-ins
+export JAVA_OPTS="${JAVA_OPTS:-} -Doverpass.api.url=http://127.0.0.1:$PORT/api/interpreter"
 "$ROOT/scripts/run.sh" "$E" -data "$WS"

@@ -2,7 +2,9 @@ package org.lanvivio.capella.datascience.tests;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -201,28 +203,38 @@ class ThreddsChecks {
 
 	/**
 	 * From now on answers the dialogs that open, as a user would: types the text into their text
-	 * fields, picks the first row of a list and presses the default button. Returns their titles.
+	 * fields, picks the row of a list that is that text (else the first) and presses the default button. Returns their titles.
 	 */
 	private static List<String> answerDialogs(String text) {
 		List<String> titles = new ArrayList<>();
+		Map<Shell, Integer> ticks = new HashMap<>();
 		Display display = Display.getCurrent();
 		display.timerExec(300, new Runnable() {
 			@Override
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && shell.getData() instanceof Window) {
-						if (!titles.contains(shell.getText())) {
+						int tick = ticks.merge(shell, 1, Integer::sum);
+						if (tick == 1) {
 							titles.add(shell.getText());
 							find(shell, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).forEach(t -> t.setText(text));
+							continue; // a list shows what matches the typed text a moment later
 						}
 						List<Table> tables = find(shell, Table.class);
-						if (!tables.isEmpty() && tables.get(0).getItemCount() == 0) {
-							continue; // the list is still being filled
+						if (!tables.isEmpty()) {
+							Table table = tables.get(0);
+							int row = -1;
+							for (int i = 0; i < table.getItemCount(); i++) {
+								if (text.equals(table.getItem(i).getText())) {
+									row = i;
+								}
+							}
+							if (row < 0 && tick < 20) {
+								continue;
+							}
+							table.setSelection(Math.max(row, 0));
+							table.notifyListeners(SWT.Selection, new Event());
 						}
-						tables.stream().limit(1).forEach(t -> {
-							t.setSelection(0);
-							t.notifyListeners(SWT.Selection, new Event());
-						});
 						Button ok = shell.getDefaultButton();
 						if (ok != null && ok.isEnabled()) {
 							ok.notifyListeners(SWT.Selection, new Event());

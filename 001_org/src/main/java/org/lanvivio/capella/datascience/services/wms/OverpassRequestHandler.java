@@ -21,10 +21,11 @@ public class OverpassRequestHandler {
     private Map<String, String> parameters;
 
     /**
-     * Mutable default endpoint. The no-argument constructor reads it at construction, so a change
-     * affects only instances created later.
+     * Mutable default endpoint, the public Overpass API unless the system property overpass.api.url
+     * names another. The no-argument constructor reads it at construction, so a change affects only
+     * instances created later.
      */
-    public static String api_url = "https://overpass-api.de/api/interpreter";
+    public static String api_url = System.getProperty("overpass.api.url", "https://overpass-api.de/api/interpreter");
 
     public OverpassRequestHandler() {
         this.httpUrl = api_url;
