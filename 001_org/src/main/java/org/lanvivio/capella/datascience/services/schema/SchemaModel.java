@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EFactory;
@@ -122,6 +123,24 @@ public final class SchemaModel {
 			throw new IllegalArgumentException(object.eClass().getName() + " has no feature " + name);
 		}
 		return feature;
+	}
+
+	/** An enumeration of a model whose literals are its constants' names. */
+	public interface NamedEnumerator extends Enumerator {
+		@Override
+		default int getValue() {
+			return ((Enum<?>) this).ordinal();
+		}
+
+		@Override
+		default String getName() {
+			return ((Enum<?>) this).name();
+		}
+
+		@Override
+		default String getLiteral() {
+			return getName();
+		}
 	}
 
 	/** An object of a schema model; the typed interface it implements holds its accessors. */
