@@ -21,6 +21,7 @@ for j in "$P"/*.jar; do
     org.apache.felix.scr|org.eclipse.equinox.common|org.eclipse.equinox.event|org.apache.aries.spifly.dynamic.bundle)
       suffix='@2:start' ;;
     org.eclipse.core.runtime) suffix='@start' ;;                   # default start level (4)
+    slf4j.simple) suffix='@start' ;;                               # SLF4J's provider registers itself when active
     *) suffix='' ;;                                                 # installed only; Bundle-ActivationPolicy: lazy starts them on first class load
   esac
   if printf '%s\n' "$mf" | grep -q '^Fragment-Host:'; then suffix=''; fi   # fragments are never started
