@@ -19,8 +19,4 @@ public class CatalogRef extends Dataset {
 	public URI getURI() {
 		return ((InvCatalogRef) dataset).getURI();
 	}
-
-	public String getXlinkHref() {
-		return ((InvCatalogRef) dataset).getXlinkHref();
-	}
 }

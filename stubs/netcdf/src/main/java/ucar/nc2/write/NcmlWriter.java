@@ -36,7 +36,6 @@ public class NcmlWriter {
 	/** Values of the coordinate variables (the metadata of the others) are written. */
 	public static final Predicate<Variable> writeMetadataVariablesPredicate = Variable::isCoordinateVariable;
 	public static final Predicate<Variable> writeNoneVariablesPredicate = v -> false;
-	public static final Predicate<Variable> writeAllVariablesPredicate = v -> true;
 
 	private final Namespace namespace;
 	private final Format format;
