@@ -77,15 +77,21 @@ final class Catalogs {
 		return x.append("  </dataset>\n</catalog>\n").toString();
 	}
 
-	/** The same catalog as a web page, with links to the sub-folders and to the services of each file. */
-	static String html(Path content, String folder) throws IOException {
-		String title = folder.isEmpty() ? "THREDDS stand-in" : folder;
+	/**
+	 * The same catalog as a web page, with links to the sub-folders and to the services of each file;
+	 * with a dataset ID (catalog.html?dataset=ID), the services page of that dataset alone.
+	 */
+	static String html(Path content, String folder, String dataset) throws IOException {
+		String title = dataset != null ? "Dataset " + dataset : folder.isEmpty() ? "THREDDS stand-in" : folder;
 		StringBuilder h = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>")
 				.append(Http.xml(title)).append("</title></head><body>\n<h1>Catalog ").append(Http.xml(title))
 				.append("</h1>\n<table>\n<tr><th>Dataset</th><th>Size</th><th>Last modified</th><th>Access</th></tr>\n");
 		for (Path entry : entries(content.resolve(folder))) {
 			String name = entry.getFileName().toString();
 			String path = Http.xml(folder.isEmpty() ? name : folder + "/" + name);
+			if (dataset != null && !path.equals(Http.xml(dataset))) {
+				continue;
+			}
 			if (Files.isDirectory(entry)) {
 				h.append("<tr><td><a href=\"/thredds/catalog/").append(path).append("/catalog.html\">")
 						.append(Http.xml(name)).append("/</a></td><td></td><td></td><td></td></tr>\n");

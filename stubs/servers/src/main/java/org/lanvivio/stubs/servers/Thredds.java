@@ -1,6 +1,6 @@
 /*
  * Part of the THREDDS data server stand-in (see StandInServers): the /thredds/ paths over the content
- * folder: catalog.xml and catalog.html (top and catalog/<folder>/), fileServer/, ncml/, dodsC/ (DAP2)
+ * folder: catalog.xml and catalog.html (top and catalog/<folder>/, ?dataset=ID: a dataset's services), fileServer/, ncml/, dodsC/ (DAP2)
  * and wms/ (for a file, or for the whole folder with the basemap).
  */
 package org.lanvivio.stubs.servers;
@@ -28,14 +28,15 @@ final class Thredds implements Http.Handler {
 		String html = "text/html; charset=UTF-8";
 		String xml = "text/xml; charset=UTF-8";
 		if (rest.isEmpty() || rest.equals("/") || rest.equals("/catalog.html")) {
-			Http.send(exchange, 200, html, Catalogs.html(content, ""));
+			Http.send(exchange, 200, html, Catalogs.html(content, "", Http.parameters(exchange).get("DATASET")));
 		} else if (rest.equals("/catalog.xml")) {
 			Http.send(exchange, 200, xml, Catalogs.xml(content, ""));
 		} else if (rest.startsWith("/catalog/") && rest.matches(".*/catalog\\.(xml|html)")) {
 			String folder = rest.substring("/catalog/".length(), rest.lastIndexOf('/') + 1).replaceAll("^/+|/+$", "");
 			folder(content, folder);
 			Http.send(exchange, 200, rest.endsWith(".xml") ? xml : html,
-					rest.endsWith(".xml") ? Catalogs.xml(content, folder) : Catalogs.html(content, folder));
+					rest.endsWith(".xml") ? Catalogs.xml(content, folder)
+							: Catalogs.html(content, folder, Http.parameters(exchange).get("DATASET")));
 		} else if (rest.startsWith("/fileServer/")) {
 			Path file = file(content, rest.substring("/fileServer/".length()));
 			Http.send(exchange, 200, Catalogs.isNetcdf(file) ? "application/x-netcdf" : "application/octet-stream",

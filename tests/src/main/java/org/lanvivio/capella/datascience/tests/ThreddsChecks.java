@@ -1,6 +1,10 @@
 package org.lanvivio.capella.datascience.tests;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,6 +12,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -45,6 +50,8 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.internal.browser.BrowserManager;
+import org.eclipse.ui.internal.browser.IBrowserDescriptorWorkingCopy;
 
 /**
  * The THREDDS jobs, as a user runs them: a .thredds file with a server and its catalog URL (the
@@ -56,6 +63,8 @@ class ThreddsChecks {
 	private final IWorkbenchPage page;
 	private final String thredds = System.getProperty("standin.url", "http://127.0.0.1:8080") + "/thredds/";
 	private threddsEditor editor;
+	private final List<String> dialogs = new ArrayList<>();
+	private String answer;
 
 	ThreddsChecks(UiChecks checks, IWorkbenchPage page) {
 		this.checks = checks;
@@ -108,21 +117,31 @@ class ThreddsChecks {
 		checks.check("OpenDap To NetCDF adds the NcML read through OPeNDAP", waitFor(() -> sst.getChildren().stream()
 				.anyMatch(c -> c instanceof TDSNcmlCapabilities n && String.valueOf(n.getNcmlCapabilities().getLocation()).contains("/dodsC/"))));
 
+		Path urls = useUrlRecorderAsBrowser();
+		run(catalog, "Open Catalog Url In Browser");
+		checkBrowserOpened(urls, thredds + "catalog.html", "<h1>Catalog THREDDS stand-in</h1>");
+		run(sst, "Open Dataset services HTML Page in browser");
+		checkBrowserOpened(urls, thredds + "catalog.html?dataset=sst.nc", "/thredds/dodsC/sst.nc.dds");
+		run(sst, "Open Dataset WMS Get Capabilities HTML Page in browser");
+		checkBrowserOpened(urls, thredds + "wms/sst.nc?service=WMS&version=1.3.0&request=GetCapabilities", "WMS_Capabilities");
+
 		TDSCatalogRef ocean = (TDSCatalogRef) waitForElement(catalog, "ocean");
 		run(ocean, "Refresh Catalog Reference");
 		checks.check("Refresh Catalog Reference reads the referenced catalog", waitForElement(ocean, "temperature.nc") != null);
 
-		List<String> dialogs = answerDialogs("thredds-check");
+		answerDialogs("thredds-check");
 		run(ocean, "Extract Sub Catalogs");
-		checks.check("Extract Sub Catalogs writes a .thredds file of the sub-catalog", waitFor(() -> {
-			IFile extracted = project.getFile("thredds-check.thredds");
-			try {
-				project.refreshLocal(IResource.DEPTH_ONE, null);
-				return extracted.exists() && Files.readString(extracted.getLocation().toFile().toPath()).contains("temperature.nc");
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		checks.check("Extract Sub Catalogs writes a .thredds file of the sub-catalog", waitForExtracted(project.getFile("thredds-check.thredds")));
+		IFolder folder = project.getFolder("extracted");
+		folder.create(true, true, null);
+		answerDialogs("extracted");
+		// without a window manager, the workbench window is active again only when asked to be
+		waitFor(() -> {
+			page.getWorkbenchWindow().getShell().forceActive();
+			return Display.getCurrent().getActiveShell() != null;
+		});
+		run(ocean, "Extract Sub Catalogs");
+		checks.check("Extract Sub Catalogs writes into a folder chosen as destination", waitForExtracted(folder.getFile("extracted.thredds")));
 		// a placeholder: its command (in Quick Access) shows a dialog
 		PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("org.lanvivio.capella.datascience.services.commands.NetcdfSaveAsNcml", null);
@@ -140,6 +159,53 @@ class ThreddsChecks {
 		editor.doSave(null);
 		checks.check("the editor saves the file with what was read",
 				Files.readString(file.getLocation().toFile().toPath()).contains("sst.nc") && !editor.isDirty());
+	}
+
+	/** Waits for the file that Extract Sub Catalogs writes, with the dataset of the sub-catalog. */
+	private static boolean waitForExtracted(IFile extracted) {
+		return waitFor(() -> {
+			try {
+				extracted.getParent().refreshLocal(IResource.DEPTH_ONE, null);
+				return extracted.exists() && Files.readString(extracted.getLocation().toFile().toPath()).contains("temperature.nc");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	/**
+	 * As a user does in Preferences > General > Web Browser ("New...", then checked): makes the
+	 * external web browser a small program that appends the URL it is given to the returned file.
+	 */
+	private static Path useUrlRecorderAsBrowser() throws Exception {
+		Path program = Files.createTempFile("url-recorder", ".sh");
+		Files.writeString(program, "#!/bin/sh\necho \"$1\" >> \"$0.urls\"\n");
+		program.toFile().setExecutable(true);
+		IBrowserDescriptorWorkingCopy browser = BrowserManager.getInstance().createExternalWebBrowser();
+		browser.setName("URL recorder");
+		browser.setLocation(program.toString());
+		browser.setParameters("%URL%");
+		BrowserManager.getInstance().setCurrentWebBrowser(browser.save());
+		return Path.of(program + ".urls");
+	}
+
+	/** The browser was handed that URL last, and the stand-in serves a page there with that text. */
+	private void checkBrowserOpened(Path urls, String url, String text) {
+		boolean opened = waitFor(() -> {
+			try {
+				List<String> lines = Files.exists(urls) ? Files.readAllLines(urls) : List.of();
+				return !lines.isEmpty() && lines.get(lines.size() - 1).equals(url);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String page = "";
+		try (InputStream in = new URL(url).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			System.out.println(e);
+		}
+		checks.check("the external browser opens " + url + " and the stand-in serves that page", opened && page.contains(text));
 	}
 
 	/** Selects the element in the editor and runs the action of its context menu with that text. */
@@ -203,10 +269,15 @@ class ThreddsChecks {
 
 	/**
 	 * From now on answers the dialogs that open, as a user would: types the text into their text
-	 * fields, picks the row of a list that is that text (else the first) and presses the default button. Returns their titles.
+	 * fields, picks the row of a list that is that text (else the first) and presses the default button.
+	 * Their titles go to {@link #dialogs}; a later call changes the text.
 	 */
-	private static List<String> answerDialogs(String text) {
-		List<String> titles = new ArrayList<>();
+	private void answerDialogs(String text) {
+		boolean started = answer != null;
+		answer = text;
+		if (started) {
+			return;
+		}
 		Map<Shell, Integer> ticks = new HashMap<>();
 		Display display = Display.getCurrent();
 		display.timerExec(300, new Runnable() {
@@ -216,8 +287,8 @@ class ThreddsChecks {
 					if (shell.isVisible() && shell.getData() instanceof Window) {
 						int tick = ticks.merge(shell, 1, Integer::sum);
 						if (tick == 1) {
-							titles.add(shell.getText());
-							find(shell, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).forEach(t -> t.setText(text));
+							dialogs.add(shell.getText());
+							find(shell, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).forEach(t -> t.setText(answer));
 							continue; // a list shows what matches the typed text a moment later
 						}
 						List<Table> tables = find(shell, Table.class);
@@ -225,7 +296,7 @@ class ThreddsChecks {
 							Table table = tables.get(0);
 							int row = -1;
 							for (int i = 0; i < table.getItemCount(); i++) {
-								if (text.equals(table.getItem(i).getText())) {
+								if (answer.equals(table.getItem(i).getText())) {
 									row = i;
 								}
 							}
@@ -244,7 +315,6 @@ class ThreddsChecks {
 				display.timerExec(300, this);
 			}
 		});
-		return titles;
 	}
 
 	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {

@@ -13,11 +13,12 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -42,7 +43,7 @@ import org.eclipse.ui.dialogs.FilteredResourcesSelectionDialog;
 
 /**
  * Writes the catalogs behind the selected folder-like datasets and catalog references into a new
- * ".thredds" file in a project the user chooses.
+ * ".thredds" file in a project or folder the user chooses.
  */
 public class ExtractSubCatalogHandler extends AbstractHandler {
 
@@ -83,7 +84,7 @@ public class ExtractSubCatalogHandler extends AbstractHandler {
 
 	// Only ask for a destination project when there is something to extract
 	if (!urls.isEmpty()) {
-	    IProject project = selectIProjectFromDialog(Display.getDefault().getActiveShell());
+	    IContainer project = selectIProjectFromDialog(Display.getDefault().getActiveShell());
 	    if (project != null) {
 		createNewThreddsResource(urls, project);
 	    }
@@ -98,9 +99,9 @@ public class ExtractSubCatalogHandler extends AbstractHandler {
      *
      * @param shell
      * @return null No Project selected or Project Selection Canceled else
-     *         IProject object
+     *         the selected IProject or IFolder
      */
-    public static IProject selectIProjectFromDialog(Shell shell) {
+    public static IContainer selectIProjectFromDialog(Shell shell) {
 	IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
 	// Both folders and projects are offered for selection.
 	FilteredResourcesSelectionDialog ddlg = new FilteredResourcesSelectionDialog(shell, false, workspaceRoot,
@@ -113,12 +114,12 @@ public class ExtractSubCatalogHandler extends AbstractHandler {
 	    Object[] res = ddlg.getResult();
 	    // Anything other than exactly one selected item returns null.
 	    if (res.length == 1)
-		return (IProject) res[0];
+		return (IContainer) res[0];
 	}
 	return null;
     }
 
-    private IFile createNewThreddsResource(Map<String, String> urls, IProject destinationProject) {
+    private IFile createNewThreddsResource(Map<String, String> urls, IContainer destinationProject) {
 
 	// This editing domain is used only for its resource set, to create and save the new resource.
 	ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(
@@ -143,9 +144,9 @@ public class ExtractSubCatalogHandler extends AbstractHandler {
 	// fixed order.
 	String subCatalogNAme = getSubcatalogNameFromDialog(new ArrayList<String>(urls.keySet()).get(0));
 	String threddsFilename = subCatalogNAme + ".thredds";
-	// For example, project "P" with the name "sub_" gives platform:/resource/P/sub_.thredds.
+	// For example, folder "F" of project "P" with the name "sub_" gives platform:/resource/P/F/sub_.thredds.
 	URI deployedThreddsCatalogURI = URI
-		.createPlatformResourceURI(destinationProject.getName() + "/" + threddsFilename);
+		.createPlatformResourceURI(destinationProject.getFullPath() + "/" + threddsFilename);
 	Resource resource = editingDomain.getResourceSet().createResource(deployedThreddsCatalogURI);
 	resource.getContents().add(registry);
 	try {
@@ -156,7 +157,7 @@ public class ExtractSubCatalogHandler extends AbstractHandler {
 	    logger.error(e.getMessage());
 	}
 
-	return destinationProject.getFile(threddsFilename);
+	return destinationProject.getFile(new Path(threddsFilename));
     }
 
     private String getSubcatalogNameFromDialog(String initialName) {

@@ -105,6 +105,9 @@ public class ThreddsUtils {
 		if (dataset.getUrlPath() != null) {
 			Map<String, String> urls = new LinkedHashMap<>();
 			buildDatasetServiceAccessUrls(catalog).forEach((type, base) -> urls.put(type, base + dataset.getUrlPath()));
+			if (tdsDataset.getUrl() != null) {
+				urls.put("catalog", tdsDataset.getUrl()); // the dataset's services page, as the handlers read it
+			}
 			tdsDataset.setServiceUrls(urls);
 		}
 		for (Dataset nested : dataset.getDatasets()) {
