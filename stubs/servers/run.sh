@@ -1,8 +1,11 @@
 #!/bin/bash
-# run.sh [--port 8080] [--content DIR] [--overpass-data FILE.json] : starts the server stand-ins on
-# 127.0.0.1:PORT: the THREDDS data server over DIR (/thredds/), the WMS with the basemap (/wms) and
-# the Overpass API (/api/interpreter). DIR defaults to stubs/servers/target/content; a missing or
-# empty DIR first gets the sample NetCDF files. Builds the module first if needed (or with BUILD=1).
+# run.sh [--port 8080] [--content DIR] [--overpass-data FILE.json] [--s3-port N] [--s3-data S3DIR] :
+# starts the server stand-ins on 127.0.0.1:PORT: the THREDDS data server over DIR (/thredds/), the WMS
+# with the basemap (/wms), the Overpass API (/api/interpreter) and EC2 (/); with --s3-port, S3 on
+# 127.0.0.1:N, its buckets the folders of S3DIR (default stubs/servers/target/s3). DIR defaults to
+# stubs/servers/target/content; a missing or empty DIR first gets the sample NetCDF files, a missing
+# or empty S3DIR a bucket "datasets" with a copy of them. Builds the module first if needed (or with
+# BUILD=1).
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(cd "$HERE/../.." && pwd)
@@ -18,4 +21,4 @@ fi
 CP="$HERE/target/classes:$HERE/target/lib/*"
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.SampleData "$CONTENT"
-exec "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.StandInServers --content "$CONTENT" "${ARGS[@]}"
+exec "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.StandInServers --content "$CONTENT" --s3-data "$HERE/target/s3" "${ARGS[@]}"

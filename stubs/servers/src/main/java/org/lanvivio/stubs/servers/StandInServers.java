@@ -4,8 +4,13 @@
  *   ncml, dodsC, wms), read again at every request, so files uploaded there appear at once;
  * - /wms : the WMS of the whole content folder with a basemap layer, in place of the public WMS
  *   servers (ows.terrestris.de, gibs.earthdata.nasa.gov, nowcoast.noaa.gov);
- * - /api/interpreter : the Overpass API (overpass-api.de), from a small OSM data file.
+ * - /api/interpreter : the Overpass API (overpass-api.de), from a small OSM data file;
+ * - / (any other path): the Amazon EC2 API (Ec2), a plain stand-in keeping an account in memory
+ *   (the AWS SDK posts EC2 calls to the root of its endpoint);
+ * and, with --s3-port, Amazon S3 on that port: s3proxy (Maven Central) over jclouds' filesystem store,
+ * each bucket a folder of the S3 data folder, for the credentials standin / standin.
  * Started by run.sh: StandInServers [--port 8080] [--content DIR] [--overpass-data FILE.json]
+ * [--s3-port N --s3-data DIR]
  */
 package org.lanvivio.stubs.servers;
 
@@ -13,12 +18,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,10 +42,12 @@ public final class StandInServers {
 	private StandInServers() {
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		int port = 8080;
 		Path content = Paths.get("content");
 		Overpass osm = null;
+		int s3Port = 0;
+		Path s3Data = Paths.get("s3");
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 			case "--port":
@@ -45,8 +61,15 @@ public final class StandInServers {
 					osm = new Overpass(in);
 				}
 				break;
+			case "--s3-port":
+				s3Port = Integer.parseInt(args[i + 1]);
+				break;
+			case "--s3-data":
+				s3Data = Paths.get(args[i + 1]);
+				break;
 			default:
-				throw new IllegalArgumentException("usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE]");
+				throw new IllegalArgumentException(
+						"usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE] [--s3-port N --s3-data DIR]");
 			}
 		}
 		HttpServer server = start(port, content, osm != null ? osm : Overpass.sample());
@@ -55,6 +78,11 @@ public final class StandInServers {
 				+ content.toAbsolutePath().normalize() + ")");
 		System.out.println("WMS stand-in:     " + base + "/wms?service=WMS&version=1.3.0&request=GetCapabilities");
 		System.out.println("Overpass stand-in: " + base + "/api/interpreter?data=...");
+		System.out.println("EC2 stand-in:     " + base);
+		if (s3Port > 0) {
+			System.out.println("S3 (s3proxy):     http://127.0.0.1:" + startS3(s3Port, s3Data, content).getPort()
+					+ " (buckets: the folders of " + s3Data.toAbsolutePath().normalize() + ")");
+		}
 	}
 
 	/** Starts the servers on 127.0.0.1 (port 0: a free one); {@link #stop} ends them. */
@@ -65,6 +93,7 @@ public final class StandInServers {
 		server.createContext("/thredds", Http.of(new Thredds(folder, wms)));
 		server.createContext("/wms", Http.of(exchange -> wms.answer(exchange, null)));
 		server.createContext("/api/interpreter", Http.of(exchange -> overpass(exchange, osm)));
+		server.createContext("/", Http.of(new Ec2()::answer));
 		server.setExecutor(Executors.newFixedThreadPool(16, task -> {
 			Thread thread = new Thread(task, "stand-in server");
 			thread.setDaemon(true);
@@ -72,6 +101,31 @@ public final class StandInServers {
 		}));
 		server.start();
 		return server;
+	}
+
+	/**
+	 * Starts S3 on 127.0.0.1:port over the folder, for the credentials standin / standin. A missing or
+	 * empty folder first gets a bucket "datasets" holding a copy of the content folder's files.
+	 */
+	static S3Proxy startS3(int port, Path folder, Path content) throws Exception {
+		Files.createDirectories(folder);
+		try (Stream<Path> buckets = Files.list(folder); Stream<Path> files = Files.walk(content)) {
+			if (buckets.findAny().isEmpty()) {
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+					Path copy = folder.resolve("datasets").resolve(content.relativize(file).toString());
+					Files.createDirectories(copy.getParent());
+					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Properties properties = new Properties();
+		properties.setProperty("jclouds.filesystem.basedir", folder.toAbsolutePath().toString());
+		S3Proxy s3 = S3Proxy.builder()
+				.blobStore(ContextBuilder.newBuilder("filesystem").overrides(properties).build(BlobStoreContext.class).getBlobStore())
+				.endpoint(URI.create("http://127.0.0.1:" + port)).awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "standin", "standin")
+				.build();
+		s3.start();
+		return s3;
 	}
 
 	static void stop(HttpServer server) {

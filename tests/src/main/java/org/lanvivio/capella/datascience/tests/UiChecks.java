@@ -32,6 +32,7 @@ class UiChecks {
 			"org.lanvivio.kitalpha.ad.viewpoint.dsl",
 			"org.lanvivio.stubs.netcdf",
 			"org.lanvivio.stubs.emf.edit.ui",
+			"org.lanvivio.stubs.aws",
 			"org.lanvivio.capella.datascience.services",
 			"org.lanvivio.capella.cdo.ta.ext",
 			"org.lanvivio.capella.cdoxml.ta",

@@ -24,7 +24,7 @@ import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 
-final class ItemImages {
+public final class ItemImages {
 
 	private static final Map<Object, Image> IMAGES = new HashMap<>();
 
@@ -37,7 +37,7 @@ final class ItemImages {
 	}
 
 	/** The SWT image for an item provider's image object, or null. Call on the UI thread. */
-	static synchronized Image toImage(Object image) {
+	public static synchronized Image toImage(Object image) {
 		if (image == null) {
 			return null;
 		}
