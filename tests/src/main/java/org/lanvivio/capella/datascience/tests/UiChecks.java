@@ -37,7 +37,10 @@ class UiChecks {
 			"org.lanvivio.capella.cdoxml.ta",
 			"org.lanvivio.capella.core.diagram.helpers",
 			"org.lanvivio.capella.scenario.editor.dsl",
-			"org.lanvivio.kitalpha.product");
+			"org.lanvivio.kitalpha.product",
+			"org.lanvivio.stubs.docker",
+			"org.lanvivio.capella.datascience.thredds.server.core.uimodel",
+			"org.lanvivio.capella.datascience.thredds.server.edit");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();

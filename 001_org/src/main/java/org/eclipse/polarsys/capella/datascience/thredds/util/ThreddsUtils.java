@@ -148,6 +148,24 @@ public class ThreddsUtils {
 		return null;
 	}
 
+	/** The name of a catalog (or of another element), else its catalog URL, else "". */
+	public static String getTDSElementName(Object element) {
+		if (element instanceof TDSElement && ((TDSElement) element).getName() != null) {
+			return ((TDSElement) element).getName();
+		}
+		return element instanceof TDSCatalog && ((TDSCatalog) element).getCatlogXmlUrl() != null ? ((TDSCatalog) element).getCatlogXmlUrl() : "";
+	}
+
+	/** "Kind name: URL" of an element, as the harvester logs it (the catalog.xml URL for a catalog). */
+	public static String getTDSElementTypedURL(Object element) {
+		if (!(element instanceof TDSElement)) {
+			return String.valueOf(element);
+		}
+		TDSElement tds = (TDSElement) element;
+		String url = tds instanceof TDSCatalog ? ((TDSCatalog) tds).getCatlogXmlUrl() : tds.getUrl();
+		return tds.eClass().getName().replaceFirst("^TDS", "") + " " + getTDSElementName(tds) + ": " + url;
+	}
+
 	public static TDSBookmarkEntry createTDSBookmarkEntry(TDSDataset dataset) {
 		TDSBookmarkEntry entry = threddsFactory.eINSTANCE.createTDSBookmarkEntry();
 		entry.setName(dataset.getName());

@@ -294,7 +294,7 @@ public class DistantThreddsResource implements Serializable {
 				ThreddsPublishedResource pub = (ThreddsPublishedResource) iterator.next();
 				if (matchesPublishedResource(pub)) {
 					// A match with no target subspace is labelled "Default".
-					String sub = pub.getTargetSubspace() != null ? pub.getTargetSubspace() : "Default";
+					String sub = pub.getSubspace() != null ? pub.getSubspace() : "Default";
 					return "✓ Published [" + sub + "]";
 				}
 			}
@@ -311,20 +311,20 @@ public class DistantThreddsResource implements Serializable {
 		if (pub == null) return false;
 		String rPath = this.getRemotePath();
 		String rRel = this.getRemoteRelativePath();
-		if (rPath != null && (rPath.equals(pub.getSourcePath()) || rPath.equals(pub.getRemoteRelativePath()))) {
+		if (rPath != null && (rPath.equals(pub.getLocalWorkspacePath()) || rPath.equals(pub.getRemoteRelativePath()))) {
 			return true;
 		}
 		if (rRel != null && (rRel.equals(pub.getRemoteRelativePath()) || (pub.getRemoteRelativePath() != null && pub.getRemoteRelativePath().endsWith("/" + rRel)))) {
 			return true;
 		}
 		if (this.name != null) {
-			if (this.name.equals(pub.getSourcePath())) {
+			if (this.name.equals(pub.getLocalWorkspacePath())) {
 				return true;
 			}
-			if (pub.getTargetRelativePath() != null && pub.getTargetRelativePath().endsWith(this.name)) {
+			if (pub.getRemoteRelativePath() != null && pub.getRemoteRelativePath().endsWith(this.name)) {
 				return true;
 			}
-			if (pub.getSourcePath() != null && pub.getSourcePath().endsWith(this.name)) {
+			if (pub.getLocalWorkspacePath() != null && pub.getLocalWorkspacePath().endsWith(this.name)) {
 				return true;
 			}
 		}

@@ -10,26 +10,36 @@ import org.eclipse.emf.common.command.Command;
 public class HarvesterCommandStack extends BasicCommandStack {
 
 	/**
+	 * The commands being executed now: the one executed and those that its listeners execute while
+	 * it runs (the harvester's resolution chain).
+	 */
+	private int executing;
+
+	/**
 	 * execute and the size queries lock the same monitor, so a size read never interleaves with a
 	 * command being executed through this method.
 	 */
 	@Override
 	public synchronized void execute(Command command) {
-		super.execute(command);
+		executing++;
+		try {
+			super.execute(command);
+		} finally {
+			executing--;
+		}
 	}
 
 	/**
-	 * @return the number of commands in the command list.
+	 * @return the number of commands being executed (0 once the queue is done).
 	 */
 	public synchronized int getSize() {
-		// commandList is the list inherited from BasicCommandStack.
-		return commandList.size();
+		return executing;
 	}
 
 	/**
-	 * @return true if the command list is empty; false otherwise.
+	 * @return true if no command is being executed; false otherwise.
 	 */
 	public synchronized boolean isEmpty() {
-		return commandList.isEmpty();
+		return executing == 0;
 	}
 }

@@ -564,7 +564,9 @@ public class ThreddsHarvester {
 	public boolean isIdle() {
 		// With no job ever scheduled the stream is empty and allMatch yields true, so a harvester
 		// that was never started reports idle.
-		return stackSize == 0 && harvesterJobs.stream().allMatch(j -> j.getState() == Job.NONE);
+		// The stack is asked now: the size its listener last recorded was taken while a command ran.
+		return (editingDomain == null || ((HarvesterCommandStack) editingDomain.getCommandStack()).isEmpty())
+				&& harvesterJobs.stream().allMatch(j -> j.getState() == Job.NONE);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class ThreddsServerLabelProvider extends LabelProvider implements ILabelP
             } else if (s.getServerStatus() == ServerStatus.PULLING || s.getServerStatus() == ServerStatus.STARTING) {
                 return sharedImages.getImage(ISharedImages.IMG_OBJS_WARN_TSK);
             }
-            return sharedImages.getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+            return sharedImages.getImage(ISharedImages.IMG_OBJ_ELEMENT);
         } else if (element instanceof ThreddsSftpMountNode) {
             return sharedImages.getImage(ISharedImages.IMG_OBJ_FOLDER);
         } else if (element instanceof ThreddsPublishedResourcesNode) {
