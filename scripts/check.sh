@@ -1,19 +1,35 @@
 #!/bin/bash
 # check.sh ECLIPSE_DIR : the workbench check under xvfb-run (fresh workspace), with the stand-in servers
-# (stubs/servers) on a free local port over new sample data; exits 0 when every check passed.
+# (stubs/servers: THREDDS, WMS, Overpass, Docker engine) on a free local port over new sample data, the
+# SSH stand-in (stubs/ssh) on another and the conda stand-in (stubs/conda) on the PATH, the settings
+# pointing the code at them; exits 0 when every check passed.
 # JAVA_OPTS adds -D options to the workbench's JVM.
 set -euo pipefail
 E=$(cd "$1" && pwd)
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 WS=$(mktemp -d)
-PORT=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
-"$ROOT/stubs/servers/run.sh" --port "$PORT" --content "$WS/.data" > "$WS.servers.log" 2>&1 &
+read -r PORT SSH_PORT DOCKER_HTTP_PORT < <(python3 -c 'import socket
+s = [socket.socket() for i in range(3)]
+[x.bind(("127.0.0.1", 0)) for x in s]
+print(*[x.getsockname()[1] for x in s])')
+# the THREDDS server of the SSH stand-in's host is the THREDDS stand-in, its public folder the content
+"$ROOT/stubs/servers/run.sh" --port "$PORT" --content "$WS/.remote/thredds/public" --thredds-home "$WS/.remote/thredds" \
+  --docker-data "$WS/.docker" --eclipse "$E" > "$WS.servers.log" 2>&1 &
 SERVERS=$!
-trap 'kill $SERVERS 2>/dev/null || true; rm -rf "$WS" "$WS.servers.log"' EXIT
-for i in $(seq 1 60); do
-  if (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then break; fi
-  sleep 1
+"$ROOT/stubs/ssh/run.sh" --port "$SSH_PORT" --home "$WS/.ssh" > "$WS.ssh.log" 2>&1 &
+SSHD=$!
+trap 'kill $SERVERS $SSHD 2>/dev/null || true; wait; rm -rf "$WS" "$WS.servers.log" "$WS.ssh.log"' EXIT
+for p in $PORT $SSH_PORT; do
+  for i in $(seq 1 60); do
+    if (exec 3<>"/dev/tcp/127.0.0.1/$p") 2>/dev/null; then break; fi
+    sleep 1
+  done
 done
-export JAVA_OPTS="${JAVA_OPTS:-} -Dstandin.url=http://127.0.0.1:$PORT"
+export PATH="$ROOT/stubs/conda:$PATH" CONDA_STANDIN_ROOT="$WS/.conda"
+conda create -n thredds-env > /dev/null
+export JAVA_OPTS="${JAVA_OPTS:-} -Dstandin.url=http://127.0.0.1:$PORT -DDOCKER_HOST=tcp://127.0.0.1:$PORT \
+  -Dthredds.docker.httpPort=$DOCKER_HTTP_PORT -Dthredds.remote.host=127.0.0.1 -Dthredds.remote.httpPort=$PORT \
+  -Dthredds.remote.sftpPort=$SSH_PORT -Dthredds.remote.user=$(id -un) -Dthredds.remote.keyPath=$WS/.ssh/id_rsa \
+  -Dthredds.remote.contentPath=$WS/.remote/thredds"
 xvfb-run -a -s "-screen 0 1600x1000x24 -nolisten tcp" \
   timeout 600 "$ROOT/scripts/run.sh" "$E" -application org.lanvivio.capella.datascience.tests.uitest -data "$WS"

@@ -1,8 +1,9 @@
 #!/bin/bash
 # start.sh [WORKSPACE] : builds the workbench if it is not built yet (or with BUILD=1), starts the
 # stand-in servers (stubs/servers, 127.0.0.1:${STANDIN_PORT:-8080}, data in ${STANDIN_CONTENT:-
-# stubs/servers/target/content}) and opens the IDE workbench with the project's bundles on the current
-# DISPLAY. WORKSPACE defaults to a new folder. The servers stop with the workbench.
+# stubs/servers/target/thredds/public}; the SSH stand-in, stubs/ssh, on ${STANDIN_SSH_PORT:-a free
+# port}; the conda stand-in on the PATH) and opens the IDE workbench with the project's bundles on the
+# current DISPLAY. WORKSPACE defaults to a new folder. The servers stop with the workbench.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 E=$ROOT/runtime/target/eclipse
@@ -11,14 +12,33 @@ if [ "${BUILD:-0}" = 1 ] || [ ! -f "$E/configuration/config.ini" ]; then
   (cd "$ROOT" && mvn -B -q install -DskipTests)
 fi
 WS=${1:-$(mktemp -d /tmp/datascience-workspace.XXXX)}
-"$ROOT/stubs/servers/run.sh" --port "$PORT" ${STANDIN_CONTENT:+--content "$STANDIN_CONTENT"} > "$WS.servers.log" 2>&1 &
+# the remote THREDDS server's content folder (SSH stand-in); the THREDDS stand-in serves its public folder
+THREDDS_HOME=$ROOT/stubs/servers/target/thredds
+read -r FREE1 FREE2 < <(python3 -c 'import socket
+s = [socket.socket() for i in range(2)]
+[x.bind(("127.0.0.1", 0)) for x in s]
+print(*[x.getsockname()[1] for x in s])')
+SSH_PORT=${STANDIN_SSH_PORT:-$FREE1}
+DOCKER_HTTP_PORT=${STANDIN_DOCKER_HTTP_PORT:-$FREE2}
+"$ROOT/stubs/servers/run.sh" --port "$PORT" --content "${STANDIN_CONTENT:-$THREDDS_HOME/public}" --thredds-home "$THREDDS_HOME" \
+  --docker-data "$WS.standins/docker" --eclipse "$E" > "$WS.servers.log" 2>&1 &
 SERVERS=$!
-trap 'kill $SERVERS 2>/dev/null || true' EXIT
-for i in $(seq 1 60); do
-  if (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then break; fi
-  sleep 1
+"$ROOT/stubs/ssh/run.sh" --port "$SSH_PORT" --home "$WS.standins/ssh" > "$WS.ssh.log" 2>&1 &
+SSHD=$!
+trap 'kill $SERVERS $SSHD 2>/dev/null || true' EXIT
+for p in $PORT $SSH_PORT; do
+  for i in $(seq 1 60); do
+    if (exec 3<>"/dev/tcp/127.0.0.1/$p") 2>/dev/null; then break; fi
+    sleep 1
+  done
 done
-echo "workspace: $WS; stand-in servers: http://127.0.0.1:$PORT/thredds/catalog.html (log $WS.servers.log)"
+export PATH="$ROOT/stubs/conda:$PATH" CONDA_STANDIN_ROOT="$WS.standins/conda"
+conda create -n thredds-env > /dev/null
+echo "workspace: $WS; stand-in servers: http://127.0.0.1:$PORT/thredds/catalog.html (log $WS.servers.log)," \
+  "Docker engine tcp://127.0.0.1:$PORT, SSH $(id -un)@127.0.0.1:$SSH_PORT (key $WS.standins/ssh/id_rsa)"
 # the settings that point the code at the stand-ins
-export JAVA_OPTS="${JAVA_OPTS:-} -Doverpass.api.url=http://127.0.0.1:$PORT/api/interpreter"
+export JAVA_OPTS="${JAVA_OPTS:-} -Doverpass.api.url=http://127.0.0.1:$PORT/api/interpreter -DDOCKER_HOST=tcp://127.0.0.1:$PORT \
+  -Dthredds.docker.httpPort=$DOCKER_HTTP_PORT -Dthredds.remote.host=127.0.0.1 -Dthredds.remote.httpPort=$PORT \
+  -Dthredds.remote.sftpPort=$SSH_PORT -Dthredds.remote.user=$(id -un) -Dthredds.remote.keyPath=$WS.standins/ssh/id_rsa \
+  -Dthredds.remote.contentPath=$THREDDS_HOME"
 "$ROOT/scripts/run.sh" "$E" -data "$WS"

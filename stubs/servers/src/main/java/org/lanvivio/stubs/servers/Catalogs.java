@@ -20,6 +20,35 @@ final class Catalogs {
 	private Catalogs() {
 	}
 
+	/**
+	 * A THREDDS server's own files in its content folder (its home), as a new server has them:
+	 * catalog.xml with datasetScans testdata, reanalysis and data over the folders of location (where
+	 * the server sees home/public), and threddsConfig.xml. Files already there are kept.
+	 */
+	static void serverFiles(Path home, String location) throws IOException {
+		Files.createDirectories(home);
+		if (!Files.exists(home.resolve("catalog.xml"))) {
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<catalog name=\"THREDDS Server Default Catalog\""
+					+ " xmlns=\"http://www.unidata.ucar.edu/namespaces/thredds/InvCatalog/v1.0\" version=\"1.0.1\">\n"
+					+ "  <service name=\"all\" serviceType=\"Compound\" base=\"\">\n"
+					+ "    <service name=\"odap\" serviceType=\"OpenDAP\" base=\"/thredds/dodsC/\"/>\n"
+					+ "    <service name=\"http\" serviceType=\"HTTPServer\" base=\"/thredds/fileServer/\"/>\n"
+					+ "    <service name=\"ncml\" serviceType=\"NCML\" base=\"/thredds/ncml/\"/>\n"
+					+ "    <service name=\"wms\" serviceType=\"WMS\" base=\"/thredds/wms/\"/>\n  </service>\n");
+			for (String scan : new String[] { "testdata", "reanalysis", "data" }) {
+				xml.append("  <datasetScan name=\"").append(scan).append("\" ID=\"").append(scan).append("\" path=\"").append(scan)
+						.append("\" location=\"").append(location).append('/').append(scan).append("\">\n")
+						.append("    <metadata inherited=\"true\"><serviceName>all</serviceName></metadata>\n  </datasetScan>\n");
+			}
+			Files.writeString(home.resolve("catalog.xml"), xml.append("</catalog>\n").toString());
+		}
+		if (!Files.exists(home.resolve("threddsConfig.xml"))) {
+			Files.writeString(home.resolve("threddsConfig.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<threddsConfig>\n"
+					+ "  <serverInformation><name>THREDDS Data Server</name></serverInformation>\n"
+					+ "  <catalogRoot>catalog.xml</catalogRoot>\n  <WMS><allow>true</allow></WMS>\n</threddsConfig>\n");
+		}
+	}
+
 	/** Whether the OPeNDAP, NcML and WMS services apply: NetCDF and HDF5 files, by their extension. */
 	static boolean isNetcdf(Path file) {
 		String name = file.getFileName().toString().toLowerCase(Locale.ROOT);

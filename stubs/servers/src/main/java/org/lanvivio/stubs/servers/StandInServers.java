@@ -4,8 +4,13 @@
  *   ncml, dodsC, wms), read again at every request, so files uploaded there appear at once;
  * - /wms : the WMS of the whole content folder with a basemap layer, in place of the public WMS
  *   servers (ows.terrestris.de, gibs.earthdata.nasa.gov, nowcoast.noaa.gov);
- * - /api/interpreter : the Overpass API (overpass-api.de), from a small OSM data file.
+ * - /api/interpreter : the Overpass API (overpass-api.de), from a small OSM data file;
+ * - the other paths: a Docker engine's API (see Docker), its containers' files in --docker-data DIR,
+ *   running applications of the workbench install --eclipse DIR.
+ * With --thredds-home DIR, DIR is the content folder of the THREDDS server as a remote host holds it
+ * (catalog.xml, threddsConfig.xml), DIR/public the folder served (a link to it when it is elsewhere).
  * Started by run.sh: StandInServers [--port 8080] [--content DIR] [--overpass-data FILE.json]
+ *   [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR]
  */
 package org.lanvivio.stubs.servers;
 
@@ -32,6 +37,9 @@ public final class StandInServers {
 		int port = 8080;
 		Path content = Paths.get("content");
 		Overpass osm = null;
+		Path home = null;
+		Path dockerData = Paths.get("docker");
+		Path eclipse = null;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 			case "--port":
@@ -45,16 +53,40 @@ public final class StandInServers {
 					osm = new Overpass(in);
 				}
 				break;
+			case "--thredds-home":
+				home = Paths.get(args[i + 1]).toAbsolutePath();
+				break;
+			case "--docker-data":
+				dockerData = Paths.get(args[i + 1]).toAbsolutePath();
+				break;
+			case "--eclipse":
+				eclipse = Paths.get(args[i + 1]).toAbsolutePath();
+				break;
 			default:
-				throw new IllegalArgumentException("usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE]");
+				throw new IllegalArgumentException("usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE]"
+						+ " [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR]");
 			}
 		}
 		HttpServer server = start(port, content, osm != null ? osm : Overpass.sample());
+		if (home != null) {
+			Catalogs.serverFiles(home, home + "/public");
+			if (!Files.exists(home.resolve("public"), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+				Files.createSymbolicLink(home.resolve("public"), content.toAbsolutePath());
+			}
+		}
+		Docker docker = new Docker(dockerData, eclipse);
+		server.createContext("/", Http.of(exchange -> {
+			if (!Docker.serves(exchange.getRequestURI().getPath())) {
+				throw new Http.Failure(404, "not served here: " + exchange.getRequestURI().getPath());
+			}
+			docker.handle(exchange);
+		}));
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.out.println("THREDDS stand-in: " + base + "/thredds/catalog.xml (content folder "
 				+ content.toAbsolutePath().normalize() + ")");
 		System.out.println("WMS stand-in:     " + base + "/wms?service=WMS&version=1.3.0&request=GetCapabilities");
 		System.out.println("Overpass stand-in: " + base + "/api/interpreter?data=...");
+		System.out.println("Docker engine stand-in: DOCKER_HOST=tcp://127.0.0.1:" + server.getAddress().getPort() + " (containers in " + dockerData + ")");
 	}
 
 	/** Starts the servers on 127.0.0.1 (port 0: a free one); {@link #stop} ends them. */

@@ -63,6 +63,7 @@ class UiChecks {
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
+		new ServerChecks(this).run();
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {
 			screenshot(workbench.getDisplay(), shot);

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSBookmarkEntry;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSBookmarks;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSCatalog;
@@ -28,6 +29,9 @@ public class threddsFactoryImpl extends SchemaModel.Factory implements threddsFa
 
 	@Override
 	public Object createFromString(EDataType eDataType, String value) {
+		if (eDataType instanceof EEnum) { // the lineage is read as the TDSDataLineage it is set as
+			return ((EEnum) eDataType).getEEnumLiteralByLiteral(value).getInstance();
+		}
 		if (!"StringMap".equals(eDataType.getName())) {
 			return super.createFromString(eDataType, value);
 		}

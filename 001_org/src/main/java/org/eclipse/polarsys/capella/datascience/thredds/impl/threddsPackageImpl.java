@@ -43,7 +43,9 @@ public class threddsPackageImpl extends EPackageImpl implements threddsPackage {
 		WmsPackage.eINSTANCE.getNsURI();
 		Map<String, EPackage> loaded = SchemaModel.load("/model/thredds.ecore");
 		thredds = SchemaModel.adopt(new threddsPackageImpl(), loaded.get(eNS_URI), new threddsFactoryImpl());
-		for (EEnumLiteral literal : ((EEnum) thredds.getEClassifier("TDSDataLineage")).getELiterals()) {
+		EEnum lineage = (EEnum) thredds.getEClassifier("TDSDataLineage");
+		lineage.setInstanceClass(TDSDataLineage.class); // the catalogs' lineage is set as this enum
+		for (EEnumLiteral literal : lineage.getELiterals()) {
 			literal.setInstance(TDSDataLineage.valueOf(literal.getName()));
 		}
 		services = SchemaModel.adopt(new ServicesPackageImpl(), loaded.get(ServicesPackage.eNS_URI),

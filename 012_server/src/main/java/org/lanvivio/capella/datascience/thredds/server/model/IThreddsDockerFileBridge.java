@@ -11,7 +11,7 @@ import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsRemoteFile;
  */
 public interface IThreddsDockerFileBridge {
 
-	/** The entries of a container folder, directories first; empty when it cannot be listed. */
+	/** The entries of a container folder, directories first; null when it cannot be listed. */
 	List<ThreddsRemoteFile> listFiles(ThreddsServer server, String directory);
 
 	/** Runs a shell command line in the container and returns its output (null when none). */

@@ -27,7 +27,9 @@ public class ThreddsServerRegistry {
     }
 
     /**
-     * Initialize registry with default servers.
+     * Initialize registry with default servers. System properties point them elsewhere: the Docker
+     * server's HTTP port (thredds.docker.httpPort), and the remote server's host, ports, user, SSH key
+     * and content folder (thredds.remote.host, .httpPort, .sftpPort, .user, .keyPath, .contentPath).
      */
     public void initializeDefaultServers() {
         // Defaults are seeded only into an empty registry, so calling this again after any server
@@ -36,7 +38,7 @@ public class ThreddsServerRegistry {
             // local docker TDS default configuration
             ThreddsServer localDocker = new ThreddsServer("Local THREDDS Docker", ServerType.DOCKER);
             localDocker.setHost("localhost");
-            localDocker.setHttpPort(8080);
+            localDocker.setHttpPort(Integer.getInteger("thredds.docker.httpPort", 8080));
             localDocker.setSftpPort(2222);
             localDocker.setDockerImage("unidata/thredds-docker:5.9");
             localDocker.setDockerContainerName("thredds");
@@ -48,12 +50,15 @@ public class ThreddsServerRegistry {
             servers.add(localDocker);
 
             ThreddsServer remoteTds = new ThreddsServer("Remote TDS Cloud (SFTP)", ServerType.REMOTE_SFTP);
-            remoteTds.setHost("thredds.example.org");
-            remoteTds.setHttpPort(8080);
-            remoteTds.setSftpPort(22);
-            remoteTds.setSftpUser("thredds");
-            remoteTds.setRemoteContentPath("/usr/local/tomcat/content/thredds");
-            remoteTds.setRemoteDataPath("/usr/local/tomcat/content/thredds/public/data");
+            remoteTds.setHost(System.getProperty("thredds.remote.host", "thredds.example.org"));
+            remoteTds.setHttpPort(Integer.getInteger("thredds.remote.httpPort", 8080));
+            remoteTds.setSftpPort(Integer.getInteger("thredds.remote.sftpPort", 22));
+            remoteTds.setSftpUser(System.getProperty("thredds.remote.user", "thredds"));
+            remoteTds.setSftpKeyPath(System.getProperty("thredds.remote.keyPath", ""));
+            String remoteContent = System.getProperty("thredds.remote.contentPath", "/usr/local/tomcat/content/thredds");
+            remoteTds.setRemoteContentPath(remoteContent);
+            remoteTds.setSftpHomeDir(remoteContent);
+            remoteTds.setRemoteDataPath(remoteContent + "/public/data");
             servers.add(remoteTds);
         }
     }

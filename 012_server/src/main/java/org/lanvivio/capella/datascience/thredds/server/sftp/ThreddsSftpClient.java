@@ -1529,7 +1529,7 @@ public class ThreddsSftpClient {
             pub.setFileSize(file.getLocation() != null ? file.getLocation().toFile().length() : 0L);
             pub.setLastSyncTime(new Date());
             pub.setSynced(true);
-            pub.setCatalogDatasetUrl(server.getHttpBaseUrl() + "/dodsC/testdata/" + fileName); //$NON-NLS-1$
+            pub.setCatalogDatasetUrl(datasetUrl(server, remotePath, fileName));
             server.addPublishedResource(pub);
 
         } else if (resource instanceof IContainer) {
@@ -1588,7 +1588,7 @@ public class ThreddsSftpClient {
         pub.setFileSize(file.getLocation() != null ? file.getLocation().toFile().length() : 0L);
         pub.setLastSyncTime(new Date());
         pub.setSynced(true);
-        pub.setCatalogDatasetUrl(server.getHttpBaseUrl() + "/dodsC/testdata/" + fileName); //$NON-NLS-1$
+        pub.setCatalogDatasetUrl(datasetUrl(server, remotePath, fileName));
         server.addPublishedResource(pub);
     }
 
@@ -1605,6 +1605,16 @@ public class ThreddsSftpClient {
                 uploadContainerRecursive(channel, (IContainer) member, containerDir, server, monitor);
             }
         }
+    }
+
+    /**
+     * The OPeNDAP URL of an uploaded file: its path under the server's public folder (where each
+     * datasetScan path is a folder, see DatasetScanSubspace.resolveRemoteDestination), else testdata/name.
+     */
+    private static String datasetUrl(ThreddsServer server, String remotePath, String fileName) {
+        String publicDir = server.getRemoteContentPath() + "/public/"; //$NON-NLS-1$
+        String urlPath = remotePath.startsWith(publicDir) ? remotePath.substring(publicDir.length()) : "testdata/" + fileName; //$NON-NLS-1$
+        return server.getHttpBaseUrl() + "/dodsC/" + urlPath; //$NON-NLS-1$
     }
 
     /**
