@@ -32,7 +32,7 @@ PermitRootLogin prohibit-password
 StrictModes no
 UsePAM no
 Subsystem sftp internal-sftp
-SetEnv PATH=$HERE/bin:/usr/local/bin:/usr/bin:/bin THREDDS_STANDIN_STATE=$D/services.state
+SetEnv PATH=$HERE/bin:/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin THREDDS_STANDIN_STATE=$D/services.state
 CONFIG
 echo "SSH stand-in: $(id -un)@127.0.0.1:$PORT, key $D/id_rsa"
 exec /usr/sbin/sshd -D -e -f "$D/sshd_config"

@@ -24,7 +24,6 @@ import org.eclipse.polarsys.capella.datascience.thredds.TDSServer;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSServersRegistry;
 import org.eclipse.polarsys.capella.datascience.thredds.threddsFactory;
 import org.eclipse.polarsys.capella.datascience.thredds.util.ThreddsUtils;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -243,7 +242,8 @@ class ServerChecks {
 						return false;
 					}
 				});
-		checks.check("Harvest: through the headless application, in a harvester container", started.isOK() && waitFor(sessionFound, 120));
+		checks.check("Harvest: through the headless application, in a harvester container", started.isOK() && waitFor(sessionFound, 120)
+				&& waitFor(() -> !HarvestingRunnerService.getInstance().isDistantDockerHarvestRunning(), 60));
 	}
 
 	private void propertySheetAndLabels() throws Exception {

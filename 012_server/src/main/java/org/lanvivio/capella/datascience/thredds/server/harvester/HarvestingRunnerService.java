@@ -30,7 +30,6 @@ import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient;
 import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.command.PullImageResultCallback;
 
-import software.amazon.awssdk.core.SdkBytes;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.ec2.Ec2Client;
 import software.amazon.awssdk.services.ec2.model.BlockDeviceMapping;
@@ -90,14 +89,27 @@ public class HarvestingRunnerService {
 	}
 
 	public boolean isHarvestingRunning() {
-		return localHarvestRunning || distantDockerHarvestRunning || ec2HarvestRunning;
+		return localHarvestRunning || isDistantDockerHarvestRunning() || ec2HarvestRunning;
 	}
 
 	public boolean isLocalHarvestRunning() {
 		return localHarvestRunning;
 	}
 
+	/** Whether the harvester container started here still runs (listeners are told when it has ended). */
 	public boolean isDistantDockerHarvestRunning() {
+		if (distantDockerHarvestRunning) {
+			DockerContainerInspectInfo info = null;
+			try {
+				info = DockerDoctor.instance.inspectContainer(containerName(lastOrActiveConfiguration));
+			} catch (Throwable t) {
+				// the engine is gone: so is the container
+			}
+			if (info == null || !info.isRunning()) {
+				distantDockerHarvestRunning = false;
+				notifyStateChanged(isHarvestingRunning());
+			}
+		}
 		return distantDockerHarvestRunning;
 	}
 
