@@ -102,6 +102,15 @@ class ServerChecks {
 		List<ThreddsRemoteFile> files = ThreddsSftpClient.getInstance().listFiles(docker, docker.getRemoteDataPath());
 		checks.check("Docker: browse the container's files (no SFTP port: through the engine)",
 				files.stream().anyMatch(f -> f.getName().equals("sst.nc")) && files.get(0).isDirectory());
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("docker-check");
+		project.create(null);
+		project.open(null);
+		IFile nc = project.getFile("uploaded.nc");
+		nc.create(new ByteArrayInputStream(Files.readAllBytes(new File(dataFolder(), "sst.nc").toPath())), true, null);
+		boolean uploaded = ThreddsSftpClient.getInstance().uploadResource(docker, nc, docker.getRemoteDataPath() + "/mine", null).isOK();
+		String url = docker.getPublishedResources().get(0).getCatalogDatasetUrl();
+		checks.check("Docker: upload into the container (through the engine), its THREDDS serves it", uploaded
+				&& url.endsWith("/dodsC/testdata/mine/uploaded.nc") && get(url + ".dds").contains("sst"));
 	}
 
 	private void remoteJobs() throws Exception {
