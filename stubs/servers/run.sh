@@ -1,7 +1,8 @@
 #!/bin/bash
 # run.sh [--port 8080] [--content DIR] [--overpass-data FILE.json] [--s3-port N] [--s3-data S3DIR] :
 # starts the server stand-ins on 127.0.0.1:PORT: the THREDDS data server over DIR (/thredds/), the WMS
-# with the basemap (/wms), the Overpass API (/api/interpreter) and EC2 (/); with --s3-port, S3 on
+# with the basemap (/wms), the Overpass API (/api/interpreter), a Docker engine (its API paths; see
+# StandInServers for --thredds-home, --docker-data, --eclipse) and EC2 (/); with --s3-port, S3 on
 # 127.0.0.1:N, its buckets the folders of S3DIR (default stubs/servers/target/s3). DIR defaults to
 # stubs/servers/target/content; a missing or empty DIR first gets the sample NetCDF files, a missing
 # or empty S3DIR a bucket "datasets" with a copy of them. Builds the module first if needed (or with

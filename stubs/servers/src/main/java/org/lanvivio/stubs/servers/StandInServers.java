@@ -5,12 +5,16 @@
  * - /wms : the WMS of the whole content folder with a basemap layer, in place of the public WMS
  *   servers (ows.terrestris.de, gibs.earthdata.nasa.gov, nowcoast.noaa.gov);
  * - /api/interpreter : the Overpass API (overpass-api.de), from a small OSM data file;
+ * - the paths of a Docker engine's API (see Docker), its containers' files in --docker-data DIR,
+ *   running applications of the workbench install --eclipse DIR;
  * - / (any other path): the Amazon EC2 API (Ec2), a plain stand-in keeping an account in memory
  *   (the AWS SDK posts EC2 calls to the root of its endpoint);
  * and, with --s3-port, Amazon S3 on that port: s3proxy (Maven Central) over jclouds' filesystem store,
  * each bucket a folder of the S3 data folder, for the credentials standin / standin.
+ * With --thredds-home DIR, DIR is the content folder of the THREDDS server as a remote host holds it
+ * (catalog.xml, threddsConfig.xml), DIR/public the folder served (a link to it when it is elsewhere).
  * Started by run.sh: StandInServers [--port 8080] [--content DIR] [--overpass-data FILE.json]
- * [--s3-port N --s3-data DIR]
+ * [--s3-port N --s3-data DIR] [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR]
  */
 package org.lanvivio.stubs.servers;
 
@@ -48,6 +52,9 @@ public final class StandInServers {
 		Overpass osm = null;
 		int s3Port = 0;
 		Path s3Data = Paths.get("s3");
+		Path home = null;
+		Path dockerData = Paths.get("docker");
+		Path eclipse = null;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 			case "--port":
@@ -67,12 +74,36 @@ public final class StandInServers {
 			case "--s3-data":
 				s3Data = Paths.get(args[i + 1]);
 				break;
+			case "--thredds-home":
+				home = Paths.get(args[i + 1]).toAbsolutePath();
+				break;
+			case "--docker-data":
+				dockerData = Paths.get(args[i + 1]).toAbsolutePath();
+				break;
+			case "--eclipse":
+				eclipse = Paths.get(args[i + 1]).toAbsolutePath();
+				break;
 			default:
-				throw new IllegalArgumentException(
-						"usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE] [--s3-port N --s3-data DIR]");
+				throw new IllegalArgumentException("usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE]"
+						+ " [--s3-port N --s3-data DIR] [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR]");
 			}
 		}
 		HttpServer server = start(port, content, osm != null ? osm : Overpass.sample());
+		if (home != null) {
+			Catalogs.serverFiles(home, home + "/public");
+			if (!Files.exists(home.resolve("public"), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+				Files.createSymbolicLink(home.resolve("public"), content.toAbsolutePath());
+			}
+		}
+		Docker docker = new Docker(dockerData, eclipse);
+		Ec2 ec2 = new Ec2();
+		server.createContext("/", Http.of(exchange -> {
+			if (Docker.serves(exchange.getRequestURI().getPath())) {
+				docker.handle(exchange);
+			} else {
+				ec2.answer(exchange);
+			}
+		}));
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.out.println("THREDDS stand-in: " + base + "/thredds/catalog.xml (content folder "
 				+ content.toAbsolutePath().normalize() + ")");
@@ -83,6 +114,7 @@ public final class StandInServers {
 			System.out.println("S3 (s3proxy):     http://127.0.0.1:" + startS3(s3Port, s3Data, content).getPort()
 					+ " (buckets: the folders of " + s3Data.toAbsolutePath().normalize() + ")");
 		}
+		System.out.println("Docker engine stand-in: DOCKER_HOST=tcp://127.0.0.1:" + server.getAddress().getPort() + " (containers in " + dockerData + ")");
 	}
 
 	/** Starts the servers on 127.0.0.1 (port 0: a free one); {@link #stop} ends them. */
@@ -93,7 +125,6 @@ public final class StandInServers {
 		server.createContext("/thredds", Http.of(new Thredds(folder, wms)));
 		server.createContext("/wms", Http.of(exchange -> wms.answer(exchange, null)));
 		server.createContext("/api/interpreter", Http.of(exchange -> overpass(exchange, osm)));
-		server.createContext("/", Http.of(new Ec2()::answer));
 		server.setExecutor(Executors.newFixedThreadPool(16, task -> {
 			Thread thread = new Thread(task, "stand-in server");
 			thread.setDaemon(true);

@@ -38,7 +38,10 @@ class UiChecks {
 			"org.lanvivio.capella.cdoxml.ta",
 			"org.lanvivio.capella.core.diagram.helpers",
 			"org.lanvivio.capella.scenario.editor.dsl",
-			"org.lanvivio.kitalpha.product");
+			"org.lanvivio.kitalpha.product",
+			"org.lanvivio.stubs.docker",
+			"org.lanvivio.capella.datascience.thredds.server.core.uimodel",
+			"org.lanvivio.capella.datascience.thredds.server.edit");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -61,6 +64,7 @@ class UiChecks {
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
+		new ServerChecks(this).run();
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {
 			screenshot(workbench.getDisplay(), shot);
