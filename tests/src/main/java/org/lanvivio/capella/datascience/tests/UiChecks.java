@@ -37,7 +37,10 @@ class UiChecks {
 			"org.lanvivio.capella.cdoxml.ta",
 			"org.lanvivio.capella.core.diagram.helpers",
 			"org.lanvivio.capella.scenario.editor.dsl",
-			"org.lanvivio.kitalpha.product");
+			"org.lanvivio.kitalpha.product",
+			"org.lanvivio.stubs.emf.search",
+			"org.lanvivio.capella.datascience.netcdf.model.search",
+			"org.lanvivio.capella.datascience.netcdf.model.search.ui");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -59,6 +62,7 @@ class UiChecks {
 		}
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
+		new SearchChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // before ThreddsChecks, which answers every dialog from then on
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {

@@ -112,7 +112,7 @@ public final class ModelSearchQuery extends EcoreModelSearchQuery {
             if (monitor.isCanceled()) { return Status.CANCEL_STATUS; }
             else {
               // proceed with actual introspection
-              ((IModelSearchQueryEvaluator<IModelSearchQuery, ?>) getEvaluator())
+              ((IModelSearchQueryEvaluator<IModelSearchQuery, Object>) getEvaluator())
                   .eval(this, modelResource, selectWizardPage, monitor);
               // Updating progress monitor
               monitor.setTaskName(getLabel());

@@ -1,5 +1,7 @@
 package org.lanvivio.capella.datascience.netcdf.model.search.evaluators;
 
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetCDFPackage;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,8 @@ import org.eclipse.emf.search.ecore.engine.EcoreModelSearchQuery;
 import org.eclipse.emf.search.ecore.evaluators.EcoreTextualModelSearchQueryEvaluator;
 import org.eclipse.emf.search.ecore.regex.ModelSearchQueryTextualExpressionEnum;
 import org.eclipse.emf.search.ecore.regex.ModelSearchQueryTextualExpressionMatchingHelper;
+import org.eclipse.polarsys.capella.datascience.thredds.threddsPackage;
+import org.eclipse.polarsys.capella.datascience.thredds.services.ServicesPackage;
 import org.lanvivio.capella.datascience.netcdf.model.search.l10n.Messages;
 import org.lanvivio.capella.datascience.netcdf.model.search.util.TextualFeaturesUtils;
 
@@ -40,9 +44,9 @@ public final class ModelTextualModelSearchQueryEvaluator<Q extends IModelSearchQ
 	 * points for introspection
 	 */
 	private List<String> validNsURIs = List.of(
-			"http://www.eclipse.org.lanvivio/capella/datascience/thredds/0.1", 
-			"http://www.eclipse.org.lanvivio/capella/datascience/thredds/0.1/services", 
-			"http://www.unidata.ucar.edu/namespaces/netcdf/ncml-2.2");
+			threddsPackage.eNS_URI,
+			ServicesPackage.eNS_URI,
+			NetCDFPackage.eNS_URI);
 	
 	
 	/*

@@ -63,7 +63,7 @@ public class ModelSearchQueryBuilderHelper extends AbstractTextualModelSearchQue
  * URI and plain-text matching.
  */
 public IModelSearchQuery buildGlobalTextualthreddsModelSearchQuery(String pattern, IModelSearchScope<Object, Resource> scope){
-	final IModelSearchQuery query = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.NORMAL_TEXT, scope, "http://www.eclipse.org.lanvivio/capella/datascience/0.1");
+	final IModelSearchQuery query = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.NORMAL_TEXT, scope, threddsPackage.eNS_URI);
 	return query;
 }
 
@@ -72,7 +72,7 @@ public IModelSearchQuery buildGlobalTextualthreddsModelSearchQuery(String patter
  * expression.
  */
 public IModelSearchQuery buildGlobalRegexthreddsModelSearchQuery(String pattern, IModelSearchScope<Object, Resource> scope){
-	final IModelSearchQuery query = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.REGULAR_EXPRESSION, scope, "http://www.eclipse.org.lanvivio/capella/datascience/0.1");
+	final IModelSearchQuery query = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.REGULAR_EXPRESSION, scope, threddsPackage.eNS_URI);
 	return query;
 }
 
@@ -80,7 +80,7 @@ public IModelSearchQuery buildGlobalRegexthreddsModelSearchQuery(String pattern,
  * Same participants and URI as the plain-text variant, but matching is case sensitive.
  */
 public IModelSearchQuery buildGlobalCaseSensitivethreddsModelSearchQuery(String pattern, IModelSearchScope<Object, Resource> scope){
-	final IModelSearchQuery query = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.CASE_SENSITIVE, scope, "http://www.eclipse.org.lanvivio/capella/datascience/0.1");
+	final IModelSearchQuery query = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.CASE_SENSITIVE, scope, threddsPackage.eNS_URI);
 	return query;
 }
 
@@ -111,7 +111,7 @@ public IModelSearchQuery buildGlobalCaseSensitiveModelSearchQuery(
 		String pattern, IModelSearchScope<Object, Resource> scope,
 		String metamodelURI) {
 	
-	if (metamodelURI.equals("http://www.eclipse.org.lanvivio/capella/datascience/0.1"))
+	if (metamodelURI.equals(threddsPackage.eNS_URI))
 		return this.buildGlobalCaseSensitivethreddsModelSearchQuery(pattern, scope);
 	return null;
 }

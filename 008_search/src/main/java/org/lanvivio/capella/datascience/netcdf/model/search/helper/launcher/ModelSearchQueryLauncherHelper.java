@@ -33,7 +33,7 @@ public class ModelSearchQueryLauncherHelper extends EcoreModelSearchQueryLaunche
 		
 		// Create an ecore model search query for the global threddsPackage.eINSTANCE.getEClassifiers().
 		final IModelSearchQuery q = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.NORMAL_TEXT, scope,
-				"http://www.eclipse.org.lanvivio/capella/datascience/0.1");
+				threddsPackage.eNS_URI);
 		
 		// run the query
 		q.run(new NullProgressMonitor());	
@@ -49,7 +49,7 @@ public class ModelSearchQueryLauncherHelper extends EcoreModelSearchQueryLaunche
 		
 		// Create an ecore model search query for the global threddsPackage.eINSTANCE.getEClassifiers().
 		final IModelSearchQuery q = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.REGULAR_EXPRESSION, scope,
-				"http://www.eclipse.org.lanvivio/capella/datascience/0.1");
+				threddsPackage.eNS_URI);
 		// run the query
 		q.run(new NullProgressMonitor());	
 		// return the model search result.
@@ -63,7 +63,7 @@ public class ModelSearchQueryLauncherHelper extends EcoreModelSearchQueryLaunche
 		
 		// Create an ecore model search query for the global threddsPackage.eINSTANCE.getEClassifiers().
 		final IModelSearchQuery q = this.buildTextualModelSearchQuery(pattern, threddsPackage.eINSTANCE.getEClassifiers(), ModelSearchQueryTextualExpressionEnum.CASE_SENSITIVE, scope,
-				"http://www.eclipse.org.lanvivio/capella/datascience/0.1");
+				threddsPackage.eNS_URI);
 		// run the query
 		q.run(new NullProgressMonitor());	
 		// return the model search result.

@@ -130,8 +130,7 @@ public final class ModelSearchParticipantArea extends AbstractModelSearchPartici
 	 */
 	public Collection<String> getTargetMetaModelIDs() {
 		// Kept in the same order as the packages of getTargetModelPackages().
-		return List.of("http://www.eclipse.org.lanvivio/capella/datascience/thredds/0.1", "services",
-				"http://www.unidata.ucar.edu/namespaces/netcdf/ncml-2.2");
+		return List.of(threddsPackage.eNS_URI, ServicesPackage.eNS_URI, NetCDFPackage.eNS_URI);
 	}
 
 	/**
