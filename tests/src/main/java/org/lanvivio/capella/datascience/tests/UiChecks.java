@@ -41,7 +41,10 @@ class UiChecks {
 			"org.lanvivio.kitalpha.product",
 			"org.lanvivio.stubs.docker",
 			"org.lanvivio.capella.datascience.thredds.server.core.uimodel",
-			"org.lanvivio.capella.datascience.thredds.server.edit");
+			"org.lanvivio.capella.datascience.thredds.server.edit",
+			"org.lanvivio.stubs.emf.search",
+			"org.lanvivio.capella.datascience.netcdf.model.search",
+			"org.lanvivio.capella.datascience.netcdf.model.search.ui");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -63,6 +66,7 @@ class UiChecks {
 		}
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
+		new SearchChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // before ThreddsChecks, which answers every dialog from then on
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		new ServerChecks(this).run();
 		String shot = System.getProperty("checks.screenshot");
