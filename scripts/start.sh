@@ -2,7 +2,8 @@
 # start.sh [WORKSPACE] : builds the workbench if it is not built yet (or with BUILD=1), starts the
 # stand-in servers (stubs/servers, 127.0.0.1:${STANDIN_PORT:-8080}, data in ${STANDIN_CONTENT:-
 # stubs/servers/target/thredds/public}; S3 on 127.0.0.1:${STANDIN_S3_PORT:-PORT+1}; the SSH stand-in,
-# stubs/ssh, on ${STANDIN_SSH_PORT:-a free port}; the conda stand-in on the PATH) and opens the IDE
+# stubs/ssh, on ${STANDIN_SSH_PORT:-a free port}; the conda stand-in on the PATH; Debian's jupyter-notebook,
+# if installed, on 127.0.0.1:${STANDIN_JUPYTER_PORT:-8888}) and opens the IDE
 # workbench with the project's bundles on the current DISPLAY. WORKSPACE defaults to a new folder. The
 # servers stop with the workbench.
 set -euo pipefail
@@ -27,7 +28,18 @@ DOCKER_HTTP_PORT=${STANDIN_DOCKER_HTTP_PORT:-$FREE2}
 SERVERS=$!
 "$ROOT/stubs/ssh/run.sh" --port "$SSH_PORT" --home "$WS.standins/ssh" > "$WS.ssh.log" 2>&1 &
 SSHD=$!
-trap 'kill $SERVERS $SSHD 2>/dev/null || true' EXIT
+# Debian's jupyter-notebook, when installed, for the JupyterLab view (its Set Server URL takes the address)
+JUPYTER=
+if command -v jupyter-notebook > /dev/null; then
+  JUPYTER_PORT=${STANDIN_JUPYTER_PORT:-8888}
+  JUPYTER_TOKEN=$(python3 -c 'import secrets; print(secrets.token_hex(16))')
+  mkdir -p "$WS"
+  jupyter-notebook --no-browser --allow-root --ip=127.0.0.1 --port="$JUPYTER_PORT" --port-retries=0 \
+    --notebook-dir="$WS" --NotebookApp.token="$JUPYTER_TOKEN" > "$WS.jupyter.log" 2>&1 &
+  JUPYTER=$!
+  echo "notebook server: http://127.0.0.1:$JUPYTER_PORT/tree?token=$JUPYTER_TOKEN (log $WS.jupyter.log)"
+fi
+trap 'kill $SERVERS $SSHD $JUPYTER 2>/dev/null || true' EXIT
 for p in $PORT $SSH_PORT; do
   for i in $(seq 1 60); do
     if (exec 3<>"/dev/tcp/127.0.0.1/$p") 2>/dev/null; then break; fi

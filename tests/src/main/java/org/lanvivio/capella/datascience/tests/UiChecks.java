@@ -44,7 +44,10 @@ class UiChecks {
 			"org.lanvivio.capella.datascience.thredds.server.edit",
 			"org.lanvivio.stubs.emf.search",
 			"org.lanvivio.capella.datascience.netcdf.model.search",
-			"org.lanvivio.capella.datascience.netcdf.model.search.ui");
+			"org.lanvivio.capella.datascience.netcdf.model.search.ui",
+			"org.lanvivio.capella.datascience.netcdf.ui.s3",
+			"org.lanvivio.capella.datascience.services.jupyter",
+			"org.lanvivio.capella.examples.s3drop");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -69,6 +72,7 @@ class UiChecks {
 		new SearchChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // before ThreddsChecks, which answers every dialog from then on
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		new ServerChecks(this).run();
+		new JupyterS3Checks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // after ServerChecks: drops a file of its Docker server
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {
 			screenshot(workbench.getDisplay(), shot);

@@ -68,8 +68,8 @@ public class AwsS3FileExtensionsPreferencePage extends FieldEditorPreferencePage
             @Override
             protected String[] parseString(String stringList) {
                 // Must split on the same separator createList joins with, or stored lists won't
-                // read back as the same items.
-                return stringList.split(",");
+                // read back as the same items. An empty list is stored as "".
+                return stringList.isEmpty() ? new String[0] : stringList.split(",");
             }
 
             @Override

@@ -741,7 +741,7 @@ public class JupyterLabView extends ViewPart implements ISelectionListener {
 	};
 	action.setText("Paste Variable Name");
 	action.setToolTipText("Paste selected NetCDF Variable name into notebook");
-	action.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENTS));
+	action.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENT));
 	return action;
     }
 
