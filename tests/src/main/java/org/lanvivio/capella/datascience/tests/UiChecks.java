@@ -37,7 +37,12 @@ class UiChecks {
 			"org.lanvivio.capella.cdoxml.ta",
 			"org.lanvivio.capella.core.diagram.helpers",
 			"org.lanvivio.capella.scenario.editor.dsl",
-			"org.lanvivio.kitalpha.product");
+			"org.lanvivio.kitalpha.product",
+			"org.lanvivio.stubs.draw2d",
+			"org.lanvivio.stubs.sis.utils",
+			"org.lanvivio.capella.datascience.netcdf.ui",
+			"org.lanvivio.capella.datascience.nc.editor",
+			"org.lanvivio.capella.datascience.netcdf.ui.menus");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();

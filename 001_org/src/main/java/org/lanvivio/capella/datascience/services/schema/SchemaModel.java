@@ -44,14 +44,19 @@ public final class SchemaModel {
 
 	/** The packages of an .ecore file of this bundle, by namespace URI; loaded once. */
 	public static synchronized Map<String, EPackage> load(String path) {
-		return LOADED.computeIfAbsent(path, SchemaModel::read);
+		return load(SchemaModel.class, path);
 	}
 
-	private static Map<String, EPackage> read(String path) {
+	/** The packages of an .ecore file of the bundle of owner, by namespace URI; loaded once. */
+	public static synchronized Map<String, EPackage> load(Class<?> owner, String path) {
+		return LOADED.computeIfAbsent(path, p -> read(owner, p));
+	}
+
+	private static Map<String, EPackage> read(Class<?> owner, String path) {
 		XMLTypePackage.eINSTANCE.getNsURI(); // the schemas' simple types
 		Resource resource = new EcoreResourceFactoryImpl().createResource(URI.createURI(path));
 		new ResourceSetImpl().getResources().add(resource);
-		try (InputStream in = SchemaModel.class.getResourceAsStream(path)) {
+		try (InputStream in = owner.getResourceAsStream(path)) {
 			if (in == null) {
 				throw new IllegalStateException("missing model " + path);
 			}

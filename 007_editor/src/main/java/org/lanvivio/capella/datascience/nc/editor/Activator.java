@@ -4,7 +4,7 @@ import java.net.URL;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.polarsys.capella.datascience.model.LoggerUtil;
+import org.lanvivio.capella.datascience.services.LoggerUtil;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;

@@ -545,8 +545,8 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
                         
                         // With fewer than two usable stored axes, axes are derived from the
                         // variable's dimensions. Take dims (time, depth, lat, lon) with extras
-                        // time and depth: the result is (lat, lon). With extras time, depth and
-                        // lat, only lon is left, so the last two of all dims are used: (lat, lon).
+                        // time and depth: the result is (lon, lat). With extras time, depth and
+                        // lat, only lon is left, so the last two of all dims are used: (lon, lat).
                         if (resolvedAxes.size() < 2 && var != null) {
                             java.util.List<edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType> allDims = NcmlUtils.instance.resolveDimensionsExt(var);
                             java.util.List<String> extraDimNames = emfVarVis.getExtraDimensions().stream()
@@ -560,13 +560,13 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
                             
                             if (nonExtraDims.size() >= 2) {
                                 resolvedAxes = java.util.List.of(
-                                        nonExtraDims.get(nonExtraDims.size() - 2),
-                                        nonExtraDims.get(nonExtraDims.size() - 1)
+                                        nonExtraDims.get(nonExtraDims.size() - 1),
+                                        nonExtraDims.get(nonExtraDims.size() - 2)
                                 );
                             } else if (allDims.size() >= 2) {
                                 resolvedAxes = java.util.List.of(
-                                        allDims.get(allDims.size() - 2),
-                                        allDims.get(allDims.size() - 1)
+                                        allDims.get(allDims.size() - 1),
+                                        allDims.get(allDims.size() - 2)
                                 );
                             } else {
                                 resolvedAxes = allDims;
@@ -683,9 +683,10 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
         for (edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType var : netcdfType.getVariable()) {
             List<edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType> varDims = NcmlUtils.instance.resolveDimensionsExt(var);
             if (varDims.size() >= 2) {
-                // Pick the last two dimensions as default visualization axes (X, Y)
-                edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType dimX = varDims.get(varDims.size() - 2);
-                edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType dimY = varDims.get(varDims.size() - 1);
+                // Pick the last two dimensions as default visualization axes: the last one (lon
+                // in (..., lat, lon)) along X, the one before along Y
+                edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType dimX = varDims.get(varDims.size() - 1);
+                edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType dimY = varDims.get(varDims.size() - 2);
                 
                 org.lanvivio.capella.datascience.netcdf.ui.views.VariableVisualizationConfiguration config = 
                     new org.lanvivio.capella.datascience.netcdf.ui.views.VariableVisualizationConfiguration(var, java.util.List.of(dimX, dimY), "jet");

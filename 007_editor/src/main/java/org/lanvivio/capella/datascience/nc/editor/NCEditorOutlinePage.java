@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -51,7 +52,28 @@ public class NCEditorOutlinePage extends ContentOutlinePage implements ISelectio
 		super.createControl(parent);
 		TreeViewer viewer = getTreeViewer();
 		viewer.setUseHashlookup(true);
-		viewer.setContentProvider(ArrayContentProvider.getInstance());
+		// a tree viewer needs a tree content provider: the variable names, without children
+		viewer.setContentProvider(new ITreeContentProvider() {
+			@Override
+			public Object[] getElements(Object input) {
+				return ArrayContentProvider.getInstance().getElements(input);
+			}
+
+			@Override
+			public Object[] getChildren(Object element) {
+				return new Object[0];
+			}
+
+			@Override
+			public Object getParent(Object element) {
+				return null;
+			}
+
+			@Override
+			public boolean hasChildren(Object element) {
+				return false;
+			}
+		});
 		viewer.setLabelProvider(new LabelProvider() {
 			@Override
 			public String getText(Object element) {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,19 +27,12 @@ import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DocumentRoot;
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.GroupType;
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetcdfType;
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType;
-import thredds.client.catalog.ServiceType;
 import ucar.nc2.NetcdfFile;
-import ucar.nc2.NetcdfFiles;
 import ucar.nc2.Variable;
-import ucar.nc2.dataset.DatasetUrl;
-import ucar.nc2.dataset.NetcdfDatasets;
 
 /** Walks NcML models and reaches the data of the files (or OPeNDAP datasets) they describe. */
 public class NcmlUtils {
 	public static NcmlUtils instance = new NcmlUtils();
-
-	/** The native files already opened, by location; they stay open for later reads. */
-	private final Map<String, NetcdfFile> opened = new ConcurrentHashMap<>();
 
 	/** The netcdf element an object of an NcML model belongs to (or is the root of). */
 	public NetcdfType getNetCDF(EObject object) {
@@ -91,33 +83,18 @@ public class NcmlUtils {
 
 	/**
 	 * The file (or OPeNDAP dataset) an object of an NcML model describes: the location of its netcdf
-	 * element, resolved against the NcML file's own place when relative.
+	 * element, resolved against the NcML file's own place when relative; null when it cannot be opened.
 	 */
-	public NetcdfFile getNetcdfNative(EObject object) throws IOException {
+	public NetcdfFile getNetcdfNative(EObject object) {
 		NetcdfType netcdf = getNetCDF(object);
 		if (netcdf == null || netcdf.getLocation() == null) {
-			throw new IOException("no location for " + object);
+			return null;
 		}
 		String location = netcdf.getLocation();
 		if (netcdf.eResource() != null && URI.createURI(location).isRelative()) {
 			location = URI.createURI(location).resolve(netcdf.eResource().getURI()).toString();
 		}
-		NetcdfFile file = opened.get(location);
-		if (file == null) {
-			file = open(location);
-			opened.put(location, file);
-		}
-		return file;
-	}
-
-	private static NetcdfFile open(String location) throws IOException {
-		if (location.startsWith("dods:") || location.matches("https?://.*/dodsC/.*")) {
-			return NetcdfDatasets.acquireDataset(DatasetUrl.create(ServiceType.OPENDAP, location), null);
-		}
-		if (location.startsWith("file:")) {
-			return NetcdfFiles.open(URI.createURI(location).toFileString());
-		}
-		return NetcdfFiles.open(location);
+		return NetcdfNativeRegistry.instance.get(location);
 	}
 
 	/** The dimensions of a variable with their lengths, in the order of its shape. */
@@ -165,7 +142,11 @@ public class NcmlUtils {
 			path.add(0, ((GroupType) o).getName());
 		}
 		String fullName = String.join("/", path);
-		return getNetcdfNative(variable).getVariables().stream().filter(v -> fullName.equals(v.getName()))
+		NetcdfFile file = getNetcdfNative(variable);
+		if (file == null) {
+			throw new IOException("cannot open the data of " + fullName);
+		}
+		return file.getVariables().stream().filter(v -> fullName.equals(v.getName()))
 				.findFirst().orElseThrow(() -> new IOException("no variable " + fullName));
 	}
 }

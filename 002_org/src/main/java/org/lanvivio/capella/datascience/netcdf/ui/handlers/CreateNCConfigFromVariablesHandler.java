@@ -258,12 +258,12 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
                         }
                         // The last two dimensions become the plot axes and all earlier ones become
                         // extra-dimension selectors starting at index 0. For (time, level, lat,
-                        // lon), totalDims is 4, so lat and lon are axes and time and level are
-                        // selectors. Null entries are skipped but still count for the index.
+                        // lon), totalDims is 4, so lon (X) and lat (Y) are axes and time and level
+                        // are selectors. Null entries are skipped but still count for the index.
                         if ((i >= (totalDims - 2))) {
                           axisDims.add(matchedDim);
                           EList<DimensionType> _axis = emfVarVis.getAxis();
-                          _axis.add(matchedDim);
+                          _axis.add(0, matchedDim);
                         } else {
                           DimensionSelectionItem item = factory.createDimensionSelectionItem();
                           item.setDimensionName(((dimName != null) ? dimName : ""));

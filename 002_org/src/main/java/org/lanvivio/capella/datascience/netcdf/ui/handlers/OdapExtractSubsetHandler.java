@@ -12,7 +12,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.emf.edit.domain.IEditingDomainProvider;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSDataset;
-import org.eclipse.polarsys.capella.datascience.thredds.wizard.DatasetsSubSelectionWizard;
+import org.eclipse.lanvivio.capella.datascience.thredds.wizard.DatasetsSubSelectionWizard;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;

@@ -171,7 +171,8 @@ public class ImageUtils {
 		Bundle bundle = FrameworkUtil.getBundle(this.getClass());
 		// Path is relative to this bundle's root.
 		url = FileLocator.find(bundle, new Path("./palettes/" + subPath));
-		return FileLocator.resolve(url);
+		// kept as a bundle entry: toFileURL then gives a file even when the bundle is a jar
+		return url;
 
 	}
 

@@ -3,6 +3,7 @@ package org.lanvivio.capella.datascience.netcdf.ui.perspectives;
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
+import org.eclipse.ui.console.IConsoleConstants;
 
 public class DatascienceMainPerspective implements IPerspectiveFactory {
 
@@ -73,7 +74,7 @@ public class DatascienceMainPerspective implements IPerspectiveFactory {
 
 	private void addViewShortcuts() {
 		factory.addShowViewShortcut("org.eclipse.team.ui.GenericHistoryView");
-		factory.addShowViewShortcut(IPageLayout.ID_CONSOLE_VIEW);
+		factory.addShowViewShortcut(IConsoleConstants.ID_CONSOLE_VIEW);
 		factory.addShowViewShortcut(IPageLayout.ID_PROJECT_EXPLORER);
 		factory.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
 		factory.addShowViewShortcut(IPageLayout.ID_OUTLINE);

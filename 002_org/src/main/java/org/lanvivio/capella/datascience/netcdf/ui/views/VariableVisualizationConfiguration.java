@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
+import org.eclipse.emf.common.util.ECollections;
+import org.eclipse.emf.common.util.EList;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -570,8 +572,8 @@ public class VariableVisualizationConfiguration implements ISelectionProvider, I
         this.mapDimensions.height = height;
     }
 
-    public List<DimensionType> getAxis() {
-        return axis;
+    public EList<DimensionType> getAxis() {
+        return ECollections.asEList(axis);
     }
 
     public DimensionType getXAxis() {
