@@ -64,6 +64,7 @@ class UiChecks {
 		}
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
+		new NetcdfChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {

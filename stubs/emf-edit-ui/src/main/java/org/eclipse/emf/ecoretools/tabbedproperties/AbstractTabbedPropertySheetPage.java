@@ -114,6 +114,18 @@ public class AbstractTabbedPropertySheetPage extends TabbedPropertySheetPage {
 		};
 	}
 
+	/**
+	 * The page makes the contents of the tabs registered for the selection only: those of the
+	 * "Properties" tab are made first, and stay when no registered tab applies.
+	 */
+	@Override
+	public void selectionChanged(IWorkbenchPart part, ISelection selection) {
+		if (selection instanceof IStructuredSelection structured && !structured.isEmpty() && getControl() != null) {
+			updateTabs(getPropertiesTab());
+		}
+		super.selectionChanged(part, selection);
+	}
+
 	private AdapterFactory getAdapterFactory() {
 		if (adapterFactory == null) {
 			ownAdapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);

@@ -3,6 +3,7 @@ package org.lanvivio.capella.datascience.netcdf.ui.editors;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.domain.EditingDomain;
@@ -30,6 +32,7 @@ import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -223,10 +226,23 @@ public class NetCDFMultiPageEditor extends MultiPageEditorPart implements IEditi
 		return editingDomain;
 	}
 
-	/** Selects (and reveals) the given tree elements. */
+	/** Selects (and reveals) the given tree elements, or model objects (found under their container). */
 	public void setSelectionToViewer(Collection<?> objects) {
 		if (viewer != null && objects != null) {
-			viewer.setSelection(new StructuredSelection(objects.toArray()), true);
+			ITreeContentProvider content = (ITreeContentProvider) viewer.getContentProvider();
+			List<Object> elements = new ArrayList<>();
+			for (Object object : objects) {
+				Object element = object;
+				if (AdapterFactoryEditingDomain.unwrap(object) instanceof EObject eObject && eObject.eContainer() != null) {
+					for (Object child : content.getChildren(eObject.eContainer())) {
+						if (AdapterFactoryEditingDomain.unwrap(child) == eObject) {
+							element = child;
+						}
+					}
+				}
+				elements.add(element);
+			}
+			viewer.setSelection(new StructuredSelection(elements.toArray()), true);
 		}
 	}
 

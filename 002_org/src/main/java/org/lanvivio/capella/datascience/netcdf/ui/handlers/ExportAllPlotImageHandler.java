@@ -45,13 +45,21 @@ public class ExportAllPlotImageHandler extends AbstractHandler {
       if (_not) {
         final DimensionType dt = visualizationConfiguration.getCurreExtraDims().get(0);
         String _length = dt.getLength();
-        // The loop runs once per index of the first extra dimension. Its length string is parsed
-        // as a decimal int, so a non-numeric length throws NumberFormatException.
+        // The loop runs once per index of the first extra dimension, which it sets before the
+        // canvas is drawn and copied. Its length string is parsed as a decimal int, so a
+        // non-numeric length throws NumberFormatException.
         Integer _valueOf = Integer.valueOf(_length);
         int _intValue = _valueOf.intValue();
+        final IProject project = ThreddsJobsUtils.selectIProjectFromDialog(part.getSite().getShell());
+        if (project == null) {
+          return null;
+        }
         for (int i = 0; (i < _intValue); i++) {
           {
+            visualizationConfiguration.getCurreExtraDimsMap().put(dt, Integer.valueOf(i));
+            view.setVisualizationConfiguration(visualizationConfiguration);
             final Canvas plotCanvas = view.getPlotCanvas();
+            plotCanvas.update();
             final Point tableSize = plotCanvas.getSize();
             // The GC copies the pixels currently painted on the canvas, not a fresh rendering.
             final GC gc = new GC(plotCanvas);
@@ -60,8 +68,8 @@ public class ExportAllPlotImageHandler extends AbstractHandler {
             gc.dispose();
             final ImageLoader imageLoader = new ImageLoader();
             imageLoader.data = new ImageData[] { image.getImageData() };
-            // The name is "<variable>_<axis0>-<axis1>", e.g. "temp_lat-lon", which needs at least
-            // two axes. ".gif" is appended to the path below.
+            // The name is "<variable>_<axis0>-<axis1>_<index>", e.g. "temp_lon-lat_0", which needs
+            // at least two axes. ".gif" is appended to the path below.
             String _name = visualizationConfiguration.getVariable().getName();
             String _plus = (_name + "_");
             EList<DimensionType> _axis = visualizationConfiguration.getAxis();
@@ -72,8 +80,7 @@ public class ExportAllPlotImageHandler extends AbstractHandler {
             EList<DimensionType> _axis_1 = visualizationConfiguration.getAxis();
             DimensionType _get_1 = _axis_1.get(1);
             String _name_2 = _get_1.getName();
-            final String syntheticFilename = (_plus_2 + _name_2);
-            final IProject project = ThreddsJobsUtils.selectIProjectFromDialog(part.getSite().getShell());
+            final String syntheticFilename = (_plus_2 + _name_2) + "_" + i;
             final IFile f = project.getFile(syntheticFilename);
             final URI imageLocationUri = f.getRawLocationURI();
             String _rawPath = imageLocationUri.getRawPath();

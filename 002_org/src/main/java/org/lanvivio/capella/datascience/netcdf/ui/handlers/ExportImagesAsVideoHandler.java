@@ -119,7 +119,8 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 					monitor.worked(dimMap.get(dimInfo.getLeft()));
 					enc.encodeNativeFrame(AWTUtil.fromBufferedImage(image, ColorSpace.RGB));
 				}catch(Exception e) {
-					// Encoding has complete ? 
+					// Encoding has complete ? The plot goes back to the first step, past the last one.
+					dimMap.put(dimInfo.getLeft(), 0);
 					try {
 						enc.finish();
 						MessageDialog.open(MessageDialog.INFORMATION, 
@@ -166,6 +167,9 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 
 				// Select project - ask user
 				IProject project = ThreddsJobsUtils.selectIProjectFromDialog(part.getSite().getShell());
+				if (project == null) {
+					return null;
+				}
 
 				// Get File URI for image details region 
 				URI imageLocationUri = project.getFile(syntheticFilename).getRawLocationURI(); 

@@ -62,6 +62,10 @@ public class ExportPlotImageHandler extends AbstractHandler {
 					((DimensionType) visualizationConfiguration.getAxis().get(1)).getName();
 			IProject project = ThreddsJobsUtils
 					.selectIProjectFromDialog(part.getSite().getShell());
+			if (project == null) {
+				image.dispose();
+				return null;
+			}
 			URI imageLocationUri = project.getFile(syntheticFilename).getRawLocationURI();
 			// The file is written through java.io rather than the workspace API, so the workspace
 			// only learns of it through the refresh below.

@@ -20,6 +20,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -42,6 +43,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 import org.lanvivio.capella.datascience.netcdf.ncml.utils.NcmlUtils;
+import org.lanvivio.capella.datascience.netcdf.ui.jobs.ThreddsJobsUtils;
 import org.lanvivio.capella.datascience.services.merge.NetcdfMergeConfiguration;
 import org.lanvivio.capella.datascience.services.merge.NetcdfMergeParticipants;
 import org.lanvivio.capella.datascience.services.merge.NetcdfMergeScope;
@@ -112,9 +114,9 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 	
 	/**
 	 * Builds one merge scope per dataset, limited to the dimensional coverage of its chosen
-	 * variables, and dumps each scope to a NetCDF-3 file.
+	 * variables, and dumps each scope to a NetCDF-3 file of its own.
 	 */
-	private void handleMerge(Map<NetcdfType, List<VariableType>> participantsMap) {
+	void handleMerge(Map<NetcdfType, List<VariableType>> participantsMap) {
 		
 		NetcdfMergeParticipants participants = new NetcdfMergeParticipants(participantsMap);
 		
@@ -123,15 +125,26 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 			mergeConfiguration.addScope(new NetcdfMergeScope(netcdf, participants.getDimensionalCoverage(netcdf)));
 		}
 		
-		NetcdfMergingAnalyzer mergeAnalyzer = new NetcdfMergingAnalyzer(mergeConfiguration);
-		
 		for(NetcdfMergeScope mergeScope : mergeConfiguration.getScopes()) {
+			NetcdfMergeConfiguration scopeConfiguration = new NetcdfMergeConfiguration();
+			scopeConfiguration.addScope(mergeScope);
+			NetcdfMergingAnalyzer mergeAnalyzer = new NetcdfMergingAnalyzer(scopeConfiguration);
 			try {
 				// The output sits next to the source, e.g. "/data/sst.nc" becomes
-				// "/data/sst_extract.nc". If one dataset fails, it is logged and the others are
-				// still written.
-				mergeAnalyzer.dumpNc3File(mergeScope.getNetcdf().getLocation().replace(".nc", "_extract.nc"));
-			} catch (IOException | InvalidRangeException e) {
+				// "/data/sst_extract.nc"; a remote dataset's goes into a project the user picks.
+				// If one dataset fails, it is logged and the others are still written.
+				String location = mergeScope.getNetcdf().getLocation();
+				String name = location.substring(location.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "") + "_extract.nc";
+				if (new File(location).isFile()) {
+					mergeAnalyzer.dumpNc3File(new File(new File(location).getParentFile(), name).getPath());
+				} else {
+					IProject project = ThreddsJobsUtils.selectIProjectFromDialog(Display.getDefault().getActiveShell());
+					if (project != null) {
+						mergeAnalyzer.dumpNc3File(project.getLocation().append(name).toOSString());
+						project.refreshLocal(IResource.DEPTH_ONE, null);
+					}
+				}
+			} catch (IOException | InvalidRangeException | CoreException e) {
 				e.printStackTrace();
 			}
 		}
@@ -164,7 +177,7 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 					Optional<Notifier> toReveal = Lists.newArrayList(domain.getResourceSet().getAllContents()).stream()
 							.filter(v -> v instanceof NetcdfType).findFirst();
 					if (toReveal.isPresent()) {
-						return (NetcdfType)AdapterFactoryEditingDomain.getWrapper(toReveal.get(), domain);
+						return (NetcdfType) toReveal.get();
 					}
 				}
 

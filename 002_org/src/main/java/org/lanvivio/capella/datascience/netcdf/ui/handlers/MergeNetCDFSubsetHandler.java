@@ -169,7 +169,7 @@ public class MergeNetCDFSubsetHandler extends AbstractHandler {
                 if (!toReveal.isPresent()) {
                     return null;
                 }
-                return (NetcdfType) AdapterFactoryEditingDomain.getWrapper(toReveal.get(), domain);
+                return (NetcdfType) toReveal.get();
             } catch (CoreException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {

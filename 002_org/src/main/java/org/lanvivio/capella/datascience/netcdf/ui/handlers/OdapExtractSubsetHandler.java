@@ -10,6 +10,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.emf.edit.domain.IEditingDomainProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSDataset;
 import org.eclipse.lanvivio.capella.datascience.thredds.wizard.DatasetsSubSelectionWizard;
@@ -51,8 +52,10 @@ public class OdapExtractSubsetHandler extends AbstractHandler {
         DatasetsSubSelectionWizard datasetsSubSelectionWizard = new DatasetsSubSelectionWizard(netcdfList);
 
         WizardDialog wizardDialog = new WizardDialog(Display.getDefault().getActiveShell(), datasetsSubSelectionWizard);
-        // The dialog's return status is not used here.
-        wizardDialog.open();
+        // The chosen variables are read over OPeNDAP and extracted into a project's file.
+        if (wizardDialog.open() == Window.OK) {
+            new ExtractNetCDFSubsetHandler().handleMerge(datasetsSubSelectionWizard.getSelectedMergeParticipants());
+        }
 
         return null;
     }

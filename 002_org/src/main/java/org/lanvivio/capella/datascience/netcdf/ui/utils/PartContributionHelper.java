@@ -1,6 +1,16 @@
 package org.lanvivio.capella.datascience.netcdf.ui.utils;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.e4.ui.model.application.ui.MUIElement;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.basic.MTrimmedWindow;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolControl;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IToolBarManager;
@@ -8,6 +18,7 @@ import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPage;
@@ -42,16 +53,55 @@ public final class PartContributionHelper {
 				bindContributionItems(toolBarItem.getToolBarManager().getItems(), part);
 				continue;
 			}
-			for (Method method : inner.getClass().getMethods()) {
-				if ((method.getName().equals("setOwningPart") || method.getName().equals("setOwningEditor"))
-						&& method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(part)) {
-					try {
-						method.invoke(inner, part);
-					} catch (ReflectiveOperationException e) {
-						// a control that cannot take it keeps its binding
+			bind(inner, part);
+		}
+		bindToolControls(part);
+	}
+
+	private static void bind(Object control, IWorkbenchPart part) {
+		for (Method method : control.getClass().getMethods()) {
+			if ((method.getName().equals("setOwningPart") || method.getName().equals("setOwningEditor"))
+					&& method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(part)) {
+				try {
+					method.invoke(control, part);
+				} catch (ReflectiveOperationException e) {
+					// a control that cannot take it keeps its binding
+				}
+			}
+		}
+	}
+
+	/**
+	 * The toolbar controls that plugin.xml contributes are not items of the part's action bars: those
+	 * of a view's toolbar, and for an editor those of the window's toolbars, are bound too (each stands
+	 * in the workbench model in the wrapper that made it).
+	 */
+	private static void bindToolControls(IWorkbenchPart part) {
+		try {
+			EModelService models = part.getSite().getService(EModelService.class);
+			List<MUIElement> roots = new ArrayList<>();
+			if (part instanceof IViewPart) {
+				MPart model = part.getSite().getService(MPart.class);
+				if (model != null && model.getToolbar() != null) {
+					roots.add(model.getToolbar());
+				}
+			} else if (part.getSite().getService(MWindow.class) instanceof MTrimmedWindow window) {
+				roots.addAll(window.getTrimBars());
+			}
+			for (MUIElement root : roots) {
+				for (MToolControl control : models.findElements(root, null, MToolControl.class, null)) {
+					Object wrapper = control.getObject();
+					if (wrapper != null) {
+						Field contribution = wrapper.getClass().getDeclaredField("contribution");
+						contribution.setAccessible(true);
+						if (contribution.get(wrapper) != null) {
+							bind(contribution.get(wrapper), part);
+						}
 					}
 				}
 			}
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			// the controls keep their binding
 		}
 	}
 

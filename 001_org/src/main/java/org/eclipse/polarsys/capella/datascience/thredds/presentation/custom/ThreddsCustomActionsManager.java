@@ -359,6 +359,18 @@ public class ThreddsCustomActionsManager {
         };
     }
 
+    /** Sub-selects variables of the datasets (read through their NcML service) and extracts them over OPeNDAP. */
+    @CustomAction
+    public static IAction createOdapExtractSubset(Object param) {
+        List<TDSDataset> datasets = unwrapCommandParameter(param, Arrays.asList(TDSDatasetImpl.class));
+        return datasets.isEmpty() ? null : new AbstractTDSDatasetCustomAction<TDSDataset>("Odap Extract Subset", "org.lanvivio.capella.datascience.netcdf.ui.commands.OdapExtractSubset", datasets) {
+            @Override
+            public boolean isEnabled() {
+                return datasets.stream().allMatch(ds -> ds.getServiceUrls() != null && ds.getServiceUrls().containsKey("NCML"));
+            }
+        };
+    }
+
     public static IAction createOpenDapRegridding4Netcdf(Object param) {
         List<TDSDataset> datasets = unwrapCommandParameter(param, Arrays.asList(TDSDatasetImpl.class));
         return datasets.isEmpty() ? null : new AbstractTDSDatasetCustomAction<TDSDataset>("NetCDF Reggriding over OPenDAP", "org.lanvivio.capella.datascience.services.commands.OdapRegridding", datasets) {
