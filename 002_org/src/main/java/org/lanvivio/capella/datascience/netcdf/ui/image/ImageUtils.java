@@ -462,10 +462,11 @@ public class ImageUtils {
 				}
 				else {
 					double coeff = dataAdapter.computeRatio(min, max, value);
-					// Pixel = round(ratio * depth) - 1, floored at 0. Example with depth 256:
-					// ratio 0.5 gives 127, ratio 1 gives 255, ratio 0 gives 0.
+					// Pixel = round(ratio * depth) - 1, floored at 1, since 0 is the transparent
+					// pixel: a cell without value (NaN) stays transparent. Example with depth 256:
+					// ratio 0.5 gives 127, ratio 1 gives 255, ratio 0 gives 1.
 					int pixelValue = (Long.valueOf(Math.round(coeff * effectiveDepth))).intValue();
-					pixelValue = Math.max(0, pixelValue - 1);
+					pixelValue = Double.isNaN(coeff) ? imgData.transparentPixel : Math.max(1, pixelValue - 1);
 					imgData.setPixel(x, y, pixelValue);
 				}
 			}
