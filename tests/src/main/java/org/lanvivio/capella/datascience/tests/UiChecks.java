@@ -47,7 +47,12 @@ class UiChecks {
 			"org.lanvivio.capella.datascience.netcdf.model.search.ui",
 			"org.lanvivio.capella.datascience.netcdf.ui.s3",
 			"org.lanvivio.capella.datascience.services.jupyter",
-			"org.lanvivio.capella.examples.s3drop");
+			"org.lanvivio.capella.examples.s3drop",
+			"org.lanvivio.stubs.draw2d",
+			"org.lanvivio.stubs.sis.utils",
+			"org.lanvivio.capella.datascience.netcdf.ui",
+			"org.lanvivio.capella.datascience.nc.editor",
+			"org.lanvivio.capella.datascience.netcdf.ui.menus");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -70,6 +75,7 @@ class UiChecks {
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
 		new SearchChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // before ThreddsChecks, which answers every dialog from then on
+		new NetcdfChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		new ServerChecks(this).run();
 		new JupyterS3Checks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // after ServerChecks: drops a file of its Docker server

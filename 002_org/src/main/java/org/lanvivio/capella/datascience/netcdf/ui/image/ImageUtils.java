@@ -171,7 +171,8 @@ public class ImageUtils {
 		Bundle bundle = FrameworkUtil.getBundle(this.getClass());
 		// Path is relative to this bundle's root.
 		url = FileLocator.find(bundle, new Path("./palettes/" + subPath));
-		return FileLocator.resolve(url);
+		// kept as a bundle entry: toFileURL then gives a file even when the bundle is a jar
+		return url;
 
 	}
 
@@ -461,10 +462,11 @@ public class ImageUtils {
 				}
 				else {
 					double coeff = dataAdapter.computeRatio(min, max, value);
-					// Pixel = round(ratio * depth) - 1, floored at 0. Example with depth 256:
-					// ratio 0.5 gives 127, ratio 1 gives 255, ratio 0 gives 0.
+					// Pixel = round(ratio * depth) - 1, floored at 1, since 0 is the transparent
+					// pixel: a cell without value (NaN) stays transparent. Example with depth 256:
+					// ratio 0.5 gives 127, ratio 1 gives 255, ratio 0 gives 1.
 					int pixelValue = (Long.valueOf(Math.round(coeff * effectiveDepth))).intValue();
-					pixelValue = Math.max(0, pixelValue - 1);
+					pixelValue = Double.isNaN(coeff) ? imgData.transparentPixel : Math.max(1, pixelValue - 1);
 					imgData.setPixel(x, y, pixelValue);
 				}
 			}
