@@ -46,8 +46,6 @@ import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServer;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegistry;
 import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsRemoteFile;
 import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient;
-import org.lanvivio.capella.datascience.thredds.server.ui.docker.ThreddsDockerDoctorLifecycleDelegate;
-import org.lanvivio.capella.datascience.thredds.server.ui.docker.ThreddsDockerFileBridgeImpl;
 
 /**
  * The THREDDS server jobs of 012_server and 013_edit, against the stand-ins that check.sh starts and
@@ -62,11 +60,6 @@ class ServerChecks {
 
 	ServerChecks(UiChecks checks) {
 		this.checks = checks;
-		// as 014_ui sets them when it starts
-		ThreddsDockerLifecycleManager.setDelegate(new ThreddsDockerDoctorLifecycleDelegate());
-		ThreddsDockerFileBridgeImpl bridge = new ThreddsDockerFileBridgeImpl();
-		ThreddsSftpClient.setDockerFileBridge(bridge);
-		ThreddsSftpClient.setDockerEndpointResolver(bridge);
 	}
 
 	void run() throws Exception {

@@ -41,7 +41,8 @@ class UiChecks {
 			"org.lanvivio.kitalpha.product",
 			"org.lanvivio.stubs.docker",
 			"org.lanvivio.capella.datascience.thredds.server.core.uimodel",
-			"org.lanvivio.capella.datascience.thredds.server.edit");
+			"org.lanvivio.capella.datascience.thredds.server.edit",
+			"org.lanvivio.capella.datascience.thredds.server.editor");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -64,7 +65,9 @@ class UiChecks {
 		check("the product's preference initializer runs", runInitializer("org.lanvivio.kitalpha.product"));
 		check("a WMS capabilities file loads through the workbench's registrations", loadsWmsCapabilities());
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
+		ServerUiChecks serverUi = new ServerUiChecks(this, workbench.getActiveWorkbenchWindow());
 		new ServerChecks(this).run();
+		serverUi.run();
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {
 			screenshot(workbench.getDisplay(), shot);

@@ -863,7 +863,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         if (elementImage != null) {
             iconLbl.setImage(elementImage);
         } else {
-            iconLbl.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+            iconLbl.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
         }
 
         // Type header and name
@@ -977,7 +977,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         if (elementImage != null) {
             iconLbl.setImage(elementImage);
         } else {
-            iconLbl.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+            iconLbl.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
         }
 
         Label titleLbl = toolkit.createLabel(headerComp, labelProvider.getText(selected), SWT.BOLD);

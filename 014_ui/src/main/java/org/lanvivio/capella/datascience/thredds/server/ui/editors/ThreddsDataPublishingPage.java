@@ -222,7 +222,7 @@ public class ThreddsDataPublishingPage extends FormPage {
 					ThreddsPublishedResource.ResourceKind kind = ((ThreddsPublishedResource) element).getResourceKind();
 					switch (kind) {
 						case LOCAL_FILE: return shared.getImage(ISharedImages.IMG_OBJ_FILE);
-						case S3_URL: return shared.getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+						case S3_URL: return shared.getImage(ISharedImages.IMG_OBJ_ELEMENT);
 						case THREDDS_CATALOG: return shared.getImage(ISharedImages.IMG_OBJ_PROJECT);
 						case DEPLOYED_WMS_CONFIG: return getDeployThreddsImage();
 						default: return shared.getImage(ISharedImages.IMG_OBJ_FILE);
@@ -929,6 +929,10 @@ public class ThreddsDataPublishingPage extends FormPage {
 			return;
 		}
 
+		// The .wmsconfig model and its deployment service come with the WMS maps (README): the lines of the
+		// restore between /* WMS and WMS */ are built again then.
+		MessageDialog.openInformation(getSite().getShell(), "Restore Geometries", "Restoring the geometries of a .wmsconfig comes with the WMS maps.");
+		/* WMS
 		try {
 			org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfigBook book =
 					org.lanvivio.capella.datascience.netcdf.model.wmsconfig.util.WMSConfigResourceUtils.loadConfigBook(targetFile);
@@ -970,6 +974,7 @@ public class ThreddsDataPublishingPage extends FormPage {
 			org.lanvivio.capella.datascience.thredds.server.logging.ThreddsLogUtil.error("ThreddsDataPublishingPage", "Failed to restore geometries: " + e.getMessage(), e);
 			MessageDialog.openError(getSite().getShell(), "Error", "Failed to restore geometries:\n" + e.getMessage());
 		}
+		WMS */
 	}
 
 	public void launchDeployWizard(org.eclipse.core.resources.IFile sourceWorkspaceFile, File sourceLocalFile) {
@@ -1018,6 +1023,10 @@ public class ThreddsDataPublishingPage extends FormPage {
 			}
 		}
 
+		// The deploy wizard of .wmsconfig files comes with the WMS maps (README): the lines between /* WMS
+		// and WMS */ are built again then.
+		MessageDialog.openInformation(getSite().getShell(), "Deploy .wmsconfig", "Deploying " + (sourceWorkspaceFile != null ? sourceWorkspaceFile.getName() : sourceLocalFile.getName()) + " comes with the WMS maps.");
+		/* WMS
 		org.lanvivio.capella.datascience.netcdf.ui.wms.wizard.DeployWmsConfigWizard wizard = 
 				new org.lanvivio.capella.datascience.netcdf.ui.wms.wizard.DeployWmsConfigWizard(sourceWorkspaceFile, sourceLocalFile, null, null, server, getSelectedSubspace());
 		WizardDialog dialog = new WizardDialog(getSite().getShell(), wizard);
@@ -1027,6 +1036,7 @@ public class ThreddsDataPublishingPage extends FormPage {
 			markEditorDirty();
 			ThreddsServerRegistry.getInstance().notifyServerChanged(server);
 		}
+		WMS */
 	}
 
 	private void openInWmsEditor(ThreddsPublishedResource pub) {
