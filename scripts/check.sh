@@ -32,6 +32,6 @@ export JAVA_OPTS="${JAVA_OPTS:-} -Dstandin.url=http://127.0.0.1:$PORT -DDOCKER_H
   -Dthredds.remote.sftpPort=$SSH_PORT -Dthredds.remote.user=$(id -un) -Dthredds.remote.keyPath=$WS/.ssh/id_rsa \
   -Dthredds.remote.contentPath=$WS/.remote/thredds \
   -Daws.endpointUrlEc2=http://127.0.0.1:$PORT -Daws.endpointUrlS3=http://127.0.0.1:$S3PORT \
-  -Daws.region=us-east-1 -Daws.accessKeyId=standin -Daws.secretAccessKey=standin"
+  -Daws.region=us-east-1 -Daws.accessKeyId=standin -Daws.secretAccessKey=standin -Daws.certKeystore=$WS/.aws-ssl"
 xvfb-run -a -s "-screen 0 1600x1000x24 -nolisten tcp" \
   timeout 600 "$ROOT/scripts/run.sh" "$E" -application org.lanvivio.capella.datascience.tests.uitest -data "$WS"

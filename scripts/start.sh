@@ -44,5 +44,5 @@ export JAVA_OPTS="${JAVA_OPTS:-} -Doverpass.api.url=http://127.0.0.1:$PORT/api/i
   -Dthredds.remote.sftpPort=$SSH_PORT -Dthredds.remote.user=$(id -un) -Dthredds.remote.keyPath=$WS.standins/ssh/id_rsa \
   -Dthredds.remote.contentPath=$THREDDS_HOME \
   -Daws.endpointUrlEc2=http://127.0.0.1:$PORT -Daws.endpointUrlS3=http://127.0.0.1:$S3PORT \
-  -Daws.region=us-east-1 -Daws.accessKeyId=standin -Daws.secretAccessKey=standin"
+  -Daws.region=us-east-1 -Daws.accessKeyId=standin -Daws.secretAccessKey=standin -Daws.certKeystore=$WS.standins/aws-ssl"
 "$ROOT/scripts/run.sh" "$E" -data "$WS"

@@ -22,4 +22,6 @@ fi
 CP="$HERE/target/classes:$HERE/target/lib/*"
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.SampleData "$CONTENT"
-exec "$JAVA" -Djava.awt.headless=true -cp "$CP" org.lanvivio.stubs.servers.StandInServers --content "$CONTENT" --s3-data "$HERE/target/s3" "${ARGS[@]}"
+# idle connections stay open, as a Docker engine keeps them (docker-java reuses its pooled ones)
+exec "$JAVA" -Djava.awt.headless=true -Dsun.net.httpserver.idleInterval=86400 -cp "$CP" org.lanvivio.stubs.servers.StandInServers --content "$CONTENT" --s3-data "$HERE/target/s3" \
+  --system-programs "$ROOT/stubs/ssh/bin" "${ARGS[@]}"

@@ -4,7 +4,9 @@
  * pulled); containers (create, start, stop, restart, inspect, list, remove); exec (create, start with
  * the output as a multiplexed stream, inspect) and archives (put, get). A container's own files are a
  * folder of the data folder, seen by it as /usr/local (the rest of the file system is this machine's):
- * exec commands, their environment and archive paths are read under it. What a container runs:
+ * exec commands, their environment and archive paths are read under it; with --system-programs,
+ * exec commands find the stand-ins of apt-get, service, systemctl and sudo first, which keep the
+ * container's services (installed, running) in its own state file. What a container runs:
  * - an Eclipse application when its environment names one (APPLICATION_ID, the harvester image): the
  *   workbench of --eclipse runs it headless, its workspace WORKSPACE_DIR, until it ends;
  * - else, for a THREDDS image, the THREDDS stand-in on the host port published for 8080, over its
@@ -50,6 +52,7 @@ final class Docker implements Http.Handler {
 	private final Map<String, Exec> execs = new ConcurrentHashMap<>();
 	private final Path data;
 	private final Path eclipse;
+	private final Path systemPrograms;
 
 	private static final class Container {
 		String id;
@@ -75,10 +78,15 @@ final class Docker implements Http.Handler {
 		volatile int exitCode;
 	}
 
-	/** data: where the containers' files go; eclipse: the workbench install (null: no application runs). */
-	Docker(Path data, Path eclipse) {
+	/**
+	 * data: where the containers' files go; eclipse: the workbench install (null: no application runs);
+	 * systemPrograms: the stand-ins of apt-get, service, systemctl and sudo that exec commands find first
+	 * on their PATH, each container's services in its own state file (null: this machine's programs).
+	 */
+	Docker(Path data, Path eclipse, Path systemPrograms) {
 		this.data = data;
 		this.eclipse = eclipse;
+		this.systemPrograms = systemPrograms;
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> containers.values().forEach(this::stop)));
 	}
 
@@ -393,6 +401,10 @@ final class Docker implements Http.Handler {
 		Container c = exec.container;
 		List<String> command = exec.cmd.stream().map(a -> own(c, a)).toList();
 		ProcessBuilder builder = new ProcessBuilder(command).directory(c.root.toFile());
+		if (systemPrograms != null) {
+			builder.environment().put("PATH", systemPrograms + ":/usr/sbin:/usr/bin:/sbin:/bin");
+			builder.environment().put("THREDDS_STANDIN_STATE", c.root.resolve("services.state").toString());
+		}
 		environment(c).forEach((k, v) -> builder.environment().put(k, own(c, v)));
 		exec.running = true;
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();

@@ -14,7 +14,7 @@
  * With --thredds-home DIR, DIR is the content folder of the THREDDS server as a remote host holds it
  * (catalog.xml, threddsConfig.xml), DIR/public the folder served (a link to it when it is elsewhere).
  * Started by run.sh: StandInServers [--port 8080] [--content DIR] [--overpass-data FILE.json]
- * [--s3-port N --s3-data DIR] [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR]
+ * [--s3-port N --s3-data DIR] [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR] [--system-programs DIR]
  */
 package org.lanvivio.stubs.servers;
 
@@ -55,6 +55,7 @@ public final class StandInServers {
 		Path home = null;
 		Path dockerData = Paths.get("docker");
 		Path eclipse = null;
+		Path systemPrograms = null;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 			case "--port":
@@ -83,9 +84,12 @@ public final class StandInServers {
 			case "--eclipse":
 				eclipse = Paths.get(args[i + 1]).toAbsolutePath();
 				break;
+			case "--system-programs":
+				systemPrograms = Paths.get(args[i + 1]).toAbsolutePath();
+				break;
 			default:
 				throw new IllegalArgumentException("usage: StandInServers [--port N] [--content DIR] [--overpass-data FILE]"
-						+ " [--s3-port N --s3-data DIR] [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR]");
+						+ " [--s3-port N --s3-data DIR] [--thredds-home DIR] [--docker-data DIR] [--eclipse DIR] [--system-programs DIR]");
 			}
 		}
 		HttpServer server = start(port, content, osm != null ? osm : Overpass.sample());
@@ -95,7 +99,7 @@ public final class StandInServers {
 				Files.createSymbolicLink(home.resolve("public"), content.toAbsolutePath());
 			}
 		}
-		Docker docker = new Docker(dockerData, eclipse);
+		Docker docker = new Docker(dockerData, eclipse, systemPrograms);
 		Ec2 ec2 = new Ec2();
 		server.createContext("/", Http.of(exchange -> {
 			if (Docker.serves(exchange.getRequestURI().getPath())) {

@@ -159,6 +159,7 @@ class ThreddsChecks {
 		editor.doSave(null);
 		checks.check("the editor saves the file with what was read",
 				Files.readString(file.getLocation().toFile().toPath()).contains("sst.nc") && !editor.isDirty());
+		answer = null; // the dialogs that open from now on are not these checks'
 	}
 
 	/** Waits for the file that Extract Sub Catalogs writes, with the dataset of the sub-catalog. */
@@ -177,7 +178,7 @@ class ThreddsChecks {
 	 * As a user does in Preferences > General > Web Browser ("New...", then checked): makes the
 	 * external web browser a small program that appends the URL it is given to the returned file.
 	 */
-	private static Path useUrlRecorderAsBrowser() throws Exception {
+	static Path useUrlRecorderAsBrowser() throws Exception {
 		Path program = Files.createTempFile("url-recorder", ".sh");
 		Files.writeString(program, "#!/bin/sh\necho \"$1\" >> \"$0.urls\"\n");
 		program.toFile().setExecutable(true);
@@ -283,6 +284,9 @@ class ThreddsChecks {
 		display.timerExec(300, new Runnable() {
 			@Override
 			public void run() {
+				if (answer == null) {
+					return;
+				}
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && shell.getData() instanceof Window) {
 						int tick = ticks.merge(shell, 1, Integer::sum);

@@ -44,7 +44,7 @@ public class InstallSftpServerHandler {
 			return;
 		}
 		boolean docker = server.getServerType() == ServerType.DOCKER;
-		String target = docker ? "the Docker container " + container(server) : server.getSftpUser() + "@" + server.getHost();
+		String target = docker ? "the Docker container " + server.getDockerContainerName() : server.getSftpUser() + "@" + server.getHost();
 		if (!MessageDialog.openConfirm(shell, "Deploy vsftpd", "Install and start vsftpd on " + target + "?")) {
 			return;
 		}

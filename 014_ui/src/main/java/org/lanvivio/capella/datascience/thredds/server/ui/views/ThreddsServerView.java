@@ -663,7 +663,7 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 									org.eclipse.core.runtime.IStatus res = org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().createDirectory(finalServer, fullTarget);
 									// The job runs off the UI thread, so the refresh of the
 									// originally selected node is posted to the display.
-									viewer.getControl().getDisplay().asyncExec(() -> viewer.refresh(sel, true));
+									viewer.getControl().getDisplay().asyncExec(() -> relist(sel));
 									return res;
 								}
 							};
@@ -720,7 +720,7 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 										monitor.worked(1);
 									}
 									monitor.done();
-									viewer.getControl().getDisplay().asyncExec(() -> viewer.refresh(sel, true));
+									viewer.getControl().getDisplay().asyncExec(() -> relist(sel));
 									return org.eclipse.core.runtime.Status.OK_STATUS;
 								}
 							};
@@ -809,7 +809,7 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 								// deleted the way their type requires. The parent node is
 								// refreshed afterwards to drop the entry.
 								org.eclipse.core.runtime.IStatus status = org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().deleteFile(rf.getServer(), rf.getFullPath(), rf.isDirectory());
-								viewer.getControl().getDisplay().asyncExec(() -> viewer.refresh(rf.getParent(), true));
+								viewer.getControl().getDisplay().asyncExec(() -> relist(rf.getParent()));
 								return status;
 							}
 						};
@@ -1002,6 +1002,16 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 				}
 			}
 		});
+	}
+
+	/** Refreshes a node; a remote folder (the mount node or a directory) is listed again first. */
+	private void relist(Object node) {
+		if (node instanceof org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpMountNode mount) {
+			mount.setLoaded(false);
+		} else if (node instanceof org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsRemoteFile dir && dir.isDirectory()) {
+			dir.setLoaded(false);
+		}
+		viewer.refresh(node, true);
 	}
 
 	private void openEditorForServer(ThreddsServer server) {

@@ -60,7 +60,7 @@ public class NewHarvestingWizardPage extends WizardPage {
 
 	private void validate() {
 		String message = null;
-		if (!(ResourcesPlugin.getWorkspace().getRoot().findMember(getContainerName()) instanceof IContainer)) {
+		if (getContainerName().isEmpty() || !(ResourcesPlugin.getWorkspace().getRoot().findMember(getContainerName()) instanceof IContainer)) {
 			message = "Choose an existing project or folder.";
 		} else if (!getFileName().endsWith(".harvesting")) {
 			message = "The file name must end with .harvesting.";

@@ -85,7 +85,7 @@ public class ThreddsServerSpecWizardPage extends WizardPage {
 
 	private void validate() {
 		String message = null;
-		if (!(ResourcesPlugin.getWorkspace().getRoot().findMember(getContainerName()) instanceof IContainer)) {
+		if (getContainerName().isEmpty() || !(ResourcesPlugin.getWorkspace().getRoot().findMember(getContainerName()) instanceof IContainer)) {
 			message = "Choose an existing project or folder.";
 		} else if (getFileName().isEmpty()) {
 			message = "Give the file a name.";

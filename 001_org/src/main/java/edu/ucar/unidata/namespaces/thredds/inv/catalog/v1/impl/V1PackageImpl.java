@@ -32,9 +32,11 @@ public class V1PackageImpl extends EPackageImpl implements V1Package {
 		V1PackageImpl v1 = SchemaModel.adopt(new V1PackageImpl(),
 				SchemaModel.load("/model/InvCatalog.ecore").get(eNS_URI), new V1FactoryImpl());
 		v1.getEClassifier("FilterType").setName("FilterType1");
-		for (EEnumLiteral literal : ((EEnum) v1.getEClassifier("DataTypesMember1")).getELiterals()) {
+		EEnum dataTypes = (EEnum) v1.getEClassifier("DataTypesMember1");
+		for (EEnumLiteral literal : dataTypes.getELiterals()) {
 			literal.setInstance(DataTypesMember1.getByName(literal.getLiteral()));
 		}
+		dataTypes.setInstanceClass(DataTypesMember1.class); // its values are written as their literals
 		v1.addCatalogScan();
 		SchemaModel.load("/model/InvCatalog.ecore").values().forEach(p -> EPackage.Registry.INSTANCE.putIfAbsent(p.getNsURI(), p));
 		return v1;
