@@ -50,7 +50,11 @@ import org.lanvivio.capella.datascience.thredds.server.model.ServerType;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServer;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegistry;
 import org.lanvivio.capella.datascience.thredds.server.model.VsftpdStatus;
+import org.lanvivio.capella.datascience.thredds.server.ui.editors.ThreddsCatalogEmfEditorPage;
+import org.lanvivio.capella.datascience.thredds.server.ui.editors.ThreddsDataPublishingPage;
 import org.lanvivio.capella.datascience.thredds.server.ui.editors.ThreddsServerEditor;
+import org.eclipse.ui.forms.editor.FormPage;
+import org.lanvivio.capella.datascience.thredds.server.model.DatasetScanSubspace;
 
 /**
  * The jobs of the THREDDS server views, editors, launches and wizards (014_ui), as a user runs them
@@ -88,7 +92,98 @@ class ServerUiChecks {
 		vsftpd();
 		remoteFiles();
 		browserAndEditor();
+		ThreddsServerEditor editor = (ThreddsServerEditor) page.getActiveEditor();
+		editorOverview(editor);
+		editorThreddsConfig(editor);
+		editorCatalog(editor);
+		editorPublishing(editor);
 		harvestCommands();
+	}
+
+	/** Editor jobs 2, 3 and 5: the overview's lifecycle buttons, its SFTP test and its fields. */
+	private void editorOverview(ThreddsServerEditor editor) {
+		ThreddsServer remote = editor.getServer();
+		Composite form = formPage(editor, "overview");
+		File state = new File(new File(remote.getSftpKeyPath()).getParent(), "services.state");
+		click(form, "Stop Server");
+		boolean stopped = waitFor(() -> remote.getServerStatus() == ServerStatus.STOPPED && read(state).contains("tomcat9=inactive"), 20);
+		click(form, "Start Server");
+		boolean started = waitFor(() -> remote.getServerStatus() == ServerStatus.RUNNING && read(state).contains("tomcat9=active"), 20);
+		remote.setServerStatus(ServerStatus.ERROR);
+		click(form, "Get Server Status");
+		checks.check("Server editor: stop and start the server, read its status", stopped && started
+				&& waitFor(() -> remote.getServerStatus() == ServerStatus.RUNNING, 20));
+		answer("SFTP Connection Test", shell -> true);
+		click(form, "Test SFTP Connection");
+		checks.check("Server editor: test the SFTP connection", waitFor(() -> answered.stream().anyMatch(a -> a.startsWith("SFTP Connection Test")), 20));
+		String path = remote.getRemoteDataPath();
+		text(form, "Remote Data Path:", path + "/edited");
+		checks.check("Server editor: an edited field changes the server and makes the editor dirty",
+				remote.getRemoteDataPath().equals(path + "/edited") && editor.isDirty());
+		text(form, "Remote Data Path:", path);
+		editor.doSave(null);
+	}
+
+	/** Editor job 6 and job 25: threddsConfig.xml fetched, refused when broken, deployed with a backup. */
+	private void editorThreddsConfig(ThreddsServerEditor editor) {
+		ThreddsServer remote = editor.getServer();
+		Composite form = formPage(editor, "threddsConfigXml");
+		File config = new File(remote.getRemoteContentPath(), remote.getThreddsConfigXmlPath());
+		Text xml = find(form, Text.class).stream().filter(t -> (t.getStyle() & SWT.MULTI) != 0).findFirst().orElseThrow();
+		click(form, "Fetch from Server (SFTP)");
+		boolean fetched = waitFor(() -> xml.getText().equals(read(config)), 20);
+		String original = xml.getText();
+		answer("threddsConfig.xml Validation Error", shell -> true);
+		xml.setText("<catalog/>");
+		click(form, "Deploy to Server (SFTP)");
+		checks.check("Server editor: a broken threddsConfig.xml is not deployed", fetched
+				&& answered.stream().anyMatch(a -> a.contains("must be <threddsConfig>")) && read(config).equals(original));
+		answer("Deployment Success", shell -> true);
+		xml.setText(original.replace("</threddsConfig>", "<!-- from the editor --></threddsConfig>"));
+		click(form, "Deploy to Server (SFTP)");
+		checks.check("Server editor: fetch, edit and deploy threddsConfig.xml", waitFor(() -> read(config).contains("from the editor")
+				&& new File(config.getParent()).list((d, n) -> n.startsWith(config.getName() + ".")).length > 0, 20));
+	}
+
+	/** Editor job 7 and job 24: catalog.xml as a model, a new datasetScan, refused when invalid, deployed. */
+	private void editorCatalog(ThreddsServerEditor editor) {
+		ThreddsServer remote = editor.getServer();
+		Composite form = formPage(editor, "threddsCatalogEmfEditor");
+		ThreddsCatalogEmfEditorPage catalogPage = (ThreddsCatalogEmfEditorPage) editor.findPage("threddsCatalogEmfEditor");
+		File catalog = new File(remote.getRemoteContentPath(), remote.getCatalogXmlPath());
+		click(form, "Fetch from Server (SFTP)");
+		boolean fetched = waitFor(() -> catalogPage.getCatalogRoot() != null && catalogPage.getCatalogRoot().getName() != null
+				&& read(catalog).contains(catalogPage.getCatalogRoot().getName()), 20);
+		for (int i = 0; i < 2; i++) {
+			answer("WizardDialog", shell -> text(shell, "Name:", "Model Output") && text(shell, "ID:", "modelOutput")
+					&& text(shell, "Path (URL slug):", "model"));
+			click(form, "Add DatasetScan");
+		}
+		answer("Catalog Validation Error", shell -> true);
+		click(form, "Deploy to Server (SFTP)");
+		boolean refused = answered.stream().anyMatch(a -> a.contains("Duplicate")) && !read(catalog).contains("Model Output");
+		catalogPage.getEditingDomain().getCommandStack().undo(); // Edit > Undo
+		answer("Deployment Success", shell -> true);
+		click(form, "Deploy to Server (SFTP)");
+		checks.check("Server editor: fetch catalog.xml, add a datasetScan (refused when doubled), deploy it", fetched && refused
+				&& waitFor(() -> read(catalog).contains("Model Output") && read(catalog).split("Model Output", -1).length == 2
+						&& read(catalog).contains(">Grid<"), 20));
+	}
+
+	/** Editor job 9: a workspace file dropped on a subspace of the publishing page, then published. */
+	private void editorPublishing(ThreddsServerEditor editor) throws Exception {
+		ThreddsServer remote = editor.getServer();
+		formPage(editor, "dataPublishing");
+		ThreddsDataPublishingPage publishing = (ThreddsDataPublishingPage) editor.findPage("dataPublishing");
+		IFile file = project("view-check").getFile("publish.nc");
+		file.create(new ByteArrayInputStream(Files.readAllBytes(project("view-check").getFile("view.nc").getLocation().toFile().toPath())), true, null);
+		TreeItem subspace = item(publishing.getViewer().getTree().getItems(), "Testdata");
+		DatasetScanSubspace target = (DatasetScanSubspace) subspace.getData();
+		drop(subspace, new IResource[] { file }, org.eclipse.ui.part.ResourceTransfer.getInstance());
+		boolean added = remote.getPublishedResources().stream().anyMatch(p -> p.getLocalWorkspacePath().equals("/view-check/publish.nc"));
+		click(publishing.getManagedForm().getForm().getBody(), "Publish / Sync All (SFTP/Bridge)");
+		checks.check("Server editor: drop a workspace file on a subspace, publish it there", added
+				&& waitFor(() -> new File(target.getRemoteDestinationPath(), "publish.nc").isFile(), 20));
 	}
 
 	/** Jobs 1 and 2: a server added, edited and removed; a running Docker container found when the view opens. */
@@ -280,6 +375,22 @@ class ServerUiChecks {
 			}
 		}
 		return null;
+	}
+
+	/** The body of the editor's page of that id, made the active page. */
+	private static Composite formPage(ThreddsServerEditor editor, String id) {
+		editor.setActivePage(id);
+		return ((FormPage) editor.findPage(id)).getManagedForm().getForm().getBody();
+	}
+
+	/** Presses the button of that text. */
+	private void click(Composite parent, String label) {
+		Button button = find(parent, Button.class).stream().filter(b -> b.getText().equals(label)).findFirst().orElse(null);
+		if (button == null) {
+			checks.fail("no button " + label);
+		} else {
+			button.notifyListeners(SWT.Selection, new Event());
+		}
 	}
 
 	/** Whether the remote folder's item, expanded (again) as a user does to see it, lists that file. */

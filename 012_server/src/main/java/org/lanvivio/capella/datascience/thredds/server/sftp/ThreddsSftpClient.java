@@ -1188,6 +1188,9 @@ public class ThreddsSftpClient {
         }
 
         String baseDir = pub.getRemoteRelativePath();
+        if (baseDir != null && baseDir.lastIndexOf('/') > 0) {
+            baseDir = baseDir.substring(0, baseDir.lastIndexOf('/')); // the recorded path is the file's
+        }
         if (baseDir == null || baseDir.isEmpty()) {
             baseDir = (pub.getResourceKind() == ThreddsPublishedResource.ResourceKind.THREDDS_CATALOG)
                     ? server.getRemoteContentPath() : server.getRemoteDataPath();
