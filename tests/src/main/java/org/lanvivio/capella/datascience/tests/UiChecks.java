@@ -52,7 +52,8 @@ class UiChecks {
 			"org.lanvivio.stubs.sis.utils",
 			"org.lanvivio.capella.datascience.netcdf.ui",
 			"org.lanvivio.capella.datascience.nc.editor",
-			"org.lanvivio.capella.datascience.netcdf.ui.menus");
+			"org.lanvivio.capella.datascience.netcdf.ui.menus",
+			"org.lanvivio.capella.datascience.thredds.server.editor");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -77,8 +78,10 @@ class UiChecks {
 		new SearchChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // before ThreddsChecks, which answers every dialog from then on
 		new NetcdfChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
+		ServerUiChecks serverUi = new ServerUiChecks(this, workbench.getActiveWorkbenchWindow());
 		new ServerChecks(this).run();
 		new JupyterS3Checks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // after ServerChecks: drops a file of its Docker server
+		serverUi.run();
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {
 			screenshot(workbench.getDisplay(), shot);
