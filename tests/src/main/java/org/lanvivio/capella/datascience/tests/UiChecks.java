@@ -44,7 +44,8 @@ class UiChecks {
 			"org.lanvivio.capella.datascience.thredds.server.edit",
 			"org.lanvivio.stubs.emf.search",
 			"org.lanvivio.capella.datascience.netcdf.model.search",
-			"org.lanvivio.capella.datascience.netcdf.model.search.ui");
+			"org.lanvivio.capella.datascience.netcdf.model.search.ui",
+			"org.lanvivio.capella.datascience.wms.gov");
 
 	private int passed;
 	private final List<String> failures = new ArrayList<>();
@@ -69,6 +70,7 @@ class UiChecks {
 		new SearchChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // before ThreddsChecks, which answers every dialog from then on
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		new ServerChecks(this).run();
+		new WmsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // after ServerChecks, which starts the Docker server
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {
 			screenshot(workbench.getDisplay(), shot);

@@ -87,6 +87,10 @@ public interface GeometryQueryItem extends EObject {
 		SchemaModel.set(this, "elevation", value);
 	}
 
+	default String getFormat() {
+		return SchemaModel.string(this, "format");
+	}
+
 	default void setFormat(String value) {
 		SchemaModel.set(this, "format", value);
 	}

@@ -6,5 +6,13 @@ import org.eclipse.emf.ecore.EFactory;
 public interface WmsconfigFactory extends EFactory {
 	WmsconfigFactory eINSTANCE = (WmsconfigFactory) WmsconfigPackage.eINSTANCE.getEFactoryInstance();
 
+	ImageVisualizationConfigBook createImageVisualizationConfigBook();
+
+	ImageVisualizationConfig createImageVisualizationConfig();
+
+	LayerSelectionItem createLayerSelectionItem();
+
+	BBox createBBox();
+
 	GeometryQueryItem createGeometryQueryItem();
 }

@@ -79,7 +79,7 @@ public class WMSGeometryRequestHandler {
         }
 
         String linestring = query.toLinestringParam();
-        params.put("LINESTRING", linestring);
+        params.put("LINESTRING", URLEncoder.encode(linestring, StandardCharsets.UTF_8));
 
         String fmt = (format != null && !format.isBlank()) ? format : (query.getFormat() != null ? query.getFormat() : "image/png");
         params.put("FORMAT", fmt);
@@ -118,7 +118,7 @@ public class WMSGeometryRequestHandler {
         }
 
         String point = query.toPointParam();
-        params.put("POINT", point);
+        params.put("POINT", URLEncoder.encode(point, StandardCharsets.UTF_8));
 
         String fmt = (format != null && !format.isBlank()) ? format : (query.getFormat() != null ? query.getFormat() : "image/png");
         params.put("FORMAT", fmt);
@@ -147,7 +147,7 @@ public class WMSGeometryRequestHandler {
         }
 
         String point = query.toPointParam();
-        params.put("POINT", point);
+        params.put("POINT", URLEncoder.encode(point, StandardCharsets.UTF_8));
 
         String effectiveElevation = (elevationRange != null && !elevationRange.isBlank()) ? elevationRange : query.getElevation();
         if (effectiveElevation != null && !effectiveElevation.isBlank()) {

@@ -3,6 +3,7 @@ package org.lanvivio.capella.datascience.wms.gov.tactical.ui.perspective;
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
+import org.eclipse.ui.console.IConsoleConstants;
 import org.lanvivio.capella.datascience.wms.gov.tactical.ui.TacticalActivityManager;
 
 public class WMSTacticalPerspective implements IPerspectiveFactory {
@@ -57,7 +58,7 @@ public class WMSTacticalPerspective implements IPerspectiveFactory {
         // The bottom folder is created after the right one, so it divides only the editor's
         // remaining space. 0.75f leaves the editor the top three quarters, and console and
         // progress sit under the editor, not under the map.
-        bottom.addView(IPageLayout.ID_CONSOLE_VIEW);
+        bottom.addView(IConsoleConstants.ID_CONSOLE_VIEW);
         bottom.addView(IPageLayout.ID_PROGRESS_VIEW);
 
         // Shortcuts
@@ -71,7 +72,7 @@ public class WMSTacticalPerspective implements IPerspectiveFactory {
         layout.addShowViewShortcut(THREDDS_SERVER_VIEW);
         layout.addShowViewShortcut(DOCKER_CONTAINERS_VIEW);
         layout.addShowViewShortcut(DOCKER_IMAGES_VIEW);
-        layout.addShowViewShortcut(IPageLayout.ID_CONSOLE_VIEW);
+        layout.addShowViewShortcut(IConsoleConstants.ID_CONSOLE_VIEW);
         layout.addShowViewShortcut(IPageLayout.ID_OUTLINE);
         layout.addShowViewShortcut(IPageLayout.ID_PROP_SHEET);
         layout.addShowViewShortcut(IPageLayout.ID_PROGRESS_VIEW);
