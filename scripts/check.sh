@@ -27,7 +27,8 @@ for p in $PORT $SSH_PORT; do
 done
 export PATH="$ROOT/stubs/conda:$PATH" CONDA_STANDIN_ROOT="$WS/.conda"
 conda create -n thredds-env > /dev/null
-export JAVA_OPTS="${JAVA_OPTS:-} -Dstandin.url=http://127.0.0.1:$PORT -DDOCKER_HOST=tcp://127.0.0.1:$PORT \
+export JAVA_OPTS="${JAVA_OPTS:-} -Dstandin.url=http://127.0.0.1:$PORT -Doverpass.api.url=http://127.0.0.1:$PORT/api/interpreter \
+  -Dwms.server.url=http://127.0.0.1:$PORT/wms -DDOCKER_HOST=tcp://127.0.0.1:$PORT \
   -Dthredds.docker.httpPort=$DOCKER_HTTP_PORT -Dthredds.remote.host=127.0.0.1 -Dthredds.remote.httpPort=$PORT \
   -Dthredds.remote.sftpPort=$SSH_PORT -Dthredds.remote.user=$(id -un) -Dthredds.remote.keyPath=$WS/.ssh/id_rsa \
   -Dthredds.remote.contentPath=$WS/.remote/thredds \

@@ -39,7 +39,7 @@ conda create -n thredds-env > /dev/null
 echo "workspace: $WS; stand-in servers: http://127.0.0.1:$PORT/thredds/catalog.html (log $WS.servers.log)," \
   "Docker engine tcp://127.0.0.1:$PORT, SSH $(id -un)@127.0.0.1:$SSH_PORT (key $WS.standins/ssh/id_rsa)"
 # the settings that point the code at the stand-ins
-export JAVA_OPTS="${JAVA_OPTS:-} -Doverpass.api.url=http://127.0.0.1:$PORT/api/interpreter -DDOCKER_HOST=tcp://127.0.0.1:$PORT \
+export JAVA_OPTS="${JAVA_OPTS:-} -Doverpass.api.url=http://127.0.0.1:$PORT/api/interpreter -Dwms.server.url=http://127.0.0.1:$PORT/wms -DDOCKER_HOST=tcp://127.0.0.1:$PORT \
   -Dthredds.docker.httpPort=$DOCKER_HTTP_PORT -Dthredds.remote.host=127.0.0.1 -Dthredds.remote.httpPort=$PORT \
   -Dthredds.remote.sftpPort=$SSH_PORT -Dthredds.remote.user=$(id -un) -Dthredds.remote.keyPath=$WS.standins/ssh/id_rsa \
   -Dthredds.remote.contentPath=$THREDDS_HOME \

@@ -2,6 +2,8 @@ package net.opengis.wms.impl;
 
 import java.util.Map;
 
+import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EEnum;
 import org.lanvivio.capella.datascience.services.schema.SchemaModel;
 
 import net.opengis.wms.BoundingBoxType;
@@ -105,5 +107,13 @@ public class WmsFactoryImpl extends SchemaModel.Factory implements WmsFactory {
 	@Override
 	public StyleType createStyleType() {
 		return (StyleType) SchemaModel.create(this, "StyleType");
+	}
+
+	@Override
+	public Object createFromString(EDataType eDataType, String value) {
+		if (eDataType instanceof EEnum) { // the service's name is read as the NameType it is set as
+			return ((EEnum) eDataType).getEEnumLiteralByLiteral(value).getInstance();
+		}
+		return super.createFromString(eDataType, value);
 	}
 }

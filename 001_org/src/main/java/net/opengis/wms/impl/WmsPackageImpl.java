@@ -18,7 +18,9 @@ public class WmsPackageImpl extends EPackageImpl implements WmsPackage {
 		}
 		WmsPackageImpl wms = SchemaModel.adopt(new WmsPackageImpl(), SchemaModel.load("/model/WMS.ecore").get(eNS_URI),
 				new WmsFactoryImpl());
-		for (EEnumLiteral literal : ((EEnum) wms.getEClassifier("NameType")).getELiterals()) {
+		EEnum name = (EEnum) wms.getEClassifier("NameType");
+		name.setInstanceClass(NameType.class); // the service's name is set as this enum
+		for (EEnumLiteral literal : name.getELiterals()) {
 			literal.setInstance(NameType.valueOf(literal.getLiteral()));
 		}
 		SchemaModel.load("/model/WMS.ecore").values().forEach(p -> EPackage.Registry.INSTANCE.putIfAbsent(p.getNsURI(), p));

@@ -1,5 +1,7 @@
 package org.lanvivio.capella.datascience.logging.impl;
 
+import org.apache.log4j.Appender;
+
 /** Loggers of the data science plug-ins, handing on to Log4j (configured by the services bundle). */
 public class Logger implements ILogger {
 	private final org.apache.log4j.Logger logger;
@@ -18,7 +20,17 @@ public class Logger implements ILogger {
 	}
 
 	@Override
+	public void warn(String message) {
+		logger.warn(message);
+	}
+
+	@Override
 	public void error(String message) {
 		logger.error(message);
+	}
+
+	@Override
+	public void addLogAppender(Appender appender) {
+		logger.addAppender(appender);
 	}
 }

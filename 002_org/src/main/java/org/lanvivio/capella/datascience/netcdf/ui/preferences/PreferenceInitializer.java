@@ -147,8 +147,9 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 				"org.lanvivio.capella.datascience.netcdf.ui");
 
 		// The colour editor stores an RGB, so the system widget background is turned into RGB
-		// here. The literal 240,240,240 is used when there is no display.
-		RGB layoutBgRgb = Display.getDefault() != null ? Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND).getRGB() : new RGB(240, 240, 240); // Light gray fallback
+		// here. The literal 240,240,240 is used off the display thread (initializers run on the
+		// thread that first reads a preference).
+		RGB layoutBgRgb = Display.getCurrent() != null ? Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND).getRGB() : new RGB(240, 240, 240); // Light gray fallback
 		PreferenceConverter.setDefault(preferenceStore, "layoutBackgroundColor", layoutBgRgb);
 
 		// This is a float default for a key that the page edits with an IntegerFieldEditor.

@@ -49,32 +49,37 @@ public class WMSServerPreferences {
         // Terrestris OpenStreetMap WMS (OpenStreetMap basemap tiles)
         servers.add(new WMSServerEntry(
             "Terrestris OpenStreetMap WMS",
-            "https://ows.terrestris.de/osm/service",
+            url("https://ows.terrestris.de/osm/service"),
             "Global OpenStreetMap basemap tiles provided by Terrestris OGC WMS",
             "1.3.0",
             true));
         // Terrestris OpenTopoMap
         servers.add(new WMSServerEntry(
             "Terrestris OpenTopoMap",
-            "https://ows.terrestris.de/osm-topo/service",
+            url("https://ows.terrestris.de/osm-topo/service"),
             "Global topographic map tiles with shaded relief provided by Terrestris OGC WMS",
             "1.3.0",
             true));
         // NASA GIBS (Global Imagery Browse Services)
         servers.add(new WMSServerEntry(
             "NASA GIBS Global WMS",
-            "https://gibs.earthdata.nasa.gov/wms/epsg4326/best/wms.cgi",
+            url("https://gibs.earthdata.nasa.gov/wms/epsg4326/best/wms.cgi"),
             "NASA Global Imagery Browse Services (GIBS) Earth science full-resolution imagery",
             "1.3.0",
             true));
         // NOAA nowCOAST
         servers.add(new WMSServerEntry(
             "NOAA nowCOAST WMS",
-            "https://nowcoast.noaa.gov/geoserver/wms",
+            url("https://nowcoast.noaa.gov/geoserver/wms"),
             "NOAA nowCOAST real-time coastal and marine meteorological and oceanographic observations",
             "1.3.0",
             true));
         return servers;
+    }
+
+    /** A default server's URL, or the WMS that the system property wms.server.url names instead of them all. */
+    private static String url(String publicUrl) {
+        return System.getProperty("wms.server.url", publicUrl);
     }
 
     /**

@@ -513,8 +513,8 @@ public class WMSServersView extends ViewPart implements IPropertyChangeListener,
                     }
                 }
                 
-                // Feed the selection directly to the viewer
-                wmsView.selectionChanged(this, new StructuredSelection(item));
+                // Added to the viewer's layers, as a drop adds them
+                wmsView.handleDropSelection(new StructuredSelection(item));
                 statusLabel.setText("Added layer '" + item.getLayerTitle() + "' to WMS Map Viewer.");
             }
         } catch (Exception e) {

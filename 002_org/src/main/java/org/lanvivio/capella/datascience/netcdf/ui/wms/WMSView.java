@@ -686,6 +686,10 @@ public class WMSView extends ViewPart
 		this.panOffsetY = panOffsetY;
 	}
 
+	public ImageVisualizationConfig getImageVisualizationConfig() {
+		return imageVisualizationConfig;
+	}
+
 	public void setImageVisualizationConfig(ImageVisualizationConfig visualizationConfig) {
 		setVisualizationConfig(visualizationConfig);
 	}

@@ -1086,6 +1086,12 @@ public class WMSEditorContentOutlinePage extends ContentOutlinePage implements I
 		return container;
 	}
 
+	/** The page has its own tabs, not the tree of a content outline page. */
+	@Override
+	public void setFocus() {
+		tabFolder.setFocus();
+	}
+
 	public void refresh() {
 		if (layerViewer == null || layerViewer.getControl().isDisposed()) {
 			return;

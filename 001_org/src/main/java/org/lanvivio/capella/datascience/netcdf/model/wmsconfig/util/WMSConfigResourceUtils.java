@@ -63,16 +63,20 @@ public final class WMSConfigResourceUtils {
 		return file;
 	}
 
-	/** The user's saved configurations, by file name, as one book. */
-	public static ImageVisualizationConfigBook loadAllUserConfigs() throws IOException {
+	/** The user's saved configurations, by file name, as one book; files that do not load are left out. */
+	public static ImageVisualizationConfigBook loadAllUserConfigs() {
 		ImageVisualizationConfigBook book = WmsconfigFactory.eINSTANCE.createImageVisualizationConfigBook();
 		book.setName("User WMS Configurations");
 		File[] files = userConfigFolder().listFiles((dir, name) -> name.endsWith(".wmsconfig"));
 		Arrays.sort(files);
 		for (File file : files) {
-			ImageVisualizationConfig config = loadConfigFromFile(file);
-			if (config != null) {
-				book.getConfigurations().add(config);
+			try {
+				ImageVisualizationConfig config = loadConfigFromFile(file);
+				if (config != null) {
+					book.getConfigurations().add(config);
+				}
+			} catch (IOException | RuntimeException e) {
+				// not a configuration
 			}
 		}
 		return book;

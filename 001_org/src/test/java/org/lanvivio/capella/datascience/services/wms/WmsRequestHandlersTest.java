@@ -1,30 +1,58 @@
-package org.lanvivio.capella.datascience.services.wms.geometry;
+package org.lanvivio.capella.datascience.services.wms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery.GeometryType;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery.WMSQueryType;
+import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryRequestHandler;
 import org.lanvivio.stubs.servers.SampleData;
 import org.lanvivio.stubs.servers.StandInServers;
 
-/** The ncWMS queries of drawn geometries, sent to the WMS stand-in. */
-class WMSGeometryRequestHandlerTest {
+import net.opengis.wms.LayerType;
+import net.opengis.wms.WMSCapabilitiesType;
 
-	@Test
-	void aTransectAndAPointProbeAreAnswered(@TempDir Path content) throws Exception {
+/** A WMS server's layers and the ncWMS queries of drawn geometries, asked of the WMS stand-in. */
+class WmsRequestHandlersTest {
+	private static String wms;
+
+	@BeforeAll
+	static void standIn() throws Exception {
+		Path content = Files.createTempDirectory("content");
 		SampleData.main(new String[] { content.toString() });
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		StandInServers.main(new String[] { "--port", String.valueOf(port), "--content", content.toString() });
-		WMSGeometryRequestHandler handler = new WMSGeometryRequestHandler("http://127.0.0.1:" + port + "/wms");
+		wms = "http://127.0.0.1:" + port + "/wms";
+	}
 
+	@Test
+	void theLayersOfAServer() {
+		WMSCapabilitiesType capabilities = new OGCWMSRequestHandler(wms, "1.3.0").fetchCapabilities();
+		List<String> names = new ArrayList<>();
+		capabilities.getCapability().getLayer().eAllContents().forEachRemaining(o -> {
+			if (o instanceof LayerType layer && layer.getName() != null) {
+				names.add(layer.getName());
+			}
+		});
+		assertEquals("THREDDS stand-in WMS", capabilities.getService().getTitle());
+		assertTrue(names.containsAll(List.of("basemap", "sst.nc/sst", "ocean/temperature.nc/temp")), names.toString());
+	}
+
+	@Test
+	void aTransectAndAPointProbeAreAnswered() {
+		WMSGeometryRequestHandler handler = new WMSGeometryRequestHandler(wms);
 		WMSGeometryQuery transect = new WMSGeometryQuery("transect", GeometryType.LINESTRING, WMSQueryType.GET_TRANSECT);
 		transect.setLayerName("sst.nc/sst");
 		transect.setFormat("text/csv");
