@@ -45,6 +45,7 @@ class UiChecks {
 			"org.lanvivio.stubs.emf.search",
 			"org.lanvivio.capella.datascience.netcdf.model.search",
 			"org.lanvivio.capella.datascience.netcdf.model.search.ui",
+			"org.lanvivio.capella.datascience.wms.gov",
 			"org.lanvivio.capella.datascience.netcdf.ui.s3",
 			"org.lanvivio.capella.datascience.services.jupyter",
 			"org.lanvivio.capella.examples.s3drop",
@@ -80,6 +81,7 @@ class UiChecks {
 		new ThreddsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run();
 		ServerUiChecks serverUi = new ServerUiChecks(this, workbench.getActiveWorkbenchWindow());
 		new ServerChecks(this).run();
+		new WmsChecks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // after ServerChecks, which starts the Docker server
 		new JupyterS3Checks(this, workbench.getActiveWorkbenchWindow().getActivePage()).run(); // after ServerChecks: drops a file of its Docker server
 		serverUi.run();
 		String shot = System.getProperty("checks.screenshot");
