@@ -201,10 +201,11 @@ class ServerUiChecks {
 
 		answer("Remove Server", shell -> true);
 		menu(item("THREDDS (thredds)"), "Remove Server");
+		boolean removed = waitFor(() -> item("THREDDS (thredds)") == null, 10);
 		page.hideView(page.findView(VIEW));
 		page.showView(VIEW);
-		checks.check("Servers view: the running THREDDS container is discovered when the view opens",
-				waitFor(() -> item("THREDDS (thredds)") != null && item("THREDDS (thredds)").getText().endsWith("[Running]"), 20));
+		checks.check("Servers view: the running THREDDS container is discovered when the view opens", removed
+				&& waitFor(() -> item("THREDDS (thredds)") != null && item("THREDDS (thredds)").getText().endsWith("[Running]"), 20));
 	}
 
 	/** Jobs 3, 4 and 6: pull, stop, start and the status of the Docker server, with its vsftpd status. */

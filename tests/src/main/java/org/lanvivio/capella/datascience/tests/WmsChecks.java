@@ -48,6 +48,8 @@ class WmsChecks {
 		boolean on = TacticalActivityManager.isTacticalActivityEnabled()
 				&& PlatformUI.getWorkbench().getActivitySupport().getActivityManager().getEnabledActivityIds().contains(TacticalActivityManager.TACTICAL_ACTIVITY_ID);
 		page.setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(before));
+		// closed again (Window > Close Perspective), so that its views are disposed when hidden elsewhere
+		page.closePerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(WMSTacticalPerspective.ID), false, false);
 		checks.check("Tactical: the activity follows the tactical perspective", on && !TacticalActivityManager.isTacticalActivityEnabled());
 	}
 
