@@ -257,6 +257,10 @@ final class Docker implements Http.Handler {
 		});
 		c.root = Files.createDirectories(data.resolve("containers").resolve(c.id));
 		Files.createDirectories(c.root.resolve("usr/local"));
+		String workspace = environment(c).get("WORKSPACE_DIR"); // an application's image brings its workspace folder
+		if (workspace != null) {
+			Files.createDirectories(Path.of(own(c, workspace)));
+		}
 		containers.put(c.id, c);
 		json(exchange, 201, Map.of("Id", c.id, "Warnings", List.of()));
 	}

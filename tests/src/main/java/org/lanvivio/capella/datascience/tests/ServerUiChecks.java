@@ -10,6 +10,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import org.eclipse.aws.deploy.controller.ec2.AWSEC2Manager;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
+import org.eclipse.docker.core.edit.utils.DockerDoctor;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.ui.IWorkbenchWizard;
+import org.lanvivio.capella.datascience.thredds.server.harvester.HarvestingRunnerService;
+import org.lanvivio.capella.datascience.thredds.server.model.HarvestingConfiguration;
+import org.lanvivio.capella.datascience.thredds.server.ui.editors.HarvestingEditor;
+import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsHarvesterLaunchShortcut;
+import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsHarvesterMainLaunchTab;
+import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsServerMainLaunchTab;
+import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsHarvesterAmiService;
+import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage;
+import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage.HarvesterLaunchMode;
+import software.amazon.awssdk.services.ec2.Ec2Client;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -97,7 +121,184 @@ class ServerUiChecks {
 		editorThreddsConfig(editor);
 		editorCatalog(editor);
 		editorPublishing(editor);
-		harvestCommands();
+		IFile source = harvestCommands();
+		wizards();
+		harvesting(source);
+		awsWizard(false);
+		ILaunchConfiguration harvester = launches(source);
+		awsWizard(true);
+		ec2Launch(harvester);
+	}
+
+	/** Jobs 21 and 22: a server specification file written and its server registered; a server set up. */
+	private void wizards() throws Exception {
+		IProject project = project("wizards-check");
+		runWizard("ThreddsServerSpecWizard", new StructuredSelection(project), shell -> text(shell, "Server name:", "spec server")
+				&& text(shell, "Server type:", null) && text(shell, "Host / IP:", "127.0.0.1"));
+		checks.check("the server specification wizard writes the file, registers the server and opens it", waitFor(() -> read(project
+				.getFile("thredds-server.xml").getLocation().toFile()).contains("<threddsServerSpec name=\"spec server\">")
+				&& item("spec server") != null && page.getActiveEditor() instanceof ThreddsServerEditor e && e.getServer().getName().equals("spec server"), 10));
+		runWizard("ThreddsServersSetupWizard", StructuredSelection.EMPTY, shell -> text(shell, "Server Setup Name:", "setup server"));
+		checks.check("the server setup wizard registers the server and opens it", waitFor(() -> item("setup server") != null
+				&& page.getActiveEditor() instanceof ThreddsServerEditor e && e.getServer().getName().equals("setup server"), 10));
+		page.closeAllEditors(false);
+		for (String name : List.of("spec server", "setup server")) {
+			registry.getServers().stream().filter(s -> s.getName().equals(name)).forEach(registry::removeServer);
+		}
+	}
+
+	/**
+	 * Job 23, editor jobs 12 to 15 and job 20: a harvesting configuration made by its wizard, edited and
+	 * saved, run here and in a harvester container, stopped and started from the console, synced to a
+	 * launch configuration, its harvested file published by mapping.
+	 */
+	private void harvesting(IFile source) throws Exception {
+		runWizard("NewHarvestingWizard", new StructuredSelection(source), shell -> text(shell, "File name:", "check.harvesting"));
+		IFile file = source.getParent().getFile(new org.eclipse.core.runtime.Path("check.harvesting"));
+		boolean opened = waitFor(() -> page.getActiveEditor() instanceof HarvestingEditor, 10);
+		checks.check("the harvesting configuration wizard writes the file and opens it in the harvesting editor", file.exists() && opened
+				&& read(file.getLocation().toFile()).contains(source.getFullPath().toString()));
+		if (!opened) {
+			return;
+		}
+		HarvestingEditor editor = (HarvestingEditor) page.getActiveEditor();
+		editor.setActivePage("harvestingOverview");
+		Composite form = ((FormPage) editor.findPage("harvestingOverview")).getManagedForm().getForm().getBody();
+		text(form, "Profile Name:", "edited profile");
+		boolean dirty = editor.isDirty();
+		editor.doSave(null);
+		checks.check("the harvesting editor saves an edited configuration", dirty && !editor.isDirty()
+				&& read(file.getLocation().toFile()).contains("edited profile"));
+
+		File harvested = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getLocation().toFile();
+		harvested.delete();
+		click(form, "\u25b6 Run Local Harvesting");
+		checks.check("the harvesting editor runs the harvest here", waitFor(() -> read(harvested).contains("dataLineage=\"HARVESTED\""), 30));
+
+		HarvestingRunnerService runner = HarvestingRunnerService.getInstance();
+		click(form, "\u2601 Run Distant Docker Harvester");
+		BooleanSupplier inContainer = () -> DockerDoctor.instance.inspectContainer("thredds-harvester") != null
+				&& DockerDoctor.instance.inspectContainer("thredds-harvester").isRunning() && runner.isDistantDockerHarvestRunning();
+		boolean distant = waitFor(inContainer, 30) && new File(workspace, ".docker/containers/" + DockerDoctor.instance
+				.inspectContainer("thredds-harvester").getContainerId() + "/usr/local/data/commands.thredds").isFile();
+		checks.check("the harvesting editor runs the harvest in a harvester container, with its source file", distant);
+		IToolBarManager console = harvesterConsoleToolBar();
+		run(console, "org.lanvivio.capella.datascience.thredds.server.ui.actions.stopHarvester");
+		boolean stopped = waitFor(() -> !DockerDoctor.instance.inspectContainer("thredds-harvester").isRunning() && !runner.isHarvestingRunning(), 30);
+		harvested.delete();
+		run(console, "org.lanvivio.capella.datascience.thredds.server.ui.actions.startHarvester");
+		checks.check("the console's Stop and Start Harvester buttons stop the harvester container and harvest again", stopped
+				&& waitFor(() -> read(harvested).contains("dataLineage=\"HARVESTED\""), 30));
+
+		answer("Launch Configuration Synchronized", shell -> true);
+		click(form, "\ud83d\udd04 Sync to Launch Config");
+		checks.check("the harvesting editor syncs its configuration to a launch configuration", Arrays.stream(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurations()).anyMatch(c -> c.getName().startsWith("edited profile")
+						&& source.getFullPath().toString().equals(attribute(c, "sourceFile"))));
+
+		editor.setActivePage("harvestingOverview");
+		text(form, "Target Harvested File:", ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getFullPath().toString());
+		editor.setActivePage("harvestingPublishing");
+		Composite publishing = ((FormPage) editor.findPage("harvestingPublishing")).getManagedForm().getForm().getBody();
+		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
+		Combo servers = find(publishing, Combo.class).get(0);
+		servers.select(registry.getServers().indexOf(remote));
+		servers.notifyListeners(SWT.Selection, new Event());
+		click(publishing, "\ud83d\udcc2 Populate from Target File");
+		DatasetScanSubspace testdata = DatasetScanSubspace.extractSubspaces(remote).stream().filter(d -> d.getName().equalsIgnoreCase("Testdata"))
+				.findFirst().orElseThrow();
+		File published = new File(testdata.getRemoteDestinationPath(), "commands_harvested.thredds");
+		published.delete();
+		click(publishing, "\ud83d\ude80 Publish to Server");
+		checks.check("the harvesting editor publishes the harvested file to a server's subspace", waitFor(() -> read(published).contains("HARVESTED")
+				&& read(published).equals(read(harvested)), 20));
+		editor.doSave(null);
+		page.closeAllEditors(false);
+	}
+
+	/**
+	 * Jobs 5 and 19: a THREDDS server, then the harvester (here, in a harvester container) run as launch
+	 * configurations; the harvester's (made by its launch shortcut) is returned.
+	 */
+	private ILaunchConfiguration launches(IFile source) throws Exception {
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		ThreddsServer docker = server(ServerType.DOCKER);
+		menu(item(docker.getName()), "Stop Server");
+		waitFor(() -> docker.getServerStatus() == ServerStatus.STOPPED, 20);
+		Path urls = ThreddsChecks.useUrlRecorderAsBrowser();
+		ILaunchConfigurationWorkingCopy server = manager.getLaunchConfigurationType("org.lanvivio.capella.datascience.thredds.server.launch.ConfigurationType")
+				.newInstance(null, "server check");
+		tab(new ThreddsServerMainLaunchTab(), server, shell -> {
+			Combo servers = find(shell, Combo.class).get(0);
+			servers.select(registry.getServers().indexOf(docker) + 1);
+			servers.notifyListeners(SWT.Selection, new Event());
+			return true;
+		});
+		ILaunch launch = server.doSave().launch(ILaunchManager.RUN_MODE, null);
+		checks.check("a THREDDS server launch configuration starts the server, shows it in its editor and its catalog in the browser",
+				waitFor(() -> docker.getServerStatus() == ServerStatus.RUNNING && !launch.isTerminated()
+						&& page.getActiveEditor() instanceof ThreddsServerEditor e && e.getServer() == docker
+						&& read(urls.toFile()).contains(docker.getCatalogUrl()), 30));
+		launch.terminate();
+		checks.check("terminating the server's launch stops the server", waitFor(() -> docker.getServerStatus() == ServerStatus.STOPPED, 20));
+		page.closeAllEditors(false);
+
+		File harvested = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getLocation().toFile();
+		harvested.delete();
+		new ThreddsHarvesterLaunchShortcut().launch(new StructuredSelection(source), ILaunchManager.RUN_MODE); // Run As > THREDDS Harvester
+		checks.check("the harvester launch shortcut of a .thredds file harvests it here", waitFor(() -> read(harvested)
+				.contains("dataLineage=\"HARVESTED\""), 30));
+		ILaunchConfiguration shortcutConfiguration = Arrays.stream(manager.getLaunchConfigurations()).filter(c -> source.getFullPath()
+				.toOSString().equals(attribute(c, "sourceFile"))).findFirst().orElseThrow();
+
+		ILaunchConfigurationWorkingCopy distant = shortcutConfiguration.getWorkingCopy();
+		tab(new ThreddsHarvesterMainLaunchTab(), distant, shell -> mode(shell, HarvestingConfiguration.ExecutionMode.DISTANT_DOCKER));
+		DockerDoctor.instance.getClient().removeContainerCmd("thredds-harvester").withForce(true).exec();
+		distant.launch(ILaunchManager.RUN_MODE, null);
+		checks.check("a harvester launch configuration runs the harvest in a harvester container, with its source file", waitFor(() ->
+				DockerDoctor.instance.inspectContainer("thredds-harvester") != null && new File(workspace, ".docker/containers/" + DockerDoctor.instance
+						.inspectContainer("thredds-harvester").getContainerId() + "/usr/local/data/commands.thredds").isFile(), 30));
+		HarvestingRunnerService.getInstance().stopAllHarvesting(null);
+		return shortcutConfiguration;
+	}
+
+	/** Job 19 on EC2: the harvester launch configuration run on an EC2 instance of the (baked) harvester image. */
+	private void ec2Launch(ILaunchConfiguration shortcutConfiguration) throws Exception {
+		ILaunchConfigurationWorkingCopy ec2 = shortcutConfiguration.getWorkingCopy();
+		tab(new ThreddsHarvesterMainLaunchTab(), ec2, shell -> mode(shell, HarvestingConfiguration.ExecutionMode.EC2_SNAPSHOT)
+				&& text(shell, "EC2 Snapshot ID:", "snap-0123456789abcdef0"));
+		ec2.launch(ILaunchManager.RUN_MODE, null);
+		checks.check("a harvester launch configuration runs the harvest on an EC2 instance of the harvester image", waitFor(() ->
+				!HarvestingRunnerService.getInstance().getLastOrActiveConfiguration().getEc2InstanceId().isEmpty(), 30));
+	}
+
+	/**
+	 * Jobs 26 to 31: the EC2 harvester wizard over the EC2 stand-in: first a harvester image baked (a
+	 * builder instance, its image tagged) and launched, with a key pair made, in a subnet and security
+	 * group of the VPC; then (waitForEnd) the image found again and reused.
+	 */
+	private void awsWizard(boolean reuse) throws Exception {
+		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
+		if (!reuse) {
+			runWizard("AwsThreddsHarvesterEc2LaunchWizard", StructuredSelection.EMPTY, shell -> text(shell, "Target Catalog URL:", remote.getCatalogXmlUrl()));
+			return;
+		}
+		answer("EC2 Harvester Launched", shell -> true);
+		boolean baked = waitFor(() -> answered.stream().anyMatch(a -> a.contains("EC2 Harvester Launched") && a.contains("Build")), 150);
+		File keys = new File(workspace, ".aws-ssl");
+		Ec2Client ec2 = new AWSEC2Manager().getEc2Client();
+		List<software.amazon.awssdk.services.ec2.model.Image> images = AwsHarvesterAmiService.findHarvesterAmis(null, ec2, null);
+		checks.check("the EC2 harvester wizard bakes a tagged harvester image and launches it, with a new key pair", baked && !images.isEmpty()
+				&& keys.list() != null && keys.list().length == 1 && ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream())
+						.anyMatch(i -> i.imageId().equals(images.get(0).imageId())));
+		answer("EC2 Harvester Launched", shell -> true);
+		runWizard("AwsThreddsHarvesterEc2LaunchWizard", StructuredSelection.EMPTY, shell -> {
+			AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage harvester = (AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage)
+					((WizardDialog) shell.getData()).getCurrentPage();
+			return harvester.getSelectedHarvesterAmi() != null && harvester.getLaunchMode() == HarvesterLaunchMode.REUSE_HARVESTER_AMI;
+		});
+		checks.check("the EC2 harvester wizard finds the harvester image and launches it again", waitFor(() -> answered.stream()
+				.filter(a -> a.contains("EC2 Harvester Launched")).count() == 2, 60));
 	}
 
 	/** Editor jobs 2, 3 and 5: the overview's lifecycle buttons, its SFTP test and its fields. */
@@ -306,8 +507,8 @@ class ServerUiChecks {
 				&& e.getServer() == remote, 10));
 	}
 
-	/** Jobs 17 and 18: the harvest commands of a .thredds file; from the view (no file), the first server is started. */
-	private void harvestCommands() throws Exception {
+	/** Jobs 17 and 18: the harvest commands of a .thredds file (returned); from the view (no file), the first server is started. */
+	private IFile harvestCommands() throws Exception {
 		IProject project = project("harvest-commands");
 		IFile file = project.getFile("commands.thredds");
 		file.create(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<thredds:TDSServersRegistry xmi:version=\"2.0\""
@@ -335,6 +536,7 @@ class ServerUiChecks {
 		menu(item(first.getName()), "Start THREDDS Harvester...");
 		checks.check("Servers view: Start THREDDS Harvester without a selected file starts the first server",
 				waitFor(() -> first.getServerStatus() == ServerStatus.RUNNING, 20));
+		return file;
 	}
 
 	// ---- the workbench, as a user works it
@@ -375,6 +577,62 @@ class ServerUiChecks {
 			}
 		}
 		return null;
+	}
+
+	/** Opens the new wizard of that id (File > New) on the selection; the answer fills it before Finish. */
+	private void runWizard(String id, org.eclipse.jface.viewers.IStructuredSelection selection, Predicate<Shell> fill) throws Exception {
+		IWorkbenchWizard wizard = window.getWorkbench().getNewWizardRegistry()
+				.findWizard("org.lanvivio.capella.datascience.thredds.server.ui.wizards." + id).createWizard();
+		wizard.init(window.getWorkbench(), selection);
+		answer("WizardDialog", fill);
+		new WizardDialog(window.getShell(), wizard).open();
+	}
+
+	/** A launch configuration tab of that working copy: shown, filled, applied as the launch dialog does. */
+	private static void tab(AbstractLaunchConfigurationTab tab, ILaunchConfigurationWorkingCopy configuration, Predicate<Shell> fill) {
+		Shell shell = new Shell(Display.getCurrent());
+		tab.createControl(shell);
+		tab.initializeFrom(configuration);
+		fill.test(shell);
+		tab.performApply(configuration);
+		shell.dispose();
+	}
+
+	/** Picks the execution mode in the harvester tab's combo. */
+	private static boolean mode(Shell shell, HarvestingConfiguration.ExecutionMode mode) {
+		Combo combo = find(shell, Combo.class).stream().filter(c -> Arrays.asList(c.getItems()).contains(mode.getLabel())).findFirst().orElseThrow();
+		combo.select(mode.ordinal());
+		combo.notifyListeners(SWT.Selection, new Event());
+		return true;
+	}
+
+	private static String attribute(ILaunchConfiguration configuration, String name) {
+		try {
+			return configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester." + name, "");
+		} catch (org.eclipse.core.runtime.CoreException e) {
+			return "";
+		}
+	}
+
+	/** The tool bar of the THREDDS server console's page in the Console view. */
+	private IToolBarManager harvesterConsoleToolBar() throws Exception {
+		org.eclipse.ui.console.IConsoleView view = (org.eclipse.ui.console.IConsoleView) page.showView(org.eclipse.ui.console.IConsoleConstants.ID_CONSOLE_VIEW);
+		for (org.eclipse.ui.console.IConsole console : org.eclipse.ui.console.ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+			if (console.getName().equals("THREDDS Server Console")) {
+				view.display(console);
+			}
+		}
+		waitFor(() -> false, 1);
+		return ((org.eclipse.ui.part.IPageBookViewPage) ((org.eclipse.ui.part.PageBookView) view).getCurrentPage()).getSite().getActionBars().getToolBarManager();
+	}
+
+	/** Runs the tool bar's action of that id, once enabled. */
+	private void run(IToolBarManager toolBar, String id) {
+		if (waitFor(() -> toolBar.find(id) instanceof ActionContributionItem item && item.getAction().isEnabled(), 10)) {
+			((ActionContributionItem) toolBar.find(id)).getAction().run();
+		} else {
+			checks.fail("no enabled " + id);
+		}
 	}
 
 	/** The body of the editor's page of that id, made the active page. */
@@ -470,7 +728,10 @@ class ServerUiChecks {
 		}
 	}
 
-	/** Answers the next dialog of that title (or class), as a user would: what the action does, then its default button. */
+	/**
+	 * Answers the next dialog of that title (or class), as a user would: what the action does (again
+	 * until it is done and the default button enabled), then the default button.
+	 */
 	private void answer(String title, Predicate<Shell> action) {
 		answers.add(new Object[] { title, action });
 	}
@@ -505,11 +766,11 @@ class ServerUiChecks {
 							|| dialog.getClass().getSimpleName().equals(a[0])).findFirst().orElse(null);
 					StringBuilder text = new StringBuilder(shell.getText());
 					find(shell, Label.class).forEach(l -> text.append('\n').append(l.getText()));
-					if (answer != null && ((Predicate<Shell>) answer[1]).test(shell)) {
+					Button ok = shell.getDefaultButton();
+					if (answer != null && ((Predicate<Shell>) answer[1]).test(shell) && (ok == null || ok.isEnabled())) {
 						answers.remove(answer);
 						answered.add(text.toString());
-						Button ok = shell.getDefaultButton();
-						if (ok != null && ok.isEnabled()) {
+						if (ok != null) {
 							ok.notifyListeners(SWT.Selection, new Event());
 						}
 					} else if (System.currentTimeMillis() - opened.computeIfAbsent(shell, s -> System.currentTimeMillis()) > (answer == null ? 10000 : 30000)) {
@@ -531,6 +792,11 @@ class ServerUiChecks {
 			}
 			if (label != null && controls.get(i) instanceof Label l && label.equals(l.getText()) && controls.get(i + 1) instanceof Text text) {
 				text.setText(value);
+				return true;
+			}
+			if (value == null && label != null && controls.get(i) instanceof Label l && label.equals(l.getText()) && controls.get(i + 1) instanceof Combo combo) {
+				combo.select(combo.getItemCount() - 1); // the last choice
+				combo.notifyListeners(SWT.Selection, new Event());
 				return true;
 			}
 		}

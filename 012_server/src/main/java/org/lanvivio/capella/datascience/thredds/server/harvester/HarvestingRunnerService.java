@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +35,9 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.ec2.Ec2Client;
 import software.amazon.awssdk.services.ec2.model.BlockDeviceMapping;
 import software.amazon.awssdk.services.ec2.model.EbsBlockDevice;
+import software.amazon.awssdk.services.ec2.model.Filter;
+import software.amazon.awssdk.services.ec2.model.Image;
+import software.amazon.awssdk.services.ec2.model.ImageState;
 import software.amazon.awssdk.services.ec2.model.RunInstancesRequest;
 
 /**
@@ -240,7 +244,7 @@ public class HarvestingRunnerService {
 			if (DockerDoctor.instance.inspectContainer(name) != null) {
 				docker.removeContainerCmd(name).withForce(true).exec();
 			}
-			File source = new File(cfg.getSourceFile());
+			File source = file(cfg.getSourceFile());
 			String target = new File(cfg.getTargetFile().isEmpty() ? "harvested_catalog.thredds" : cfg.getTargetFile()).getName();
 			List<String> env = new ArrayList<>(List.of("APPLICATION_ID=" + APPLICATION_ID, "WORKSPACE_DIR=" + DISTANT_DATA_DIR,
 					"HARVEST_DEST_FILE=" + DISTANT_DATA_DIR + "/" + target, "HARVEST_TARGET_URL=" + cfg.getTargetUrl(),
@@ -284,16 +288,25 @@ public class HarvestingRunnerService {
 	}
 
 	/**
-	 * Launches an EC2 instance of the configuration's harvester image, with a volume from its
+	 * Launches an EC2 instance of the configuration's harvester image (else the account's newest one tagged
+	 * Application=thredds-harvester), with a volume from its
 	 * snapshot, that runs the harvester container (generateEc2UserDataScript).
 	 */
 	public IStatus launchEc2SnapshotHarvest(HarvestingConfiguration configuration, IProgressMonitor monitor) {
 		HarvestingConfiguration cfg = configuration != null ? configuration : lastOrActiveConfiguration;
-		if (cfg == null || cfg.getHarvesterAmiId().isEmpty()) {
-			return new Status(IStatus.ERROR, PLUGIN_ID, "No harvester image (AMI) is configured for the EC2 harvest.");
+		if (cfg == null) {
+			return new Status(IStatus.ERROR, PLUGIN_ID, "No harvesting configuration to run.");
 		}
 		lastOrActiveConfiguration = cfg;
 		try (Ec2Client ec2 = Ec2Client.builder().region(Region.of(cfg.getAwsRegion())).build()) {
+			if (cfg.getHarvesterAmiId().isEmpty()) { // the account's newest harvester image, as the EC2 wizard bakes and tags them
+				ec2.describeImages(r -> r.owners("self").filters(Filter.builder().name("tag:Application").values("thredds-harvester").build()))
+						.images().stream().filter(i -> i.state() == ImageState.AVAILABLE).max(Comparator.comparing(Image::creationDate))
+						.ifPresent(i -> cfg.setHarvesterAmiId(i.imageId()));
+			}
+			if (cfg.getHarvesterAmiId().isEmpty()) {
+				return new Status(IStatus.ERROR, PLUGIN_ID, "No harvester image (AMI) is configured or tagged for the EC2 harvest.");
+			}
 			String script = generateEc2UserDataScript(cfg.getDockerImage(), cfg.getTargetUrl(), cfg.getResolutionsString(),
 					cfg.getNbThreads(), cfg.getIntervalSeconds(), cfg.isContinuous());
 			RunInstancesRequest.Builder request = RunInstancesRequest.builder().imageId(cfg.getHarvesterAmiId())
@@ -351,7 +364,7 @@ public class HarvestingRunnerService {
 					folder = subspace.getRemoteDestinationPath();
 				}
 			}
-			File source = new File(mapping.getSourceItem());
+			File source = file(mapping.getSourceItem());
 			String name = mapping.getTargetFileName().isEmpty() ? source.getName() : mapping.getTargetFileName();
 			String remote = folder + "/" + name;
 			try {
@@ -388,6 +401,12 @@ public class HarvestingRunnerService {
 				+ " -e HARVEST_TARGET_URL=\"" + targetUrl + "\" -e HARVEST_RESOLUTIONS=\"" + resolutions + "\""
 				+ " -e HARVEST_NB_THREADS=" + nbThreads + " -e HARVEST_CONTINUOUS=" + continuous
 				+ " -e HARVEST_INTERVAL_SECONDS=" + intervalSeconds + " " + containerImage + "\n";
+	}
+
+	/** A path of the configuration: a workspace file's (its location), else a file of this machine. */
+	private static File file(String path) {
+		IFile file = path.isEmpty() || new Path(path).segmentCount() < 2 ? null : ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(path));
+		return file != null && file.exists() ? file.getLocation().toFile() : new File(path);
 	}
 
 	private static String containerName(HarvestingConfiguration configuration) {
