@@ -124,6 +124,7 @@ class ServerUiChecks {
 		IFile source = harvestCommands();
 		wizards();
 		harvesting(source);
+		editorHarvester();
 		awsWizard(false);
 		ILaunchConfiguration harvester = launches(source);
 		awsWizard(true);
@@ -213,6 +214,44 @@ class ServerUiChecks {
 		checks.check("the harvesting editor publishes the harvested file to a server's subspace", waitFor(() -> read(published).contains("HARVESTED")
 				&& read(published).equals(read(harvested)), 20));
 		editor.doSave(null);
+		page.closeAllEditors(false);
+	}
+
+	/**
+	 * Editor job 11: a harvesting session left on a server's distant workspace (a harvested catalog and
+	 * its fragments) listed on the server editor's Harvester page and fetched into the workspace.
+	 */
+	private void editorHarvester() throws Exception {
+		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
+		String session = java.util.UUID.randomUUID().toString();
+		Path folder = Path.of(remote.getRemoteDataPath(), "harvest_" + session);
+		Files.createDirectories(folder.resolve("distant_harvested_fragments"));
+		Files.writeString(folder.resolve("distant_harvested.thredds"), read(ThreddsHarvesterUtils.initOrGetDefaultProject()
+				.getFile("commands_harvested.thredds").getLocation().toFile()));
+		Files.writeString(folder.resolve("distant_harvested_fragments/dataset.xml"), "<dataset/>");
+		menu(item(remote.getName()), "Open in ThreddsServerEditor");
+		if (!waitFor(() -> page.getActiveEditor() instanceof ThreddsServerEditor e && e.getServer() == remote && e.findPage("threddsHarvester") != null, 10)) {
+			checks.fail("the server editor shows no Harvester page");
+			return;
+		}
+		Composite form = formPage((ThreddsServerEditor) page.getActiveEditor(), "threddsHarvester");
+		Combo path = find(form, Combo.class).stream().filter(c -> c.indexOf(remote.getRemoteDataPath()) >= 0).findFirst().orElseThrow();
+		path.select(path.indexOf(remote.getRemoteDataPath()));
+		path.notifyListeners(SWT.Selection, new Event());
+		Tree tree = find(form, Tree.class).get(0);
+		TreeItem item = item(tree.getItems(), "Session: " + session);
+		if (item != null) {
+			tree.setSelection(item);
+			Event click = new Event();
+			click.item = item;
+			tree.notifyListeners(SWT.Selection, click);
+		}
+		answer("Harvesting Session Synchronized", shell -> true);
+		click(form, "Fetch Session to Local Workspace");
+		IProject fetched = ResourcesPlugin.getWorkspace().getRoot().getProject("harvest_" + session);
+		checks.check("Server editor: the Harvester page lists a distant harvesting session and fetches it into the workspace", item != null
+				&& waitFor(() -> fetched.getFile("distant_harvested.thredds").exists() && fetched.getFile("distant_harvested_fragments/dataset.xml")
+						.exists() && answered.stream().anyMatch(a -> a.startsWith("Harvesting Session Synchronized")), 20));
 		page.closeAllEditors(false);
 	}
 
