@@ -11,29 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import org.eclipse.aws.deploy.controller.ec2.AWSEC2Manager;
-import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.ILaunch;
-import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.eclipse.debug.core.ILaunchManager;
-import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
-import org.eclipse.docker.core.edit.utils.DockerDoctor;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IToolBarManager;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.ui.IWorkbenchWizard;
-import org.lanvivio.capella.datascience.thredds.server.harvester.HarvestingRunnerService;
-import org.lanvivio.capella.datascience.thredds.server.model.HarvestingConfiguration;
-import org.lanvivio.capella.datascience.thredds.server.ui.editors.HarvestingEditor;
-import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsHarvesterLaunchShortcut;
-import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsHarvesterMainLaunchTab;
-import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsServerMainLaunchTab;
-import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsHarvesterAmiService;
-import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage;
-import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage.HarvesterLaunchMode;
-import software.amazon.awssdk.services.ec2.Ec2Client;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -79,6 +56,29 @@ import org.lanvivio.capella.datascience.thredds.server.ui.editors.ThreddsDataPub
 import org.lanvivio.capella.datascience.thredds.server.ui.editors.ThreddsServerEditor;
 import org.eclipse.ui.forms.editor.FormPage;
 import org.lanvivio.capella.datascience.thredds.server.model.DatasetScanSubspace;
+import org.eclipse.aws.deploy.controller.ec2.AWSEC2Manager;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
+import org.eclipse.docker.core.edit.utils.DockerDoctor;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.ui.IWorkbenchWizard;
+import org.lanvivio.capella.datascience.thredds.server.harvester.HarvestingRunnerService;
+import org.lanvivio.capella.datascience.thredds.server.model.HarvestingConfiguration;
+import org.lanvivio.capella.datascience.thredds.server.ui.editors.HarvestingEditor;
+import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsHarvesterLaunchShortcut;
+import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsHarvesterMainLaunchTab;
+import org.lanvivio.capella.datascience.thredds.server.ui.launch.ThreddsServerMainLaunchTab;
+import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsHarvesterAmiService;
+import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage;
+import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage.HarvesterLaunchMode;
+import software.amazon.awssdk.services.ec2.Ec2Client;
 
 /**
  * The jobs of the THREDDS server views, editors, launches and wizards (014_ui), as a user runs them
@@ -127,6 +127,7 @@ class ServerUiChecks {
 		editorHarvester();
 		awsWizard(false);
 		ILaunchConfiguration harvester = launches(source);
+		customServerLaunch();
 		awsWizard(true);
 		ec2Launch(harvester);
 	}
@@ -299,6 +300,38 @@ class ServerUiChecks {
 						.inspectContainer("thredds-harvester").getContainerId() + "/usr/local/data/commands.thredds").isFile(), 30));
 		HarvestingRunnerService.getInstance().stopAllHarvesting(null);
 		return shortcutConfiguration;
+	}
+
+	/**
+	 * Job 5 with a server described in the tab: a launch configuration of a registered server turned
+	 * to the custom one (the placeholder chosen, the fields typed) starts that new server.
+	 */
+	private void customServerLaunch() throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("org.lanvivio.capella.datascience.thredds.server.launch.ConfigurationType").newInstance(null, "custom server check");
+		ThreddsServer docker = server(ServerType.DOCKER);
+		tab(new ThreddsServerMainLaunchTab(), configuration, shell -> choose(find(shell, Combo.class).get(0), registry.getServers().indexOf(docker) + 1));
+		int port;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		int httpPort = port;
+		tab(new ThreddsServerMainLaunchTab(), configuration, shell -> choose(find(shell, Combo.class).get(0), 0) && text(shell, "Server Name:", "custom server")
+				&& text(shell, "Container Name:", "custom-thredds") && text(shell, "Host / IP:", "localhost")
+				&& choose(find(shell, org.eclipse.swt.widgets.Spinner.class).get(0), httpPort));
+		page.closeAllEditors(false);
+		ILaunch launch = configuration.doSave().launch(ILaunchManager.RUN_MODE, null);
+		ThreddsServer[] custom = new ThreddsServer[1];
+		checks.check("a THREDDS server launch configuration turned to a custom server starts that server", waitFor(() -> (custom[0] = registry
+				.getServers().stream().filter(s -> s.getName().equals("custom server")).findFirst().orElse(null)) != null
+				&& custom[0].getServerStatus() == ServerStatus.RUNNING && get(custom[0].getCatalogXmlUrl()).contains("<catalog"), 30)
+				&& docker.getServerStatus() == ServerStatus.STOPPED);
+		launch.terminate();
+		waitFor(() -> custom[0] == null || custom[0].getServerStatus() == ServerStatus.STOPPED, 20);
+		if (custom[0] != null) {
+			registry.removeServer(custom[0]);
+		}
+		page.closeAllEditors(false);
 	}
 
 	/** Job 19 on EC2: the harvester launch configuration run on an EC2 instance of the (baked) harvester image. */
@@ -642,6 +675,17 @@ class ServerUiChecks {
 		Combo combo = find(shell, Combo.class).stream().filter(c -> Arrays.asList(c.getItems()).contains(mode.getLabel())).findFirst().orElseThrow();
 		combo.select(mode.ordinal());
 		combo.notifyListeners(SWT.Selection, new Event());
+		return true;
+	}
+
+	/** Chooses that entry of the combo (or value of the spinner), as a user does. */
+	private static boolean choose(Control control, int index) {
+		if (control instanceof Combo combo) {
+			combo.select(index);
+		} else {
+			((org.eclipse.swt.widgets.Spinner) control).setSelection(index);
+		}
+		control.notifyListeners(control instanceof Combo ? SWT.Selection : SWT.Modify, new Event());
 		return true;
 	}
 

@@ -405,13 +405,15 @@ public class ThreddsServerMainLaunchTab extends AbstractLaunchConfigurationTab {
 		configuration.setAttribute("org.lanvivio.capella.datascience.thredds.server.launch.openBrowser", openBrowserBtn.getSelection());
 		
 		// A serverId is written only when a registered server is selected and still in range. With
-		// the placeholder selected, a serverId stored earlier is left as it is.
+		// the placeholder selected, a serverId stored earlier is dropped: the fields describe the server.
 		int selIdx = serverChoiceCombo.getSelectionIndex();
 		if (selIdx > 0) {
 			List<ThreddsServer> list = ThreddsServerRegistry.getInstance().getServers();
 			if (selIdx - 1 < list.size()) {
 				configuration.setAttribute("org.lanvivio.capella.datascience.thredds.server.launch.serverId", list.get(selIdx - 1).getId());
 			}
+		} else {
+			configuration.removeAttribute("org.lanvivio.capella.datascience.thredds.server.launch.serverId");
 		}
 	}
 
