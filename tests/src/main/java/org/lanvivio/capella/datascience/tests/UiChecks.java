@@ -46,6 +46,7 @@ class UiChecks {
 			"org.lanvivio.capella.datascience.netcdf.model.search",
 			"org.lanvivio.capella.datascience.netcdf.model.search.ui",
 			"org.lanvivio.capella.datascience.wms.gov",
+			"org.lanvivio.capella.datascience.wms.editor",
 			"org.lanvivio.capella.datascience.netcdf.ui.s3",
 			"org.lanvivio.capella.datascience.services.jupyter",
 			"org.lanvivio.capella.examples.s3drop",

@@ -1,5 +1,6 @@
 package org.lanvivio.capella.datascience.netcdf.ui;
 
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -24,5 +25,15 @@ public class Activator extends AbstractUIPlugin {
 
 	public static Activator getDefault() {
 		return plugin;
+	}
+
+	/** An image of this plug-in (path relative to it), kept by the plug-in's image registry. */
+	public static Image getImage(String path) {
+		Image image = plugin.getImageRegistry().get(path);
+		if (image == null) {
+			plugin.getImageRegistry().put(path, imageDescriptorFromPlugin(PLUGIN_ID, path));
+			image = plugin.getImageRegistry().get(path);
+		}
+		return image;
 	}
 }

@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfig;
 import org.lanvivio.capella.datascience.netcdf.ui.wms.WMSConfigHelper;
@@ -30,6 +31,14 @@ import org.lanvivio.capella.datascience.wms.editor.WMSEditor;
 public class EditorCRSComboContribution extends WorkbenchWindowControlContribution {
 
 	private ComboViewer crsComboViewer;
+
+	/**
+	 * The editor and its contributor add it to their tool bars themselves, so it takes the window it
+	 * is made in (the menu service, which gives the others theirs, plays no part).
+	 */
+	public EditorCRSComboContribution() {
+		setWorkbenchWindow(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+	}
 
 	/**
 	 * Only activation and bring-to-top refresh the combo; every other part event is ignored.

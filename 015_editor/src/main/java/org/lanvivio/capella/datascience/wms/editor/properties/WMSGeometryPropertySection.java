@@ -125,7 +125,7 @@ public class WMSGeometryPropertySection extends AbstractPropertySection {
 
 		factory.createCLabel(idGroup, "Query Type:");
 		queryTypeCombo = new Combo(idGroup, SWT.BORDER | SWT.READ_ONLY);
-		queryTypeCombo.setItems(new String[] { "GetTransect", "GetTimeSeries", "GetFeatureInfo" });
+		queryTypeCombo.setItems(new String[] { "GetTransect", "GetTimeseries", "GetVerticalProfile", "GetFeatureInfo", "OverpassROI", "Custom" });
 		queryTypeCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		factory.createCLabel(idGroup, "CRS / Projection:");

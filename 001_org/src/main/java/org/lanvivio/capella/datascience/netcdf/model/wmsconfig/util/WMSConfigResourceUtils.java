@@ -2,7 +2,10 @@ package org.lanvivio.capella.datascience.netcdf.model.wmsconfig.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.Platform;
@@ -21,8 +24,8 @@ import org.osgi.framework.FrameworkUtil;
 
 /**
  * Reads and writes .wmsconfig files (XMI): a WMS map configuration, or a book of them. The user's own
- * saved configurations are files of a folder of the services bundle's state location. A layer whose
- * capabilities live in no file (read from a server) is saved by its name and URL alone.
+ * saved configurations are files of a folder of the services bundle's state location. The capabilities
+ * of layers read from a server (in no file) are saved with the configuration.
  */
 public final class WMSConfigResourceUtils {
 	private static final Map<Object, Object> SAVE = Map.of(XMLResource.OPTION_PROCESS_DANGLING_HREF,
@@ -48,11 +51,11 @@ public final class WMSConfigResourceUtils {
 
 	/** Writes a copy of the configuration, which stays where it is. */
 	public static void saveConfigToFile(ImageVisualizationConfig config, File file) throws IOException {
-		save(EcoreUtil.copy(config), file);
+		save(config, file);
 	}
 
 	public static void saveConfigBook(ImageVisualizationConfigBook book, File file) throws IOException {
-		save(EcoreUtil.copy(book), file);
+		save(book, file);
 	}
 
 	/** Saves a copy of the configuration under that name among the user's configurations. */
@@ -104,10 +107,21 @@ public final class WMSConfigResourceUtils {
 		return resource.getContents().isEmpty() ? null : resource.getContents().get(0);
 	}
 
+	/** Writes a copy of the root, with a copy of the capabilities it refers to that lie in no file. */
 	private static void save(EObject root, File file) throws IOException {
+		List<EObject> roots = new ArrayList<>(List.of(root));
+		for (EObject target : EcoreUtil.ExternalCrossReferencer.find(root).keySet()) {
+			EObject top = EcoreUtil.getRootContainer(target);
+			if (top.eResource() == null && !roots.contains(top)) {
+				roots.add(top);
+			}
+		}
+		EcoreUtil.Copier copier = new EcoreUtil.Copier();
+		Collection<EObject> copies = copier.copyAll(roots);
+		copier.copyReferences();
 		Resource resource = new XMIResourceImpl(URI.createFileURI(file.getAbsolutePath()));
 		new ResourceSetImpl().getResources().add(resource);
-		resource.getContents().add(root);
+		resource.getContents().addAll(copies);
 		resource.save(SAVE);
 	}
 }
