@@ -1,10 +1,13 @@
 package org.lanvivio.capella.datascience.tests;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +32,12 @@ import org.eclipse.polarsys.capella.datascience.thredds.threddsFactory;
 import org.eclipse.polarsys.capella.datascience.thredds.services.ServicesFactory;
 import org.eclipse.polarsys.capella.datascience.thredds.services.TDSWMSCapabilities1_3_0;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.FillLayout;
@@ -52,11 +58,13 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.properties.PropertySheet;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.GeometryQueryItem;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfig;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.LayerSelectionItem;
@@ -356,8 +364,11 @@ class WmsChecks {
 		pick(map.getViewSite().getActionBars().getToolBarManager(), "org.lanvivio.capella.datascience.wms.gov.tactical.aap6", "Infantry");
 		click((Label) field(map, "imgLabel"), 12, 50);
 		WMSGeometryQuery symbol = map.getGeometryQueries().get(map.getGeometryQueries().size() - 1);
-		checks.check("Symbols: place a meteorology feature, an AAP-6 tactical symbol", meteo && symbol.isTacticalSymbol()
-				&& symbol.getSidc() != null && label != null);
+		pick(map.getViewSite().getActionBars().getToolBarManager(), "org.lanvivio.capella.datascience.wms.gov.tactical.milstd2525", "Friendly Combat Unit");
+		click((Label) field(map, "imgLabel"), 14, 46);
+		WMSGeometryQuery unit = map.getGeometryQueries().get(map.getGeometryQueries().size() - 1);
+		checks.check("Symbols: place a meteorology feature, an AAP-6 and a MIL-STD-2525 tactical symbol", meteo && symbol.isTacticalSymbol()
+				&& "AAP-6".equals(symbol.getStandard()) && unit.isTacticalSymbol() && "MIL-STD-2525".equals(unit.getStandard()) && label != null);
 		perspective("org.lanvivio.capella.datascience.netcdf.ui.perspectives.DatascienceMainPerspective");
 		map = (WMSView) page.showView(WMSView.ID);
 	}
@@ -385,6 +396,8 @@ class WmsChecks {
 		checks.check("Files: save the map as a user configuration, export it as a .wmsconfig", saved && read != null
 				&& read.getGeometryQueries().size() == map.getImageVisualizationConfig().getGeometryQueries().size()
 				&& read.getLayerSelectionItems().size() == map.getImageVisualizationConfig().getLayerSelectionItems().size());
+
+		importFile(exported);
 
 		TreeViewer tree = (TreeViewer) field(servers, "layerTreeViewer");
 		page.activate(servers);
@@ -423,6 +436,67 @@ class WmsChecks {
 				&& grown.getLayerSelectionItems().stream().anyMatch(i -> "ocean/temperature.nc/temp".equals(i.getLayerName())));
 	}
 
+	/**
+	 * Import .wmsconfig... of the map's menu: the file picked in the platform's file dialog (which no
+	 * SWT event reaches: its location typed as a user does, from the clipboard), the project chosen.
+	 */
+	private void importFile(IFile exported) throws Exception {
+		File outside = new File(Files.createTempDirectory("import").toFile(), "imported.wmsconfig");
+		Files.copy(exported.getLocation().toFile().toPath(), outside.toPath());
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		clipboard.setContents(new Object[] { outside.getAbsolutePath() }, new Transfer[] { TextTransfer.getInstance() });
+		page.activate(map);
+		boolean[] done = { false };
+		Thread typist = new Thread(() -> {
+			try {
+				Robot robot = new Robot();
+				robot.delay(2000);
+				keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_L);
+				robot.delay(500);
+				keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_V);
+				robot.delay(500);
+				keys(robot, KeyEvent.VK_ENTER);
+				for (int i = 0; i < 20 && !done[0]; i++) {
+					robot.delay(500);
+				}
+				if (!done[0]) {
+					keys(robot, KeyEvent.VK_ESCAPE); // the dialog did not take the file: it is closed
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		typist.start();
+		List<String> said = answer(() -> {
+			handlers.executeCommand(COMMANDS + "ImportWMSConfig", null);
+			done[0] = true;
+			waitFor(() -> false, 1);
+		}, d -> {
+			List<Text> texts = find(d, Text.class);
+			if (!texts.isEmpty()) {
+				texts.get(0).setText(PROJECT);
+			}
+			ok(d);
+		});
+		done[0] = true;
+		typist.join();
+		clipboard.dispose();
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		IFile imported = find(project, "imported");
+		checks.check("Files: import a .wmsconfig into a project, shown on the map", imported != null
+				&& said.stream().anyMatch(s -> s.contains("Successfully imported 1"))
+				&& map.getImageVisualizationConfig().getLayerSelectionItems().size() == WMSConfigResourceUtils.loadConfigFromFile(outside).getLayerSelectionItems().size());
+	}
+
+	private static void keys(Robot robot, int... codes) {
+		for (int code : codes) {
+			robot.keyPress(code);
+		}
+		for (int i = codes.length - 1; i >= 0; i--) {
+			robot.keyRelease(codes[i]);
+		}
+	}
+
 	/** The WMS editor: a .wmsconfig opened, drawn on, its layer made transparent, saved; deployed to both THREDDS servers and restored. */
 	private void editor() throws Exception {
 		IFile file = find(project, "created");
@@ -433,6 +507,18 @@ class WmsChecks {
 		click(label, 0, 40);
 		click(label, 20, 55);
 		mouse(label, SWT.MouseDoubleClick, pixel(label, 20, 55)[0], pixel(label, 20, 55)[1], 0);
+		GeometryQueryItem drawn = editor.getImageVisualizationConfig().getGeometryQueries().get(0);
+		PropertySheet properties = (PropertySheet) page.showView(IPageLayout.ID_PROP_SHEET);
+		page.activate(editor);
+		editor.setSelectedGeometry(drawn, true);
+		pause(500);
+		Text name = find((Composite) properties.getCurrentPage().getControl(), Text.class).stream().filter(t -> t.getText().equals(drawn.getName()))
+				.findFirst().orElse(null);
+		if (name != null) {
+			name.setText("section");
+		}
+		checks.check("Properties: the name of a drawn geometry edited in the Properties view, on the map", name != null
+				&& "section".equals(drawn.getName()) && "section".equals(editor.getWMSGeometryQuery(drawn).getName()));
 		page.showView("org.eclipse.ui.views.ContentOutline");
 		page.activate(editor);
 		pause(300);

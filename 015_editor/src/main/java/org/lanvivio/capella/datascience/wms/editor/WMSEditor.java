@@ -385,9 +385,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 					q.setBezierCurveMode(parsed.isBezierCurveMode());
 					q.setBezierTension(parsed.getBezierTension());
 
-					if (item.getCustomParams() != null) {
-						q.setCustomParameters(item.getCustomParams());
-					}
+					q.setCustomParameters(parsed.getCustomParameters());
 				}
 			} else {
 				// With no runtime query for this id, the model item is adopted as a new geometry.

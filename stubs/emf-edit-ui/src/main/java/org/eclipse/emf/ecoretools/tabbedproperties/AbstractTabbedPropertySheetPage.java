@@ -43,6 +43,7 @@ public class AbstractTabbedPropertySheetPage extends TabbedPropertySheetPage {
 	private ITabDescriptor[] propertiesTab;
 	private INotifyChangedListener changeListener;
 	private boolean refreshPending;
+	private ISelection lastSelection;
 
 	/** A page whose properties come from the item providers registered for the selected objects' models. */
 	public AbstractTabbedPropertySheetPage(ITabbedPropertySheetPageContributor contributor) {
@@ -120,9 +121,12 @@ public class AbstractTabbedPropertySheetPage extends TabbedPropertySheetPage {
 	 */
 	@Override
 	public void selectionChanged(IWorkbenchPart part, ISelection selection) {
-		if (selection instanceof IStructuredSelection structured && !structured.isEmpty() && getControl() != null) {
+		// the same selection again (the view hands it on more than once) keeps the tabs made for it
+		if (selection instanceof IStructuredSelection structured && !structured.isEmpty() && getControl() != null
+				&& !selection.equals(lastSelection)) {
 			updateTabs(getPropertiesTab());
 		}
+		lastSelection = selection;
 		super.selectionChanged(part, selection);
 	}
 

@@ -753,7 +753,8 @@ public class WMSGeometryQuery implements Serializable, Cloneable{
 		item.setHighlighted(highlighted);
 		
 		// Each block below adds a key only when that key text is not already in the string, so
-		// pairs already present in customParameters take precedence over field values. Blocks join
+		// pairs already present in customParameters (those no field holds, as
+		// fromGeometryQueryItem leaves them) take precedence over field values. Blocks join
 		// with a single '&' and drop the trailing one. For example, customParameters "A=1" with
 		// sidc "X" gives "A=1&SIDC=X".
 		String effectiveCustomParams = customParameters;
@@ -957,6 +958,7 @@ public class WMSGeometryQuery implements Serializable, Cloneable{
 			// This loop must run after the color reset above. BG_COLOR and FG_COLOR pairs then
 			// override it, so a stored fill that differs from the outline is restored.
 			String[] pairs = item.getCustomParams().split("&");
+			List<String> unknown = new ArrayList<>();
 			for (String p : pairs) {
 				// The limit of 2 keeps any '=' inside a value. A value holding '&' is cut apart by
 				// the outer split, so written values must not contain it.
@@ -992,9 +994,15 @@ public class WMSGeometryQuery implements Serializable, Cloneable{
 						query.setBackgroundColorHex(val);
 					} else if ("FG_COLOR".equals(key)) {
 						query.setColorHex(val);
+					} else {
+						unknown.add(p);
 					}
+				} else {
+					unknown.add(p);
 				}
 			}
+			// The pairs read into fields are written again from them, so that later edits win.
+			query.setCustomParameters(unknown.isEmpty() ? null : String.join("&", unknown));
 		}
 		
 		query.setServerUrl(item.getServerUrl());
