@@ -502,7 +502,7 @@ class WmsChecks {
 		IFile file = find(project, "created");
 		WMSEditor editor = (WMSEditor) IDE.openEditor(page, file);
 		Label label = (Label) field(editor, "imgLabel");
-		checks.check("Editor: a .wmsconfig opens in the WMS editor and renders", waitFor(() -> coloured(label) > 0.01, 20));
+		checks.check("Editor: a .wmsconfig opens in the WMS editor, unchanged, and renders", waitFor(() -> coloured(label) > 0.01, 20) && !editor.isDirty());
 		editor.startDrawTransect();
 		click(label, 0, 40);
 		click(label, 20, 55);

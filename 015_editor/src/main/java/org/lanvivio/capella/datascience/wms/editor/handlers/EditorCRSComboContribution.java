@@ -32,6 +32,8 @@ public class EditorCRSComboContribution extends WorkbenchWindowControlContributi
 
 	private ComboViewer crsComboViewer;
 
+	private boolean updating;
+
 	/**
 	 * The editor and its contributor add it to their tool bars themselves, so it takes the window it
 	 * is made in (the menu service, which gives the others theirs, plays no part).
@@ -96,8 +98,14 @@ public class EditorCRSComboContribution extends WorkbenchWindowControlContributi
 						}
 						// The input is set before the selection so the selected CRS can match an
 						// element of the new list.
-						crsComboViewer.setInput(crsList);
-						crsComboViewer.setSelection(new StructuredSelection(selectedCRS));
+						// filling the combo is no choice of the user's: its listener leaves the editor alone
+						updating = true;
+						try {
+							crsComboViewer.setInput(crsList);
+							crsComboViewer.setSelection(new StructuredSelection(selectedCRS));
+						} finally {
+							updating = false;
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -125,6 +133,9 @@ public class EditorCRSComboContribution extends WorkbenchWindowControlContributi
 		crsComboViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
+				if (updating) {
+					return;
+				}
 				ISelection sel = event.getSelection();
 				if (sel instanceof IStructuredSelection && !sel.isEmpty()) {
 					Object element = ((IStructuredSelection) sel).getFirstElement();

@@ -33,6 +33,8 @@ public class EditorStyleComboContribution extends WorkbenchWindowControlContribu
 
 	private ComboViewer styleComboViewer;
 
+	private boolean updating;
+
 	/**
 	 * Only activation and bring-to-top refresh the combo; every other part event is ignored.
 	 */
@@ -94,8 +96,14 @@ public class EditorStyleComboContribution extends WorkbenchWindowControlContribu
 						// by "default" when the list is empty.
 						String selectedStyle = styleList.contains(activeStyleName) ? activeStyleName
 								: (styleList.isEmpty() ? "default" : styleList.get(0));
-						styleComboViewer.setInput(styleList);
-						styleComboViewer.setSelection(new StructuredSelection(selectedStyle));
+						// filling the combo is no choice of the user's: its listener leaves the editor alone
+						updating = true;
+						try {
+							styleComboViewer.setInput(styleList);
+							styleComboViewer.setSelection(new StructuredSelection(selectedStyle));
+						} finally {
+							updating = false;
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -133,6 +141,9 @@ public class EditorStyleComboContribution extends WorkbenchWindowControlContribu
 		styleComboViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
+				if (updating) {
+					return;
+				}
 				ISelection sel = event.getSelection();
 				if (sel instanceof IStructuredSelection && !sel.isEmpty()) {
 					Object element = ((IStructuredSelection) sel).getFirstElement();
