@@ -359,6 +359,10 @@ class WmsChecks {
 		pick(map.getViewSite().getActionBars().getToolBarManager(), "org.lanvivio.capella.datascience.netcdf.ui.meteorology.action", "High");
 		click((Label) field(map, "imgLabel"), 8, 48);
 		boolean meteo = map.getGeometryQueries().size() == before + 1 && map.getGeometryQueries().get(before).isMeteorologyFeature();
+		pick(map.getViewSite().getActionBars().getToolBarManager(), "org.lanvivio.capella.datascience.netcdf.ui.meteorology.action", "High");
+		run(map.getViewSite().getActionBars().getToolBarManager(), "Drop Point Probe"); // the user changed their mind
+		click((Label) field(map, "imgLabel"), 9, 49);
+		boolean probe = map.getGeometryQueries().size() == before + 2 && !map.getGeometryQueries().get(before + 1).isMeteorologyFeature();
 		perspective(WMSTacticalPerspective.ID);
 		map = (WMSView) page.showView(WMSView.ID);
 		pick(map.getViewSite().getActionBars().getToolBarManager(), "org.lanvivio.capella.datascience.wms.gov.tactical.aap6", "Infantry");
@@ -367,7 +371,8 @@ class WmsChecks {
 		pick(map.getViewSite().getActionBars().getToolBarManager(), "org.lanvivio.capella.datascience.wms.gov.tactical.milstd2525", "Friendly Combat Unit");
 		click((Label) field(map, "imgLabel"), 14, 46);
 		WMSGeometryQuery unit = map.getGeometryQueries().get(map.getGeometryQueries().size() - 1);
-		checks.check("Symbols: place a meteorology feature, an AAP-6 and a MIL-STD-2525 tactical symbol", meteo && symbol.isTacticalSymbol()
+		checks.check("Symbols: place a meteorology feature (another given up for a probe), an AAP-6 and a MIL-STD-2525 tactical symbol", meteo && probe
+				&& symbol.isTacticalSymbol()
 				&& "AAP-6".equals(symbol.getStandard()) && unit.isTacticalSymbol() && "MIL-STD-2525".equals(unit.getStandard()) && label != null);
 		perspective("org.lanvivio.capella.datascience.netcdf.ui.perspectives.DatascienceMainPerspective");
 		map = (WMSView) page.showView(WMSView.ID);

@@ -808,6 +808,8 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 	/** Invokes the transect geometry draw mode on the physical canvas. */
 	public void startDrawTransect() {
 		activeDrawType = WMSGeometryQuery.GeometryType.LINESTRING;
+		activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+		activeMeteoTemplate = null;
 		// Clearing the vertices and the cursor point stops a new mode from starting with the
 		// points or preview line of the previous one.
 		inProgressDrawCoords.clear();
@@ -823,6 +825,8 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 	/** Invokes the drop probe mode on canvas click. */
 	public void startDropProbe() {
 		activeDrawType = WMSGeometryQuery.GeometryType.POINT;
+		activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+		activeMeteoTemplate = null;
 		inProgressDrawCoords.clear();
 		currentMouseCursorPt = null;
 		updateStatusBar("Point Probe Mode: Click on map to place a point probe (GetTimeseries / Vertical Profile).");
@@ -834,6 +838,8 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 	/** Invokes polygon drawing mode on canvas click. */
 	public void startDrawPolygon() {
 		activeDrawType = WMSGeometryQuery.GeometryType.POLYGON;
+		activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+		activeMeteoTemplate = null;
 		inProgressDrawCoords.clear();
 		currentMouseCursorPt = null;
 		updateStatusBar("Polygon ROI Mode: Click on map to place vertices. Double-click to complete.");
@@ -858,6 +864,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 		if (template == null || !TacticalActivityManager.isTacticalActivityEnabled()) {
 			return;
 		}
+		activeMeteoTemplate = null; // mouseDown checks it before the tactical template
 		activeTacticalTemplate = template;
 		// The draw type comes from the template, so clicks are handled as point, line or polygon
 		// according to the template.
@@ -2032,6 +2039,8 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 			 // Starts a Bézier transect directly, clearing any partial points and the cursor
 			 // preview from an earlier drawing.
 			 activeDrawType = WMSGeometryQuery.GeometryType.LINESTRING;
+			 activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+			 activeMeteoTemplate = null;
 			 isBezierDrawMode = true;
 			 inProgressDrawCoords.clear ();
 			 currentMouseCursorPt = null;

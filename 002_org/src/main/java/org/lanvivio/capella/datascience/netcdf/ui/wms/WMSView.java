@@ -438,6 +438,8 @@ public class WMSView extends ViewPart
 	 */
 	public void startDrawPolygon() {
 		activeDrawType = WMSGeometryQuery.GeometryType.POLYGON;
+		activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+		activeMeteoTemplate = null;
 		inProgressDrawCoords.clear();
 		currentMouseCursorPt = null;
 		updateStatusBar("Polygon ROI Drawing Mode: Click on map to place vertices. Double-click to complete.");
@@ -452,8 +454,7 @@ public class WMSView extends ViewPart
 	public void startDrawTacticalSymbol(TacticalSymbolTemplate template) {
 		// Ignored while the tactical activity is disabled.
 		if (template == null || !TacticalActivityManager.isTacticalActivityEnabled()) return;
-		// The meteorology template is not cleared here, and mouseDown checks it before the
-		// tactical template.
+		activeMeteoTemplate = null; // mouseDown checks it before the tactical template
 		activeTacticalTemplate = template;
 		activeDrawType = template.getGeometryType();
 		inProgressDrawCoords.clear();
@@ -1192,6 +1193,8 @@ public class WMSView extends ViewPart
 						@Override
 						public void widgetSelected(org.eclipse.swt.events.SelectionEvent ev) {
 							activeDrawType = WMSGeometryQuery.GeometryType.POINT;
+							activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+							activeMeteoTemplate = null;
 							isBezierDrawMode = false;
 							inProgressDrawCoords.clear();
 							currentMouseCursorPt = null;
@@ -1208,6 +1211,8 @@ public class WMSView extends ViewPart
 						@Override
 						public void widgetSelected(org.eclipse.swt.events.SelectionEvent ev) {
 							activeDrawType = WMSGeometryQuery.GeometryType.LINESTRING;
+							activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+							activeMeteoTemplate = null;
 							isBezierDrawMode = false;
 							inProgressDrawCoords.clear();
 							currentMouseCursorPt = null;
@@ -1224,6 +1229,8 @@ public class WMSView extends ViewPart
 						@Override
 						public void widgetSelected(org.eclipse.swt.events.SelectionEvent ev) {
 							activeDrawType = WMSGeometryQuery.GeometryType.LINESTRING;
+							activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+							activeMeteoTemplate = null;
 							isBezierDrawMode = true;
 							inProgressDrawCoords.clear();
 							currentMouseCursorPt = null;
@@ -1659,6 +1666,8 @@ public class WMSView extends ViewPart
 			@Override
 			public void run() {
 				activeDrawType = WMSGeometryQuery.GeometryType.LINESTRING;
+				activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+				activeMeteoTemplate = null;
 				inProgressDrawCoords.clear();
 				currentMouseCursorPt = null;
 				updateStatusBar("Transect Drawing Mode: Click on map to place vertices. Double-click to complete.");
@@ -1677,6 +1686,8 @@ public class WMSView extends ViewPart
 			@Override
 			public void run() {
 				activeDrawType = WMSGeometryQuery.GeometryType.POINT;
+				activeTacticalTemplate = null; // a plain drawing: no symbol template left from an unfinished placement
+				activeMeteoTemplate = null;
 				inProgressDrawCoords.clear();
 				currentMouseCursorPt = null;
 				updateStatusBar("Point Probe Mode: Click on map to place a point probe (GetTimeseries / Vertical Profile).");
