@@ -45,6 +45,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery;
 import org.lanvivio.capella.datascience.thredds.server.harvester.ThreddsHarvesterUtils;
 import org.lanvivio.capella.datascience.thredds.server.model.ServerStatus;
 import org.lanvivio.capella.datascience.thredds.server.model.ServerType;
@@ -179,14 +180,20 @@ class ServerUiChecks {
 
 		HarvestingRunnerService runner = HarvestingRunnerService.getInstance();
 		click(form, "\u2601 Run Distant Docker Harvester");
-		BooleanSupplier inContainer = () -> DockerDoctor.instance.inspectContainer("thredds-harvester") != null
-				&& DockerDoctor.instance.inspectContainer("thredds-harvester").isRunning() && runner.isDistantDockerHarvestRunning();
-		boolean distant = waitFor(inContainer, 30) && new File(workspace, ".docker/containers/" + DockerDoctor.instance
-				.inspectContainer("thredds-harvester").getContainerId() + "/usr/local/data/commands.thredds").isFile();
+		String[] container = new String[1]; // the id of the harvester container, once running
+		BooleanSupplier inContainer = () -> {
+			org.eclipse.docker.core.edit.utils.DockerContainerInspectInfo info = DockerDoctor.instance.inspectContainer("thredds-harvester");
+			container[0] = info != null ? info.getContainerId() : null;
+			return info != null && info.isRunning() && runner.isDistantDockerHarvestRunning();
+		};
+		boolean distant = waitFor(inContainer, 30) && new File(workspace, ".docker/containers/" + container[0] + "/usr/local/data/commands.thredds").isFile();
 		checks.check("the harvesting editor runs the harvest in a harvester container, with its source file", distant);
 		IToolBarManager console = harvesterConsoleToolBar();
 		run(console, "org.lanvivio.capella.datascience.thredds.server.ui.actions.stopHarvester");
-		boolean stopped = waitFor(() -> !DockerDoctor.instance.inspectContainer("thredds-harvester").isRunning() && !runner.isHarvestingRunning(), 30);
+		boolean stopped = waitFor(() -> {
+			org.eclipse.docker.core.edit.utils.DockerContainerInspectInfo info = DockerDoctor.instance.inspectContainer("thredds-harvester");
+			return (info == null || !info.isRunning()) && !runner.isHarvestingRunning();
+		}, 30);
 		harvested.delete();
 		run(console, "org.lanvivio.capella.datascience.thredds.server.ui.actions.startHarvester");
 		checks.check("the console's Stop and Start Harvester buttons stop the harvester container and harvest again", stopped
@@ -295,9 +302,10 @@ class ServerUiChecks {
 		tab(new ThreddsHarvesterMainLaunchTab(), distant, shell -> mode(shell, HarvestingConfiguration.ExecutionMode.DISTANT_DOCKER));
 		DockerDoctor.instance.getClient().removeContainerCmd("thredds-harvester").withForce(true).exec();
 		distant.launch(ILaunchManager.RUN_MODE, null);
-		checks.check("a harvester launch configuration runs the harvest in a harvester container, with its source file", waitFor(() ->
-				DockerDoctor.instance.inspectContainer("thredds-harvester") != null && new File(workspace, ".docker/containers/" + DockerDoctor.instance
-						.inspectContainer("thredds-harvester").getContainerId() + "/usr/local/data/commands.thredds").isFile(), 30));
+		checks.check("a harvester launch configuration runs the harvest in a harvester container, with its source file", waitFor(() -> {
+			org.eclipse.docker.core.edit.utils.DockerContainerInspectInfo info = DockerDoctor.instance.inspectContainer("thredds-harvester");
+			return info != null && new File(workspace, ".docker/containers/" + info.getContainerId() + "/usr/local/data/commands.thredds").isFile();
+		}, 30));
 		HarvestingRunnerService.getInstance().stopAllHarvesting(null);
 		return shortcutConfiguration;
 	}
@@ -457,6 +465,21 @@ class ServerUiChecks {
 		click(publishing.getManagedForm().getForm().getBody(), "Publish / Sync All (SFTP/Bridge)");
 		checks.check("Server editor: drop a workspace file on a subspace, publish it there", added
 				&& waitFor(() -> new File(target.getRemoteDestinationPath(), "publish.nc").isFile(), 20));
+
+		// a map with a drawn probe, dropped as its .wmsconfig: the deploy wizard (server and subspace chosen) finished
+		org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfig config =
+				org.lanvivio.capella.datascience.netcdf.model.wmsconfig.WmsconfigFactory.eINSTANCE.createImageVisualizationConfig();
+		config.setName("drawn");
+		WMSGeometryQuery probe = new WMSGeometryQuery("probe", WMSGeometryQuery.GeometryType.POINT, WMSGeometryQuery.WMSQueryType.GET_TIMESERIES);
+		probe.addCoordinate(5, 45);
+		config.getGeometryQueries().add(probe.toGeometryQueryItem(org.lanvivio.capella.datascience.netcdf.model.wmsconfig.WmsconfigFactory.eINSTANCE));
+		IFile map = project("view-check").getFile("drawn.wmsconfig");
+		org.lanvivio.capella.datascience.netcdf.model.wmsconfig.util.WMSConfigResourceUtils.saveConfigToFile(config, map.getLocation().toFile());
+		map.refreshLocal(IResource.DEPTH_ZERO, null);
+		answer("Deploy .wmsconfig", shell -> true);
+		drop(subspace, new IResource[] { map }, org.eclipse.ui.part.ResourceTransfer.getInstance());
+		checks.check("Server editor: a map's .wmsconfig dropped on a subspace, its drawn geometries deployed there by the wizard",
+				waitFor(() -> new File(target.getRemoteDestinationPath()).list((d, n) -> n.endsWith("_wkt_wms.nc")).length > 0, 30));
 	}
 
 	/** Jobs 1 and 2: a server added, edited and removed; a running Docker container found when the view opens. */
@@ -854,8 +877,8 @@ class ServerUiChecks {
 					if (answer != null && ((Predicate<Shell>) answer[1]).test(shell) && (ok == null || ok.isEnabled())) {
 						answers.remove(answer);
 						answered.add(text.toString());
-						if (ok != null) {
-							ok.notifyListeners(SWT.Selection, new Event());
+						if (ok != null) { // pressed after this answer, so that the dialogs it opens are answered too
+							display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
 						}
 					} else if (System.currentTimeMillis() - opened.computeIfAbsent(shell, s -> System.currentTimeMillis()) > (answer == null ? 10000 : 30000)) {
 						System.out.println("a dialog not answered, closed: " + text);

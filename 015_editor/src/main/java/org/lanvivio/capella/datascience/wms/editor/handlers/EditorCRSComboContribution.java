@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfig;
 import org.lanvivio.capella.datascience.netcdf.ui.wms.WMSConfigHelper;
@@ -30,6 +31,16 @@ import org.lanvivio.capella.datascience.wms.editor.WMSEditor;
 public class EditorCRSComboContribution extends WorkbenchWindowControlContribution {
 
 	private ComboViewer crsComboViewer;
+
+	private boolean updating;
+
+	/**
+	 * The editor and its contributor add it to their tool bars themselves, so it takes the window it
+	 * is made in (the menu service, which gives the others theirs, plays no part).
+	 */
+	public EditorCRSComboContribution() {
+		setWorkbenchWindow(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+	}
 
 	/**
 	 * Only activation and bring-to-top refresh the combo; every other part event is ignored.
@@ -87,8 +98,14 @@ public class EditorCRSComboContribution extends WorkbenchWindowControlContributi
 						}
 						// The input is set before the selection so the selected CRS can match an
 						// element of the new list.
-						crsComboViewer.setInput(crsList);
-						crsComboViewer.setSelection(new StructuredSelection(selectedCRS));
+						// filling the combo is no choice of the user's: its listener leaves the editor alone
+						updating = true;
+						try {
+							crsComboViewer.setInput(crsList);
+							crsComboViewer.setSelection(new StructuredSelection(selectedCRS));
+						} finally {
+							updating = false;
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -116,6 +133,9 @@ public class EditorCRSComboContribution extends WorkbenchWindowControlContributi
 		crsComboViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
+				if (updating) {
+					return;
+				}
 				ISelection sel = event.getSelection();
 				if (sel instanceof IStructuredSelection && !sel.isEmpty()) {
 					Object element = ((IStructuredSelection) sel).getFirstElement();

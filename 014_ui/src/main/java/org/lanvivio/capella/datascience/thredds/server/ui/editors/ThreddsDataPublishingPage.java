@@ -929,10 +929,6 @@ public class ThreddsDataPublishingPage extends FormPage {
 			return;
 		}
 
-		// The .wmsconfig model and its deployment service come with the WMS maps (README): the lines of the
-		// restore between /* WMS and WMS */ are built again then.
-		MessageDialog.openInformation(getSite().getShell(), "Restore Geometries", "Restoring the geometries of a .wmsconfig comes with the WMS maps.");
-		/* WMS
 		try {
 			org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfigBook book =
 					org.lanvivio.capella.datascience.netcdf.model.wmsconfig.util.WMSConfigResourceUtils.loadConfigBook(targetFile);
@@ -974,7 +970,6 @@ public class ThreddsDataPublishingPage extends FormPage {
 			org.lanvivio.capella.datascience.thredds.server.logging.ThreddsLogUtil.error("ThreddsDataPublishingPage", "Failed to restore geometries: " + e.getMessage(), e);
 			MessageDialog.openError(getSite().getShell(), "Error", "Failed to restore geometries:\n" + e.getMessage());
 		}
-		WMS */
 	}
 
 	public void launchDeployWizard(org.eclipse.core.resources.IFile sourceWorkspaceFile, File sourceLocalFile) {
@@ -1023,10 +1018,6 @@ public class ThreddsDataPublishingPage extends FormPage {
 			}
 		}
 
-		// The deploy wizard of .wmsconfig files comes with the WMS maps (README): the lines between /* WMS
-		// and WMS */ are built again then.
-		MessageDialog.openInformation(getSite().getShell(), "Deploy .wmsconfig", "Deploying " + (sourceWorkspaceFile != null ? sourceWorkspaceFile.getName() : sourceLocalFile.getName()) + " comes with the WMS maps.");
-		/* WMS
 		org.lanvivio.capella.datascience.netcdf.ui.wms.wizard.DeployWmsConfigWizard wizard = 
 				new org.lanvivio.capella.datascience.netcdf.ui.wms.wizard.DeployWmsConfigWizard(sourceWorkspaceFile, sourceLocalFile, null, null, server, getSelectedSubspace());
 		WizardDialog dialog = new WizardDialog(getSite().getShell(), wizard);
@@ -1036,7 +1027,6 @@ public class ThreddsDataPublishingPage extends FormPage {
 			markEditorDirty();
 			ThreddsServerRegistry.getInstance().notifyServerChanged(server);
 		}
-		WMS */
 	}
 
 	private void openInWmsEditor(ThreddsPublishedResource pub) {
