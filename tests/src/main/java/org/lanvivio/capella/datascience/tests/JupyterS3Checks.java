@@ -1,5 +1,6 @@
 package org.lanvivio.capella.datascience.tests;
 
+import static org.lanvivio.capella.datascience.tests.UiChecks.find;
 import static org.lanvivio.capella.datascience.tests.ThreddsChecks.waitFor;
 
 import java.io.InputStream;
@@ -41,8 +42,6 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -288,18 +287,5 @@ class JupyterS3Checks {
 		Clipboard clipboard = new Clipboard(display);
 		clipboard.setContents(new Object[] { text }, new Transfer[] { TextTransfer.getInstance() });
 		clipboard.dispose();
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite c) {
-				found.addAll(find(c, type));
-			}
-		}
-		return found;
 	}
 }

@@ -1,5 +1,7 @@
 package org.lanvivio.capella.datascience.tests;
 
+import static org.lanvivio.capella.datascience.tests.UiChecks.waitMillis;
+import static org.lanvivio.capella.datascience.tests.UiChecks.find;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -45,7 +47,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Scale;
@@ -122,7 +123,7 @@ class NetcdfChecks {
 	private void ncEditor(IFile ocean, IFile multi) throws Exception {
 		NCEditor editor = (NCEditor) IDE.openEditor(page, ocean, NCEditor.ID);
 		VariableVisualizationConfiguration config = editor.getVisualizationConfig();
-		waitFor(() -> false, 500);
+		waitMillis(() -> false, 500);
 		checks.check("the NC editor draws the coloured map of a 4-D variable with its axes",
 				editor.getVisualizationInfo() != null && "lon".equals(config.getXAxis().getName())
 						&& colours(editor.getPlotCanvas()) > 20);
@@ -179,7 +180,7 @@ class NetcdfChecks {
 
 		page.showView(IPageLayout.ID_PROP_SHEET);
 		page.activate(editor);
-		waitFor(() -> false, 500);
+		waitMillis(() -> false, 500);
 		PageBookView properties = (PageBookView) page.findView(IPageLayout.ID_PROP_SHEET);
 		checks.check("the Properties view shows the plotted variable", find((Composite) properties.getCurrentPage().getControl(), Tree.class)
 				.stream().flatMap(t -> Arrays.stream(t.getItems())).anyMatch(i -> "temp".equals(i.getText(1))));
@@ -187,7 +188,7 @@ class NetcdfChecks {
 		NCEditor second = (NCEditor) IDE.openEditor(page, multi, NCEditor.ID);
 		page.showView(IPageLayout.ID_OUTLINE);
 		page.activate(second);
-		waitFor(() -> false, 300);
+		waitMillis(() -> false, 300);
 		PageBookView outline = (PageBookView) page.findView(IPageLayout.ID_OUTLINE);
 		Tree tree = (Tree) outline.getCurrentPage().getControl();
 		TreeItem v = Arrays.stream(tree.getItems()).filter(i -> i.getText().startsWith("v ")).findFirst().orElse(null);
@@ -205,7 +206,7 @@ class NetcdfChecks {
 			combo.notifyListeners(SWT.Selection, new Event());
 		}
 		checks.check("the outline and the toolbar combo switch the plotted variable",
-				outlined && combo != null && waitFor(() -> "u".equals(second.getCurrentVariableName()), 5000));
+				outlined && combo != null && waitMillis(() -> "u".equals(second.getCurrentVariableName()), 5000));
 	}
 
 	/** The NcML tree editor: filters, plot by dropping a variable (a map and a series), .ncconfig from variables, extract. */
@@ -255,7 +256,7 @@ class NetcdfChecks {
 		page.activate(view);
 		int index = config.getSelectedExtraDimInfo().getRight();
 		execute("ExportAnimatedPlotImage");
-		boolean animated = waitFor(() -> config.getSelectedExtraDimInfo().getRight() != index, 5000);
+		boolean animated = waitMillis(() -> config.getSelectedExtraDimInfo().getRight() != index, 5000);
 		execute("ExportAnimatedPlotImage");
 		checks.check("Animate steps the plot through time until stopped", animated);
 
@@ -267,7 +268,7 @@ class NetcdfChecks {
 		page.activate(view);
 		List<String> dialogs = answer(() -> {
 			execute("ExportImagesAsVideo");
-			waitFor(() -> false, 15000);
+			waitMillis(() -> false, 15000);
 		}, PROJECT);
 		project.refreshLocal(IResource.DEPTH_ONE, null);
 		IFile video = project.getFile("temp_lon-lat.mp4");
@@ -303,7 +304,7 @@ class NetcdfChecks {
 		TDSCatalog opened = ((TDSServersRegistry) editor.getEditingDomain().getResourceSet().getResources().get(0)
 				.getContents().get(0)).getServers().get(0).getCatalogs().get(0);
 		action(editor, opened, "Refresh Catalog");
-		waitFor(() -> element(opened, "sst.nc") != null, 20000);
+		waitMillis(() -> element(opened, "sst.nc") != null, 20000);
 		deleted("sst_extract.nc");
 		List<String> dialogs = answer(() -> action(editor, element(opened, "sst.nc"), "Odap Extract Subset"), PROJECT);
 		checks.check("Odap Extract Subset shows the remote dataset's variables in the sub-selection wizard",
@@ -329,13 +330,13 @@ class NetcdfChecks {
 		}
 		LocalSelectionTransfer.getTransfer().setSelection(new StructuredSelection(variable));
 		new NetcdfVariablesCommonDropAdapterAssistant().handleDrop(null, null, project);
-		waitFor(() -> false, 500);
+		waitMillis(() -> false, 500);
 		return page.getActivePart() instanceof NetCDFPlotView view ? view : null;
 	}
 
 	private void execute(String command) throws Exception {
 		handlers.executeCommand(COMMANDS + command, null);
-		waitFor(() -> false, 200);
+		waitMillis(() -> false, 200);
 	}
 
 	private interface Step {
@@ -523,35 +524,5 @@ class NetcdfChecks {
 		}
 		project.refreshLocal(IResource.DEPTH_ONE, null);
 		return file;
-	}
-
-	/** Runs the event loop until the condition holds or the time (ms) is over. */
-	private static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			display.timerExec(50, () -> {
-			});
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		return true;
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite c) {
-				found.addAll(find(c, type));
-			}
-		}
-		return found;
 	}
 }

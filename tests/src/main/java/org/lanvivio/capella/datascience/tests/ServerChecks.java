@@ -1,8 +1,9 @@
 package org.lanvivio.capella.datascience.tests;
 
+import static org.lanvivio.capella.datascience.tests.UiChecks.get;
+import static org.lanvivio.capella.datascience.tests.UiChecks.waitMillis;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -306,31 +307,9 @@ class ServerChecks {
 	}
 
 	/** The body of a GET, "" when it fails. */
-	private static String get(String url) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(2000);
-			connection.setReadTimeout(5000);
-			return connection.getResponseCode() == 200 ? new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
-		} catch (Exception e) {
-			return "";
-		}
-	}
 
 	/** Runs the event loop until the condition holds, some seconds at most. */
 	private static boolean waitFor(BooleanSupplier condition, int seconds) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			display.timerExec(200, () -> {
-			});
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		return true;
+		return waitMillis(condition, seconds * 1000L);
 	}
 }

@@ -1,10 +1,12 @@
 package org.lanvivio.capella.datascience.tests;
 
+import static org.lanvivio.capella.datascience.tests.UiChecks.get;
+import static org.lanvivio.capella.datascience.tests.UiChecks.waitMillis;
+import static org.lanvivio.capella.datascience.tests.UiChecks.find;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -955,19 +957,6 @@ class ServerUiChecks {
 		return count;
 	}
 
-	static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite c) {
-				found.addAll(find(c, type));
-			}
-		}
-		return found;
-	}
-
 	private static String read(File file) {
 		try {
 			return Files.readString(file.toPath());
@@ -977,31 +966,9 @@ class ServerUiChecks {
 	}
 
 	/** The body of a GET, "" when it fails. */
-	static String get(String url) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(2000);
-			connection.setReadTimeout(5000);
-			return connection.getResponseCode() == 200 ? new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
-		} catch (Exception e) {
-			return "";
-		}
-	}
 
 	/** Runs the event loop until the condition holds, some seconds at most. */
 	static boolean waitFor(BooleanSupplier condition, int seconds) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			display.timerExec(100, () -> {
-			});
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		return true;
+		return waitMillis(condition, seconds * 1000L);
 	}
 }

@@ -1,5 +1,6 @@
 package org.lanvivio.capella.datascience.tests;
 
+import static org.lanvivio.capella.datascience.tests.UiChecks.waitMillis;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +40,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -244,19 +243,7 @@ class ThreddsChecks {
 
 	/** Runs the event loop until the condition holds, 20 s at most. */
 	static boolean waitFor(BooleanSupplier condition) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			display.timerExec(50, () -> {
-			});
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		return true;
+		return waitMillis(condition, 20000);
 	}
 
 	private static String clipboard() {
@@ -292,10 +279,10 @@ class ThreddsChecks {
 						int tick = ticks.merge(shell, 1, Integer::sum);
 						if (tick == 1) {
 							dialogs.add(shell.getText());
-							find(shell, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).forEach(t -> t.setText(answer));
+							UiChecks.find(shell, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).forEach(t -> t.setText(answer));
 							continue; // a list shows what matches the typed text a moment later
 						}
-						List<Table> tables = find(shell, Table.class);
+						List<Table> tables = UiChecks.find(shell, Table.class);
 						if (!tables.isEmpty()) {
 							Table table = tables.get(0);
 							int row = -1;
@@ -319,18 +306,5 @@ class ThreddsChecks {
 				display.timerExec(300, this);
 			}
 		});
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite c) {
-				found.addAll(find(c, type));
-			}
-		}
-		return found;
 	}
 }

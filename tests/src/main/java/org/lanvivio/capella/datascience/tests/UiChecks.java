@@ -1,5 +1,12 @@
 package org.lanvivio.capella.datascience.tests;
 
+import org.eclipse.swt.widgets.Widget;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
+import java.util.function.BooleanSupplier;
+import java.nio.charset.StandardCharsets;
+import java.net.URL;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -88,6 +95,49 @@ class UiChecks {
 		String shot = System.getProperty("checks.screenshot");
 		if (shot != null) {
 			screenshot(workbench.getDisplay(), shot);
+		}
+	}
+
+	/** The controls of that type in the composite and below it. */
+	static <T extends Widget> List<T> find(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite c) {
+				found.addAll(find(c, type));
+			}
+		}
+		return found;
+	}
+
+	/** Runs the event loop until the condition holds or the time (ms) is over. */
+	static boolean waitMillis(BooleanSupplier condition, long millis) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			display.timerExec(50, () -> {
+			});
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		return true;
+	}
+
+	/** The body of a GET, "" when it fails. */
+	static String get(String url) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(5000);
+			return connection.getResponseCode() == 200 ? new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
+		} catch (Exception e) {
+			return "";
 		}
 	}
 

@@ -1,5 +1,6 @@
 package org.lanvivio.capella.datascience.tests;
 
+import static org.lanvivio.capella.datascience.tests.UiChecks.waitMillis;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -57,7 +58,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
@@ -167,12 +167,12 @@ class WmsChecks {
 		preferences.createControl(shell);
 		shell.open();
 		List<String> said = answer(() -> push(shell, "Add..."), d -> {
-			List<Text> texts = find(d, Text.class);
+			List<Text> texts = UiChecks.find(d, Text.class);
 			texts.get(0).setText("Down server");
 			texts.get(1).setText("http://127.0.0.1:1/wms");
 			ok(d);
 		});
-		Table table = find(shell, Table.class).get(0);
+		Table table = UiChecks.find(shell, Table.class).get(0);
 		int down = table.getItemCount() - 1;
 		said.addAll(test(shell, table, down));
 		said.addAll(test(shell, table, 0));
@@ -253,7 +253,7 @@ class WmsChecks {
 		Combo style = toolbarCombo("boxfill/greyscale");
 		select(style, "boxfill/greyscale");
 		List<String> palettes = answer(() -> handlers.executeCommand(COMMANDS + "SelectColorPalette", null), d -> {
-			Table table = find(d, Table.class).get(0);
+			Table table = UiChecks.find(d, Table.class).get(0);
 			table.setSelection(1);
 			table.notifyListeners(SWT.Selection, new Event());
 			ok(d);
@@ -324,9 +324,9 @@ class WmsChecks {
 
 		List<String> dialog = answer(() -> run(toolbar, "Add Geometry Query..."), d -> {
 			push(d, "Center Point Probe");
-			Combo type = find(d, Combo.class).get(1);
+			Combo type = UiChecks.find(d, Combo.class).get(1);
 			select(type, List.of(type.getItems()).stream().filter(t -> t.startsWith("GetVerticalProfile")).findFirst().get());
-			find(d, Text.class).stream().filter(t -> t.getText().contains("/")).findFirst().ifPresent(t -> t.setText("ocean/temperature.nc/temp"));
+			UiChecks.find(d, Text.class).stream().filter(t -> t.getText().contains("/")).findFirst().ifPresent(t -> t.setText("ocean/temperature.nc/temp"));
 			ok(d);
 		});
 		WMSGeometryQuery defined = queries.get(queries.size() - 1);
@@ -389,14 +389,14 @@ class WmsChecks {
 	private void files() throws Exception {
 		page.activate(map);
 		answer(() -> handlers.executeCommand(COMMANDS + "SaveWMSConfig", null), d -> {
-			if (!find(d, Text.class).isEmpty()) {
-				find(d, Text.class).get(0).setText("checked");
+			if (!UiChecks.find(d, Text.class).isEmpty()) {
+				UiChecks.find(d, Text.class).get(0).setText("checked");
 			}
 			ok(d);
 		});
 		boolean saved = WMSConfigResourceUtils.loadAllUserConfigs().getConfigurations().stream().anyMatch(c -> "checked".equals(c.getName()));
 		answer(() -> handlers.executeCommand(COMMANDS + "ExportWMSConfig", null), d -> {
-			List<Text> texts = find(d, Text.class);
+			List<Text> texts = UiChecks.find(d, Text.class);
 			if (!texts.isEmpty()) {
 				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? "exported" : PROJECT);
 			}
@@ -415,7 +415,7 @@ class WmsChecks {
 		page.activate(servers);
 		select(tree, "sst.nc/sst");
 		answer(() -> handlers.executeCommand(COMMANDS + "CreateWMSConfigFromSelection", null), d -> {
-			List<Text> texts = find(d, Text.class);
+			List<Text> texts = UiChecks.find(d, Text.class);
 			if (!texts.isEmpty()) {
 				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? "created" : PROJECT);
 			}
@@ -432,7 +432,7 @@ class WmsChecks {
 		select(tree, "ocean/temperature.nc/temp");
 		Tree control = (Tree) tree.getControl();
 		answer(() -> control.notifyListeners(SWT.DefaultSelection, new Event()), d -> {
-			List<Table> tables = find(d, Table.class);
+			List<Table> tables = UiChecks.find(d, Table.class);
 			if (!tables.isEmpty()) {
 				for (int i = 0; i < tables.get(0).getItemCount(); i++) {
 					if (tables.get(0).getItem(i).getText().startsWith("created")) {
@@ -484,7 +484,7 @@ class WmsChecks {
 			done[0] = true;
 			waitFor(() -> false, 1);
 		}, d -> {
-			List<Text> texts = find(d, Text.class);
+			List<Text> texts = UiChecks.find(d, Text.class);
 			if (!texts.isEmpty()) {
 				texts.get(0).setText(PROJECT);
 			}
@@ -524,7 +524,7 @@ class WmsChecks {
 		page.activate(editor);
 		editor.setSelectedGeometry(drawn, true);
 		pause(500);
-		Text name = find((Composite) properties.getCurrentPage().getControl(), Text.class).stream().filter(t -> t.getText().equals(drawn.getName()))
+		Text name = UiChecks.find((Composite) properties.getCurrentPage().getControl(), Text.class).stream().filter(t -> t.getText().equals(drawn.getName()))
 				.findFirst().orElse(null);
 		if (name != null) {
 			name.setText("section");
@@ -564,10 +564,10 @@ class WmsChecks {
 		page.activate(editor);
 		pause(500);
 		Composite part = label.getParent();
-		while (find(part, ToolBar.class).isEmpty()) {
+		while (UiChecks.find(part, ToolBar.class).isEmpty()) {
 			part = part.getParent();
 		}
-		Combo crs = find(part, Combo.class).stream().filter(c -> List.of(c.getItems()).contains("EPSG:4326")).findFirst().get();
+		Combo crs = UiChecks.find(part, Combo.class).stream().filter(c -> List.of(c.getItems()).contains("EPSG:4326")).findFirst().get();
 		select(crs, "EPSG:4326");
 		checks.check("Editor: change the map's CRS from the editor's tool bar", "EPSG:4326".equals(editor.getImageVisualizationConfig().getCrs())
 				&& editor.isDirty() && waitFor(() -> coloured(label) > 0.01, 20));
@@ -583,7 +583,7 @@ class WmsChecks {
 			editor.deployToThredds();
 			waitFor(() -> dest.exists() && page.getActiveEditor() != editor, 60);
 		}, d -> {
-			List<Combo> combos = find(d, Combo.class);
+			List<Combo> combos = UiChecks.find(d, Combo.class);
 			if (combos.size() < 2) {
 				ok(d);
 				return;
@@ -602,7 +602,7 @@ class WmsChecks {
 					subspaces.notifyListeners(SWT.Modify, new Event());
 				}
 			}
-			find(d, Text.class).get(0).setText(dest.getAbsolutePath());
+			UiChecks.find(d, Text.class).get(0).setText(dest.getAbsolutePath());
 			push(d, "Finish");
 		});
 		IWorkbenchPart opened = page.getActiveEditor();
@@ -684,7 +684,7 @@ class WmsChecks {
 	/** The combo of the workbench tool bar that offers this text. */
 	private Combo toolbarCombo(String text) {
 		pause(500);
-		return find(page.getWorkbenchWindow().getShell(), Combo.class).stream().filter(c -> List.of(c.getItems()).contains(text) && onToolBar(c)).findFirst()
+		return UiChecks.find(page.getWorkbenchWindow().getShell(), Combo.class).stream().filter(c -> List.of(c.getItems()).contains(text) && onToolBar(c)).findFirst()
 				.orElseThrow(() -> new IllegalStateException("no tool bar combo with " + text));
 	}
 
@@ -769,7 +769,7 @@ class WmsChecks {
 				display.asyncExec(() -> {
 					if (!shell.isDisposed()) {
 						texts.add(shell.getText());
-						find(shell, Label.class).forEach(l -> texts.add(l.getText()));
+						UiChecks.find(shell, Label.class).forEach(l -> texts.add(l.getText()));
 						answer.accept(shell);
 					}
 				});
@@ -795,21 +795,8 @@ class WmsChecks {
 	}
 
 	private static void push(Shell shell, String text) {
-		find(shell, Button.class).stream().filter(b -> text.equals(b.getText().replace("&", ""))).findFirst()
+		UiChecks.find(shell, Button.class).stream().filter(b -> text.equals(b.getText().replace("&", ""))).findFirst()
 				.ifPresent(b -> b.notifyListeners(SWT.Selection, new Event()));
-	}
-
-	private static <T extends Widget> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite c) {
-				found.addAll(find(c, type));
-			}
-		}
-		return found;
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -838,21 +825,5 @@ class WmsChecks {
 	/** Runs the event loop until the condition holds, some seconds at most. */
 	private static boolean waitFor(BooleanSupplier condition, int seconds) {
 		return waitMillis(condition, seconds * 1000L);
-	}
-
-	private static boolean waitMillis(BooleanSupplier condition, long millis) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			display.timerExec(100, () -> {
-			});
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		return true;
 	}
 }
