@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -127,6 +128,7 @@ class WmsChecks {
 		geometries();
 		symbols();
 		files();
+		savedConfigurations();
 		editor();
 		page.closeAllEditors(false);
 		// back to the perspective of before, the two others closed (Window > Close Perspective), so that
@@ -446,6 +448,30 @@ class WmsChecks {
 		ImageVisualizationConfig grown = created == null ? null : WMSConfigResourceUtils.loadConfigFromFile(created.getLocation().toFile());
 		checks.check("Files: add a layer to a .wmsconfig from the servers view", grown != null
 				&& grown.getLayerSelectionItems().stream().anyMatch(i -> "ocean/temperature.nc/temp".equals(i.getLayerName())));
+	}
+
+	/** Two configurations saved from the map's menu, picked in turn in the tool bar combo: each is drawn once and stays. */
+	private void savedConfigurations() throws Exception {
+		for (String name : new String[] { "mapA", "mapB" }) {
+			page.activate(map);
+			answer(() -> handlers.executeCommand(COMMANDS + "SaveWMSConfig", null), d -> {
+				if (!UiChecks.find(d, Text.class).isEmpty()) {
+					UiChecks.find(d, Text.class).get(0).setText(name);
+				}
+				ok(d);
+			});
+		}
+		page.activate(servers);
+		page.activate(map); // the combo lists the configurations saved since
+		AtomicLong renders = (AtomicLong) field(map, "renderSequence");
+		select(toolbarCombo("mapA"), "mapA");
+		pause(1000);
+		select(toolbarCombo("mapB"), "mapB");
+		pause(1000);
+		long drawn = renders.get();
+		pause(1000);
+		checks.check("Map: two saved configurations picked in turn in the tool bar combo, the second drawn once and kept",
+				"mapB".equals(map.getImageVisualizationConfig().getName()) && renders.get() == drawn);
 	}
 
 	/**

@@ -35,6 +35,9 @@ public class WMSConfigurationComboToolbarContribution extends WorkbenchWindowCon
 
 	private ISelectionListener listener;
 
+	/** True while the combo follows the view: that selection is no pick and applies nothing. */
+	private boolean following;
+
 	public WMSConfigurationComboToolbarContribution() {
 		// Loaded in the constructor so createControl has input. After refreshBook the book is
 		// never null.
@@ -55,12 +58,12 @@ public class WMSConfigurationComboToolbarContribution extends WorkbenchWindowCon
 								ImageVisualizationConfig currentConfig = ((WMSView) part).getImageVisualizationConfig();
 								if (currentConfig != null && currentConfig.getName() != null) {
 									// The first entry whose name equals the view's config name is
-									// selected, and no match leaves the selection as it was. That
-									// setSelection fires the listener below and reapplies the
-									// entry to the view.
+									// selected, and no match leaves the selection as it was.
 									for (ImageVisualizationConfig cfg : configBook.getConfigurations()) {
 										if (currentConfig.getName().equals(cfg.getName())) {
+											following = true;
 											configComboViewer.setSelection(new StructuredSelection(cfg));
+											following = false;
 											break;
 										}
 									}
@@ -116,7 +119,7 @@ public class WMSConfigurationComboToolbarContribution extends WorkbenchWindowCon
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection sel = (IStructuredSelection) event.getSelection();
-				if (!sel.isEmpty() && sel.getFirstElement() instanceof ImageVisualizationConfig) {
+				if (!following && !sel.isEmpty() && sel.getFirstElement() instanceof ImageVisualizationConfig) {
 					ImageVisualizationConfig selected = (ImageVisualizationConfig) sel.getFirstElement();
 					// Find and update the WMSView
 					if (getWorkbenchWindow() != null) {
