@@ -2534,6 +2534,7 @@ public class WMSView extends ViewPart
 
 			public void run() {
 
+				if ((imgLabel == null) || imgLabel.isDisposed()) return; // the view was closed since
 				if (imageVisualizationConfig == null) {
 					logger.warn("buildImage: imageVisualizationConfig is null");
 					return;
