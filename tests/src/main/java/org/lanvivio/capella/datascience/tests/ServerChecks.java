@@ -219,7 +219,7 @@ class ServerChecks {
 		config.setIntervalSeconds(10);
 		Job continuous = Job.create("continuous harvest", (org.eclipse.core.runtime.jobs.IJobFunction) monitor -> HarvestingRunnerService.getInstance().runLocalHarvest(config, monitor));
 		continuous.schedule();
-		File target = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("catalog_harvested.thredds").getLocation().toFile();
+		File target = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile(config.getTargetFile()).getLocation().toFile();
 		boolean first = waitFor(() -> harvestedCatalog(target, "sst2.nc"), 30);
 		new File(dataFolder(), "sst2.nc").renameTo(new File(dataFolder(), "sst3.nc"));
 		boolean next = waitFor(() -> harvestedCatalog(target, "sst3.nc"), 40);

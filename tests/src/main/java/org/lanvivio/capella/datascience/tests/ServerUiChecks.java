@@ -175,10 +175,10 @@ class ServerUiChecks {
 		checks.check("the harvesting editor saves an edited configuration", dirty && !editor.isDirty()
 				&& read(file.getLocation().toFile()).contains("edited profile"));
 
-		File harvested = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getLocation().toFile();
+		File harvested = source.getParent().getFile(new org.eclipse.core.runtime.Path("commands_harvested.thredds")).getLocation().toFile();
 		harvested.delete();
 		click(form, "\u25b6 Run Local Harvesting");
-		checks.check("the harvesting editor runs the harvest here", waitFor(() -> read(harvested).contains("dataLineage=\"HARVESTED\""), 30));
+		checks.check("the harvesting editor runs the harvest here, into its Target Harvested File", waitFor(() -> read(harvested).contains("dataLineage=\"HARVESTED\""), 30));
 
 		HarvestingRunnerService runner = HarvestingRunnerService.getInstance();
 		click(form, "\u2601 Run Distant Docker Harvester");
@@ -207,8 +207,6 @@ class ServerUiChecks {
 				.getLaunchManager().getLaunchConfigurations()).anyMatch(c -> c.getName().startsWith("edited profile")
 						&& source.getFullPath().toString().equals(attribute(c, "sourceFile"))));
 
-		editor.setActivePage("harvestingOverview");
-		text(form, "Target Harvested File:", ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getFullPath().toString());
 		editor.setActivePage("harvestingPublishing");
 		Composite publishing = ((FormPage) editor.findPage("harvestingPublishing")).getManagedForm().getForm().getBody();
 		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
@@ -292,10 +290,10 @@ class ServerUiChecks {
 		checks.check("terminating the server's launch stops the server", waitFor(() -> docker.getServerStatus() == ServerStatus.STOPPED, 20));
 		page.closeAllEditors(false);
 
-		File harvested = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getLocation().toFile();
+		File harvested = source.getParent().getFile(new org.eclipse.core.runtime.Path("commands_harvested.thredds")).getLocation().toFile();
 		harvested.delete();
 		new ThreddsHarvesterLaunchShortcut().launch(new StructuredSelection(source), ILaunchManager.RUN_MODE); // Run As > THREDDS Harvester
-		checks.check("the harvester launch shortcut of a .thredds file harvests it here", waitFor(() -> read(harvested)
+		checks.check("the harvester launch shortcut of a .thredds file harvests it here, into its target file", waitFor(() -> read(harvested)
 				.contains("dataLineage=\"HARVESTED\""), 30));
 		ILaunchConfiguration shortcutConfiguration = Arrays.stream(manager.getLaunchConfigurations()).filter(c -> source.getFullPath()
 				.toOSString().equals(attribute(c, "sourceFile"))).findFirst().orElseThrow();

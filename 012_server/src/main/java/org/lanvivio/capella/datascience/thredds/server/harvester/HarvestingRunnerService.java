@@ -156,8 +156,8 @@ public class HarvestingRunnerService {
 
 	/**
 	 * Harvests in this program as the configuration says (null: the last one): its target URL, else
-	 * its source file (a workspace path or a file), once or every interval until the monitor is
-	 * cancelled or the harvest is stopped.
+	 * its source file (a workspace path or a file), into its target file, once or every interval until
+	 * the monitor is cancelled or the harvest is stopped.
 	 */
 	public IStatus runLocalHarvest(HarvestingConfiguration configuration, IProgressMonitor monitor) {
 		HarvestingConfiguration cfg = configuration != null ? configuration : lastOrActiveConfiguration;
@@ -169,12 +169,10 @@ public class HarvestingRunnerService {
 		ThreddsHarvester harvester;
 		try {
 			if (!cfg.getTargetUrl().trim().isEmpty()) {
-				harvester = new ThreddsHarvester(ThreddsHarvesterUtils.createNewThreddsResource(List.of(cfg.getTargetUrl().trim())), resolutions, cfg.getNbThreads());
+				harvester = new ThreddsHarvester(ThreddsHarvesterUtils.createNewThreddsResource(List.of(cfg.getTargetUrl().trim())).getLocation().toFile(),
+						cfg.getTargetFile(), resolutions, cfg.getNbThreads());
 			} else {
-				IFile file = cfg.getSourceFile().isEmpty() || new Path(cfg.getSourceFile()).segmentCount() < 2 ? null
-						: ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(cfg.getSourceFile()));
-				harvester = file != null && file.exists() ? new ThreddsHarvester(file, resolutions, cfg.getNbThreads())
-						: new ThreddsHarvester(new File(cfg.getSourceFile()), new File(cfg.getTargetFile()).getName(), resolutions, cfg.getNbThreads());
+				harvester = new ThreddsHarvester(file(cfg.getSourceFile()), cfg.getTargetFile(), resolutions, cfg.getNbThreads());
 			}
 		} catch (Exception e) {
 			return new Status(IStatus.ERROR, PLUGIN_ID, "Cannot prepare the harvest: " + e.getMessage(), e);

@@ -130,7 +130,7 @@ public class ThreddsHarvester {
 	private File sourceFile;
 	
 	/**
-	 * The file name of the target harvested session.
+	 * The file name of the target harvested session, or its workspace path.
 	 */
 	private String targetFileName;
 	
@@ -278,7 +278,7 @@ public class ThreddsHarvester {
 				}
 			}
 			
-			if (targetFileName == null) {
+			if (targetFileName == null || targetFileName.isEmpty()) {
 				final String harvesterthreddsFilePath = System.getProperty("harvester.thredds.file");
 				if (harvesterthreddsFilePath != null && !harvesterthreddsFilePath.isEmpty()) {
 					// Only the last segment of the property path is kept; the file always lands at
@@ -326,8 +326,11 @@ public class ThreddsHarvester {
 				return null;
 			}
 			
-			// C. Copy/Initialize destination .thredds file in Eclipse Workspace
-			destinationThredds = threddsProject.getFile(targetFileName);
+			// C. Copy/Initialize destination .thredds file in Eclipse Workspace: the target's workspace path
+			// (a file of a project there), else its name in the default project
+			final Path target = new Path(targetFileName);
+			destinationThredds = target.segmentCount() > 1 && ResourcesPlugin.getWorkspace().getRoot().getProject(target.segment(0)).exists()
+					? ResourcesPlugin.getWorkspace().getRoot().getFile(target) : threddsProject.getFile(target.lastSegment());
 			sessionURI = URI.createFileURI(destinationThredds.getLocation().toString());
 			
 			ThreddsLogUtil.info(THREDDS_HARVESTER_TAG, "Source catalog: " + sourceFile.getCanonicalPath());

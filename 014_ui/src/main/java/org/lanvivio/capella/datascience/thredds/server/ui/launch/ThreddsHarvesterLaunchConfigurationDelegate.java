@@ -159,7 +159,7 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 					if (directUrl != null && !directUrl.trim().isEmpty()) {
 						// Create resource from direct URL
 						IFile createdResource = ThreddsHarvesterUtils.createNewThreddsResource(List.of(directUrl.trim()));
-						harvester = new ThreddsHarvester(createdResource, resList, nbThreads);
+						harvester = new ThreddsHarvester(createdResource.getLocation().toFile(), targetPath, resList, nbThreads);
 					} else if (!sourcePath.isEmpty()) {
 						// Try to resolve as Eclipse Workspace IFile
 						IFile wsFile = null;
@@ -174,12 +174,10 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 
 						if (wsFile != null && wsFile.exists()) {
 							// Harvest the existing workspace file in place
-							harvester = new ThreddsHarvester(wsFile, resList, nbThreads);
+							harvester = new ThreddsHarvester(wsFile.getLocation().toFile(), targetPath, resList, nbThreads);
 						} else {
 							// Fallback to standard external File
 							File src = new File(sourcePath);
-							// targetPath is used only for external files. Workspace files and URL
-							// resources ignore it.
 							harvester = new ThreddsHarvester(src, targetPath, resList, nbThreads);
 						}
 					} else {
