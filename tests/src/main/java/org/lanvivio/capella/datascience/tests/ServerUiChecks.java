@@ -260,7 +260,20 @@ class ServerUiChecks {
 		checks.check("Server editor: the Harvester page lists a distant harvesting session and fetches it into the workspace", item != null
 				&& waitFor(() -> fetched.getFile("distant_harvested.thredds").exists() && fetched.getFile("distant_harvested_fragments/dataset.xml")
 						.exists() && answered.stream().anyMatch(a -> a.startsWith("Harvesting Session Synchronized")), 20));
+		rerunHarvest(form, session);
 		page.closeAllEditors(false);
+	}
+
+	/** Editor job 11 again: Re-run Harvest of the selected session harvests its catalog in a harvester container. */
+	private void rerunHarvest(Composite form, String session) {
+		pick(form, null, "Session: " + session); // selected again: fetching rescans the page
+		answer("Distant Harvester Launched", shell -> true);
+		click(form, "Re-run Harvest");
+		checks.check("Server editor: Re-run Harvest of a distant session harvests its catalog in a harvester container", waitFor(() -> {
+			org.eclipse.docker.core.edit.utils.DockerContainerInspectInfo info = DockerDoctor.instance.inspectContainer("thredds-harvester");
+			return info != null && new File(workspace, ".docker/containers/" + info.getContainerId() + "/usr/local/data/distant_harvested.thredds").isFile();
+		}, 30));
+		HarvestingRunnerService.getInstance().stopAllHarvesting(null);
 	}
 
 	/**
@@ -911,10 +924,10 @@ class ServerUiChecks {
 	}
 
 	/**
-	 * Types the filter (if any) and picks the row of the dialog's list or tree that starts with that
-	 * text; true once picked.
+	 * Types the filter (if any) and picks the row of the dialog's (or page's) list or tree that starts
+	 * with that text; true once picked.
 	 */
-	private static boolean pick(Shell shell, String filter, String row) {
+	private static boolean pick(Composite shell, String filter, String row) {
 		if (filter != null) {
 			Text text = find(shell, Text.class).get(0);
 			if (!filter.equals(text.getText())) {

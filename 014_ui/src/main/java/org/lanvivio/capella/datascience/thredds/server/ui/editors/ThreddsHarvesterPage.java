@@ -1462,6 +1462,7 @@ public class ThreddsHarvesterPage extends FormPage {
         }
 
         if (targetPath != null) {
+            final DistantThreddsResource catalog = elem instanceof DistantThreddsResource ? (DistantThreddsResource) elem : ((DistantHarvestingSession) elem).getCatalogs().get(0);
             HarvestingConfiguration config = new HarvestingConfiguration();
             config.setName("Harvest: " + new File(targetPath).getName()); //$NON-NLS-1$
             config.setTargetFile(targetPath);
@@ -1476,6 +1477,11 @@ public class ThreddsHarvesterPage extends FormPage {
             Job job = new Job("THREDDS Distant Harvest: " + new File(targetPath).getName()) { //$NON-NLS-1$
                 @Override
                 protected IStatus run(IProgressMonitor monitor) {
+                    try { // the harvester's source: the catalog, fetched into the workspace
+                        config.setSourceFile(ThreddsHarvesterUtils.syncDistantResourceToWorkspace(catalog, null, monitor).getFullPath().toString());
+                    } catch (Exception e) {
+                        return new Status(IStatus.ERROR, "org.lanvivio.capella.datascience.thredds.server.editor", "Failed to fetch " + catalog.getDistantPath() + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    }
                     return HarvestingRunnerService.getInstance().runDistantDockerHarvest(config, monitor);
                 }
             };
