@@ -130,6 +130,7 @@ class ServerUiChecks {
 		editorHarvester();
 		awsWizard(false);
 		ILaunchConfiguration harvester = launches(source);
+		continuousLaunch(harvester);
 		customServerLaunch();
 		awsWizard(true);
 		ec2Launch(harvester);
@@ -321,6 +322,28 @@ class ServerUiChecks {
 		}, 30));
 		HarvestingRunnerService.getInstance().stopAllHarvesting(null);
 		return shortcutConfiguration;
+	}
+
+	/** Job 19 run continuously here: the console's Stop Harvester, then Terminate, end the launch's harvest cycles. */
+	private void continuousLaunch(ILaunchConfiguration shortcutConfiguration) throws Exception {
+		ILaunchConfigurationWorkingCopy continuous = shortcutConfiguration.getWorkingCopy();
+		tab(new ThreddsHarvesterMainLaunchTab(), continuous, shell -> {
+			Button check = find(shell, Button.class).stream().filter(b -> b.getText().startsWith("Run continuously")).findFirst().orElseThrow();
+			check.setSelection(true);
+			check.notifyListeners(SWT.Selection, new Event());
+			return choose(find(shell, org.eclipse.swt.widgets.Spinner.class).stream().filter(s -> s.getMaximum() == 864000).findFirst().orElseThrow(), 10);
+		});
+		String job = "THREDDS Harvester [" + attribute(shortcutConfiguration, "sourceFile") + "]";
+		BooleanSupplier ended = () -> Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals(job));
+		waitFor(ended, 30); // the shortcut's harvest, whose end would stop this one too
+		int cycles = logCount("Daemon cycle #1 active");
+		ILaunch launch = continuous.launch(ILaunchManager.RUN_MODE, null);
+		waitFor(() -> logCount("Daemon cycle #1 active") > cycles, 30);
+		run(harvesterConsoleToolBar(), "org.lanvivio.capella.datascience.thredds.server.ui.actions.stopHarvester");
+		launch.terminate();
+		int triggered = logCount("Triggering 24/7 harvest cycle");
+		checks.check("a continuous harvester launch ends its cycles on the console's Stop Harvester and Terminate", waitFor(ended, 20)
+				&& logCount("Triggering 24/7 harvest cycle") == triggered);
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 					// 3. Start harvester threads
 					harvester.start();
 
-					// 4. Run once, or loop until the monitor is cancelled
+					// 4. Run once, or loop until the monitor is cancelled or the harvester stopped (Stop Harvester, Terminate)
 					if (!continuous) {
 						ThreddsLogUtil.info("ThreddsHarvesterLauncher", "One-shot harvest execution in progress..."); //$NON-NLS-1$ //$NON-NLS-2$
 						harvester.awaitCompletion(0);
@@ -217,11 +217,11 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 						// Cycle 1 is the one begun by start(). Each loop waits the full interval
 						// first, then triggers the next cycle. With an interval of 0 or less,
 						// cycles run back to back.
-						while (!mon.isCanceled()) {
+						while (!mon.isCanceled() && harvester.isRunning()) {
 							ThreddsLogUtil.info("ThreddsHarvesterLauncher", "Daemon cycle #" + cycle + " active. Next cycle in " + intervalSeconds + " seconds."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 							// Sleep for intervalSeconds, waking up every second to verify cancellation
 							for (int i = 0; i < intervalSeconds; i++) {
-								if (mon.isCanceled()) {
+								if (mon.isCanceled() || !harvester.isRunning()) {
 									break;
 								}
 								// Sleeping one second at a time means cancellation is noticed
@@ -229,7 +229,7 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 								// InterruptedException handler.
 								Thread.sleep(1000);
 							}
-							if (mon.isCanceled()) {
+							if (mon.isCanceled() || !harvester.isRunning()) {
 								break;
 							}
 
