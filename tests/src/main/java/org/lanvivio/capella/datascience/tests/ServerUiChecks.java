@@ -130,6 +130,7 @@ class ServerUiChecks {
 		editorHarvester();
 		awsWizard(false);
 		ILaunchConfiguration harvester = launches(source);
+		continuousLaunch(harvester);
 		customServerLaunch();
 		awsWizard(true);
 		ec2Launch(harvester);
@@ -175,10 +176,10 @@ class ServerUiChecks {
 		checks.check("the harvesting editor saves an edited configuration", dirty && !editor.isDirty()
 				&& read(file.getLocation().toFile()).contains("edited profile"));
 
-		File harvested = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getLocation().toFile();
+		File harvested = source.getParent().getFile(new org.eclipse.core.runtime.Path("commands_harvested.thredds")).getLocation().toFile();
 		harvested.delete();
 		click(form, "\u25b6 Run Local Harvesting");
-		checks.check("the harvesting editor runs the harvest here", waitFor(() -> read(harvested).contains("dataLineage=\"HARVESTED\""), 30));
+		checks.check("the harvesting editor runs the harvest here, into its Target Harvested File", waitFor(() -> read(harvested).contains("dataLineage=\"HARVESTED\""), 30));
 
 		HarvestingRunnerService runner = HarvestingRunnerService.getInstance();
 		click(form, "\u2601 Run Distant Docker Harvester");
@@ -207,8 +208,6 @@ class ServerUiChecks {
 				.getLaunchManager().getLaunchConfigurations()).anyMatch(c -> c.getName().startsWith("edited profile")
 						&& source.getFullPath().toString().equals(attribute(c, "sourceFile"))));
 
-		editor.setActivePage("harvestingOverview");
-		text(form, "Target Harvested File:", ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getFullPath().toString());
 		editor.setActivePage("harvestingPublishing");
 		Composite publishing = ((FormPage) editor.findPage("harvestingPublishing")).getManagedForm().getForm().getBody();
 		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
@@ -262,7 +261,20 @@ class ServerUiChecks {
 		checks.check("Server editor: the Harvester page lists a distant harvesting session and fetches it into the workspace", item != null
 				&& waitFor(() -> fetched.getFile("distant_harvested.thredds").exists() && fetched.getFile("distant_harvested_fragments/dataset.xml")
 						.exists() && answered.stream().anyMatch(a -> a.startsWith("Harvesting Session Synchronized")), 20));
+		rerunHarvest(form, session);
 		page.closeAllEditors(false);
+	}
+
+	/** Editor job 11 again: Re-run Harvest of the selected session harvests its catalog in a harvester container. */
+	private void rerunHarvest(Composite form, String session) {
+		pick(form, null, "Session: " + session); // selected again: fetching rescans the page
+		answer("Distant Harvester Launched", shell -> true);
+		click(form, "Re-run Harvest");
+		checks.check("Server editor: Re-run Harvest of a distant session harvests its catalog in a harvester container", waitFor(() -> {
+			org.eclipse.docker.core.edit.utils.DockerContainerInspectInfo info = DockerDoctor.instance.inspectContainer("thredds-harvester");
+			return info != null && new File(workspace, ".docker/containers/" + info.getContainerId() + "/usr/local/data/distant_harvested.thredds").isFile();
+		}, 30));
+		HarvestingRunnerService.getInstance().stopAllHarvesting(null);
 	}
 
 	/**
@@ -292,10 +304,10 @@ class ServerUiChecks {
 		checks.check("terminating the server's launch stops the server", waitFor(() -> docker.getServerStatus() == ServerStatus.STOPPED, 20));
 		page.closeAllEditors(false);
 
-		File harvested = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getLocation().toFile();
+		File harvested = source.getParent().getFile(new org.eclipse.core.runtime.Path("commands_harvested.thredds")).getLocation().toFile();
 		harvested.delete();
 		new ThreddsHarvesterLaunchShortcut().launch(new StructuredSelection(source), ILaunchManager.RUN_MODE); // Run As > THREDDS Harvester
-		checks.check("the harvester launch shortcut of a .thredds file harvests it here", waitFor(() -> read(harvested)
+		checks.check("the harvester launch shortcut of a .thredds file harvests it here, into its target file", waitFor(() -> read(harvested)
 				.contains("dataLineage=\"HARVESTED\""), 30));
 		ILaunchConfiguration shortcutConfiguration = Arrays.stream(manager.getLaunchConfigurations()).filter(c -> source.getFullPath()
 				.toOSString().equals(attribute(c, "sourceFile"))).findFirst().orElseThrow();
@@ -310,6 +322,28 @@ class ServerUiChecks {
 		}, 30));
 		HarvestingRunnerService.getInstance().stopAllHarvesting(null);
 		return shortcutConfiguration;
+	}
+
+	/** Job 19 run continuously here: the console's Stop Harvester, then Terminate, end the launch's harvest cycles. */
+	private void continuousLaunch(ILaunchConfiguration shortcutConfiguration) throws Exception {
+		ILaunchConfigurationWorkingCopy continuous = shortcutConfiguration.getWorkingCopy();
+		tab(new ThreddsHarvesterMainLaunchTab(), continuous, shell -> {
+			Button check = find(shell, Button.class).stream().filter(b -> b.getText().startsWith("Run continuously")).findFirst().orElseThrow();
+			check.setSelection(true);
+			check.notifyListeners(SWT.Selection, new Event());
+			return choose(find(shell, org.eclipse.swt.widgets.Spinner.class).stream().filter(s -> s.getMaximum() == 864000).findFirst().orElseThrow(), 10);
+		});
+		String job = "THREDDS Harvester [" + attribute(shortcutConfiguration, "sourceFile") + "]";
+		BooleanSupplier ended = () -> Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals(job));
+		waitFor(ended, 30); // the shortcut's harvest, whose end would stop this one too
+		int cycles = logCount("Daemon cycle #1 active");
+		ILaunch launch = continuous.launch(ILaunchManager.RUN_MODE, null);
+		waitFor(() -> logCount("Daemon cycle #1 active") > cycles, 30);
+		run(harvesterConsoleToolBar(), "org.lanvivio.capella.datascience.thredds.server.ui.actions.stopHarvester");
+		launch.terminate();
+		int triggered = logCount("Triggering 24/7 harvest cycle");
+		checks.check("a continuous harvester launch ends its cycles on the console's Stop Harvester and Terminate", waitFor(ended, 20)
+				&& logCount("Triggering 24/7 harvest cycle") == triggered);
 	}
 
 	/**
@@ -913,10 +947,10 @@ class ServerUiChecks {
 	}
 
 	/**
-	 * Types the filter (if any) and picks the row of the dialog's list or tree that starts with that
-	 * text; true once picked.
+	 * Types the filter (if any) and picks the row of the dialog's (or page's) list or tree that starts
+	 * with that text; true once picked.
 	 */
-	private static boolean pick(Shell shell, String filter, String row) {
+	private static boolean pick(Composite shell, String filter, String row) {
 		if (filter != null) {
 			Text text = find(shell, Text.class).get(0);
 			if (!filter.equals(text.getText())) {

@@ -159,7 +159,7 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 					if (directUrl != null && !directUrl.trim().isEmpty()) {
 						// Create resource from direct URL
 						IFile createdResource = ThreddsHarvesterUtils.createNewThreddsResource(List.of(directUrl.trim()));
-						harvester = new ThreddsHarvester(createdResource, resList, nbThreads);
+						harvester = new ThreddsHarvester(createdResource.getLocation().toFile(), targetPath, resList, nbThreads);
 					} else if (!sourcePath.isEmpty()) {
 						// Try to resolve as Eclipse Workspace IFile
 						IFile wsFile = null;
@@ -174,12 +174,10 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 
 						if (wsFile != null && wsFile.exists()) {
 							// Harvest the existing workspace file in place
-							harvester = new ThreddsHarvester(wsFile, resList, nbThreads);
+							harvester = new ThreddsHarvester(wsFile.getLocation().toFile(), targetPath, resList, nbThreads);
 						} else {
 							// Fallback to standard external File
 							File src = new File(sourcePath);
-							// targetPath is used only for external files. Workspace files and URL
-							// resources ignore it.
 							harvester = new ThreddsHarvester(src, targetPath, resList, nbThreads);
 						}
 					} else {
@@ -205,7 +203,7 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 					// 3. Start harvester threads
 					harvester.start();
 
-					// 4. Run once, or loop until the monitor is cancelled
+					// 4. Run once, or loop until the monitor is cancelled or the harvester stopped (Stop Harvester, Terminate)
 					if (!continuous) {
 						ThreddsLogUtil.info("ThreddsHarvesterLauncher", "One-shot harvest execution in progress..."); //$NON-NLS-1$ //$NON-NLS-2$
 						harvester.awaitCompletion(0);
@@ -219,11 +217,11 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 						// Cycle 1 is the one begun by start(). Each loop waits the full interval
 						// first, then triggers the next cycle. With an interval of 0 or less,
 						// cycles run back to back.
-						while (!mon.isCanceled()) {
+						while (!mon.isCanceled() && harvester.isRunning()) {
 							ThreddsLogUtil.info("ThreddsHarvesterLauncher", "Daemon cycle #" + cycle + " active. Next cycle in " + intervalSeconds + " seconds."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 							// Sleep for intervalSeconds, waking up every second to verify cancellation
 							for (int i = 0; i < intervalSeconds; i++) {
-								if (mon.isCanceled()) {
+								if (mon.isCanceled() || !harvester.isRunning()) {
 									break;
 								}
 								// Sleeping one second at a time means cancellation is noticed
@@ -231,7 +229,7 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 								// InterruptedException handler.
 								Thread.sleep(1000);
 							}
-							if (mon.isCanceled()) {
+							if (mon.isCanceled() || !harvester.isRunning()) {
 								break;
 							}
 
