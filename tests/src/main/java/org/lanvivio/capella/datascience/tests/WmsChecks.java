@@ -125,6 +125,7 @@ class WmsChecks {
 		serversView();
 		mapView();
 		geometries();
+		queryFormat();
 		symbols();
 		files();
 		editor();
@@ -355,6 +356,23 @@ class WmsChecks {
 		checks.check("Geometries: the ncWMS queries (transect, time series, vertical profile, feature info) and the Overpass region query",
 				answered.containsAll(List.of("GetTransect", "GetTimeseries", "GetVerticalProfile", "GetFeatureInfo", "OverpassROI"))
 						&& roi.getLastResponseData().contains("elements") && item.getLastResponseStatus() != null);
+	}
+
+	/** Add Geometry Query... with the text/csv format, the map reset, Execute Geometry Queries: that format is requested, its reply kept as text. */
+	private void queryFormat() throws Exception {
+		page.activate(map);
+		IContributionManager toolbar = map.getViewSite().getActionBars().getToolBarManager();
+		answer(() -> run(toolbar, "Add Geometry Query..."), d -> {
+			push(d, "Center Point Probe");
+			select(UiChecks.find(d, Combo.class).stream().filter(c -> List.of(c.getItems()).contains("text/csv")).findFirst().get(), "text/csv");
+			UiChecks.find(d, Text.class).stream().filter(t -> t.getText().contains("/")).findFirst().ifPresent(t -> t.setText("ocean/temperature.nc/temp"));
+			ok(d);
+		});
+		handlers.executeCommand(COMMANDS + "ResetPlotSettings", null);
+		run(toolbar, "Execute Geometry Queries");
+		WMSGeometryQuery query = map.getGeometryQueries().get(map.getGeometryQueries().size() - 1);
+		checks.check("Geometries: a query's format chosen in its dialog is requested, its reply kept as text", "text/csv".equals(query.getFormat())
+				&& String.valueOf(query.getLastQueryUrl()).contains("text/csv") && String.valueOf(query.getLastResponseData()).contains(","));
 	}
 
 	/** Meteorology features in the Datascience perspective, tactical symbols in the tactical one, from the map's drop-down menus. */

@@ -951,6 +951,7 @@ public class WMSGeometryQuery implements Serializable, Cloneable{
 		query.setCrs(item.getCrs());
 		query.setTime(item.getTime());
 		query.setElevation(item.getElevation());
+		query.setFormat(item.getFormat());
 		query.setCustomParameters(item.getCustomParams());
 		
 		// Parse custom parameters to restore symbology, meteorology, Bezier, label and color attributes
