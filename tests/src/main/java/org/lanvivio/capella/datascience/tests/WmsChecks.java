@@ -413,14 +413,7 @@ class WmsChecks {
 			ok(d);
 		});
 		boolean saved = WMSConfigResourceUtils.loadAllUserConfigs().getConfigurations().stream().anyMatch(c -> "checked".equals(c.getName()));
-		answer(() -> handlers.executeCommand(COMMANDS + "ExportWMSConfig", null), d -> {
-			List<Text> texts = UiChecks.find(d, Text.class);
-			if (!texts.isEmpty()) {
-				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? "exported" : PROJECT);
-			}
-			ok(d);
-		});
-		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		export("exported");
 		IFile exported = find(project, "exported");
 		ImageVisualizationConfig read = exported == null ? null : WMSConfigResourceUtils.loadConfigFromFile(exported.getLocation().toFile());
 		checks.check("Files: save the map as a user configuration, export it as a .wmsconfig", saved && read != null
@@ -428,6 +421,7 @@ class WmsChecks {
 				&& read.getLayerSelectionItems().size() == map.getImageVisualizationConfig().getLayerSelectionItems().size());
 
 		importFile(exported);
+		exportLoaded();
 
 		TreeViewer tree = (TreeViewer) field(servers, "layerTreeViewer");
 		page.activate(servers);
@@ -516,6 +510,30 @@ class WmsChecks {
 		checks.check("Files: import a .wmsconfig into a project, shown on the map", imported != null
 				&& said.stream().anyMatch(s -> s.contains("Successfully imported 1"))
 				&& map.getImageVisualizationConfig().getLayerSelectionItems().size() == WMSConfigResourceUtils.loadConfigFromFile(outside).getLayerSelectionItems().size());
+	}
+
+	/** Export .wmsconfig... of the map's menu, into the project under that name. */
+	private void export(String name) throws Exception {
+		answer(() -> handlers.executeCommand(COMMANDS + "ExportWMSConfig", null), d -> {
+			List<Text> texts = UiChecks.find(d, Text.class);
+			if (!texts.isEmpty()) {
+				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? name : PROJECT);
+			}
+			ok(d);
+		});
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+	}
+
+	/** Export .wmsconfig... of the map that Import .wmsconfig... loaded from a file: moved elsewhere, the file keeps its layers. */
+	private void exportLoaded() throws Exception {
+		export("reexported");
+		IFile exported = find(project, "reexported");
+		File moved = new File(Files.createTempDirectory("moved").toFile(), "moved.wmsconfig");
+		Files.copy(exported.getLocation().toFile().toPath(), moved.toPath());
+		List<LayerSelectionItem> items = WMSConfigResourceUtils.loadConfigFromFile(moved).getLayerSelectionItems();
+		checks.check("Files: export a map loaded from a .wmsconfig, the file moved elsewhere keeps its layers' capabilities",
+				items.size() == map.getImageVisualizationConfig().getLayerSelectionItems().size()
+						&& items.stream().allMatch(i -> i.getLayer() != null && !i.getLayer().eIsProxy() && i.getLayer().getName() != null));
 	}
 
 	private static void keys(Robot robot, int... codes) {

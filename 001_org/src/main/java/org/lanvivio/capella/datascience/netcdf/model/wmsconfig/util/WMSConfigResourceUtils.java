@@ -25,7 +25,7 @@ import org.osgi.framework.FrameworkUtil;
 /**
  * Reads and writes .wmsconfig files (XMI): a WMS map configuration, or a book of them. The user's own
  * saved configurations are files of a folder of the services bundle's state location. The capabilities
- * of layers read from a server (in no file) are saved with the configuration.
+ * of its layers are saved with the configuration, wherever they were read from.
  */
 public final class WMSConfigResourceUtils {
 	private static final Map<Object, Object> SAVE = Map.of(XMLResource.OPTION_PROCESS_DANGLING_HREF,
@@ -107,12 +107,12 @@ public final class WMSConfigResourceUtils {
 		return resource.getContents().isEmpty() ? null : resource.getContents().get(0);
 	}
 
-	/** Writes a copy of the root, with a copy of the capabilities it refers to that lie in no file. */
+	/** Writes a copy of the root, with a copy of the capabilities it refers to (also those of another file). */
 	private static void save(EObject root, File file) throws IOException {
 		List<EObject> roots = new ArrayList<>(List.of(root));
 		for (EObject target : EcoreUtil.ExternalCrossReferencer.find(root).keySet()) {
 			EObject top = EcoreUtil.getRootContainer(target);
-			if (top.eResource() == null && !roots.contains(top)) {
+			if (!roots.contains(top)) {
 				roots.add(top);
 			}
 		}
