@@ -1,5 +1,7 @@
 package org.lanvivio.capella.datascience.tests;
 
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.graphics.Point;
@@ -9,6 +11,7 @@ import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * Starts a workbench, runs {@link UiChecks} inside its event loop, closes it and returns 0 when every
@@ -47,6 +50,13 @@ public class UiTestApplication implements IApplication {
 		public void initialize(IWorkbenchConfigurer configurer) {
 			super.initialize(configurer);
 			configurer.setSaveAndRestore(false);
+			IDE.registerAdapters(); // as the IDE does: the workspace's resources show in navigators
+		}
+
+		/** As in the IDE: the workspace, which navigators such as the Datascience Navigator show. */
+		@Override
+		public IAdaptable getDefaultPageInput() {
+			return ResourcesPlugin.getWorkspace().getRoot();
 		}
 
 		@Override

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -23,15 +22,16 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IContributionManager;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.util.LocalSelectionTransfer;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
-import org.eclipse.polarsys.capella.datascience.thredds.TDSDataset;
-import org.eclipse.polarsys.capella.datascience.thredds.threddsFactory;
-import org.eclipse.polarsys.capella.datascience.thredds.services.ServicesFactory;
-import org.eclipse.polarsys.capella.datascience.thredds.services.TDSWMSCapabilities1_3_0;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSElement;
+import org.eclipse.polarsys.capella.datascience.thredds.presentation.threddsEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.DND;
@@ -64,6 +64,8 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.navigator.CommonViewer;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.GeometryQueryItem;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfig;
@@ -75,7 +77,6 @@ import org.lanvivio.capella.datascience.netcdf.ui.preferences.WMSServersPreferen
 import org.lanvivio.capella.datascience.netcdf.ui.wms.WMSLegendView;
 import org.lanvivio.capella.datascience.netcdf.ui.wms.WMSServersView;
 import org.lanvivio.capella.datascience.netcdf.ui.wms.WMSView;
-import org.lanvivio.capella.datascience.services.wms.OGCWMSRequestHandler;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSCoordinateTransform;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery.GeometryType;
@@ -129,6 +130,7 @@ class WmsChecks {
 		symbols();
 		files();
 		editor();
+		legend(); // last: a layer selected in the navigator is drawn alone on the map
 		page.closeAllEditors(false);
 		// back to the perspective of before, the two others closed (Window > Close Perspective), so that
 		// their views are disposed when hidden there
@@ -264,29 +266,32 @@ class WmsChecks {
 			return "EPSG:4326".equals(config.getCrs()) && config.getLayerSelectionItems().stream().anyMatch(i -> "boxfill/greyscale".equals(i.getStyleName()))
 					&& config.getPaletteId() != null && !"Spectral".equals(config.getPaletteId()) && coloured(label) > 0.5;
 		}, 20));
-
-		legend();
 	}
 
-	/** The legend of a layer of a THREDDS dataset's WMS (as the THREDDS views hold them), selected in a view. */
+	/**
+	 * The legend of a layer of a THREDDS dataset's WMS: WMS GetCapabilities on two datasets of ThreddsChecks'
+	 * file in the THREDDS editor, saved; their layers selected in the Datascience Navigator in turn.
+	 */
 	private void legend() throws Exception {
-		String datasetWms = wms.replace("/wms", "/thredds/wms/sst.nc");
-		TDSDataset dataset = threddsFactory.eINSTANCE.createTDSDataset();
-		dataset.setServiceUrls(Map.of("WMS", datasetWms));
-		TDSWMSCapabilities1_3_0 service = ServicesFactory.eINSTANCE.createTDSWMSCapabilities1_3_0();
-		WMSCapabilitiesType capabilities = new OGCWMSRequestHandler(datasetWms, "1.3.0").fetchCapabilities();
-		service.setWmsCapabilities(capabilities);
-		dataset.getChildren().add(service);
-		LayerType sst = null;
-		for (var it = capabilities.eAllContents(); it.hasNext();) {
-			if (it.next() instanceof LayerType l && "sst".equals(l.getName())) {
-				sst = l;
-			}
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("thredds-check").getFile("servers.thredds");
+		threddsEditor editor = (threddsEditor) IDE.openEditor(page, file);
+		EObject registry = editor.getEditingDomain().getResourceSet().getResources().get(0).getContents().get(0);
+		run(editor, element(registry, "ocean"), "Refresh Catalog Reference");
+		for (String dataset : List.of("sst.nc", "temperature.nc")) {
+			waitFor(() -> element(registry, dataset) != null, 20);
+			run(editor, element(registry, dataset), "WMS GetCapabilities");
 		}
+		waitFor(() -> element(registry, "temp") != null, 20);
+		editor.doSave(null);
 		WMSLegendView legend = (WMSLegendView) page.showView(WMSLegendView.ID);
-		legend.selectionChanged(servers, new StructuredSelection(sst));
 		Label label = (Label) field(legend, "imgLabel");
-		checks.check("Legend: the legend of the selected layer", waitFor(() -> label.getImage() != null, 10));
+		CommonViewer navigator = ((CommonNavigator) page.showView("org.lanvivio.capella.datascience.common.navigator")).getCommonViewer();
+		navigator.expandToLevel(file, AbstractTreeViewer.ALL_LEVELS);
+		boolean shown = click(navigator.getTree(), "sst") && waitFor(() -> label.getImage() != null, 10);
+		Image first = label.getImage();
+		checks.check("Legend: the legend of a THREDDS dataset's WMS layer selected in the Datascience Navigator, replaced by a second one's", shown
+				&& click(navigator.getTree(), "temp") && waitFor(() -> label.getImage() != first, 10)
+				&& "temp".equals(((ImageVisualizationConfig) ((StructuredSelection) legend.getSelection()).getFirstElement()).getLayerType().getName()));
 	}
 
 	/** Transects, probes and regions drawn and edited with the mouse; a query defined in its dialog; the queries run. */
@@ -692,6 +697,42 @@ class WmsChecks {
 			}
 		}
 		return null;
+	}
+
+	/** Runs the action of the THREDDS editor's context menu with that text on the element. */
+	private static void run(threddsEditor editor, EObject element, String text) {
+		editor.setSelectionToViewer(List.of(element));
+		MenuManager menu = new MenuManager();
+		editor.menuAboutToShow(menu);
+		run(menu, text);
+	}
+
+	/** The THREDDS element or WMS layer of that name below the root. */
+	private static EObject element(EObject root, String name) {
+		for (var it = root.eAllContents(); it.hasNext();) {
+			EObject next = it.next();
+			if (next instanceof TDSElement e && name.equals(e.getName()) || next instanceof LayerType l && name.equals(l.getName())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	/** A click on the (shown) item of the WMS layer of that name in the tree; false when there is none. */
+	private static boolean click(Tree tree, String name) {
+		List<TreeItem> items = new ArrayList<>(List.of(tree.getItems()));
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).getData() instanceof LayerType l && name.equals(l.getName())) {
+				tree.setSelection(items.get(i));
+				Event event = new Event();
+				event.item = items.get(i);
+				tree.notifyListeners(SWT.Selection, event);
+				pause(500);
+				return true;
+			}
+			items.addAll(List.of(items.get(i).getItems()));
+		}
+		return false;
 	}
 
 	private static LayerType layer(TreeViewer tree, String name) {

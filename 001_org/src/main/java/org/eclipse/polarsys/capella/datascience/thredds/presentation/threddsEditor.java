@@ -61,12 +61,7 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 		setSite(site);
 		setInputWithNotify(input);
 		setPartName(input.getName());
-		adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
-		adapterFactory.addAdapterFactory(new ResourceItemProviderAdapterFactory());
-		adapterFactory.addAdapterFactory(new threddsItemProviderAdapterFactory());
-		adapterFactory.addAdapterFactory(new ServicesItemProviderAdapterFactory());
-		adapterFactory.addAdapterFactory(new NetCDFItemProviderAdapterFactory());
-		adapterFactory.addAdapterFactory(new ReflectiveItemProviderAdapterFactory());
+		adapterFactory = createAdapterFactory();
 		BasicCommandStack commandStack = new BasicCommandStack();
 		commandStack.addCommandStackListener(event -> site.getShell().getDisplay().asyncExec(() -> {
 			firePropertyChange(PROP_DIRTY);
@@ -91,6 +86,17 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 		} catch (RuntimeException e) {
 			throw new PartInitException("cannot read " + uri + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** The item providers of the tree, also those of .thredds files in the Datascience Navigator. */
+	static ComposedAdapterFactory createAdapterFactory() {
+		ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+		adapterFactory.addAdapterFactory(new ResourceItemProviderAdapterFactory());
+		adapterFactory.addAdapterFactory(new threddsItemProviderAdapterFactory());
+		adapterFactory.addAdapterFactory(new ServicesItemProviderAdapterFactory());
+		adapterFactory.addAdapterFactory(new NetCDFItemProviderAdapterFactory());
+		adapterFactory.addAdapterFactory(new ReflectiveItemProviderAdapterFactory());
+		return adapterFactory;
 	}
 
 	@Override
