@@ -495,8 +495,10 @@ final class Docker implements Http.Handler {
 		return OWN_PATH.matcher(text).replaceAll(Matcher.quoteReplacement(c.root + "/usr/local"));
 	}
 
+	/** The output without the container's root; each byte one ISO-8859-1 character, so that binary output stays whole. */
 	private static byte[] withoutRoot(Container c, byte[] output) {
-		return new String(output, StandardCharsets.UTF_8).replace(c.root.toString(), "").getBytes(StandardCharsets.UTF_8);
+		String root = new String(c.root.toString().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+		return new String(output, StandardCharsets.ISO_8859_1).replace(root, "").getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static Map<String, String> environment(Container c) {

@@ -275,7 +275,7 @@ class ServerChecks {
 	}
 
 	/** The value shown for a property, in any category. */
-	private static String row(Tree tree, String name) {
+	static String row(Tree tree, String name) {
 		for (TreeItem item : tree.getItems()) {
 			item.setExpanded(true);
 			for (TreeItem row : item.getItemCount() > 0 ? item.getItems() : new TreeItem[] { item }) {

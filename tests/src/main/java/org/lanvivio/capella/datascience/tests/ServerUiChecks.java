@@ -43,10 +43,12 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.views.properties.PropertySheet;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery;
 import org.lanvivio.capella.datascience.thredds.server.harvester.ThreddsHarvesterUtils;
 import org.lanvivio.capella.datascience.thredds.server.model.ServerStatus;
@@ -118,6 +120,8 @@ class ServerUiChecks {
 		dockerLifecycle();
 		vsftpd();
 		remoteFiles();
+		dockerDownload();
+		viewSelection();
 		browserAndEditor();
 		ThreddsServerEditor editor = (ThreddsServerEditor) page.getActiveEditor();
 		editorOverview(editor);
@@ -484,6 +488,34 @@ class ServerUiChecks {
 				waitFor(() -> new File(target.getRemoteDestinationPath()).list((d, n) -> n.endsWith("_wkt_wms.nc")).length > 0, 30));
 	}
 
+	/** Job 1: a server selected in the view is handed on to the workbench: shown in the Properties view. */
+	private void viewSelection() throws Exception {
+		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
+		PropertySheet properties = (PropertySheet) page.showView(IPageLayout.ID_PROP_SHEET);
+		page.activate(page.findView(VIEW));
+		select(item(remote.getName()));
+		checks.check("Servers view: a selected server is shown in the Properties view", waitFor(() -> properties.getCurrentPage().getControl() instanceof Tree t
+				&& ServerChecks.row(t, "Catalog XML URL").equals(remote.getCatalogXmlUrl()), 10));
+	}
+
+	/** Job 11 on a Docker server: a binary file of its container (no SFTP: through the engine) downloaded unchanged. */
+	private void dockerDownload() throws Exception {
+		ThreddsServer docker = server(ServerType.DOCKER);
+		TreeItem node = item(item(docker.getName()).getItems(), "Remote File System");
+		for (String name : List.of("public/", "testdata/", "sst.nc")) {
+			TreeItem parent = node;
+			waitFor(() -> listed(parent, name), 20);
+			node = item(parent.getItems(), name);
+		}
+		IProject downloads = project("docker-download-check");
+		answer("ContainerSelectionDialog", shell -> pick(shell, null, "docker-download-check"));
+		menu(node, "Download to Workspace...");
+		byte[] original = Files.readAllBytes(new File(workspace, ".docker/containers/" + docker.getDockerContainerId()
+				+ docker.getSftpMountNode().getMountPath() + "/public/testdata/sst.nc").toPath());
+		checks.check("Servers view: download a binary file of a Docker server's container, unchanged", waitFor(() -> Arrays.equals(
+				bytes(downloads.getFile("sst.nc").getLocation().toFile()), original), 20));
+	}
+
 	/** Jobs 1 and 2: a server added, edited and removed; a running Docker container found when the view opens. */
 	private void addEditRemoveAndDiscover() throws Exception {
 		answer("ThreddsServerDialog", shell -> text(shell, "Server Name:", "check server"));
@@ -582,12 +614,9 @@ class ServerUiChecks {
 		TreeItem published = item(item(remote.getName()).getItems(), "Published Resources");
 		expand(published);
 		TreeItem resource = item(published.getItems(), "/view-check/view.nc");
-		File data = new File(remote.getRemoteDataPath(), "view.nc");
-		data.delete();
-		int before = remote.getPublishedResources().size();
-		menu(resource, "Publish / Sync Selected (SFTP)");
-		boolean synced = waitFor(() -> data.isFile() && remote.getPublishedResources().size() > before, 20);
 		int count = remote.getPublishedResources().size();
+		menu(resource, "Publish / Sync Selected (SFTP)"); // deleted above: uploaded again to its recorded folder
+		boolean synced = waitFor(() -> new File(made, "view.nc").isFile(), 20) && remote.getPublishedResources().size() == count;
 		menu(item(published.getItems(), "/view-check/view.nc"), "Remove from Published Resources");
 		checks.check("Servers view: publish a published resource again, remove it from the list", synced
 				&& waitFor(() -> remote.getPublishedResources().size() < count, 10));
@@ -774,6 +803,14 @@ class ServerUiChecks {
 		item.setExpanded(true);
 	}
 
+	/** Selects the item of its tree, as a click does. */
+	private static void select(TreeItem item) {
+		item.getParent().setSelection(item);
+		Event click = new Event();
+		click.item = item;
+		item.getParent().notifyListeners(SWT.Selection, click);
+	}
+
 	/** Selects the item (as a click does) and chooses the entry of the tree's context menu (through its sub-menus). */
 	private void menu(TreeItem item, String... path) {
 		if (item == null) {
@@ -955,6 +992,14 @@ class ServerUiChecks {
 			}
 		}
 		return count;
+	}
+
+	private static byte[] bytes(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (Exception e) {
+			return new byte[0];
+		}
 	}
 
 	private static String read(File file) {

@@ -275,6 +275,8 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 		viewer.setAutoExpandLevel(2);
 		viewer.setInput(ThreddsServerRegistry.getInstance().getServers());
 		viewer.expandToLevel(2);
+		// The selection reaches the Properties view and Run As
+		getSite().setSelectionProvider(viewer);
 
 		// Enable drag-and-drop support on viewer
 		int operations = DND.DROP_COPY | DND.DROP_MOVE;
@@ -845,12 +847,8 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 					protected org.eclipse.core.runtime.IStatus run(org.eclipse.core.runtime.IProgressMonitor monitor) {
 						monitor.beginTask("Uploading resources", list.size());
 						for (ThreddsPublishedResource pub : list) {
-							// Resources whose workspace path no longer resolves are skipped but
-							// still counted as worked.
-							org.eclipse.core.resources.IResource res = org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().findMember(new org.eclipse.core.runtime.Path(pub.getLocalWorkspacePath()));
-							if (res != null) {
-								org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().uploadResource(s, res, s.getRemoteDataPath(), monitor);
-							}
+							// To its recorded path, as the editor's Publish / Sync does
+							org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().uploadPublishedResource(s, pub, monitor);
 							monitor.worked(1);
 						}
 						monitor.done();
