@@ -127,7 +127,9 @@ class ServerUiChecks {
 		editorOverview(editor);
 		editorThreddsConfig(editor);
 		editorCatalog(editor);
+		editorCatalogEdits(editor);
 		editorPublishing(editor);
+		editorSelection(editor);
 		IFile source = harvestCommands();
 		wizards();
 		harvesting(source);
@@ -402,7 +404,14 @@ class ServerUiChecks {
 				&& waitFor(() -> remote.getServerStatus() == ServerStatus.RUNNING, 20));
 		answer("SFTP Connection Test", shell -> true);
 		click(form, "Test SFTP Connection");
-		checks.check("Server editor: test the SFTP connection", waitFor(() -> answered.stream().anyMatch(a -> a.startsWith("SFTP Connection Test")), 20));
+		boolean tested = waitFor(() -> answered.stream().anyMatch(a -> a.startsWith("SFTP Connection Test")), 20);
+		String host = remote.getHost();
+		text(form, "Host / IP:", "nohost.invalid");
+		answer("SFTP Connection Error", shell -> true);
+		click(form, "Test SFTP Connection");
+		checks.check("Server editor: test the SFTP connection, then with a host typed that does not resolve", tested
+				&& waitFor(() -> answered.stream().anyMatch(a -> a.startsWith("SFTP Connection Error") && a.contains("nohost.invalid")), 20));
+		text(form, "Host / IP:", host);
 		String path = remote.getRemoteDataPath();
 		text(form, "Remote Data Path:", path + "/edited");
 		checks.check("Server editor: an edited field changes the server and makes the editor dirty",
@@ -486,6 +495,35 @@ class ServerUiChecks {
 		drop(subspace, new IResource[] { map }, org.eclipse.ui.part.ResourceTransfer.getInstance());
 		checks.check("Server editor: a map's .wmsconfig dropped on a subspace, its drawn geometries deployed there by the wizard",
 				waitFor(() -> new File(target.getRemoteDestinationPath()).list((d, n) -> n.endsWith("_wkt_wms.nc")).length > 0, 30));
+	}
+
+	/** Editor job 7: a datasetScan of the catalog page shown in the details pane, copied and pasted, the copy cut, the original deleted. */
+	private void editorCatalogEdits(ThreddsServerEditor editor) {
+		Composite form = formPage(editor, "threddsCatalogEmfEditor");
+		Tree tree = ((ThreddsCatalogEmfEditorPage) editor.findPage("threddsCatalogEmfEditor")).getTreeViewer().getTree();
+		String label = "<datasetScan> Dataset Scan Type Model Output";
+		select(item(tree.getItems(), label));
+		boolean details = find(form, Text.class).stream().anyMatch(t -> t.getText().equals("Model Output"));
+		click(form, "Copy");
+		click(form, "Paste");
+		boolean pasted = item(tree.getItems(), label + " (Copy)") != null;
+		menu(item(tree.getItems(), label + " (Copy)"), "Cut");
+		boolean cut = item(tree.getItems(), label + " (Copy)") == null;
+		select(item(tree.getItems(), label));
+		click(form, "Delete");
+		checks.check("Server editor: a datasetScan of the catalog page shown in the details, copied, pasted, cut and deleted", details && pasted && cut
+				&& item(tree.getItems(), label) == null);
+	}
+
+	/** Editor job 1: a subspace selected on the publishing page is shown at once in the Properties view. */
+	private void editorSelection(ThreddsServerEditor editor) throws Exception {
+		PropertySheet properties = (PropertySheet) page.showView(IPageLayout.ID_PROP_SHEET);
+		page.activate(editor);
+		TreeItem subspace = item(((ThreddsDataPublishingPage) editor.findPage("dataPublishing")).getViewer().getTree().getItems(), "Testdata");
+		select(subspace);
+		String destination = ((DatasetScanSubspace) subspace.getData()).getRemoteDestinationPath();
+		checks.check("Server editor: a subspace selected on the publishing page is shown in the Properties view", waitFor(() -> find((Composite) properties
+				.getCurrentPage().getControl(), Tree.class).stream().anyMatch(t -> ServerChecks.row(t, "Remote Destination").equals(destination)), 10));
 	}
 
 	/** Job 1: a server selected in the view is handed on to the workbench: shown in the Properties view. */

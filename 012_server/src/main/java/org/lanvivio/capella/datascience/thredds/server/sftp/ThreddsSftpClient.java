@@ -53,6 +53,8 @@ public class ThreddsSftpClient {
     private static final ThreddsSftpClient INSTANCE = new ThreddsSftpClient();
 
     private final Map<String, Session> activeSessions = new ConcurrentHashMap<>();
+    /** The server's host, port, user, key and password each session was opened with, by server id. */
+    private final Map<String, String> sessionTargets = new ConcurrentHashMap<>();
     private static volatile IThreddsDockerEndpointResolver endpointResolver;
     private static volatile IThreddsDockerFileBridge dockerFileBridge;
 
@@ -206,9 +208,14 @@ public class ThreddsSftpClient {
     public synchronized Session getOrCreateSession(ThreddsServer server) throws Exception {
         String key = server.getId();
         Session session = activeSessions.get(key);
+        String target = server.getSftpUser() + "@" + server.getHost() + ":" + server.getSftpPort() + " " + server.getSftpKeyPath() + " " + server.getSftpPassword(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
-        if (session != null && session.isConnected()) {
+        if (session != null && session.isConnected() && target.equals(sessionTargets.get(key))) {
             return session;
+        }
+        if (session != null) { // lost, or opened with the fields before they changed
+            activeSessions.remove(key);
+            session.disconnect();
         }
 
         JSch jsch = new JSch();
@@ -315,6 +322,7 @@ public class ThreddsSftpClient {
             "SSH Session connected successfully to " + user + "@" + host + ":" + port); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
         activeSessions.put(key, session);
+        sessionTargets.put(key, target);
         return session;
     }
 

@@ -815,7 +815,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
             return;
         }
 
-        Object selected = selection.getFirstElement();
+        Object selected = AdapterFactoryEditingDomain.unwrap(selection.getFirstElement()); // the element of a feature-map wrapper
         if (!(selected instanceof EObject)) {
             // Non-EMF selections are shown through an IPropertySource, taken directly or by
             // adaptation. Anything else shows only its toString(), or "" for null.
@@ -1630,6 +1630,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
 
         java.util.List<EObject> toDelete = new ArrayList<>();
         for (Object obj : sel.toList()) {
+            obj = AdapterFactoryEditingDomain.unwrap(obj);
             if (obj instanceof EObject) {
                 // The catalog and document root are never deleted. A selection of only these logs
                 // a warning and returns without a command.
@@ -1819,6 +1820,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
 
         List<EObject> eObjects = new ArrayList<>();
         for (Object o : structured.toList()) {
+            o = AdapterFactoryEditingDomain.unwrap(o);
             if (o instanceof EObject) {
                 eObjects.add((EObject) o);
             }
@@ -1860,13 +1862,14 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         }
         IStructuredSelection structured = (IStructuredSelection) sel;
 
-        List<EObject> toCut = new ArrayList<>();
+        List<Object> toCut = new ArrayList<>();
         for (Object o : structured.toList()) {
-            if (o instanceof EObject) {
-                if (o instanceof CatalogType) {
+            Object element = AdapterFactoryEditingDomain.unwrap(o);
+            if (element instanceof EObject) {
+                if (element instanceof CatalogType) {
                     continue;
                 }
-                toCut.add((EObject) o);
+                toCut.add(o); // as selected: EMF removes a feature-map entry through its wrapper (the clipboard then holds it)
             }
         }
         if (toCut.isEmpty()) {
@@ -1896,13 +1899,13 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         }
 
         ISelection sel = treeViewer != null ? treeViewer.getSelection() : null;
-        Object selectedElement = (sel instanceof IStructuredSelection && !sel.isEmpty()) ? ((IStructuredSelection) sel).getFirstElement() : null;
+        Object selectedElement = (sel instanceof IStructuredSelection && !sel.isEmpty()) ? AdapterFactoryEditingDomain.unwrap(((IStructuredSelection) sel).getFirstElement()) : null;
 
         ThreddsLogUtil.info("ThreddsServerEditor", "Paste requested with " + clipboard.size() + " clipboard item(s). Current selection: " + (selectedElement != null ? selectedElement.getClass().getSimpleName() : "none"));
 
         List<EObject> pastedObjects = new ArrayList<>();
         for (Object clipItem : clipboard) {
-            if (!(clipItem instanceof EObject original)) {
+            if (!(AdapterFactoryEditingDomain.unwrap(clipItem) instanceof EObject original)) {
                 ThreddsLogUtil.warn("ThreddsServerEditor", "Skipping non-EMF clipboard item: " + clipItem);
                 continue;
             }

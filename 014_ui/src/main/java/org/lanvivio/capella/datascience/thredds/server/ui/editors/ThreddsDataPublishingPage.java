@@ -130,6 +130,16 @@ public class ThreddsDataPublishingPage extends FormPage {
 
 		createTableSection(body, toolkit);
 		createDeployedWmsSection(body, toolkit);
+		// Here, once the viewers exist: their selections reach the editor (the Properties view) at once
+		if (getEditor() instanceof ThreddsServerEditor editor) {
+			org.eclipse.jface.viewers.ISelectionChangedListener toEditor = event -> {
+				if (isActive()) {
+					editor.setSelection(event.getSelection());
+				}
+			};
+			viewer.addSelectionChangedListener(toEditor);
+			deployedWmsViewer.addSelectionChangedListener(toEditor);
+		}
 	}
 
 	private void createTableSection(Composite parent, FormToolkit toolkit) {

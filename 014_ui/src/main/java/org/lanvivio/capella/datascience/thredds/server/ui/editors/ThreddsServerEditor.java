@@ -199,7 +199,7 @@ public class ThreddsServerEditor extends FormEditor implements ITabbedPropertySh
     protected void addPages() {
         try {
             // Pages are added in a fixed order: overview 0, XML 1, catalog 2, publishing 3, then
-            // the optional harvester. The index checks in the listeners below rely on 2 and 3.
+            // the optional harvester. The index check in the catalog listener below relies on 2.
             ThreddsServerOverviewPage overviewPage = new ThreddsServerOverviewPage(this, server);
             ThreddsConfigXmlEditorPage xmlPage = new ThreddsConfigXmlEditorPage(this, server);
             ThreddsCatalogEmfEditorPage catalogPage = new ThreddsCatalogEmfEditorPage(this, server);
@@ -224,20 +224,7 @@ public class ThreddsServerEditor extends FormEditor implements ITabbedPropertySh
                     }
                 });
             }
-            if (publishingPage.getViewer() != null) {
-                publishingPage.getViewer().addSelectionChangedListener(event -> {
-                    if (getActivePage() == 3) {
-                        setSelection(event.getSelection());
-                    }
-                });
-            }
-            if (publishingPage.getDeployedWmsViewer() != null) {
-                publishingPage.getDeployedWmsViewer().addSelectionChangedListener(event -> {
-                    if (getActivePage() == 3) {
-                        setSelection(event.getSelection());
-                    }
-                });
-            }
+            // The publishing page forwards its viewers' selections itself, once it has made them
             // The harvester page has no fixed index, so this listener compares the active page
             // object instead of an index.
             if (harvesterPage != null && harvesterPage.getViewer() != null) {
