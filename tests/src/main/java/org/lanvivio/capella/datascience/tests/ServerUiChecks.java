@@ -130,6 +130,7 @@ class ServerUiChecks {
 		editorCatalogEdits(editor);
 		editorPublishing(editor);
 		editorSelection(editor);
+		editorS3Uri(editor);
 		IFile source = harvestCommands();
 		wizards();
 		harvesting(source);
@@ -524,6 +525,23 @@ class ServerUiChecks {
 		String destination = ((DatasetScanSubspace) subspace.getData()).getRemoteDestinationPath();
 		checks.check("Server editor: a subspace selected on the publishing page is shown in the Properties view", waitFor(() -> find((Composite) properties
 				.getCurrentPage().getControl(), Tree.class).stream().anyMatch(t -> ServerChecks.row(t, "Remote Destination").equals(destination)), 10));
+	}
+
+	/** Editor job 9: an S3 object added by its URI on the publishing page, published to a subspace. */
+	private void editorS3Uri(ThreddsServerEditor editor) throws Exception {
+		ThreddsServer remote = editor.getServer();
+		Composite form = formPage(editor, "dataPublishing");
+		Tree tree = ((ThreddsDataPublishingPage) editor.findPage("dataPublishing")).getViewer().getTree();
+		TreeItem subspace = item(tree.getItems(), "Testdata");
+		File published = new File(((DatasetScanSubspace) subspace.getData()).getRemoteDestinationPath(), "temperature.nc");
+		published.delete();
+		select(subspace);
+		answer("Add AWS S3 Resource URI", shell -> text(shell, null, "s3://datasets/ocean/temperature.nc"));
+		click(form, "Add AWS S3 URI...");
+		select(item(tree.getItems(), "s3://datasets/ocean/temperature.nc"));
+		click(form, "Publish / Sync Selected");
+		byte[] object = Files.readAllBytes(new File(remote.getRemoteContentPath(), "public/ocean/temperature.nc").toPath()); // the bucket's copy
+		checks.check("Server editor: an S3 object added by its URI is published to a subspace", waitFor(() -> Arrays.equals(bytes(published), object), 20));
 	}
 
 	/** Job 1: a server selected in the view is handed on to the workbench: shown in the Properties view. */

@@ -1296,7 +1296,8 @@ public class ThreddsSftpClient {
 
     /**
      * Resolves and deploys an S3 resource to a remote server.
-     * Fetches the object over public HTTPS if possible, otherwise writes an NcML descriptor referencing the S3 URI.
+     * Fetches the object from the S3 endpoint of the aws.endpointUrlS3 setting, else over public HTTPS, if possible;
+     * otherwise writes an NcML descriptor referencing the S3 URI.
      */
     public IStatus uploadS3Resource(ThreddsServer server, String s3Uri, String targetDirectory, IProgressMonitor monitor) {
         // Parse S3 URI (e.g. s3://bucket/path/key)
@@ -1325,9 +1326,11 @@ public class ThreddsSftpClient {
 
         byte[] data = null;
 
-        // Try to download from the bucket's public HTTPS endpoint
+        // Try to download from the S3 endpoint of the settings (path-style), else the bucket's public HTTPS endpoint
         try {
-            String httpsUrl = "https://" + bucket + ".s3.amazonaws.com/" + key; //$NON-NLS-1$ //$NON-NLS-2$
+            String endpoint = System.getProperty("aws.endpointUrlS3", "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+            String httpsUrl = !endpoint.isEmpty() ? endpoint + "/" + bucket + "/" + key //$NON-NLS-1$ //$NON-NLS-2$
+                    : "https://" + bucket + ".s3.amazonaws.com/" + key; //$NON-NLS-1$ //$NON-NLS-2$
             URL url = new URL(httpsUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
