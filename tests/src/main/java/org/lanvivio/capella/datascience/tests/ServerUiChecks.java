@@ -43,10 +43,12 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.views.properties.PropertySheet;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery;
 import org.lanvivio.capella.datascience.thredds.server.harvester.ThreddsHarvesterUtils;
 import org.lanvivio.capella.datascience.thredds.server.model.ServerStatus;
@@ -118,12 +120,17 @@ class ServerUiChecks {
 		dockerLifecycle();
 		vsftpd();
 		remoteFiles();
+		dockerDownload();
+		viewSelection();
 		browserAndEditor();
 		ThreddsServerEditor editor = (ThreddsServerEditor) page.getActiveEditor();
 		editorOverview(editor);
 		editorThreddsConfig(editor);
 		editorCatalog(editor);
+		editorCatalogEdits(editor);
 		editorPublishing(editor);
+		editorSelection(editor);
+		editorS3Uri(editor);
 		IFile source = harvestCommands();
 		wizards();
 		harvesting(source);
@@ -432,7 +439,14 @@ class ServerUiChecks {
 				&& waitFor(() -> remote.getServerStatus() == ServerStatus.RUNNING, 20));
 		answer("SFTP Connection Test", shell -> true);
 		click(form, "Test SFTP Connection");
-		checks.check("Server editor: test the SFTP connection", waitFor(() -> answered.stream().anyMatch(a -> a.startsWith("SFTP Connection Test")), 20));
+		boolean tested = waitFor(() -> answered.stream().anyMatch(a -> a.startsWith("SFTP Connection Test")), 20);
+		String host = remote.getHost();
+		text(form, "Host / IP:", "nohost.invalid");
+		answer("SFTP Connection Error", shell -> true);
+		click(form, "Test SFTP Connection");
+		checks.check("Server editor: test the SFTP connection, then with a host typed that does not resolve", tested
+				&& waitFor(() -> answered.stream().anyMatch(a -> a.startsWith("SFTP Connection Error") && a.contains("nohost.invalid")), 20));
+		text(form, "Host / IP:", host);
 		String path = remote.getRemoteDataPath();
 		text(form, "Remote Data Path:", path + "/edited");
 		checks.check("Server editor: an edited field changes the server and makes the editor dirty",
@@ -516,6 +530,80 @@ class ServerUiChecks {
 		drop(subspace, new IResource[] { map }, org.eclipse.ui.part.ResourceTransfer.getInstance());
 		checks.check("Server editor: a map's .wmsconfig dropped on a subspace, its drawn geometries deployed there by the wizard",
 				waitFor(() -> new File(target.getRemoteDestinationPath()).list((d, n) -> n.endsWith("_wkt_wms.nc")).length > 0, 30));
+	}
+
+	/** Editor job 7: a datasetScan of the catalog page shown in the details pane, copied and pasted, the copy cut, the original deleted. */
+	private void editorCatalogEdits(ThreddsServerEditor editor) {
+		Composite form = formPage(editor, "threddsCatalogEmfEditor");
+		Tree tree = ((ThreddsCatalogEmfEditorPage) editor.findPage("threddsCatalogEmfEditor")).getTreeViewer().getTree();
+		String label = "<datasetScan> Dataset Scan Type Model Output";
+		select(item(tree.getItems(), label));
+		boolean details = find(form, Text.class).stream().anyMatch(t -> t.getText().equals("Model Output"));
+		click(form, "Copy");
+		click(form, "Paste");
+		boolean pasted = item(tree.getItems(), label + " (Copy)") != null;
+		menu(item(tree.getItems(), label + " (Copy)"), "Cut");
+		boolean cut = item(tree.getItems(), label + " (Copy)") == null;
+		select(item(tree.getItems(), label));
+		click(form, "Delete");
+		checks.check("Server editor: a datasetScan of the catalog page shown in the details, copied, pasted, cut and deleted", details && pasted && cut
+				&& item(tree.getItems(), label) == null);
+	}
+
+	/** Editor job 1: a subspace selected on the publishing page is shown at once in the Properties view. */
+	private void editorSelection(ThreddsServerEditor editor) throws Exception {
+		PropertySheet properties = (PropertySheet) page.showView(IPageLayout.ID_PROP_SHEET);
+		page.activate(editor);
+		TreeItem subspace = item(((ThreddsDataPublishingPage) editor.findPage("dataPublishing")).getViewer().getTree().getItems(), "Testdata");
+		select(subspace);
+		String destination = ((DatasetScanSubspace) subspace.getData()).getRemoteDestinationPath();
+		checks.check("Server editor: a subspace selected on the publishing page is shown in the Properties view", waitFor(() -> find((Composite) properties
+				.getCurrentPage().getControl(), Tree.class).stream().anyMatch(t -> ServerChecks.row(t, "Remote Destination").equals(destination)), 10));
+	}
+
+	/** Editor job 9: an S3 object added by its URI on the publishing page, published to a subspace. */
+	private void editorS3Uri(ThreddsServerEditor editor) throws Exception {
+		ThreddsServer remote = editor.getServer();
+		Composite form = formPage(editor, "dataPublishing");
+		Tree tree = ((ThreddsDataPublishingPage) editor.findPage("dataPublishing")).getViewer().getTree();
+		TreeItem subspace = item(tree.getItems(), "Testdata");
+		File published = new File(((DatasetScanSubspace) subspace.getData()).getRemoteDestinationPath(), "temperature.nc");
+		published.delete();
+		select(subspace);
+		answer("Add AWS S3 Resource URI", shell -> text(shell, null, "s3://datasets/ocean/temperature.nc"));
+		click(form, "Add AWS S3 URI...");
+		select(item(tree.getItems(), "s3://datasets/ocean/temperature.nc"));
+		click(form, "Publish / Sync Selected");
+		byte[] object = Files.readAllBytes(new File(remote.getRemoteContentPath(), "public/ocean/temperature.nc").toPath()); // the bucket's copy
+		checks.check("Server editor: an S3 object added by its URI is published to a subspace", waitFor(() -> Arrays.equals(bytes(published), object), 20));
+	}
+
+	/** Job 1: a server selected in the view is handed on to the workbench: shown in the Properties view. */
+	private void viewSelection() throws Exception {
+		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
+		PropertySheet properties = (PropertySheet) page.showView(IPageLayout.ID_PROP_SHEET);
+		page.activate(page.findView(VIEW));
+		select(item(remote.getName()));
+		checks.check("Servers view: a selected server is shown in the Properties view", waitFor(() -> properties.getCurrentPage().getControl() instanceof Tree t
+				&& ServerChecks.row(t, "Catalog XML URL").equals(remote.getCatalogXmlUrl()), 10));
+	}
+
+	/** Job 11 on a Docker server: a binary file of its container (no SFTP: through the engine) downloaded unchanged. */
+	private void dockerDownload() throws Exception {
+		ThreddsServer docker = server(ServerType.DOCKER);
+		TreeItem node = item(item(docker.getName()).getItems(), "Remote File System");
+		for (String name : List.of("public/", "testdata/", "sst.nc")) {
+			TreeItem parent = node;
+			waitFor(() -> listed(parent, name), 20);
+			node = item(parent.getItems(), name);
+		}
+		IProject downloads = project("docker-download-check");
+		answer("ContainerSelectionDialog", shell -> pick(shell, null, "docker-download-check"));
+		menu(node, "Download to Workspace...");
+		byte[] original = Files.readAllBytes(new File(workspace, ".docker/containers/" + docker.getDockerContainerId()
+				+ docker.getSftpMountNode().getMountPath() + "/public/testdata/sst.nc").toPath());
+		checks.check("Servers view: download a binary file of a Docker server's container, unchanged", waitFor(() -> Arrays.equals(
+				bytes(downloads.getFile("sst.nc").getLocation().toFile()), original), 20));
 	}
 
 	/** Jobs 1 and 2: a server added, edited and removed; a running Docker container found when the view opens. */
@@ -616,12 +704,9 @@ class ServerUiChecks {
 		TreeItem published = item(item(remote.getName()).getItems(), "Published Resources");
 		expand(published);
 		TreeItem resource = item(published.getItems(), "/view-check/view.nc");
-		File data = new File(remote.getRemoteDataPath(), "view.nc");
-		data.delete();
-		int before = remote.getPublishedResources().size();
-		menu(resource, "Publish / Sync Selected (SFTP)");
-		boolean synced = waitFor(() -> data.isFile() && remote.getPublishedResources().size() > before, 20);
 		int count = remote.getPublishedResources().size();
+		menu(resource, "Publish / Sync Selected (SFTP)"); // deleted above: uploaded again to its recorded folder
+		boolean synced = waitFor(() -> new File(made, "view.nc").isFile(), 20) && remote.getPublishedResources().size() == count;
 		menu(item(published.getItems(), "/view-check/view.nc"), "Remove from Published Resources");
 		checks.check("Servers view: publish a published resource again, remove it from the list", synced
 				&& waitFor(() -> remote.getPublishedResources().size() < count, 10));
@@ -808,6 +893,14 @@ class ServerUiChecks {
 		item.setExpanded(true);
 	}
 
+	/** Selects the item of its tree, as a click does. */
+	private static void select(TreeItem item) {
+		item.getParent().setSelection(item);
+		Event click = new Event();
+		click.item = item;
+		item.getParent().notifyListeners(SWT.Selection, click);
+	}
+
 	/** Selects the item (as a click does) and chooses the entry of the tree's context menu (through its sub-menus). */
 	private void menu(TreeItem item, String... path) {
 		if (item == null) {
@@ -989,6 +1082,14 @@ class ServerUiChecks {
 			}
 		}
 		return count;
+	}
+
+	private static byte[] bytes(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (Exception e) {
+			return new byte[0];
+		}
 	}
 
 	private static String read(File file) {
