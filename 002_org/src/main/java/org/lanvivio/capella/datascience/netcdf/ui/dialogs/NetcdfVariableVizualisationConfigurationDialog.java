@@ -167,7 +167,7 @@ public class NetcdfVariableVizualisationConfigurationDialog extends SelectionSta
 		Label xLabel = new Label(parent, SWT.LEFT);
 		xLabel.setText(axisName);
 		xLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		Composite treesContainer = new Composite(parent, -1);
+		Composite treesContainer = new Composite(parent, SWT.NONE);
 		GridLayout horizontalChooserLayout = GridLayoutFactory.fillDefaults().create();
 		horizontalChooserLayout.numColumns = 3;
 		horizontalChooserLayout.marginTop = 5;

@@ -122,7 +122,8 @@ public class NetCDFMultiPageEditor extends MultiPageEditorPart implements IEditi
 				if (!ncml.exists()) {
 					try (NetcdfFile netcdf = NetcdfFiles.open(path); OutputStream out = new FileOutputStream(ncml)) {
 						NcmlWriter writer = new NcmlWriter(null, null, NcmlWriter.writeMetadataVariablesPredicate);
-						writer.writeToStream(writer.makeNetcdfElement(netcdf, new File(path).getAbsolutePath()), out);
+						// the location is the file's path, which the handlers read (the writer makes it a file: URL)
+						writer.writeToStream(writer.makeNetcdfElement(netcdf, path).setAttribute("location", new File(path).getAbsolutePath()), out);
 					} catch (Exception e) {
 						logger.error("Failed to generate NCML for " + path, e);
 						throw new IllegalStateException(e);

@@ -2,8 +2,7 @@ package org.lanvivio.capella.datascience.netcdf.ui.filters;
 
 import java.util.function.Predicate;
 
-import org.eclipse.emf.ecore.impl.EStructuralFeatureImpl;
-import org.eclipse.emf.edit.provider.FeatureMapEntryWrapperItemProvider;
+import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 
 /**
  * Carries an on/off flag next to test; the test methods shown never read that flag.
@@ -50,15 +49,9 @@ public abstract class AbstractDynamicFeatureFilterPredicate implements Predicate
 		return activated;
 	}
 
-	/** Returns the value wrapped by a feature map entry item provider, or null for any other object. */
+	/** Returns the value wrapped by a feature map entry item provider, or the object itself. */
 	public Object unwrap(Object object, Class<?> clazz) {
-		// The wrapped value must be a ContainmentUpdatingFeatureMapEntry, otherwise the cast
-		// throws.
-		if (object instanceof FeatureMapEntryWrapperItemProvider) {
-			EStructuralFeatureImpl.ContainmentUpdatingFeatureMapEntry element = (EStructuralFeatureImpl.ContainmentUpdatingFeatureMapEntry) ((FeatureMapEntryWrapperItemProvider) object).getValue() ;
-			return  element.getValue();
-		}
-		return null;
+		return AdapterFactoryEditingDomain.unwrap(object);
 	}
 	
 	/**

@@ -20,7 +20,7 @@ public class AttributeTypeFilterPredicate extends AbstractDynamicFeatureFilterPr
 
 	@Override
 	public boolean test(Object t) {
-		// Unwrapped objects give null and pass; only wrapped AttributeType values are rejected.
+		// Attributes are rejected, wrapped or not (a variable's attributes are not wrapped).
 		Object object = this.unwrap(t, getFilterCandidate());
 		return !(object instanceof AttributeType);
 	}

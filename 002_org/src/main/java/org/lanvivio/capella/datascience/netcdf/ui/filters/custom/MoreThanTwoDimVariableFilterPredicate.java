@@ -17,8 +17,7 @@ public class MoreThanTwoDimVariableFilterPredicate extends AbstractDynamicFeatur
 
 	@Override
 	public boolean test(Object t) {
-		// Only values inside feature map entry wrappers are inspected; anything else unwraps to
-		// null and reaches the bypass below.
+		// Feature map entry wrappers are taken off; what is not a variable reaches the bypass below.
 		Object object = this.unwrap(t, getFilterCandidate());
 		if (object instanceof VariableType) {
 			VariableType var = (VariableType) object;

@@ -7,8 +7,7 @@ import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType;
 import java.util.Comparator;
 
 import org.apache.commons.lang3.tuple.Pair;
-import org.eclipse.emf.ecore.impl.EStructuralFeatureImpl;
-import org.eclipse.emf.edit.provider.FeatureMapEntryWrapperItemProvider;
+import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 
 /**
  * Compare the elements in order to display them grouped by type, then by name
@@ -21,13 +20,7 @@ public class FilteredElementComparator implements Comparator<Object>{
 	}
 	
 	public Object unwrap(Object object) {
-		if (object instanceof FeatureMapEntryWrapperItemProvider) {
-			// The wrapper's value must be a ContainmentUpdatingFeatureMapEntry, or the cast
-			// throws. Any other object unwraps to null.
-			EStructuralFeatureImpl.ContainmentUpdatingFeatureMapEntry element = (EStructuralFeatureImpl.ContainmentUpdatingFeatureMapEntry) ((FeatureMapEntryWrapperItemProvider) object).getValue();
-			return element.getValue();
-		}
-		return null;
+		return AdapterFactoryEditingDomain.unwrap(object);
 	}
 	
 	/**
