@@ -2,7 +2,11 @@ package org.lanvivio.capella.datascience.netcdf.ui.handlers;
 
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -14,11 +18,8 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.emf.common.util.EList;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Display;
@@ -27,6 +28,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
 import org.lanvivio.capella.datascience.netcdf.ui.jobs.ThreddsJobsUtils;
 import org.lanvivio.capella.datascience.netcdf.ui.views.INetCDFPlotPart;
 import org.lanvivio.capella.datascience.netcdf.ui.views.VariableVisualizationConfiguration;
+import org.lanvivio.capella.datascience.netcdf.ui.wms.WMSImageMerger;
 
 /**
  * Command handler that writes the current plot canvas of the active NetCDF plot part as GIF files
@@ -61,13 +63,12 @@ public class ExportAllPlotImageHandler extends AbstractHandler {
             final Canvas plotCanvas = view.getPlotCanvas();
             plotCanvas.update();
             final Point tableSize = plotCanvas.getSize();
-            // The GC copies the pixels currently painted on the canvas, not a fresh rendering.
-            final GC gc = new GC(plotCanvas);
+            // The canvas draws the step into the image (the screen may still hold the previous step,
+            // or the dialog just closed).
             final Image image = new Image(Display.getDefault(), tableSize.x, tableSize.y);
-            gc.copyArea(image, 0, 0);
+            final GC gc = new GC(image);
+            plotCanvas.print(gc);
             gc.dispose();
-            final ImageLoader imageLoader = new ImageLoader();
-            imageLoader.data = new ImageData[] { image.getImageData() };
             // The name is "<variable>_<axis0>-<axis1>_<index>", e.g. "temp_lon-lat_0", which needs
             // at least two axes. ".gif" is appended to the path below.
             String _name = visualizationConfiguration.getVariable().getName();
@@ -86,12 +87,13 @@ public class ExportAllPlotImageHandler extends AbstractHandler {
             String _rawPath = imageLocationUri.getRawPath();
             String _plus_3 = (_rawPath + ".gif");
             // The image is saved straight to the file system path, so the workspace refresh is
-            // needed for the file to show up.
-            imageLoader.save(_plus_3, SWT.IMAGE_GIF);
+            // needed for the file to show up. SWT's GIF writer takes indexed colours only, AWT's
+            // makes the palette.
             try {
+              ImageIO.write(WMSImageMerger.convertToAWT(image, false), "gif", new File(_plus_3));
               final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
               root.refreshLocal(IResource.DEPTH_INFINITE, null);
-            } catch (final CoreException e) {
+            } catch (final CoreException | IOException e) {
               e.printStackTrace();
             }
             // The image holds a native resource, so it is released on each pass.

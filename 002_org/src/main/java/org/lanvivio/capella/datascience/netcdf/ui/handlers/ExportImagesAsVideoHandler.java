@@ -121,6 +121,7 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 				}catch(Exception e) {
 					// Encoding has complete ? The plot goes back to the first step, past the last one.
 					dimMap.put(dimInfo.getLeft(), 0);
+					visualizationConfiguration.notifyAllListeners();
 					try {
 						enc.finish();
 						MessageDialog.open(MessageDialog.INFORMATION, 

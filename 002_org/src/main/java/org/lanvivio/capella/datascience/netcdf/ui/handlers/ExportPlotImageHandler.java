@@ -43,13 +43,12 @@ public class ExportPlotImageHandler extends AbstractHandler {
 			Canvas plotCanvas = view.getPlotCanvas();
 
 			Point tableSize = plotCanvas.getSize();
-			// The pixels are copied from the canvas as it is on screen, so the image has the
-			// canvas's current size and content.
-			GC gc = new GC(plotCanvas);
+			// The canvas draws itself into the image (a copy of the screen would hold the menu
+			// just used), so the image has the canvas's current size and content.
 			Image image = new Image(Display.getDefault(), tableSize.x, tableSize.y);
-			gc.copyArea(image, 0, 0);
-			// copyArea must run before the GC is disposed; the Image itself stays in use until its
-			// data has been saved.
+			GC gc = new GC(image);
+			plotCanvas.print(gc);
+			// The Image itself stays in use until its data has been saved.
 			gc.dispose();
 
 			ImageLoader imageLoader = new ImageLoader();
