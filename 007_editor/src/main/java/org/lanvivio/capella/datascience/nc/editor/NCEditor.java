@@ -812,6 +812,8 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
                     // already (0,0).
                     currentConfig.setMapX(0);
                     currentConfig.setMapY(0);
+                    // the mouseUp that follows puts back the offset saved at its mouseDown: the origin now
+                    initialMapX = initialMapY = 0;
                     currentConfig.notifyAllListeners();
                     isDirty = true;
                     firePropertyChange(org.eclipse.ui.IEditorPart.PROP_DIRTY);

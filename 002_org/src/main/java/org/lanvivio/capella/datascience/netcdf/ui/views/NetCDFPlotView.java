@@ -36,8 +36,11 @@ import org.eclipse.emf.ecoretools.tabbedproperties.AbstractTabbedPropertySheetPa
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
@@ -80,7 +83,7 @@ import ucar.nc2.NetcdfFiles;
 import ucar.nc2.Variable;
 import ucar.nc2.write.NcmlWriter;
 
-public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbedPropertySheetPageContributor {
+public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbedPropertySheetPageContributor, ISelectionProvider {
 
 
 	static Logger logger = Logger.getLogger(NetCDFPlotView.class);
@@ -112,6 +115,8 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 	}
 
 	private ISelectionChangedListener configSelectionListener;
+
+	private final List<ISelectionChangedListener> selectionListeners = Lists.newArrayList();
 
 	public NetCDFPlotView() {
 		super();
@@ -175,6 +180,8 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 				
 			config.addSelectionChangedListener(configSelectionListener);
 			setPartName(config.getPartId());
+			// the Properties view shows the plotted variable
+			selectionListeners.forEach(l -> l.selectionChanged(new SelectionChangedEvent(this, getSelection())));
 			
 			visualizationInfo = computeImageFromConfig();
 
@@ -373,6 +380,8 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 					// A double-click puts the map back at the origin (0,0).
 					config.setMapX(0);
 					config.setMapY(0);
+					// the mouseUp that follows puts back the offset saved at its mouseDown: the origin now
+					initialMapX = initialMapY = 0;
 					config.notifyAllListeners();
 					if (plotCanvas != null && !plotCanvas.isDisposed()) {
 						plotCanvas.redraw();
@@ -400,6 +409,7 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 		});
 
 		bindToolbarContributions();
+		getSite().setSelectionProvider(this);
 	}
 
 	public void bindToolbarContributions() {
@@ -738,5 +748,26 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 			return adapter.cast(new AbstractTabbedPropertySheetPage(this));
 		}
 		return super.getAdapter(adapter);
+	}
+
+	/** The plotted variable, which the Properties view shows. */
+	@Override
+	public ISelection getSelection() {
+		return config == null ? StructuredSelection.EMPTY : new StructuredSelection(config.getVariable());
+	}
+
+	@Override
+	public void setSelection(ISelection selection) {
+		// the plotted variable is set with the configuration
+	}
+
+	@Override
+	public void addSelectionChangedListener(ISelectionChangedListener listener) {
+		selectionListeners.add(listener);
+	}
+
+	@Override
+	public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+		selectionListeners.remove(listener);
 	}
 }
