@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -43,10 +44,14 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Scale;
@@ -56,13 +61,17 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.part.PageBookView;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 import org.lanvivio.capella.datascience.nc.editor.NCEditor;
+import org.lanvivio.capella.datascience.netcdf.ui.dialogs.NetcdfVariableVizualisationConfigurationDialog;
 import org.lanvivio.capella.datascience.netcdf.ui.dnd.NetcdfVariablesCommonDropAdapterAssistant;
 import org.lanvivio.capella.datascience.netcdf.ui.editors.NetCDFMultiPageEditor;
 import org.lanvivio.capella.datascience.netcdf.ui.views.NetCDFPlotView;
@@ -82,12 +91,14 @@ import ucar.nc2.write.NetcdfFormatWriter;
 /**
  * The NetCDF plot jobs, as a user runs them: a file of the stand-in server
  * (ocean/temperature.nc, time/depth/lat/lon), one written here (multi.nc: u(time, lat, lon), v(lat,
- * lon), a series level(time)) in a project, opened in the NC editor and the NcML tree editor, plotted,
- * changed and exported through the commands, whose dialogs are answered.
+ * lon), a series level(time)) in a project, opened in the NC editor and the NcML tree editor, plotted
+ * (in the Datascience perspective), changed and exported through the commands, whose dialogs are
+ * answered; two more of the stand-in (wind.nc, sst.nc) merged.
  */
 class NetcdfChecks {
 	private static final String COMMANDS = "org.lanvivio.capella.datascience.netcdf.ui.commands.";
 	private static final String PROJECT = "netcdf-check";
+	private static final String DATASCIENCE = "org.lanvivio.capella.datascience.netcdf.ui.perspectives.DatascienceMainPerspective";
 
 	private final UiChecks checks;
 	private final IWorkbenchPage page;
@@ -110,12 +121,17 @@ class NetcdfChecks {
 		IFile multi = writeMulti();
 		ncEditor(ocean, multi);
 		page.closeAllEditors(false);
+		IPerspectiveDescriptor before = page.getPerspective();
+		IPerspectiveDescriptor datascience = PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(DATASCIENCE);
+		page.setPerspective(datascience); // where the plot views open beside the Properties view
 		NetCDFPlotView view = treeEditor(ocean, multi);
 		if (view != null) {
 			plotView(view);
 		}
+		page.setPerspective(before);
+		page.closePerspective(datascience, false, false);
 		remote();
-		merge(ocean);
+		merge();
 		page.closeAllEditors(false);
 	}
 
@@ -134,6 +150,10 @@ class NetcdfChecks {
 		mouse(canvas, SWT.MouseMove, 230, 170);
 		mouse(canvas, SWT.MouseUp, 230, 170);
 		checks.check("a drag pans the map", config.getMapX() == x + 30 && editor.isDirty());
+		for (int type : new int[] { SWT.MouseDown, SWT.MouseUp, SWT.MouseDown, SWT.MouseDoubleClick, SWT.MouseUp }) {
+			mouse(canvas, type, 100, 100); // a double-click, as SWT reports it
+		}
+		checks.check("a double-click recentres the map", config.getMapX() == 0 && config.getMapY() == 0);
 
 		execute("ZoomIn");
 		float zoomed = config.getZoomFactor();
@@ -178,12 +198,7 @@ class NetcdfChecks {
 		dialogs = answer(() -> execute("OpenPreferencesDialog"), (String) null);
 		checks.check("Plot Preferences opens the NetCDF plot preference page", dialogs.contains("Preferences"));
 
-		page.showView(IPageLayout.ID_PROP_SHEET);
-		page.activate(editor);
-		waitMillis(() -> false, 500);
-		PageBookView properties = (PageBookView) page.findView(IPageLayout.ID_PROP_SHEET);
-		checks.check("the Properties view shows the plotted variable", find((Composite) properties.getCurrentPage().getControl(), Tree.class)
-				.stream().flatMap(t -> Arrays.stream(t.getItems())).anyMatch(i -> "temp".equals(i.getText(1))));
+		checks.check("the Properties view shows the plotted variable", properties(editor, "temp"));
 
 		NCEditor second = (NCEditor) IDE.openEditor(page, multi, NCEditor.ID);
 		page.showView(IPageLayout.ID_OUTLINE);
@@ -213,18 +228,20 @@ class NetcdfChecks {
 	private NetCDFPlotView treeEditor(IFile ocean, IFile multi) throws Exception {
 		NetCDFMultiPageEditor tree = (NetCDFMultiPageEditor) IDE.openEditor(page, ocean);
 		ITreeContentProvider content = (ITreeContentProvider) tree.getViewer().getContentProvider();
-		List<Object> before = children(content, tree);
+		VariableType temp = tree.getNetCDFType().getVariableExt("temp").orElse(null);
+		List<Object> before = children(content, tree.getNetCDFType());
+		List<Object> attributes = children(content, temp);
 		handlers.executeCommand("org.lanvivio.capella.datascience.services.commands.netcdf.filter.FilterVariableByDimRank", null);
-		List<Object> ranks = children(content, tree);
+		List<Object> ranks = children(content, tree.getNetCDFType());
 		handlers.executeCommand("org.lanvivio.capella.datascience.services.commands.netcdf.filter.HideAttributes", null);
-		List<Object> after = children(content, tree);
-		checks.check("the tree filters hide the variables under two dimensions, then the attributes",
+		List<Object> after = children(content, tree.getNetCDFType());
+		checks.check("the tree filters hide the variables under two dimensions, then the attributes (of the dataset and its variables)",
 				count(before, VariableType.class) == 1 && count(ranks, VariableType.class) == 5
 						&& count(ranks, AttributeType.class) > 0 && count(after, AttributeType.class) == 0
-						&& count(after, VariableType.class) == 5);
+						&& count(after, VariableType.class) == 5 && count(attributes, AttributeType.class) == 3
+						&& count(children(content, temp), AttributeType.class) == 0);
+		checks.check("Plot Variable's dialog draws its X and Y choosers", axisChooserDrawn(tree, temp));
 
-		VariableType temp = (VariableType) after.stream().filter(o -> o instanceof VariableType t && "temp".equals(t.getName()))
-				.findFirst().orElse(null);
 		NetCDFPlotView view = drop(temp);
 		checks.check("dropping a variable of the tree on the navigator opens its plot", view != null
 				&& view.getVisualizationInfo() != null && view.getVisualizationConfig().getVariable() == temp);
@@ -253,6 +270,7 @@ class NetcdfChecks {
 	/** The plot view: animation, reveal in the editor, PNG, all frames, video, .ncconfig export and reopening. */
 	private void plotView(NetCDFPlotView view) throws Exception {
 		VariableVisualizationConfiguration config = view.getVisualizationConfig();
+		checks.check("the Properties view shows the variable of the plot view", properties(view, "temp"));
 		page.activate(view);
 		int index = config.getSelectedExtraDimInfo().getRight();
 		execute("ExportAnimatedPlotImage");
@@ -260,11 +278,19 @@ class NetcdfChecks {
 		execute("ExportAnimatedPlotImage");
 		checks.check("Animate steps the plot through time until stopped", animated);
 
+		Shell menu = new Shell(view.getSite().getShell(), SWT.NO_TRIM | SWT.ON_TOP | SWT.NO_FOCUS); // the menu just used, still drawn over the plot
+		menu.setBackground(menu.getDisplay().getSystemColor(SWT.COLOR_MAGENTA));
+		menu.setBounds(menu.getDisplay().map(view.getPlotCanvas(), null, new Rectangle(0, 0, 150, 150)));
+		menu.setVisible(true);
+		waitMillis(() -> false, 300);
 		answer(() -> execute("ExportPlotImage"), PROJECT);
-		checks.check("Export Image writes the plot as PNG", project.getFile("temp_lon-lat.png").exists());
+		menu.dispose();
+		ImageData png = picture("temp_lon-lat.png");
+		checks.check("Export Image writes the plot alone as PNG", png != null && IntStream.range(0, png.width * png.height)
+				.noneMatch(i -> png.palette.getRGB(png.getPixel(i % png.width, i / png.width)).equals(new RGB(255, 0, 255))));
 		answer(() -> execute("ExportAllPlotImage"), PROJECT);
-		checks.check("Export All Frames writes one GIF per step", project.getFile("temp_lon-lat_0.gif").exists()
-				&& project.getFile("temp_lon-lat_2.gif").exists());
+		checks.check("Export All Frames writes one viewable GIF per step", picture("temp_lon-lat_0.gif") != null
+				&& picture("temp_lon-lat_2.gif") != null);
 		page.activate(view);
 		List<String> dialogs = answer(() -> {
 			execute("ExportImagesAsVideo");
@@ -274,6 +300,12 @@ class NetcdfChecks {
 		IFile video = project.getFile("temp_lon-lat.mp4");
 		checks.check("Export Video encodes the steps as MP4", dialogs.contains("Video Generation") && video.exists()
 				&& video.getLocation().toFile().length() > 1000);
+		page.activate(view);
+		String drawn = String.valueOf(view.getVisualizationInfo());
+		execute("NextDimIndex");
+		execute("PreviousDimIndex");
+		checks.check("after Export Video the plot draws the step it shows (next then previous step draw it again)",
+				drawn.equals(String.valueOf(view.getVisualizationInfo())));
 
 		page.activate(view);
 		answer(() -> execute("ExportNCConfig"), PROJECT, "exported");
@@ -313,15 +345,52 @@ class NetcdfChecks {
 				variables("sst_extract.nc").contains("sst"));
 	}
 
-	/** Merge Variables Subsets on the variable selected in the NcML tree editor. */
-	private void merge(IFile ocean) throws Exception {
-		NetCDFMultiPageEditor tree = (NetCDFMultiPageEditor) page.openEditor(new org.eclipse.ui.part.FileEditorInput(ocean),
-				NetCDFMultiPageEditor.ID);
-		tree.setSelectionToViewer(List.of(tree.getNetCDFType().getVariableExt("temp").get()));
-		page.activate(tree);
-		deleted("temperature_extract.nc");
-		answer(() -> execute("MergeNetCDFSubset"), PROJECT);
-		checks.check("Merge Variables Subsets writes the chosen variables", variables("temperature_extract.nc").contains("temp"));
+	/** Merge Variables Subsets on two files selected in the Project Explorer, never opened before. */
+	private void merge() throws Exception {
+		IFile wind = download("ocean/forecast/wind.nc", "wind.nc");
+		IFile sst = download("sst.nc", "sst.nc");
+		deleted("wind_extract.nc");
+		deleted("sst_extract.nc");
+		ISetSelectionTarget explorer = (ISetSelectionTarget) page.showView(IPageLayout.ID_PROJECT_EXPLORER); // its input given by SearchChecks
+		waitMillis(() -> { // once the explorer shows the new files
+			explorer.selectReveal(new StructuredSelection(List.of(wind, sst)));
+			return ((IStructuredSelection) page.getSelection()).size() == 2;
+		}, 5000);
+		answer(() -> execute("MergeNetCDFSubset"), (String) null);
+		checks.check("Merge Variables Subsets on two files writes the chosen variables of both beside each",
+				variables("wind_extract.nc").containsAll(List.of("wind_speed", "sst"))
+						&& variables("sst_extract.nc").containsAll(List.of("wind_speed", "sst")));
+	}
+
+	/** Plot Variable on the variable (a double-click in the tree): a dimension picked in the dialog's X chooser is drawn picked. */
+	private boolean axisChooserDrawn(NetCDFMultiPageEditor tree, VariableType variable) {
+		tree.setSelectionToViewer(List.of(variable));
+		boolean[] drawn = { false };
+		Display display = Display.getCurrent();
+		display.timerExec(1000, () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.getData() instanceof NetcdfVariableVizualisationConfigurationDialog) {
+					Tree x = find(shell, Tree.class).get(0);
+					byte[] shown = shown(x).data;
+					x.setSelection(x.getItem(x.getItemCount() - 1)); // the first is picked at first
+					waitMillis(() -> false, 300);
+					drawn[0] = !Arrays.equals(shown, shown(x).data);
+					shell.close();
+				}
+			}
+		});
+		tree.getViewer().getControl().notifyListeners(SWT.DefaultSelection, new Event());
+		return drawn[0];
+	}
+
+	/** Whether the Properties view shows that value for the part, once the part is activated. */
+	private boolean properties(IWorkbenchPart part, String value) throws Exception {
+		page.showView(IPageLayout.ID_PROP_SHEET);
+		page.activate(part);
+		waitMillis(() -> false, 500);
+		PageBookView properties = (PageBookView) page.findView(IPageLayout.ID_PROP_SHEET);
+		return find((Composite) properties.getCurrentPage().getControl(), Tree.class).stream()
+				.flatMap(t -> Arrays.stream(t.getItems())).anyMatch(i -> value.equals(i.getText(1)));
 	}
 
 	private NetCDFPlotView drop(VariableType variable) {
@@ -443,8 +512,8 @@ class NetcdfChecks {
 		return null;
 	}
 
-	private static List<Object> children(ITreeContentProvider content, NetCDFMultiPageEditor tree) {
-		return Arrays.stream(content.getChildren(tree.getNetCDFType())).map(AdapterFactoryEditingDomain::unwrap)
+	private static List<Object> children(ITreeContentProvider content, Object parent) {
+		return Arrays.stream(content.getChildren(parent)).map(AdapterFactoryEditingDomain::unwrap)
 				.collect(Collectors.toList());
 	}
 
@@ -455,13 +524,7 @@ class NetcdfChecks {
 	/** The number of colours of the canvas as shown. */
 	private static int colours(Canvas canvas) {
 		canvas.redraw();
-		canvas.update();
-		Image image = new Image(canvas.getDisplay(), canvas.getSize().x, canvas.getSize().y);
-		GC gc = new GC(canvas);
-		gc.copyArea(image, 0, 0);
-		gc.dispose();
-		ImageData data = image.getImageData();
-		image.dispose();
+		ImageData data = shown(canvas);
 		Set<Integer> pixels = new HashSet<>();
 		for (int x = 0; x < data.width; x += 3) {
 			for (int y = 0; y < data.height; y += 3) {
@@ -469,6 +532,18 @@ class NetcdfChecks {
 			}
 		}
 		return pixels.size();
+	}
+
+	/** The control as shown on the screen. */
+	private static ImageData shown(Control control) {
+		control.update();
+		Image image = new Image(control.getDisplay(), control.getSize().x, control.getSize().y);
+		GC gc = new GC(control);
+		gc.copyArea(image, 0, 0);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		return data;
 	}
 
 	private static void mouse(Canvas canvas, int type, int x, int y) {
@@ -488,6 +563,15 @@ class NetcdfChecks {
 			}
 		} catch (Exception e) {
 			return List.of();
+		}
+	}
+
+	/** The picture of an image file of the project; null when it cannot be read. */
+	private ImageData picture(String name) {
+		try {
+			return new ImageLoader().load(project.getFile(name).getLocation().toOSString())[0];
+		} catch (RuntimeException e) {
+			return null;
 		}
 	}
 
