@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +47,16 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.actions.RetargetAction;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.browser.BrowserManager;
 import org.eclipse.ui.internal.browser.IBrowserDescriptorWorkingCopy;
+
+import net.opengis.wms.OnlineResourceType;
 
 /**
  * The THREDDS jobs, as a user runs them: a .thredds file with a server and its catalog URL (the
@@ -103,6 +109,7 @@ class ThreddsChecks {
 		if (sst == null) {
 			return;
 		}
+		checks.check("the context menu of a dataset that holds others shows its actions", shows(sst.eContainer()));
 		run(sst, "Copy Dataset http Server Url To Clipboard");
 		checks.check("Copy Dataset http Server Url To Clipboard", (thredds + "fileServer/sst.nc").equals(clipboard()));
 
@@ -158,7 +165,75 @@ class ThreddsChecks {
 		editor.doSave(null);
 		checks.check("the editor saves the file with what was read",
 				Files.readString(file.getLocation().toFile().toPath()).contains("sst.nc") && !editor.isDirty());
+
+		// the file closed and opened again, its bookmark resolved, a bookmark undone and redone from the
+		// Edit menu, WMS capabilities saved, the file saved again and opened once more
+		TDSServer reopened = reopen(file);
+		TDSCatalog read = reopened.getCatalogs().get(0);
+		run(reopened.getTDSServerBookmarks().getBookmarks().get(0), "Resolve Bookmark");
+		checks.check("Resolve Bookmark in a reopened file reads the bookmarked dataset's catalog again", waitFor(() -> editor.isDirty()
+				&& find(read, "sst.nc") instanceof TDSDataset d && d.getTdsDataset() != null));
+		TDSDataset again = (TDSDataset) find(read, "sst.nc");
+		List<TDSBookmarkEntry> bookmarks = reopened.getTDSServerBookmarks().getBookmarks();
+		int count = bookmarks.size();
+		run(again, "Create Bookmark");
+		waitFor(() -> bookmarks.size() == count + 1);
+		checks.check("Edit > Undo and Redo take a bookmark back and make it again", waitFor(() -> edit(ActionFactory.UNDO))
+				&& bookmarks.size() == count && waitFor(() -> edit(ActionFactory.REDO)) && bookmarks.size() == count + 1);
+		run(again, "WMS GetCapabilities");
+		waitFor(() -> again.getChildren().stream().anyMatch(c -> c instanceof TDSWMSCapabilities1_3_0));
+		editor.doSave(null);
+		reopen(file);
+		editor.doSave(null);
+		TDSServer third = reopen(file);
+		checks.check("a file with WMS capabilities, saved twice, opens again with their legend links", third != null
+				&& hasLink(third, "/thredds/wms/sst.nc?REQUEST=GetLegendGraphic&LAYER=sst&"));
 		answer = null; // the dialogs that open from now on are not these checks'
+	}
+
+	/** Closes the editor and opens the file again, as a user does; its first server, null when it does not open. */
+	private TDSServer reopen(IFile file) throws PartInitException {
+		page.closeEditor(editor, false);
+		if (!(IDE.openEditor(page, file) instanceof threddsEditor opened)) {
+			return null;
+		}
+		editor = opened;
+		return ((TDSServersRegistry) editor.getEditingDomain().getResourceSet().getResources().get(0).getContents().get(0)).getServers().get(0);
+	}
+
+	/** Whether a WMS link below the element holds that text. */
+	private static boolean hasLink(EObject element, String text) {
+		for (TreeIterator<EObject> it = element.eAllContents(); it.hasNext();) {
+			if (it.next() instanceof OnlineResourceType link && String.valueOf(link.getHref()).contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs Edit > Undo or Redo: the menu's action, told of the active editor, runs that editor's; false while it is disabled. */
+	private boolean edit(ActionFactory factory) {
+		RetargetAction action = (RetargetAction) factory.create(page.getWorkbenchWindow());
+		action.partActivated(editor);
+		boolean enabled = action.isEnabled();
+		if (enabled) {
+			action.run();
+		}
+		action.dispose();
+		return enabled;
+	}
+
+	/** Whether the element's context menu shows: each action tells whether it is enabled, as a shown menu asks. */
+	private boolean shows(Object element) {
+		editor.setSelectionToViewer(List.of(element));
+		MenuManager menu = new MenuManager();
+		editor.menuAboutToShow(menu);
+		try {
+			return Arrays.stream(menu.getItems()).filter(IContributionItem::isEnabled).count() > 0;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	/** Waits for the file that Extract Sub Catalogs writes, with the dataset of the sub-catalog. */

@@ -1,6 +1,7 @@
 package org.eclipse.polarsys.capella.datascience.thredds;
 
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.polarsys.capella.datascience.thredds.util.ThreddsUtils;
 import org.lanvivio.capella.datascience.services.schema.SchemaModel;
 
 /**
@@ -27,7 +28,11 @@ public interface TDSCatalog extends TDSElement {
 		SchemaModel.set(this, "dataLineage", value);
 	}
 
+	/** The catalog as read from the server; not saved, so read again from its URL in a reopened file. */
 	default Object getCatalog() {
+		if (SchemaModel.get(this, "catalog") == null && getCatlogXmlUrl() != null) {
+			setCatalog(ThreddsUtils.readCatalog(getCatlogXmlUrl()));
+		}
 		return SchemaModel.get(this, "catalog");
 	}
 

@@ -19,6 +19,7 @@ import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 import org.eclipse.emf.edit.provider.resource.ResourceItemProviderAdapterFactory;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryContentProvider;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -37,6 +38,7 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IURIEditorInput;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
 import org.eclipse.ui.views.properties.PropertySheetPage;
@@ -46,7 +48,8 @@ import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.provider.NetCDFItemProvide
 /**
  * The tree editor of .thredds files: servers, catalogs, datasets and the capabilities read from their
  * services. Its context menu holds the THREDDS actions of {@link ThreddsCustomActionsManager}; the
- * commands they run change the model through this editor's editing domain, and can be undone.
+ * commands they run change the model through this editor's editing domain, and can be undone (Edit >
+ * Undo, Redo).
  */
 public class threddsEditor extends EditorPart implements IEditingDomainProvider, IMenuListener {
 	public static final String ID = "org.eclipse.polarsys.capella.datascience.thredds.presentation.threddsEditorID";
@@ -55,6 +58,18 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 	private AdapterFactoryEditingDomain editingDomain;
 	private Resource resource;
 	private TreeViewer viewer;
+	private final Action undo = new Action("Undo") {
+		@Override
+		public void run() {
+			editingDomain.getCommandStack().undo();
+		}
+	};
+	private final Action redo = new Action("Redo") {
+		@Override
+		public void run() {
+			editingDomain.getCommandStack().redo();
+		}
+	};
 
 	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
@@ -70,6 +85,8 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 		BasicCommandStack commandStack = new BasicCommandStack();
 		commandStack.addCommandStackListener(event -> site.getShell().getDisplay().asyncExec(() -> {
 			firePropertyChange(PROP_DIRTY);
+			undo.setEnabled(commandStack.canUndo());
+			redo.setEnabled(commandStack.canRedo());
 			Command command = commandStack.getMostRecentCommand();
 			if (viewer != null && !viewer.getControl().isDisposed()) {
 				viewer.refresh();
@@ -106,6 +123,10 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 		viewer.getControl().setMenu(menu.createContextMenu(viewer.getControl()));
 		getSite().registerContextMenu(menu, viewer);
 		getSite().setSelectionProvider(viewer);
+		undo.setEnabled(false);
+		redo.setEnabled(false);
+		getEditorSite().getActionBars().setGlobalActionHandler(ActionFactory.UNDO.getId(), undo);
+		getEditorSite().getActionBars().setGlobalActionHandler(ActionFactory.REDO.getId(), redo);
 	}
 
 	/** The THREDDS actions that apply to the selected elements. */

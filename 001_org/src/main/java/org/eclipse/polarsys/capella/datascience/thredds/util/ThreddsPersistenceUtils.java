@@ -4,7 +4,6 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.polarsys.capella.datascience.thredds.threddsPackage;
 import org.eclipse.polarsys.capella.datascience.thredds.services.ServicesPackage;
 
@@ -14,11 +13,11 @@ public class ThreddsPersistenceUtils {
 	private ThreddsPersistenceUtils() {
 	}
 
-	/** .thredds (and fragment) files are XMI; the model's packages are made known. */
+	/** .thredds (and fragment) files are XMI with extended metadata; the model's packages are made known. */
 	public static void registerPackagesAndFactories(Resource.Factory.Registry registry) {
 		threddsPackage.eINSTANCE.getNsURI();
 		ServicesPackage.eINSTANCE.getNsURI();
-		XMIResourceFactoryImpl xmi = new XMIResourceFactoryImpl();
+		threddsResourceFactoryImpl xmi = new threddsResourceFactoryImpl();
 		for (String extension : new String[] { "thredds", "thredds_fragment", "fragment" }) {
 			registry.getExtensionToFactoryMap().putIfAbsent(extension, xmi);
 		}

@@ -102,14 +102,14 @@ public class ThreddsUtils {
 		if (dataset.getID() != null) {
 			tdsDataset.setUrl(catalog.getUriString().replaceFirst("\\.xml$", ".html") + "?dataset=" + dataset.getID());
 		}
+		Map<String, String> urls = new LinkedHashMap<>(); // none for a dataset that only holds others
 		if (dataset.getUrlPath() != null) {
-			Map<String, String> urls = new LinkedHashMap<>();
 			buildDatasetServiceAccessUrls(catalog).forEach((type, base) -> urls.put(type, base + dataset.getUrlPath()));
 			if (tdsDataset.getUrl() != null) {
 				urls.put("catalog", tdsDataset.getUrl()); // the dataset's services page, as the handlers read it
 			}
-			tdsDataset.setServiceUrls(urls);
 		}
+		tdsDataset.setServiceUrls(urls);
 		for (Dataset nested : dataset.getDatasets()) {
 			tdsDataset.getChildren().add(createTDSObject(nested));
 		}
