@@ -4,18 +4,21 @@ import static org.lanvivio.capella.datascience.tests.UiChecks.find;
 import static org.lanvivio.capella.datascience.tests.ThreddsChecks.waitFor;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.aws.deploy.controller.s3.AWSS3BucketsManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -24,30 +27,47 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.util.LocalSelectionTransfer;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSCatalog;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSDataset;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSServer;
+import org.eclipse.polarsys.capella.datascience.thredds.TDSServersRegistry;
+import org.eclipse.polarsys.capella.datascience.thredds.presentation.threddsEditor;
+import org.eclipse.polarsys.capella.datascience.thredds.services.ServicesFactory;
+import org.eclipse.polarsys.capella.datascience.thredds.services.TDSNcmlCapabilities;
+import org.eclipse.polarsys.capella.datascience.thredds.threddsFactory;
 import org.eclipse.polarsys.capella.datascience.thredds.util.ThreddsUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.lanvivio.capella.datascience.services.jupyter.views.JupyterLabView;
 import org.lanvivio.capella.datascience.thredds.server.lifecycle.ThreddsDockerLifecycleManager;
 import org.lanvivio.capella.datascience.thredds.server.model.ServerStatus;
@@ -56,6 +76,8 @@ import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServer;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegistry;
 import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsRemoteFile;
 import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient;
+import org.lanvivio.capella.datascience.thredds.server.ui.editors.ThreddsServerEditor;
+import org.lanvivio.capella.datascience.thredds.server.ui.editors.ThreddsServerEditorInput;
 import org.lanvivio.capella.examples.s3drop.S3DropExampleView;
 
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetcdfType;
@@ -71,7 +93,9 @@ class JupyterS3Checks {
 	private final IWorkbenchPage page;
 	private final String thredds = System.getProperty("standin.url", "http://127.0.0.1:8080") + "/thredds/";
 	private final Display display = Display.getCurrent();
+	private static final String SCAN = "<datasetScan> Dataset Scan Type testdata";
 	private JupyterLabView view;
+	private threddsEditor editor;
 	private Browser browser;
 
 	JupyterS3Checks(UiChecks checks, IWorkbenchPage page) {
@@ -107,7 +131,10 @@ class JupyterS3Checks {
 				waitFor(() -> text("s3ProposalsList").equals("s3://netcdf-datasets/sample.nc" + "s3://climate-data-store/geospatial.nc")));
 	}
 
-	/** A dataset and then its variable selected in the workbench, as the selection service hands them on. */
+	/**
+	 * The NcML of the stand-in's sst.nc under its dataset (as Ncml GetCapabilities adds it) in a .thredds
+	 * file: the NcML, then a variable of it, selected in the THREDDS editor.
+	 */
 	private void netcdfSelection() throws Exception {
 		Path ncml = Files.createTempFile("sst", ".ncml");
 		Files.writeString(ncml, "<netcdf xmlns='http://www.unidata.ucar.edu/namespaces/netcdf/ncml-2.2' location='" + thredds
@@ -116,10 +143,26 @@ class JupyterS3Checks {
 		NetcdfType netcdf = ((edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DocumentRoot) new ResourceSetImpl()
 				.getResource(URI.createFileURI(ncml.toString()), true).getContents().get(0)).getNetcdf();
 		String location = netcdf.getLocation();
-		view.selectionChanged(null, new StructuredSelection(netcdf));
+		TDSCatalog catalog = ThreddsUtils.createTDSCatalog(thredds + "catalog.xml");
+		TDSNcmlCapabilities capabilities = ServicesFactory.eINSTANCE.createTDSNcmlCapabilities();
+		capabilities.setNcmlCapabilities(netcdf);
+		dataset(catalog).getChildren().add(capabilities);
+		TDSServer server = threddsFactory.eINSTANCE.createTDSServer();
+		server.getCatalogs().add(catalog);
+		TDSServersRegistry registry = threddsFactory.eINSTANCE.createTDSServersRegistry();
+		registry.getServers().add(server);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("jupyter-check");
+		project.create(null);
+		project.open(null);
+		ThreddsUtils.saveThredds(registry, project.getFile("servers.thredds").getLocation().toFile());
+		project.refreshLocal(IResource.DEPTH_ONE, null);
+		editor = (threddsEditor) IDE.openEditor(page, project.getFile("servers.thredds"));
+		NetcdfType opened = ((TDSNcmlCapabilities) dataset(shown()).getChildren().get(0)).getNcmlCapabilities();
+		editor.setSelectionToViewer(List.of(opened));
 		boolean dataset = waitFor(() -> text("netcdfLocationText").equals(location + " : lat")
 				&& text("netcdfVariablesContainer").equals("latsstlat = 26"));
-		view.selectionChanged(null, new StructuredSelection(netcdf.getVariableExt("sst").get()));
+		editor.setSelectionToViewer(editor.getEditingDomain().getChildren(opened).stream()
+				.filter(c -> AdapterFactoryEditingDomain.unwrap(c) == opened.getVariableExt("sst").get()).toList());
 		checks.check("JupyterLab view: the selected dataset, then variable, handed to the page", dataset
 				&& waitFor(() -> text("netcdfLocationText").equals(location + " : sst") && text("netcdfSnippetCode").contains("data = ds['sst']")));
 		List<String> copied = new ArrayList<>();
@@ -194,13 +237,18 @@ class JupyterS3Checks {
 		ResourceSet resourceSet = new ResourceSetImpl();
 		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put("xml", new V1ResourceFactoryImpl());
 		Object catalog = resourceSet.getResource(URI.createPlatformResourceURI("/s3-drop/catalog.xml", true), true).getContents().get(0);
-		TDSCatalog tdsCatalog = ThreddsUtils.createTDSCatalog(thredds + "catalog.xml");
-		TDSDataset dataset = null;
-		for (TreeIterator<EObject> it = tdsCatalog.eAllContents(); it.hasNext();) {
-			if (it.next() instanceof TDSDataset d && "sst.nc".equals(d.getName())) {
-				dataset = d;
-			}
-		}
+		TDSDataset dataset = dataset(shown());
+		editor.setSelectionToViewer(List.of(dataset));
+		TreeItem shownDataset = find(page.getWorkbenchWindow().getShell(), Tree.class).stream().flatMap(t -> Arrays.stream(t.getSelection()))
+				.filter(i -> i.getData() == dataset).findFirst().get();
+		ThreddsServer sftp = ThreddsServerRegistry.getInstance().getServers().stream().filter(s -> s.getServerType() == ServerType.REMOTE_SFTP)
+				.findFirst().get();
+		ThreddsServerEditor serverEditor = (ThreddsServerEditor) page.openEditor(new ThreddsServerEditorInput(sftp), ThreddsServerEditor.ID);
+		Composite form = ServerUiChecks.formPage(serverEditor, "threddsCatalogEmfEditor");
+		find(form, Button.class).stream().filter(b -> b.getText().equals("Fetch from Server (SFTP)")).findFirst().get()
+				.notifyListeners(SWT.Selection, new Event());
+		Tree catalogPage = find(form, Tree.class).get(0);
+		waitFor(() -> ServerUiChecks.item(catalogPage.getItems(), SCAN) != null);
 		ThreddsServer docker = ThreddsServerRegistry.getInstance().getServers().stream().filter(s -> s.getServerType() == ServerType.DOCKER)
 				.findFirst().get();
 		if (docker.getServerStatus() != ServerStatus.RUNNING) {
@@ -211,12 +259,50 @@ class JupyterS3Checks {
 
 		S3DropExampleView example = (S3DropExampleView) page.showView("org.lanvivio.capella.examples.s3drop.S3DropExampleView");
 		example.drop(new StructuredSelection(catalog), "datasets/ocean/temperature.nc");
-		example.drop(new StructuredSelection(dataset), "datasets/ocean/forecast/wind.nc");
+		example.drop(drag(shownDataset), "datasets/ocean/forecast/wind.nc");
+		example.drop(drag(ServerUiChecks.item(catalogPage.getItems(), SCAN)), "datasets/ocean/temperature.nc");
 		example.drop(new StructuredSelection(remote), "datasets");
-		checks.check("S3 drop: a catalog, a dataset and a remote file dropped on the example's buckets are in S3", waitFor(() -> {
+		checks.check("S3 drop: a catalog, a dataset dragged from the THREDDS editor, a datasetScan dragged from the server editor's TDS Catalog"
+				+ " page and a remote file dropped on the example's buckets are in S3", waitFor(() -> {
 			List<String> keys = new AWSS3BucketsManager(null).gettBucketS3Objects("datasets").stream().map(o -> o.key()).toList();
-			return keys.containsAll(List.of("ocean/catalog.xml", "ocean/sst.nc", "ocean/forecast/sst.nc", remote.getFullPath().substring(1)));
+			return keys.containsAll(List.of("ocean/catalog.xml", "ocean/sst.nc", "ocean/forecast/sst.nc", "ocean/testdata/upload/b.txt",
+					remote.getFullPath().substring(1)));
 		}));
+		page.closeEditor(serverEditor, false);
+	}
+
+	/** The model the THREDDS editor shows. */
+	private EObject shown() {
+		return editor.getEditingDomain().getResourceSet().getResources().get(0).getContents().get(0);
+	}
+
+	/** The stand-in's dataset sst.nc below the element. */
+	private static TDSDataset dataset(EObject below) {
+		for (TreeIterator<EObject> it = below.eAllContents(); it.hasNext();) {
+			if (it.next() instanceof TDSDataset d && "sst.nc".equals(d.getName())) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** Presses on the tree's item and starts a drag, as a user does; what a drop then receives. */
+	private static IStructuredSelection drag(TreeItem item) throws Exception {
+		item.getParent().setSelection(item);
+		LocalSelectionTransfer.getTransfer().setSelection(null);
+		DragSource source = (DragSource) item.getParent().getData(DND.DRAG_SOURCE_KEY);
+		if (source != null) {
+			Class<?> type = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+			Constructor<?> constructor = type.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			Event event = (Event) constructor.newInstance();
+			event.widget = source;
+			event.doit = true;
+			for (DragSourceListener listener : source.getDragListeners()) {
+				listener.dragStart(DragSourceEvent.class.getConstructor(type).newInstance(event));
+			}
+		}
+		return LocalSelectionTransfer.getTransfer().getSelection() instanceof IStructuredSelection s ? s : StructuredSelection.EMPTY;
 	}
 
 	/** Runs the page's script as a click would, after the current call returns (the view's functions it calls answer then). */

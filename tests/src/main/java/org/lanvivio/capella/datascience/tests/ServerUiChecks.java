@@ -664,7 +664,7 @@ class ServerUiChecks {
 	}
 
 	/** The item whose label starts with that text (a workspace resource's: its name, as styled labels are drawn). */
-	private static TreeItem item(TreeItem[] items, String label) {
+	static TreeItem item(TreeItem[] items, String label) {
 		for (TreeItem item : items) {
 			if (item.getText().startsWith(label) || item.getData() instanceof IResource r && r.getName().startsWith(label)) {
 				return item;
@@ -745,7 +745,7 @@ class ServerUiChecks {
 	}
 
 	/** The body of the editor's page of that id, made the active page. */
-	private static Composite formPage(ThreddsServerEditor editor, String id) {
+	static Composite formPage(ThreddsServerEditor editor, String id) {
 		editor.setActivePage(id);
 		return ((FormPage) editor.findPage(id)).getManagedForm().getForm().getBody();
 	}

@@ -2,6 +2,7 @@ package org.lanvivio.capella.examples.s3drop;
 
 import org.eclipse.aws.deploy.controller.s3.AWSS3BucketsManager;
 import org.eclipse.aws.dploy.ui.s3.dnd.IS3DropHandler;
+import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.LocalSelectionTransfer;
@@ -74,12 +75,16 @@ public class S3DropExampleView extends ViewPart {
 		getViewSite().getActionBars().getToolBarManager().add(refresh);
 	}
 
-	/** Hands each dropped element to the handler, with the bucket and key prefix of the target ("bucket" or "bucket/key"). */
+	/**
+	 * Hands each dropped element (the model element, where a model tree dragged its item's wrapper) to the
+	 * handler, with the bucket and key prefix of the target ("bucket" or "bucket/key").
+	 */
 	public void drop(IStructuredSelection dropped, String target) {
 		int slash = target.indexOf('/');
 		String bucket = slash < 0 ? target : target.substring(0, slash);
 		String prefix = slash < 0 ? "" : target.substring(slash + 1, target.lastIndexOf('/') + 1);
-		for (Object item : dropped) {
+		for (Object dragged : dropped) {
+			Object item = AdapterFactoryEditingDomain.unwrap(dragged);
 			try {
 				if (handler.canHandle(item, bucket, prefix)) {
 					handler.handleDrop(item, bucket, prefix);

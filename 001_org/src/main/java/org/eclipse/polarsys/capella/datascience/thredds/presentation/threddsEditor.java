@@ -17,13 +17,17 @@ import org.eclipse.emf.edit.domain.IEditingDomainProvider;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
 import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 import org.eclipse.emf.edit.provider.resource.ResourceItemProviderAdapterFactory;
+import org.eclipse.emf.edit.ui.dnd.LocalTransfer;
+import org.eclipse.emf.edit.ui.dnd.ViewerDragAdapter;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryContentProvider;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
+import org.eclipse.emf.edit.ui.provider.UnwrappingSelectionProvider;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -32,6 +36,9 @@ import org.eclipse.polarsys.capella.datascience.thredds.provider.threddsItemProv
 import org.eclipse.polarsys.capella.datascience.thredds.services.provider.ServicesItemProviderAdapterFactory;
 import org.eclipse.polarsys.capella.datascience.thredds.util.ThreddsPersistenceUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.FileTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
@@ -49,7 +56,7 @@ import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.provider.NetCDFItemProvide
  * The tree editor of .thredds files: servers, catalogs, datasets and the capabilities read from their
  * services. Its context menu holds the THREDDS actions of {@link ThreddsCustomActionsManager}; the
  * commands they run change the model through this editor's editing domain, and can be undone (Edit >
- * Undo, Redo).
+ * Undo, Redo). Its selection holds the model elements; the tree's elements can be dragged.
  */
 public class threddsEditor extends EditorPart implements IEditingDomainProvider, IMenuListener {
 	public static final String ID = "org.eclipse.polarsys.capella.datascience.thredds.presentation.threddsEditorID";
@@ -122,7 +129,9 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 		menu.addMenuListener(this);
 		viewer.getControl().setMenu(menu.createContextMenu(viewer.getControl()));
 		getSite().registerContextMenu(menu, viewer);
-		getSite().setSelectionProvider(viewer);
+		getSite().setSelectionProvider(new UnwrappingSelectionProvider(viewer));
+		viewer.addDragSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK, new Transfer[] { LocalTransfer.getInstance(),
+				LocalSelectionTransfer.getTransfer(), FileTransfer.getInstance() }, new ViewerDragAdapter(viewer));
 		undo.setEnabled(false);
 		redo.setEnabled(false);
 		getEditorSite().getActionBars().setGlobalActionHandler(ActionFactory.UNDO.getId(), undo);
