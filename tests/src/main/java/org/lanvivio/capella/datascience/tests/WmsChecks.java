@@ -450,8 +450,10 @@ class WmsChecks {
 				&& grown.getLayerSelectionItems().stream().anyMatch(i -> "ocean/temperature.nc/temp".equals(i.getLayerName())));
 	}
 
-	/** Two configurations saved from the map's menu, picked in turn in the tool bar combo: each is drawn once and stays. */
+	/** Two configurations saved from the map's menu, picked in turn in the tool bar combo: each is drawn once and stays, with its style. */
 	private void savedConfigurations() throws Exception {
+		page.activate(map);
+		select(toolbarCombo("boxfill/greyscale"), "boxfill/greyscale"); // a style other than the first
 		for (String name : new String[] { "mapA", "mapB" }) {
 			page.activate(map);
 			answer(() -> handlers.executeCommand(COMMANDS + "SaveWMSConfig", null), d -> {
@@ -470,8 +472,9 @@ class WmsChecks {
 		pause(1000);
 		long drawn = renders.get();
 		pause(1000);
-		checks.check("Map: two saved configurations picked in turn in the tool bar combo, the second drawn once and kept",
-				"mapB".equals(map.getImageVisualizationConfig().getName()) && renders.get() == drawn);
+		checks.check("Map: two saved configurations picked in turn in the tool bar combo, the second drawn once and kept with its style",
+				"mapB".equals(map.getImageVisualizationConfig().getName()) && renders.get() == drawn
+						&& map.getImageVisualizationConfig().getLayerSelectionItems().stream().allMatch(i -> "boxfill/greyscale".equals(i.getStyleName())));
 	}
 
 	/**

@@ -35,6 +35,9 @@ public class StyleComboToolbarContribution extends WorkbenchWindowControlContrib
 
 	private ComboViewer styleComboViewer;
 
+	/** True while the combo follows the view: that selection is no pick and applies nothing. */
+	private boolean following;
+
 	private ISelectionListener listener = new ISelectionListener() {
 		@Override
 		public void selectionChanged(IWorkbenchPart part, ISelection selection) {
@@ -61,13 +64,15 @@ public class StyleComboToolbarContribution extends WorkbenchWindowControlContrib
 				if (wmsView != null) {
 					ImageVisualizationConfig config = wmsView.getImageVisualizationConfig();
 					if (config != null) {
-						// setSelection below fires this combo's own selection listener. So each
-						// refresh writes the first style back into the config and rebuilds the
-						// image.
+						// The combo shows the style of the first layer whose style it lists, else its
+						// first style.
 						List<String> styleList = WMSConfigHelper.getResolvedAvailableStyles(config, null);
 						styleComboViewer.setInput(styleList);
 						if (!styleList.isEmpty()) {
-							styleComboViewer.setSelection(new StructuredSelection(styleList.get(0)));
+							following = true;
+							styleComboViewer.setSelection(new StructuredSelection(config.getLayerSelectionItems().stream()
+									.map(LayerSelectionItem::getStyleName).filter(styleList::contains).findFirst().orElse(styleList.get(0))));
+							following = false;
 						}
 					}
 				}
@@ -110,7 +115,7 @@ public class StyleComboToolbarContribution extends WorkbenchWindowControlContrib
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection sel = (IStructuredSelection) event.getSelection();
-				if (!sel.isEmpty()) {
+				if (!following && !sel.isEmpty()) {
 					Object selectedObj = sel.getFirstElement();
 					// The view is found through the active page, not the part that raised the
 					// event, so a selection made from any part still reaches the open WMSView.
