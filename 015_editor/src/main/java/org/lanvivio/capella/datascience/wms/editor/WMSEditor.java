@@ -2853,6 +2853,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 		display.asyncExec(new Runnable() {
 			@Override
 			public void run() {
+				if ((imgLabel == null) || imgLabel.isDisposed()) return; // the editor was closed since
 				if (imageVisualizationConfig == null) {
 					logger.warn("buildImage: imageVisualizationConfig is null");
 					return;
