@@ -20,6 +20,7 @@ package org.lanvivio.stubs.servers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -35,6 +36,10 @@ import java.util.stream.Stream;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
+import org.gaul.shaded.org.eclipse.jetty.http.HttpURI;
+import org.gaul.shaded.org.eclipse.jetty.server.Connector;
+import org.gaul.shaded.org.eclipse.jetty.server.HttpConnectionFactory;
+import org.gaul.shaded.org.eclipse.jetty.server.Server;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStoreContext;
 
@@ -159,6 +164,14 @@ public final class StandInServers {
 				.blobStore(ContextBuilder.newBuilder("filesystem").overrides(properties).build(BlobStoreContext.class).getBlobStore())
 				.endpoint(URI.create("http://127.0.0.1:" + port)).awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "standin", "standin")
 				.build();
+		// S3 reads a "%2F" of the path as the "/" it stands for: the AWS SDK sends the "//" of a key as "/%2F" and signs
+		// it as "//", while s3proxy checks the signature on the path as it came
+		Field server = S3Proxy.class.getDeclaredField("server");
+		server.setAccessible(true);
+		for (Connector connector : ((Server) server.get(s3)).getConnectors()) {
+			connector.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().addCustomizer((c, configuration, request) -> request
+					.setHttpURI(HttpURI.build(request.getHttpURI()).path(request.getHttpURI().getPath().replaceAll("(?i)%2F", "/"))));
+		}
 		s3.start();
 		return s3;
 	}

@@ -238,9 +238,8 @@ class JupyterS3Checks {
 		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put("xml", new V1ResourceFactoryImpl());
 		Object catalog = resourceSet.getResource(URI.createPlatformResourceURI("/s3-drop/catalog.xml", true), true).getContents().get(0);
 		TDSDataset dataset = dataset(shown());
-		editor.setSelectionToViewer(List.of(dataset));
-		TreeItem shownDataset = find(page.getWorkbenchWindow().getShell(), Tree.class).stream().flatMap(t -> Arrays.stream(t.getSelection()))
-				.filter(i -> i.getData() == dataset).findFirst().get();
+		TreeItem shownDataset = shownItem(dataset);
+		TreeItem shownCatalog = shownItem(((TDSServersRegistry) shown()).getServers().get(0).getCatalogs().get(0));
 		ThreddsServer sftp = ThreddsServerRegistry.getInstance().getServers().stream().filter(s -> s.getServerType() == ServerType.REMOTE_SFTP)
 				.findFirst().get();
 		ThreddsServerEditor serverEditor = (ThreddsServerEditor) page.openEditor(new ThreddsServerEditorInput(sftp), ThreddsServerEditor.ID);
@@ -260,13 +259,26 @@ class JupyterS3Checks {
 		S3DropExampleView example = (S3DropExampleView) page.showView("org.lanvivio.capella.examples.s3drop.S3DropExampleView");
 		example.drop(new StructuredSelection(catalog), "datasets/ocean/temperature.nc");
 		example.drop(drag(shownDataset), "datasets/ocean/forecast/wind.nc");
+		example.drop(drag(shownCatalog), "datasets/ocean/temperature.nc");
 		example.drop(drag(ServerUiChecks.item(catalogPage.getItems(), SCAN)), "datasets/ocean/temperature.nc");
 		example.drop(new StructuredSelection(remote), "datasets");
-		checks.check("S3 drop: a catalog, a dataset dragged from the THREDDS editor, a datasetScan dragged from the server editor's TDS Catalog"
-				+ " page and a remote file dropped on the example's buckets are in S3", waitFor(() -> {
-			List<String> keys = new AWSS3BucketsManager(null).gettBucketS3Objects("datasets").stream().map(o -> o.key()).toList();
-			return keys.containsAll(List.of("ocean/catalog.xml", "ocean/sst.nc", "ocean/forecast/sst.nc", "ocean/testdata/upload/b.txt",
-					remote.getFullPath().substring(1)));
+		byte[] served;
+		try (InputStream sst = new URL(thredds + "fileServer/sst.nc").openStream()) {
+			served = sst.readAllBytes();
+		}
+		checks.check("S3 drop: a catalog, a dataset and a catalog dragged from the THREDDS editor, a datasetScan dragged from the server"
+				+ " editor's TDS Catalog page and a remote file dropped on the example's buckets are in S3, the catalog's sst.nc with the"
+				+ " server's bytes", waitFor(() -> {
+			try {
+				AWSS3BucketsManager s3 = new AWSS3BucketsManager(null);
+				List<String> keys = s3.gettBucketS3Objects("datasets").stream().map(o -> o.key()).toList();
+				// the handler's keys: the directory of the catalog's URL, then that of the catalog it read, then the urlPath
+				return keys.containsAll(List.of("ocean/catalog.xml", "ocean/sst.nc", "ocean/forecast/sst.nc", "ocean/testdata/upload/b.txt",
+						remote.getFullPath().substring(1))) && Arrays.equals(served, s3.getS3Client().getObjectAsBytes(r -> r.bucket("datasets")
+								.key("ocean/" + thredds + thredds + "sst.nc")).asByteArray());
+			} catch (RuntimeException e) { // not uploaded yet
+				return false;
+			}
 		}));
 		page.closeEditor(serverEditor, false);
 	}
@@ -284,6 +296,13 @@ class JupyterS3Checks {
 			}
 		}
 		return null;
+	}
+
+	/** The item of the THREDDS editor's tree that shows the element, selected there. */
+	private TreeItem shownItem(EObject element) {
+		editor.setSelectionToViewer(List.of(element));
+		return find(page.getWorkbenchWindow().getShell(), Tree.class).stream().flatMap(t -> Arrays.stream(t.getSelection()))
+				.filter(i -> i.getData() == element).findFirst().get();
 	}
 
 	/** Presses on the tree's item and starts a drag, as a user does; what a drop then receives. */
