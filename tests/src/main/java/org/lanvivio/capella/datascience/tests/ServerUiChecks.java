@@ -758,8 +758,10 @@ class ServerUiChecks {
 
 	// ---- the workbench, as a user works it
 
+	/** The first server of that type; of the Docker ones, not the harvester container of ServerChecks (discovered too, in no set order). */
 	private ThreddsServer server(ServerType type) {
-		return registry.getServers().stream().filter(s -> s.getServerType() == type).findFirst().orElseThrow();
+		return registry.getServers().stream().filter(s -> s.getServerType() == type && !"thredds-harvester".equals(s.getDockerContainerName()))
+				.findFirst().orElseThrow();
 	}
 
 	private static IProject project(String name) throws Exception {
