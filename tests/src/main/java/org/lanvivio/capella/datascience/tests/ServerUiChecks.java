@@ -128,6 +128,7 @@ class ServerUiChecks {
 		editorThreddsConfig(editor);
 		editorCatalog(editor);
 		editorCatalogEdits(editor);
+		editorCatalogMoves(editor);
 		editorPublishing(editor);
 		editorSelection(editor);
 		editorS3Uri(editor);
@@ -548,6 +549,29 @@ class ServerUiChecks {
 		click(form, "Delete");
 		checks.check("Server editor: a datasetScan of the catalog page shown in the details, copied, pasted, cut and deleted", details && pasted && cut
 				&& item(tree.getItems(), label) == null);
+	}
+
+	/** Editor job 7: a datasetScan of the catalog page moved up (button) and down (context menu) in the tree and catalog.xml, the move undone. */
+	private void editorCatalogMoves(ThreddsServerEditor editor) {
+		Composite form = formPage(editor, "threddsCatalogEmfEditor");
+		ThreddsCatalogEmfEditorPage catalogPage = (ThreddsCatalogEmfEditorPage) editor.findPage("threddsCatalogEmfEditor");
+		Tree tree = catalogPage.getTreeViewer().getTree();
+		String label = "<datasetScan> Dataset Scan Type ";
+		BooleanSupplier first = () -> { // reanalysis before testdata, in the tree and in the catalog as saved
+			TreeItem moved = item(tree.getItems(), label + "reanalysis");
+			String xml = catalogPage.serializeEmfToXml();
+			return moved.getParentItem().indexOf(moved) < moved.getParentItem().indexOf(item(tree.getItems(), label + "testdata"))
+					&& xml.indexOf("\"reanalysis\"") < xml.indexOf("\"testdata\"");
+		};
+		boolean before = !first.getAsBoolean();
+		select(item(tree.getItems(), label + "reanalysis"));
+		click(form, "Move Up");
+		boolean up = first.getAsBoolean();
+		menu(item(tree.getItems(), label + "reanalysis"), "Move Down");
+		boolean down = !first.getAsBoolean();
+		menu(item(tree.getItems(), label + "reanalysis"), "Undo Move");
+		checks.check("Server editor: a datasetScan of the catalog page moved up and down among its siblings, the move undone", before && up && down
+				&& first.getAsBoolean());
 	}
 
 	/** Editor job 1: a subspace selected on the publishing page is shown at once in the Properties view. */

@@ -748,18 +748,17 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         ISelection selection = treeViewer.getSelection();
         if (selection instanceof IStructuredSelection) {
             Object obj = ((IStructuredSelection) selection).getFirstElement();
-            if (obj instanceof EObject) {
-                EObject eObj = (EObject) obj;
+            if (AdapterFactoryEditingDomain.unwrap(obj) instanceof EObject eObj) { // the element a wrapper of the tree holds
                 EObject container = eObj.eContainer();
                 EStructuralFeature feature = eObj.eContainingFeature();
                 if (container != null && feature != null && feature.isMany()) {
                     List<?> list = (List<?>) container.eGet(feature);
-                    int index = list.indexOf(eObj);
+                    int index = list.stream().map(AdapterFactoryEditingDomain::unwrap).toList().indexOf(eObj); // a feature map holds entries
                     if (index > 0) {
-                        org.eclipse.emf.common.command.Command moveCmd = MoveCommand.create(editingDomain, container, feature, eObj, index - 1);
+                        org.eclipse.emf.common.command.Command moveCmd = MoveCommand.create(editingDomain, editingDomain.getParent(obj), feature, obj, index - 1); // the tree's parent: the moved wrapper stays selected
                         if (moveCmd.canExecute()) {
                             editingDomain.getCommandStack().execute(moveCmd);
-                            treeViewer.setSelection(new StructuredSelection(eObj), true);
+                            treeViewer.setSelection(new StructuredSelection(obj), true);
                             markEditorDirty();
                         }
                     }
@@ -772,19 +771,18 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         ISelection selection = treeViewer.getSelection();
         if (selection instanceof IStructuredSelection) {
             Object obj = ((IStructuredSelection) selection).getFirstElement();
-            if (obj instanceof EObject) {
-                EObject eObj = (EObject) obj;
+            if (AdapterFactoryEditingDomain.unwrap(obj) instanceof EObject eObj) { // the element a wrapper of the tree holds
                 EObject container = eObj.eContainer();
                 EStructuralFeature feature = eObj.eContainingFeature();
                 if (container != null && feature != null && feature.isMany()) {
                     List<?> list = (List<?>) container.eGet(feature);
-                    int index = list.indexOf(eObj);
+                    int index = list.stream().map(AdapterFactoryEditingDomain::unwrap).toList().indexOf(eObj); // a feature map holds entries
                     // Not found (-1) and the last position do nothing.
                     if (index >= 0 && index < list.size() - 1) {
-                        org.eclipse.emf.common.command.Command moveCmd = MoveCommand.create(editingDomain, container, feature, eObj, index + 1);
+                        org.eclipse.emf.common.command.Command moveCmd = MoveCommand.create(editingDomain, editingDomain.getParent(obj), feature, obj, index + 1); // the tree's parent: the moved wrapper stays selected
                         if (moveCmd.canExecute()) {
                             editingDomain.getCommandStack().execute(moveCmd);
-                            treeViewer.setSelection(new StructuredSelection(eObj), true);
+                            treeViewer.setSelection(new StructuredSelection(obj), true);
                             markEditorDirty();
                         }
                     }
