@@ -25,6 +25,7 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
@@ -236,7 +237,8 @@ class ServerUiChecks {
 
 	/**
 	 * Editor job 11: a harvesting session left on a server's distant workspace (a harvested catalog and
-	 * its fragments) listed on the server editor's Harvester page and fetched into the workspace.
+	 * its fragments) listed on the server editor's Harvester page, shown in the Properties view once
+	 * selected there, and fetched into the workspace.
 	 */
 	private void editorHarvester() throws Exception {
 		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
@@ -251,6 +253,8 @@ class ServerUiChecks {
 			checks.fail("the server editor shows no Harvester page");
 			return;
 		}
+		PropertySheet properties = (PropertySheet) page.showView(IPageLayout.ID_PROP_SHEET);
+		page.activate(page.getActiveEditor());
 		Composite form = formPage((ThreddsServerEditor) page.getActiveEditor(), "threddsHarvester");
 		Combo path = find(form, Combo.class).stream().filter(c -> c.indexOf(remote.getRemoteDataPath()) >= 0).findFirst().orElseThrow();
 		path.select(path.indexOf(remote.getRemoteDataPath()));
@@ -263,11 +267,14 @@ class ServerUiChecks {
 			click.item = item;
 			tree.notifyListeners(SWT.Selection, click);
 		}
+		String title = item != null ? item.getData().toString() : null; // the session's, in the Properties view
+		boolean shown = item != null && waitFor(() -> find((Composite) properties.getCurrentPage().getControl(), CLabel.class).stream()
+				.anyMatch(l -> title.equals(l.getText())), 10);
 		answer("Harvesting Session Synchronized", shell -> true);
 		click(form, "Fetch Session to Local Workspace");
 		IProject fetched = ResourcesPlugin.getWorkspace().getRoot().getProject("harvest_" + session);
-		checks.check("Server editor: the Harvester page lists a distant harvesting session and fetches it into the workspace", item != null
-				&& waitFor(() -> fetched.getFile("distant_harvested.thredds").exists() && fetched.getFile("distant_harvested_fragments/dataset.xml")
+		checks.check("Server editor: the Harvester page lists a distant harvesting session, shows it selected in the Properties view and fetches it into the workspace",
+				shown && waitFor(() -> fetched.getFile("distant_harvested.thredds").exists() && fetched.getFile("distant_harvested_fragments/dataset.xml")
 						.exists() && answered.stream().anyMatch(a -> a.startsWith("Harvesting Session Synchronized")), 20));
 		rerunHarvest(form, session);
 		page.closeAllEditors(false);

@@ -198,6 +198,14 @@ public class ThreddsHarvesterPage extends FormPage {
 
         // 2. DISTANT RESOURCES & CONTAINER CATALOGS TREE SECTION (FULL HEIGHT)
         createDistantFilesSection(body, toolkit);
+        // Here, once the viewer exists: its selection reaches the editor (the Properties view) at once
+        if (getEditor() instanceof ThreddsServerEditor editor) {
+            treeViewer.addSelectionChangedListener(event -> {
+                if (isActive()) {
+                    editor.setSelection(event.getSelection());
+                }
+            });
+        }
 
         // The first scan runs only after both sections exist, because refresh() writes into their
         // labels and tree.

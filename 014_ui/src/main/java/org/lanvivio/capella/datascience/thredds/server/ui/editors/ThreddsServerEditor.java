@@ -224,17 +224,8 @@ public class ThreddsServerEditor extends FormEditor implements ITabbedPropertySh
                     }
                 });
             }
-            // The publishing page forwards its viewers' selections itself, once it has made them
-            // The harvester page has no fixed index, so this listener compares the active page
-            // object instead of an index.
-            if (harvesterPage != null && harvesterPage.getViewer() != null) {
-                harvesterPage.getViewer().addSelectionChangedListener(event -> {
-                    int curIdx = getActivePage();
-                    if (pages != null && curIdx >= 0 && curIdx < pages.size() && pages.get(curIdx) == harvesterPage) {
-                        setSelection(event.getSelection());
-                    }
-                });
-            }
+            // The publishing and harvester pages forward their viewers' selections themselves, once
+            // they have made them
             // Fallback broadcast to default selection on initialization
             if (server != null) {
                 // Page creation ends with the server as the selection, whatever the viewers
@@ -265,14 +256,6 @@ public class ThreddsServerEditor extends FormEditor implements ITabbedPropertySh
                 try {
                     harvesterPage = new ThreddsHarvesterPage(this, server);
                     addPage(harvesterPage);
-                    if (harvesterPage.getViewer() != null) {
-                        harvesterPage.getViewer().addSelectionChangedListener(event -> {
-                            int curIdx = getActivePage();
-                            if (pages != null && curIdx >= 0 && curIdx < pages.size() && pages.get(curIdx) == harvesterPage) {
-                                setSelection(event.getSelection());
-                            }
-                        });
-                    }
                 } catch (PartInitException e) {
                     ThreddsLogUtil.error(
                             "ThreddsServerEditor", "Failed to dynamically add Harvester page: " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
