@@ -414,6 +414,7 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 								@Override
 								public org.eclipse.core.runtime.IStatus runInUIThread(org.eclipse.core.runtime.IProgressMonitor mon) {
 									if (viewer != null && !viewer.getControl().isDisposed()) {
+										relist(s.getSftpMountNode()); // its files, which it could not list while stopped
 										viewer.refresh(s, true);
 									}
 									return org.eclipse.core.runtime.Status.OK_STATUS;
