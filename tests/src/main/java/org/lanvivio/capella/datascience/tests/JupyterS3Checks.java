@@ -4,7 +4,6 @@ import static org.lanvivio.capella.datascience.tests.UiChecks.find;
 import static org.lanvivio.capella.datascience.tests.ThreddsChecks.waitFor;
 
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -311,14 +310,10 @@ class JupyterS3Checks {
 		LocalSelectionTransfer.getTransfer().setSelection(null);
 		DragSource source = (DragSource) item.getParent().getData(DND.DRAG_SOURCE_KEY);
 		if (source != null) {
-			Class<?> type = Class.forName("org.eclipse.swt.dnd.DNDEvent");
-			Constructor<?> constructor = type.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			Event event = (Event) constructor.newInstance();
-			event.widget = source;
+			Event event = ServerUiChecks.dndEvent(source);
 			event.doit = true;
 			for (DragSourceListener listener : source.getDragListeners()) {
-				listener.dragStart(DragSourceEvent.class.getConstructor(type).newInstance(event));
+				listener.dragStart(DragSourceEvent.class.getConstructor(event.getClass()).newInstance(event));
 			}
 		}
 		return LocalSelectionTransfer.getTransfer().getSelection() instanceof IStructuredSelection s ? s : StructuredSelection.EMPTY;

@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -972,14 +973,20 @@ class ServerUiChecks {
 		}
 	}
 
+	/** An event of SWT's drag and drop (its class is not public) on the widget. */
+	static Event dndEvent(Widget widget) throws Exception {
+		Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Event event = (Event) constructor.newInstance();
+		event.widget = widget;
+		return event;
+	}
+
 	/** Drops the data (of that transfer) on the item of its tree, as a drag and drop does. */
 	private static void drop(TreeItem item, Object data, Transfer transfer) throws Exception {
 		DropTarget target = (DropTarget) item.getParent().getData(DND.DROP_TARGET_KEY);
-		Class<?> type = Class.forName("org.eclipse.swt.dnd.DNDEvent");
-		Constructor<?> constructor = type.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		Event event = (Event) constructor.newInstance();
-		event.widget = target;
+		Event event = dndEvent(target);
+		Class<?> type = event.getClass();
 		event.item = item;
 		event.detail = DND.DROP_COPY;
 		event.data = data;

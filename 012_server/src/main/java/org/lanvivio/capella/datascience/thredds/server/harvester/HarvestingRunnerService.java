@@ -401,8 +401,8 @@ public class HarvestingRunnerService {
 				+ " -e HARVEST_INTERVAL_SECONDS=" + intervalSeconds + " " + containerImage + "\n";
 	}
 
-	/** A path of the configuration: a workspace file's (its location), else a file of this machine. */
-	private static File file(String path) {
+	/** A path of a harvesting configuration or launch: a workspace file's (its location), else a file of this machine. */
+	public static File file(String path) {
 		IFile file = path.isEmpty() || new Path(path).segmentCount() < 2 ? null : ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(path));
 		return file != null && file.exists() ? file.getLocation().toFile() : new File(path);
 	}

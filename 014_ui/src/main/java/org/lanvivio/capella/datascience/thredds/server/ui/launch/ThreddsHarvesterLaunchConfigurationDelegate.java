@@ -1,16 +1,13 @@
 package org.lanvivio.capella.datascience.thredds.server.ui.launch;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.ILaunch;
@@ -161,25 +158,8 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 						IFile createdResource = ThreddsHarvesterUtils.createNewThreddsResource(List.of(directUrl.trim()));
 						harvester = new ThreddsHarvester(createdResource.getLocation().toFile(), targetPath, resList, nbThreads);
 					} else if (!sourcePath.isEmpty()) {
-						// Try to resolve as Eclipse Workspace IFile
-						IFile wsFile = null;
-						try {
-							// The workspace root needs a path of at least project and file
-							// segments. Other paths throw here and fall through to the
-							// external-file branch.
-							wsFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(sourcePath));
-						} catch (Exception ignored) {
-							// Not a valid workspace path; fall back to an external file below
-						}
-
-						if (wsFile != null && wsFile.exists()) {
-							// Harvest the existing workspace file in place
-							harvester = new ThreddsHarvester(wsFile.getLocation().toFile(), targetPath, resList, nbThreads);
-						} else {
-							// Fallback to standard external File
-							File src = new File(sourcePath);
-							harvester = new ThreddsHarvester(src, targetPath, resList, nbThreads);
-						}
+						// An existing workspace file, else an external file
+						harvester = new ThreddsHarvester(HarvestingRunnerService.file(sourcePath), targetPath, resList, nbThreads);
 					} else {
 						// No source given: let the harvester choose its own source
 						harvester = new ThreddsHarvester(autoSave, nbThreads);
