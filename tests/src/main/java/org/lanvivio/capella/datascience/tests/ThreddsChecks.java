@@ -46,6 +46,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
@@ -176,10 +177,15 @@ class ThreddsChecks {
 		TDSDataset again = (TDSDataset) find(read, "sst.nc");
 		List<TDSBookmarkEntry> bookmarks = reopened.getTDSServerBookmarks().getBookmarks();
 		int count = bookmarks.size();
+		IEditorPart other = IDE.openEditor(page, project.getFile("thredds-check.thredds")); // a second THREDDS editor, opened last
+		page.activate(editor);
 		run(again, "Create Bookmark");
 		waitFor(() -> bookmarks.size() == count + 1);
-		checks.check("Edit > Undo and Redo take a bookmark back and make it again", waitFor(() -> edit(ActionFactory.UNDO))
-				&& bookmarks.size() == count && waitFor(() -> edit(ActionFactory.REDO)) && bookmarks.size() == count + 1);
+		checks.check("Edit > Undo takes a bookmark back in the active one of two THREDDS editors", waitFor(() -> edit(ActionFactory.UNDO))
+				&& bookmarks.size() == count && !other.isDirty());
+		page.closeEditor(other, false);
+		checks.check("Edit > Redo makes it again once the other editor is closed", waitFor(() -> edit(ActionFactory.REDO))
+				&& bookmarks.size() == count + 1);
 		run(again, "WMS GetCapabilities");
 		waitFor(() -> again.getChildren().stream().anyMatch(c -> c instanceof TDSWMSCapabilities1_3_0));
 		editor.doSave(null);

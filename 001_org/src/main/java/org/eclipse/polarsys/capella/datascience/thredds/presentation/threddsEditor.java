@@ -140,8 +140,6 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 				LocalSelectionTransfer.getTransfer(), FileTransfer.getInstance() }, new ViewerDragAdapter(viewer));
 		undo.setEnabled(false);
 		redo.setEnabled(false);
-		getEditorSite().getActionBars().setGlobalActionHandler(ActionFactory.UNDO.getId(), undo);
-		getEditorSite().getActionBars().setGlobalActionHandler(ActionFactory.REDO.getId(), redo);
 	}
 
 	/** The THREDDS actions that apply to the selected elements. */
@@ -205,9 +203,13 @@ public class threddsEditor extends EditorPart implements IEditingDomainProvider,
 		return ((BasicCommandStack) editingDomain.getCommandStack()).isSaveNeeded();
 	}
 
+	/** Focused as it becomes the active editor: Edit > Undo and Redo, shared by the THREDDS editors, act on this one's commands. */
 	@Override
 	public void setFocus() {
 		viewer.getControl().setFocus();
+		getEditorSite().getActionBars().setGlobalActionHandler(ActionFactory.UNDO.getId(), undo);
+		getEditorSite().getActionBars().setGlobalActionHandler(ActionFactory.REDO.getId(), redo);
+		getEditorSite().getActionBars().updateActionBars();
 	}
 
 	@Override
