@@ -308,15 +308,18 @@ class NetcdfChecks {
 				drawn.equals(String.valueOf(view.getVisualizationInfo())));
 
 		page.activate(view);
+		var range = view.getVisualizationInfo();
 		answer(() -> execute("ExportNCConfig"), PROJECT, "exported");
 		IFile exported = project.getFile("exported.ncconfig");
-		checks.check("Export .ncconfig writes the plot configuration and the NC editor reopens it", exported.exists()
+		checks.check("Export .ncconfig writes the plot configuration and the NC editor reopens it, drawing the file's data range", exported.exists()
 				&& IDE.openEditor(page, exported) instanceof NCEditor e && "temp".equals(e.getCurrentVariableName())
-				&& e.getVisualizationInfo() != null);
+				&& e.getVisualizationInfo() != null && Math.abs(range.getMin().doubleValue() - e.getVisualizationInfo().getMin().doubleValue())
+						+ Math.abs(range.getMax().doubleValue() - e.getVisualizationInfo().getMax().doubleValue()) < 0.01);
 
-		page.activate(view);
+		page.closeAllEditors(false); // the NcML tree editor too, which IDE.openEditor would return
+		IDE.openEditor(page, project.getFile("temperature.nc"), NCEditor.ID);
 		Object revealed = handlers.executeCommand(COMMANDS + "FromPlotViewToEditorLink", null);
-		checks.check("Show Variable in Editor selects the plotted variable in the NcML tree editor", revealed instanceof VariableType
+		checks.check("Show Variable in Editor, from an NC editor on the file, selects the plotted variable in the NcML tree editor", revealed instanceof VariableType
 				&& page.getActiveEditor() instanceof NetCDFMultiPageEditor tree
 				&& ((IStructuredSelection) tree.getSelection()).getFirstElement() == revealed);
 	}

@@ -535,11 +535,15 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
                         
                         java.util.List<edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType> resolvedAxes = new java.util.ArrayList<>();
                         // Unresolved proxies and unnamed dimensions are dropped, so a config whose
-                        // axis references no longer resolve falls through to derivation below.
-                        if (emfVarVis.getAxis() != null && !emfVarVis.getAxis().isEmpty()) {
+                        // axis references no longer resolve falls through to derivation below. The
+                        // stored axes are taken by name from the variable's dimensions, so they
+                        // belong to the variable's model.
+                        if (emfVarVis.getAxis() != null && !emfVarVis.getAxis().isEmpty() && var != null) {
+                            java.util.List<edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType> varDims = NcmlUtils.instance.resolveDimensionsExt(var);
                             resolvedAxes = emfVarVis.getAxis().stream()
                                     .filter(java.util.Objects::nonNull)
                                     .filter(d -> !d.eIsProxy() && d.getName() != null)
+                                    .flatMap(d -> varDims.stream().filter(v -> d.getName().equals(v.getName())).limit(1))
                                     .toList();
                         }
                         

@@ -39,6 +39,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ISelectionService;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
@@ -168,7 +169,7 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 			IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(location);
 			try {
 				IEditorPart editorPart = window.getActivePage().openEditor(new FileEditorInput(files[0]),
-						editorDesc.getId());
+						editorDesc.getId(), true, IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
 				if (editorPart instanceof ISelectionProvider) {
 					// getEditingDomain is looked up reflectively, so any editor that declares it
 					// publicly will work.

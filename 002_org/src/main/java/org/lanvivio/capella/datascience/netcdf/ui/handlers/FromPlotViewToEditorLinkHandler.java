@@ -26,6 +26,7 @@ import org.eclipse.emf.edit.ui.util.EditUIUtil;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -62,7 +63,7 @@ public class FromPlotViewToEditorLinkHandler extends AbstractHandler {
 				IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(location);
 				try {
 					IEditorPart editorPart = window.getActivePage().openEditor(new FileEditorInput(files[0]),
-							editorDesc.getId());
+							editorDesc.getId(), true, IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
 					if (editorPart instanceof ISelectionProvider) {
 						// These editor methods are called reflectively, so the editor must
 						// publicly declare getEditingDomain and setSelectionToViewer(Collection).

@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ISelectionService;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
@@ -152,7 +153,7 @@ public class MergeNetCDFSubsetHandler extends AbstractHandler {
             
             IEditorPart editorPart;
             try {
-                editorPart = window.getActivePage().openEditor(new FileEditorInput(files[0]), editorDesc.getId());
+                editorPart = window.getActivePage().openEditor(new FileEditorInput(files[0]), editorDesc.getId(), true, IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
                 if(! (editorPart instanceof ISelectionProvider) ) 
                 	return null;
                     
