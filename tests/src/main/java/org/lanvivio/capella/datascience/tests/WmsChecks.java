@@ -92,6 +92,7 @@ import org.lanvivio.capella.datascience.wms.gov.tactical.ui.TacticalActivityMana
 import org.lanvivio.capella.datascience.wms.gov.tactical.ui.perspective.WMSTacticalPerspective;
 
 import net.opengis.wms.LayerType;
+import net.opengis.wms.OnlineResourceType;
 import net.opengis.wms.WMSCapabilitiesType;
 
 /**
@@ -294,6 +295,27 @@ class WmsChecks {
 		checks.check("Legend: the legend of a THREDDS dataset's WMS layer selected in the Datascience Navigator, replaced by a second one's", shown
 				&& click(navigator.getTree(), "temp") && waitFor(() -> label.getImage() != first, 10)
 				&& "temp".equals(((ImageVisualizationConfig) ((StructuredSelection) legend.getSelection()).getFirstElement()).getLayerType().getName()));
+
+		// the two layers made a .wmsconfig in the THREDDS editor, which opens it in the WMS editor; saved from there, closed, reopened
+		page.activate(editor);
+		editor.setSelectionToViewer(List.of(element(registry, "sst"), element(registry, "temp")));
+		IFile coastmap = createFromSelection("coastmap");
+		if (page.getActiveEditor() instanceof WMSEditor opened) {
+			opened.doSave(null);
+			page.closeEditor(opened, false);
+		}
+		checks.check("Files: a .wmsconfig of a THREDDS dataset's layers, read from its file and saved again, opens with its legend links",
+				coastmap != null && IDE.openEditor(page, coastmap) instanceof WMSEditor reopened && hasLink(reopened, "REQUEST=GetLegendGraphic&LAYER=sst&"));
+	}
+
+	/** Whether a WMS link of the editor's configuration, with its capabilities, holds that text. */
+	private static boolean hasLink(WMSEditor editor, String text) {
+		for (var it = editor.getImageVisualizationConfig().eResource().getAllContents(); it.hasNext();) {
+			if (it.next() instanceof OnlineResourceType link && String.valueOf(link.getHref()).contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Transects, probes and regions drawn and edited with the mouse; a query defined in its dialog; the queries run. */
@@ -433,16 +455,7 @@ class WmsChecks {
 		TreeViewer tree = (TreeViewer) field(servers, "layerTreeViewer");
 		page.activate(servers);
 		select(tree, "sst.nc/sst");
-		answer(() -> handlers.executeCommand(COMMANDS + "CreateWMSConfigFromSelection", null), d -> {
-			List<Text> texts = UiChecks.find(d, Text.class);
-			if (!texts.isEmpty()) {
-				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? "created" : PROJECT);
-			}
-			ok(d);
-		});
-		pause(500);
-		project.refreshLocal(IResource.DEPTH_INFINITE, null);
-		IFile created = find(project, "created");
+		IFile created = createFromSelection("created");
 		checks.check("Files: create a .wmsconfig from a selected layer, it opens in the WMS editor", created != null
 				&& page.getActiveEditor() instanceof WMSEditor);
 		page.closeAllEditors(false);
@@ -465,6 +478,20 @@ class WmsChecks {
 		ImageVisualizationConfig grown = created == null ? null : WMSConfigResourceUtils.loadConfigFromFile(created.getLocation().toFile());
 		checks.check("Files: add a layer to a .wmsconfig from the servers view", grown != null
 				&& grown.getLayerSelectionItems().stream().anyMatch(i -> "ocean/temperature.nc/temp".equals(i.getLayerName())));
+	}
+
+	/** Create .wmsconfig from Layers... on the selected layers, into the project under that name; the new file. */
+	private IFile createFromSelection(String name) throws Exception {
+		answer(() -> handlers.executeCommand(COMMANDS + "CreateWMSConfigFromSelection", null), d -> {
+			List<Text> texts = UiChecks.find(d, Text.class);
+			if (!texts.isEmpty()) {
+				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? name : PROJECT);
+			}
+			ok(d);
+		});
+		pause(500);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		return find(project, name);
 	}
 
 	/** Two configurations saved from the map's menu, picked in turn in the tool bar combo: each is drawn once and stays, with its style. */

@@ -6,9 +6,9 @@ import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 
 /**
- * XMI resources of .thredds files: the capabilities they hold (NcML, WMS) are read and written with
- * their schemas' extended metadata, so that their XML names, namespaces and links (xlink:href) stay
- * what the schemas say. Elements written without their namespace (files saved before) are still read.
+ * XMI resources of .thredds and .wmsconfig files: the capabilities they hold (NcML, WMS) are read and
+ * written with their schemas' extended metadata, so that their XML names, namespaces and links
+ * (xlink:href) stay what the schemas say. Elements written without their namespace (files saved before) are still read.
  */
 public class threddsResourceFactoryImpl extends XMIResourceFactoryImpl {
 

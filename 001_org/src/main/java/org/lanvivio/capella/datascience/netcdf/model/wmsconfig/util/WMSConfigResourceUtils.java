@@ -10,12 +10,16 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.util.ExtendedMetaData;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
+import org.eclipse.polarsys.capella.datascience.thredds.util.threddsResourceFactoryImpl;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfig;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.ImageVisualizationConfigBook;
 import org.lanvivio.capella.datascience.netcdf.model.wmsconfig.WmsconfigFactory;
@@ -25,7 +29,8 @@ import org.osgi.framework.FrameworkUtil;
 /**
  * Reads and writes .wmsconfig files (XMI): a WMS map configuration, or a book of them. The user's own
  * saved configurations are files of a folder of the services bundle's state location. The capabilities
- * of its layers are saved with the configuration, wherever they were read from.
+ * of its layers are saved with the configuration, wherever they were read from, and read and written
+ * as in .thredds files, with their schemas' extended metadata.
  */
 public final class WMSConfigResourceUtils {
 	private static final Map<Object, Object> SAVE = Map.of(XMLResource.OPTION_PROCESS_DANGLING_HREF,
@@ -101,9 +106,15 @@ public final class WMSConfigResourceUtils {
 
 	private static EObject load(File file) throws IOException {
 		WmsconfigPackage.eINSTANCE.getNsURI();
-		Resource resource = new XMIResourceImpl(URI.createFileURI(file.getAbsolutePath()));
+		Resource resource = new threddsResourceFactoryImpl().createResource(URI.createFileURI(file.getAbsolutePath()));
 		new ResourceSetImpl().getResources().add(resource);
-		resource.load(null);
+		try {
+			resource.load(null);
+		} catch (IOException e) { // a file saved before as plain XMI
+			resource = new XMIResourceImpl(URI.createFileURI(file.getAbsolutePath()));
+			new ResourceSetImpl().getResources().add(resource);
+			resource.load(null);
+		}
 		return resource.getContents().isEmpty() ? null : resource.getContents().get(0);
 	}
 
@@ -119,9 +130,24 @@ public final class WMSConfigResourceUtils {
 		EcoreUtil.Copier copier = new EcoreUtil.Copier();
 		Collection<EObject> copies = copier.copyAll(roots);
 		copier.copyReferences();
-		Resource resource = new XMIResourceImpl(URI.createFileURI(file.getAbsolutePath()));
+		Resource resource = new threddsResourceFactoryImpl().createResource(URI.createFileURI(file.getAbsolutePath()));
 		new ResourceSetImpl().getResources().add(resource);
-		resource.getContents().addAll(copies);
+		for (EObject copy : copies) {
+			resource.getContents().add(inDocumentRoot(copy));
+		}
 		resource.save(SAVE);
+	}
+
+	/** The copy in its schema's document root, if it has one: so it is written as the schema's element (WMS_Capabilities), which is read back. */
+	private static EObject inDocumentRoot(EObject copy) {
+		EClass documentRoot = ExtendedMetaData.INSTANCE.getDocumentRoot(copy.eClass().getEPackage());
+		for (EReference element : documentRoot == null ? List.<EReference> of() : documentRoot.getEAllContainments()) {
+			if (element.getEType() == copy.eClass()) {
+				EObject root = EcoreUtil.create(documentRoot);
+				root.eSet(element, copy);
+				return root;
+			}
+		}
+		return copy;
 	}
 }
