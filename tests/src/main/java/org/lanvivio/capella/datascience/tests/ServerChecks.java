@@ -232,10 +232,7 @@ class ServerChecks {
 		distant.setEnableNcml(false);
 		distant.setEnableWms(false);
 		IStatus started = HarvestingRunnerService.getInstance().startDistantDockerHarvest(distant, null);
-		ThreddsServer harvester = new ThreddsServer("harvester", ServerType.DOCKER);
-		harvester.setDockerContainerName(distant.getDockerContainerName());
-		harvester.setDockerContainerId("");
-		BooleanSupplier sessionFound = () -> ThreddsHarvesterUtils.findDistantHarvestingContainers(harvester, "/usr/local/data").stream()
+		BooleanSupplier sessionFound = () -> ThreddsHarvesterUtils.findDistantHarvestingContainers(docker, "/usr/local/data").stream()
 				.map(DistantHarvestingContainer::getSessions).flatMap(List::stream).filter(s -> s.getSessionId() != null)
 				.flatMap(s -> s.getCatalogs().stream()).filter(c -> c.getName().equals("catalog_harvested.thredds")).anyMatch(c -> {
 					try {
@@ -245,8 +242,8 @@ class ServerChecks {
 						return false;
 					}
 				});
-		checks.check("Harvest: through the headless application, in a harvester container", started.isOK() && waitFor(sessionFound, 120)
-				&& waitFor(() -> !HarvestingRunnerService.getInstance().isDistantDockerHarvestRunning(), 60));
+		checks.check("Harvest: through the headless application, in a harvester container, its session then listed on the Docker server",
+				started.isOK() && waitFor(() -> !HarvestingRunnerService.getInstance().isDistantDockerHarvestRunning(), 120) && waitFor(sessionFound, 30));
 	}
 
 	private void propertySheetAndLabels() throws Exception {

@@ -218,6 +218,11 @@ class ServerUiChecks {
 				.getLaunchManager().getLaunchConfigurations()).anyMatch(c -> c.getName().startsWith("edited profile")
 						&& source.getFullPath().toString().equals(attribute(c, "sourceFile"))));
 
+		text(form, "Target Harvested File:", "commands_harvested.thredds"); // a bare name: a file of the session project
+		File inSession = ThreddsHarvesterUtils.initOrGetDefaultProject().getFile("commands_harvested.thredds").getLocation().toFile();
+		inSession.delete();
+		click(form, "\u25b6 Run Local Harvesting");
+		boolean bare = waitFor(() -> read(inSession).contains("dataLineage=\"HARVESTED\""), 30);
 		editor.setActivePage("harvestingPublishing");
 		Composite publishing = ((FormPage) editor.findPage("harvestingPublishing")).getManagedForm().getForm().getBody();
 		ThreddsServer remote = server(ServerType.REMOTE_SFTP);
@@ -230,8 +235,8 @@ class ServerUiChecks {
 		File published = new File(testdata.getRemoteDestinationPath(), "commands_harvested.thredds");
 		published.delete();
 		click(publishing, "\ud83d\ude80 Publish to Server");
-		checks.check("the harvesting editor publishes the harvested file to a server's subspace", waitFor(() -> read(published).contains("HARVESTED")
-				&& read(published).equals(read(harvested)), 20));
+		checks.check("the harvesting editor publishes the harvested file of a bare-name target to a server's subspace", bare
+				&& waitFor(() -> read(published).contains("HARVESTED") && read(published).equals(read(inSession)), 20));
 		editor.doSave(null);
 		page.closeAllEditors(false);
 	}

@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.StreamSupport;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -316,7 +315,7 @@ public class ThreddsHarvester {
 			ThreddsLogUtil.info(THREDDS_HARVESTER_TAG, "Harvesting concurrency: " + nbThreads + " worker threads/jobs");
 			
 			// B. Initialize or get default project in Eclipse Workspace
-			final IProject threddsProject = ThreddsHarvesterUtils.initOrGetDefaultProject();
+			ThreddsHarvesterUtils.initOrGetDefaultProject();
 			final IFile destinationThredds;
 			
 			// Without a source file init returns null, which turns start() and
@@ -328,9 +327,7 @@ public class ThreddsHarvester {
 			
 			// C. Copy/Initialize destination .thredds file in Eclipse Workspace: the target's workspace path
 			// (a file of a project there), else its name in the default project
-			final Path target = new Path(targetFileName);
-			destinationThredds = target.segmentCount() > 1 && ResourcesPlugin.getWorkspace().getRoot().getProject(target.segment(0)).exists()
-					? ResourcesPlugin.getWorkspace().getRoot().getFile(target) : threddsProject.getFile(target.lastSegment());
+			destinationThredds = ThreddsHarvesterUtils.targetFile(targetFileName);
 			sessionURI = URI.createFileURI(destinationThredds.getLocation().toString());
 			
 			ThreddsLogUtil.info(THREDDS_HARVESTER_TAG, "Source catalog: " + sourceFile.getCanonicalPath());

@@ -6,6 +6,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.docker.core.edit.utils.DockerDoctor;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSCatalog;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSServer;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSServersRegistry;
@@ -38,6 +40,10 @@ import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServer;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegistry;
 import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsRemoteFile;
 import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient;
+
+import com.github.dockerjava.api.DockerClient;
+import com.github.dockerjava.api.command.InspectContainerResponse;
+import com.github.dockerjava.api.model.Container;
 
 /**
  * The harvester's workspace side: the default project of this run's harvesting session
@@ -60,6 +66,13 @@ public final class ThreddsHarvesterUtils {
 	/** The project harvested sessions are written to, created and opened when needed. */
 	public static IProject initOrGetDefaultProject() throws CoreException {
 		return sessionProject(SESSION_ID);
+	}
+
+	/** The file a harvest writes its target to: the target's workspace path (a file of a project there), else its name in the default project. */
+	public static IFile targetFile(String target) {
+		org.eclipse.core.runtime.Path path = new org.eclipse.core.runtime.Path(target);
+		return path.segmentCount() > 1 && ResourcesPlugin.getWorkspace().getRoot().getProject(path.segment(0)).exists()
+				? ResourcesPlugin.getWorkspace().getRoot().getFile(path) : ResourcesPlugin.getWorkspace().getRoot().getProject("harvest_" + SESSION_ID).getFile(path.lastSegment());
 	}
 
 	/** Harvests a .thredds file once in a background job (into &lt;name&gt;_harvested.thredds). */
@@ -125,17 +138,34 @@ public final class ThreddsHarvesterUtils {
 
 	/**
 	 * The sessions under a distant workspace folder: each folder holding harvested catalogs
-	 * (.thredds) and fragment folders is a session, named by the UUID of its path. They come in one
-	 * container: the server's Docker container, or its host.
+	 * (.thredds) and fragment folders is a session, named by the UUID of its path. They come by
+	 * container: for a Docker server, each harvester container of the engine (one that runs the
+	 * harvester application), read as a Docker server of its own; else the server's host.
 	 */
 	public static List<DistantHarvestingContainer> findDistantHarvestingContainers(ThreddsServer server, String remoteWorkspacePath) {
 		List<DistantHarvestingContainer> containers = new ArrayList<>();
 		if (server == null || remoteWorkspacePath == null || remoteWorkspacePath.isEmpty()) {
 			return containers;
 		}
-		boolean docker = server.getServerType() == ServerType.DOCKER;
-		DistantHarvestingContainer container = new DistantHarvestingContainer(docker ? server.getDockerContainerName() : server.getHost(),
-				docker ? server.getDockerContainerId() : server.getHost(), server.getServerStatus().name());
+		if (server.getServerType() != ServerType.DOCKER) {
+			findSessions(server, new DistantHarvestingContainer(server.getHost(), server.getHost(), server.getServerStatus().name()), remoteWorkspacePath, containers);
+		} else if (DockerDoctor.instance.isDockerAvailable()) {
+			DockerClient docker = DockerDoctor.instance.getClient();
+			for (Container c : docker.listContainersCmd().withShowAll(true).exec()) {
+				InspectContainerResponse info = docker.inspectContainerCmd(c.getId()).exec();
+				if (info.getConfig().getEnv() != null && Arrays.asList(info.getConfig().getEnv()).contains("APPLICATION_ID=" + HarvestingRunnerService.APPLICATION_ID)) {
+					ThreddsServer harvester = new ThreddsServer(info.getName().substring(1), ServerType.DOCKER);
+					harvester.setDockerContainerId(info.getId());
+					server.getPublishedResources().forEach(harvester::addPublishedResource); // what was published of its catalogs
+					findSessions(harvester, new DistantHarvestingContainer(harvester.getName(), info.getId(), info.getState().getStatus()), remoteWorkspacePath, containers);
+				}
+			}
+		}
+		return containers;
+	}
+
+	/** Adds the container with the sessions found under the folder of its server, when it has some. */
+	private static void findSessions(ThreddsServer server, DistantHarvestingContainer container, String remoteWorkspacePath, List<DistantHarvestingContainer> containers) {
 		Map<String, DistantHarvestingSession> sessions = new LinkedHashMap<>();
 		ThreddsSftpClient client = ThreddsSftpClient.getInstance();
 		for (ThreddsRemoteFile file : client.listFilesRecursive(server, remoteWorkspacePath, 2)) {
@@ -165,7 +195,6 @@ public final class ThreddsHarvesterUtils {
 		if (!container.getSessions().isEmpty()) {
 			containers.add(container);
 		}
-		return containers;
 	}
 
 	public static String getDistantCatalogSummary(DistantThreddsResource resource) {

@@ -2,6 +2,7 @@ package org.lanvivio.capella.datascience.thredds.server.ui.docker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.eclipse.docker.core.edit.utils.DockerContainerInspectInfo;
 import org.eclipse.docker.core.edit.utils.DockerDoctor;
 import org.lanvivio.capella.datascience.thredds.server.logging.ThreddsLogUtil;
@@ -25,7 +28,8 @@ import com.github.dockerjava.api.model.StreamType;
 
 /**
  * File access inside a Docker THREDDS server's container through the Docker engine (commands run by
- * exec, files written as archives), and where its SFTP port is published.
+ * exec, files written as archives; a stopped container's files read from archives), and where its
+ * SFTP port is published.
  */
 public class ThreddsDockerFileBridgeImpl implements IThreddsDockerFileBridge, IThreddsDockerEndpointResolver {
 
@@ -53,6 +57,31 @@ public class ThreddsDockerFileBridgeImpl implements IThreddsDockerFileBridge, IT
 		return out.toByteArray();
 	}
 
+	/** Whether the server's container runs: a stopped one runs no command, its files are read from its archive. */
+	private static boolean running(ThreddsServer server) {
+		DockerContainerInspectInfo info = DockerDoctor.instance.inspectContainer(container(server));
+		return info == null || info.isRunning();
+	}
+
+	/** The archive (tar) of a file or folder of the server's container. */
+	private static TarArchiveInputStream archive(ThreddsServer server, String path) {
+		return new TarArchiveInputStream(DockerDoctor.instance.getClient().copyArchiveFromContainerCmd(container(server), path).exec());
+	}
+
+	/** The lines of that find of a folder, from its archive (the folder's entry, then all below it). */
+	private static byte[] archiveListing(ThreddsServer server, String dir) throws IOException {
+		StringBuilder lines = new StringBuilder();
+		try (TarArchiveInputStream tar = archive(server, dir)) {
+			for (TarArchiveEntry e = tar.getNextEntry(); e != null; e = tar.getNextEntry()) {
+				String[] names = e.getName().split("/");
+				if (names.length == 2) {
+					lines.append(e.isDirectory() ? "d " : "f ").append(e.getSize()).append(' ').append(e.getModTime().getTime() / 1000.0).append(' ').append(names[1]).append('\n');
+				}
+			}
+		}
+		return lines.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
 	/** The server's container: its id, else its name. */
 	private static String container(ThreddsServer server) {
 		String id = server.getDockerContainerId();
@@ -65,7 +94,8 @@ public class ThreddsDockerFileBridgeImpl implements IThreddsDockerFileBridge, IT
 		List<ThreddsRemoteFile> files = new ArrayList<>();
 		String dir = directory != null && !directory.isEmpty() ? directory : server.getRemoteDataPath();
 		try {
-			byte[] listing = exec(server, "find", dir, "-mindepth", "1", "-maxdepth", "1", "-printf", "%y %s %T@ %f\\n");
+			byte[] listing = running(server) ? exec(server, "find", dir, "-mindepth", "1", "-maxdepth", "1", "-printf", "%y %s %T@ %f\\n")
+					: archiveListing(server, dir);
 			if (listing == null) {
 				return null;
 			}
@@ -115,6 +145,11 @@ public class ThreddsDockerFileBridgeImpl implements IThreddsDockerFileBridge, IT
 
 	@Override
 	public byte[] readFile(ThreddsServer server, String path) throws Exception {
+		if (!running(server)) {
+			try (TarArchiveInputStream tar = archive(server, path)) {
+				return tar.getNextEntry() != null ? tar.readAllBytes() : null;
+			}
+		}
 		return exec(server, "cat", path);
 	}
 

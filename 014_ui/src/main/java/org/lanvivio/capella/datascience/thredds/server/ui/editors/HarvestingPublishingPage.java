@@ -33,6 +33,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
 import org.eclipse.ui.forms.widgets.Section;
 import org.lanvivio.capella.datascience.thredds.server.harvester.HarvestingRunnerService;
+import org.lanvivio.capella.datascience.thredds.server.harvester.ThreddsHarvesterUtils;
 import org.lanvivio.capella.datascience.thredds.server.model.HarvestingPublishMapping;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServer;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegistry;
@@ -334,10 +335,10 @@ public class HarvestingPublishingPage extends FormPage {
 
 	private void autoPopulateDefault() {
 		String targetFile = editor.getConfiguration().getTargetFile();
-		// This does nothing when the configuration has no target file.
+		// This does nothing when the configuration has no target file; the source is the file the harvest writes.
 		if (targetFile != null && !targetFile.isEmpty()) {
 			HarvestingPublishMapping map = new HarvestingPublishMapping(
-					targetFile, "Testdata", new File(targetFile).getName(), true);
+					ThreddsHarvesterUtils.targetFile(targetFile).getFullPath().toString(), "Testdata", new File(targetFile).getName(), true);
 			// The duplicate check depends on HarvestingPublishMapping equality, so repeated clicks
 			// add nothing while an equal mapping is present.
 			if (!editor.getConfiguration().getPublishMappings().contains(map)) {
