@@ -742,6 +742,19 @@ class ServerUiChecks {
 		menu(item(published.getItems(), "/view-check/view.nc"), "Remove from Published Resources");
 		checks.check("Servers view: publish a published resource again, remove it from the list", synced
 				&& waitFor(() -> remote.getPublishedResources().size() < count, 10));
+
+		menu(item(mount.getItems(), "public/"), "Into"); // its root moved, the server collapsed, stopped, started, expanded, its root reset
+		item(remote.getName()).setExpanded(false);
+		BooleanSupplier done = () -> Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null))
+				.noneMatch(j -> j.getName().matches("(Stopp|Start)ing THREDDS Server.*|Refresh Viewer after.*"));
+		menu(item(remote.getName()), "Stop Server");
+		boolean stopped = waitFor(done, 20) && remote.getServerStatus() == ServerStatus.STOPPED;
+		menu(item(remote.getName()), "Start Server");
+		boolean started = waitFor(done, 20) && waitFor(() -> listed(item(remote.getName()), "Remote File System")
+				&& listed(item(item(remote.getName()).getItems(), "Remote File System"), "sst.nc"), 20);
+		menu(item(item(remote.getName()).getItems(), "Remote File System"), "Home (Reset SFTP Root)");
+		checks.check("Servers view: Start Server on a collapsed server (its root moved), its files listed when expanded and at Home", stopped && started
+				&& waitFor(() -> listed(item(item(remote.getName()).getItems(), "Remote File System"), "public/"), 20));
 	}
 
 	/** Jobs 15 and 16: a server's web catalog in the browser, the server in its editor. */
@@ -785,6 +798,14 @@ class ServerUiChecks {
 		menu(item(first.getName()), "Start THREDDS Harvester...");
 		checks.check("Servers view: Start THREDDS Harvester without a selected file starts the first server",
 				waitFor(() -> first.getServerStatus() == ServerStatus.RUNNING, 20));
+		IFile selected = project.getFile("button.thredds");
+		file.copy(selected.getFullPath(), true, null);
+		((org.eclipse.ui.part.ISetSelectionTarget) page.showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(selected));
+		Arrays.stream(page.showView(VIEW).getViewSite().getActionBars().getToolBarManager().getItems()) // its tool-bar button, the view active
+				.filter(i -> i instanceof ActionContributionItem a && a.getAction().getText().equals("Start THREDDS Harvester...")).forEach(i -> ((ActionContributionItem) i).getAction().run());
+		checks.check("Servers view: Start THREDDS Harvester harvests the .thredds file selected in the Project Explorer",
+				waitFor(() -> read(harvested.getProject().getFile("button_harvested.thredds").getLocation().toFile())
+						.contains("dataLineage=\"HARVESTED\""), 30));
 		return file;
 	}
 

@@ -97,9 +97,9 @@ public class ThreddsSftpMountNode implements Serializable {
         ThreddsSftpMountNode other = (ThreddsSftpMountNode) obj;
         String myServerId = (server != null) ? server.getId() : "";
         String otherServerId = (other.server != null) ? other.server.getId() : "";
-        // Equality and hash depend on the server's current SFTP path, so they change when that
-        // path changes. A node held in a hashed collection must be re-inserted after a path
-        // change.
+        // Equality follows the server's current SFTP path, which two nodes of one server always
+        // share. The hash is the server's alone, so it stays the same when that path changes and
+        // a hashed collection (the THREDDS Servers view's tree) still finds the node.
         return Objects.equals(myServerId, otherServerId) &&
                Objects.equals(getMountPath(), other.getMountPath());
     }
@@ -107,6 +107,6 @@ public class ThreddsSftpMountNode implements Serializable {
     @Override
     public int hashCode() {
         String myServerId = (server != null) ? server.getId() : "";
-        return Objects.hash(myServerId, getMountPath());
+        return Objects.hash(myServerId);
     }
 }

@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.lanvivio.capella.datascience.thredds.server.harvester.ThreddsHarvesterUtils;
 import org.lanvivio.capella.datascience.thredds.server.lifecycle.ThreddsCondaLifecycleManager;
@@ -28,6 +29,11 @@ public class LaunchThreddsServerHandler extends AbstractHandler {
     @Override
     public Object execute(ExecutionEvent event) throws ExecutionException {
         ISelection selection = HandlerUtil.getCurrentSelection(event);
+        if (!(selection instanceof IStructuredSelection current && current.getFirstElement() instanceof IResource)) {
+            // From the THREDDS Servers view's button the view's own selection (a server) is current:
+            // the workspace's file is the one selected in the Project Explorer
+            selection = HandlerUtil.getActiveWorkbenchWindow(event).getSelectionService().getSelection(IPageLayout.ID_PROJECT_EXPLORER);
+        }
         IFile targetFile = null;
 
         if (selection instanceof IStructuredSelection && !selection.isEmpty()) {
@@ -39,7 +45,7 @@ public class LaunchThreddsServerHandler extends AbstractHandler {
             }
         }
 
-        if (targetFile != null && targetFile.exists()) {
+        if (targetFile != null && targetFile.exists() && "thredds".equals(targetFile.getFileExtension())) {
             ThreddsLogUtil.info("LaunchThreddsServerHandler", "Launching THREDDS Harvester on file: " + targetFile.getFullPath());
             // Same "odap" strategy as the OpenDAP handler, so with a file selected the two
             // commands behave alike.
