@@ -482,13 +482,7 @@ class WmsChecks {
 
 	/** Create .wmsconfig from Layers... on the selected layers, into the project under that name; the new file. */
 	private IFile createFromSelection(String name) throws Exception {
-		answer(() -> handlers.executeCommand(COMMANDS + "CreateWMSConfigFromSelection", null), d -> {
-			List<Text> texts = UiChecks.find(d, Text.class);
-			if (!texts.isEmpty()) {
-				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? name : PROJECT);
-			}
-			ok(d);
-		});
+		runNamed("CreateWMSConfigFromSelection", name);
 		pause(500);
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		return find(project, name);
@@ -575,14 +569,19 @@ class WmsChecks {
 
 	/** Export .wmsconfig... of the map's menu, into the project under that name. */
 	private void export(String name) throws Exception {
-		answer(() -> handlers.executeCommand(COMMANDS + "ExportWMSConfig", null), d -> {
+		runNamed("ExportWMSConfig", name);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+	}
+
+	/** Runs the .wmsconfig command, its dialogs answered: the project as the folder, the name as the file's. */
+	private void runNamed(String command, String name) {
+		answer(() -> handlers.executeCommand(COMMANDS + command, null), d -> {
 			List<Text> texts = UiChecks.find(d, Text.class);
 			if (!texts.isEmpty()) {
 				texts.get(0).setText(texts.size() > 1 || d.getText().contains("Name") ? name : PROJECT);
 			}
 			ok(d);
 		});
-		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 	}
 
 	/** Export .wmsconfig... of the map that Import .wmsconfig... loaded from a file: moved elsewhere, the file keeps its layers. */
