@@ -2,16 +2,21 @@ package org.lanvivio.capella.datascience.tests;
 
 import static org.lanvivio.capella.datascience.tests.UiChecks.waitMillis;
 import static org.lanvivio.capella.datascience.tests.UiChecks.find;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -70,6 +75,10 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.part.PageBookView;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
+import org.jcodec.api.awt.AWTFrameGrab;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.lanvivio.capella.datascience.nc.editor.NCEditor;
 import org.lanvivio.capella.datascience.netcdf.ui.dialogs.NetcdfVariableVizualisationConfigurationDialog;
 import org.lanvivio.capella.datascience.netcdf.ui.dnd.NetcdfVariablesCommonDropAdapterAssistant;
@@ -78,6 +87,7 @@ import org.lanvivio.capella.datascience.netcdf.ui.views.NetCDFPlotView;
 import org.lanvivio.capella.datascience.netcdf.ui.views.VariableVisualizationConfiguration;
 
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.AttributeType;
+import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType;
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType;
 import ucar.ma2.Array;
 import ucar.ma2.DataType;
@@ -90,8 +100,9 @@ import ucar.nc2.write.NetcdfFormatWriter;
 
 /**
  * The NetCDF plot jobs, as a user runs them: a file of the stand-in server
- * (ocean/temperature.nc, time/depth/lat/lon), one written here (multi.nc: u(time, lat, lon), v(lat,
- * lon), a series level(time)) in a project, opened in the NC editor and the NcML tree editor, plotted
+ * (ocean/temperature.nc, time/depth/lat/lon), two written here (multi.nc: u(time, lat, lon), v(lat,
+ * lon), a series level(time); deep.nc: chl(time, depth, lat, lon)) in a project, opened in the NC
+ * editor and the NcML tree editor, plotted
  * (in the Datascience perspective), changed and exported through the commands, whose dialogs are
  * answered; two more of the stand-in (wind.nc, sst.nc) merged.
  */
@@ -288,24 +299,7 @@ class NetcdfChecks {
 		ImageData png = picture("temp_lon-lat.png");
 		checks.check("Export Image writes the plot alone as PNG", png != null && IntStream.range(0, png.width * png.height)
 				.noneMatch(i -> png.palette.getRGB(png.getPixel(i % png.width, i / png.width)).equals(new RGB(255, 0, 255))));
-		answer(() -> execute("ExportAllPlotImage"), PROJECT);
-		checks.check("Export All Frames writes one viewable GIF per step", picture("temp_lon-lat_0.gif") != null
-				&& picture("temp_lon-lat_2.gif") != null);
-		page.activate(view);
-		List<String> dialogs = answer(() -> {
-			execute("ExportImagesAsVideo");
-			waitMillis(() -> false, 15000);
-		}, PROJECT);
-		project.refreshLocal(IResource.DEPTH_ONE, null);
-		IFile video = project.getFile("temp_lon-lat.mp4");
-		checks.check("Export Video encodes the steps as MP4", dialogs.contains("Video Generation") && video.exists()
-				&& video.getLocation().toFile().length() > 1000);
-		page.activate(view);
-		String drawn = String.valueOf(view.getVisualizationInfo());
-		execute("NextDimIndex");
-		execute("PreviousDimIndex");
-		checks.check("after Export Video the plot draws the step it shows (next then previous step draw it again)",
-				drawn.equals(String.valueOf(view.getVisualizationInfo())));
+		exports(deep());
 
 		page.activate(view);
 		var range = view.getVisualizationInfo();
@@ -322,6 +316,62 @@ class NetcdfChecks {
 		checks.check("Show Variable in Editor, from an NC editor on the file, selects the plotted variable in the NcML tree editor", revealed instanceof VariableType
 				&& page.getActiveEditor() instanceof NetCDFMultiPageEditor tree
 				&& ((IStructuredSelection) tree.getSelection()).getFirstElement() == revealed);
+	}
+
+	/** Export Video and Export All Frames on a plot of two extra dimensions whose map height is odd. */
+	private void exports(NetCDFPlotView view) throws Exception {
+		VariableVisualizationConfiguration config = view.getVisualizationConfig();
+		page.activate(view);
+		List<String> dialogs = answer(() -> {
+			execute("ExportImagesAsVideo");
+			waitMillis(() -> false, 15000);
+		}, PROJECT);
+		File video = project.getFile("chl_lon-lat.mp4").getLocation().toFile();
+		int frames = 0;
+		long coloured = 0; // of the 100 rows under the date, as drawn by the field's palette
+		if (video.length() > 1000) { // a video of no frame (56 bytes) is not read
+			try (FileChannelWrapper in = NIOUtils.readableChannel(video)) {
+				frames = MP4Demuxer.createMP4Demuxer(in).getVideoTracks().get(0).getMeta().getTotalFrames();
+			}
+			BufferedImage frame = AWTFrameGrab.getFrame(video, 0);
+			coloured = IntStream.range(0, 40000).map(i -> frame.getRGB(i % 400, 40 + i / 400)).filter(c -> Math.max(c >> 16 & 255,
+					Math.max(c >> 8 & 255, c & 255)) - Math.min(c >> 16 & 255, Math.min(c >> 8 & 255, c & 255)) > 40).count();
+		}
+		checks.check("Export Video of a 400 x 333 map encodes one MP4 frame per time step, showing the field",
+				config.getMapHeight() == 333 && dialogs.contains("Video Generation") && frames == 3 && coloured > 20000);
+		page.activate(view);
+		String drawn = String.valueOf(view.getVisualizationInfo());
+		execute("NextDimIndex");
+		execute("PreviousDimIndex");
+		checks.check("after Export Video the plot draws the step it shows (next then previous step draw it again)",
+				drawn.equals(String.valueOf(view.getVisualizationInfo())));
+
+		Map<DimensionType, Integer> steps = new LinkedHashMap<>(); // the stepped dimension last, as a HashMap may list it
+		config.getCurreExtraDims().stream().sorted(Comparator.comparing((DimensionType d) -> d == config.getSelectedExtraDim()))
+				.forEach(d -> steps.put(d, config.getCurreExtraDimsMap().get(d)));
+		config.setCurreExtraDims(steps);
+		answer(() -> execute("ExportAllPlotImage"), PROJECT);
+		List<ImageData> gifs = IntStream.range(0, 4).mapToObj(i -> picture("chl_lon-lat_" + i + ".gif")).toList();
+		checks.check("Export All Frames writes one viewable GIF per time step, each of its own step", gifs.get(3) == null
+				&& gifs.stream().limit(3).filter(Objects::nonNull).map(g -> Arrays.hashCode(g.data)).distinct().count() == 3);
+	}
+
+	/** The plot of chl in deep.nc: chl(time=3, depth=2, lat=10, lon=12), other values at every step. */
+	private NetCDFPlotView deep() throws Exception {
+		IFile file = project.getFile("deep.nc");
+		Group.Builder root = new Group.Builder().addDimension(new Dimension("time", 3)).addDimension(new Dimension("depth", 2))
+				.addDimension(new Dimension("lat", 10)).addDimension(new Dimension("lon", 12));
+		root.addVariable(Variable.builder().setName("chl").setDataType(DataType.FLOAT).setDimensionsByName("time depth lat lon"));
+		float[] chl = new float[720];
+		for (int i = 0; i < chl.length; i++) {
+			chl[i] = (float) Math.sin(i / 7.0);
+		}
+		try (NetcdfFormatWriter writer = NetcdfFormatWriter.createNewNetcdf3(file.getLocation().toOSString()).setRootGroup(root).build()) {
+			writer.write("chl", Array.factory(DataType.FLOAT, new int[] { 3, 2, 10, 12 }, chl));
+		}
+		project.refreshLocal(IResource.DEPTH_ONE, null);
+		NetCDFMultiPageEditor tree = (NetCDFMultiPageEditor) IDE.openEditor(page, file);
+		return drop(tree.getNetCDFType().getVariableExt("chl").orElse(null));
 	}
 
 	/** A THREDDS dataset of the stand-in: its variables sub-selected in the wizard and extracted over OPeNDAP. */

@@ -45,9 +45,9 @@ public class ExportAllPlotImageHandler extends AbstractHandler {
       boolean _isEmpty = visualizationConfiguration.getCurreExtraDims().isEmpty();
       boolean _not = (!_isEmpty);
       if (_not) {
-        final DimensionType dt = visualizationConfiguration.getCurreExtraDims().get(0);
+        final DimensionType dt = visualizationConfiguration.getSelectedExtraDim();
         String _length = dt.getLength();
-        // The loop runs once per index of the first extra dimension, which it sets before the
+        // The loop runs once per index of the selected extra dimension, which it sets before the
         // canvas is drawn and copied. Its length string is parsed as a decimal int, so a
         // non-numeric length throws NumberFormatException.
         Integer _valueOf = Integer.valueOf(_length);

@@ -111,6 +111,8 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 				monitor.beginTask("Generate video", Integer.valueOf(dimInfo.getLeft().getLength()));
 				try {
 					BufferedImage image = ImageUtils.instance.computeGeoImageFromVariableVisualizationConfiguration(visualizationConfiguration);
+					// The encoder (YUV 4:2:0) takes even sizes only: an odd width or height loses its last line.
+					image = image.getSubimage(0, 0, image.getWidth() & ~1, image.getHeight() & ~1);
 					// Each run encodes one frame, then moves the selected extra dimension one step
 					// forward, so the next scheduled run renders the next step.
 					dimMap.put(dimInfo.getLeft(),dimInfo.getRight()+1);

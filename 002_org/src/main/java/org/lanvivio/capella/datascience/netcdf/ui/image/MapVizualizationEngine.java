@@ -1190,14 +1190,8 @@ public class MapVizualizationEngine {
 		// titles inside the map, overlay, grid, color bar, and date inside the map.
 		axisBarsDetailsMap=computeAxisBarsDetails();
 		
-		// 1. Fill background
+		// 1. No background: the GC draws on the map image itself
 		LayoutVisualizationConfiguration layoutConfig = config.getLayoutVisualizationConfiSections();
-		if (layoutConfig != null && layoutConfig.getBackground() != null) {
-			Color oldBg = e.gc.getBackground();
-			e.gc.setBackground(layoutConfig.getBackground());
-			e.gc.fillRectangle(0, 0, e.width, e.height);
-			e.gc.setBackground(oldBg);
-		}
 		
 		// 2. Apply rotation transforms
 		Pair<Transform, Transform> canonicalTransforms = applyRotation(e);
