@@ -1186,12 +1186,19 @@ public class MapVizualizationEngine {
 	 * Draws axis information (labels/date/color bar), placing axis titles and date inside the map area.
 	 */
 	public <T extends Number> void drawGCAxisInfo(GCEvent e, DataVisualizationInfo<T> visualizationInfo) {
-		// Follows drawGC except that no map image is drawn. It draws the 1D series, border, axis
-		// titles inside the map, overlay, grid, color bar, and date inside the map.
+		// Follows drawGC, with the axis titles and the date inside the map. It draws the background,
+		// the 1D series or the map again over it (cells without value show the background), border,
+		// overlay, grid and color bar.
 		axisBarsDetailsMap=computeAxisBarsDetails();
 		
-		// 1. No background: the GC draws on the map image itself
+		// 1. Fill background
 		LayoutVisualizationConfiguration layoutConfig = config.getLayoutVisualizationConfiSections();
+		if (layoutConfig != null && layoutConfig.getBackground() != null) {
+			Color oldBg = e.gc.getBackground();
+			e.gc.setBackground(layoutConfig.getBackground());
+			e.gc.fillRectangle(0, 0, e.width, e.height);
+			e.gc.setBackground(oldBg);
+		}
 		
 		// 2. Apply rotation transforms
 		Pair<Transform, Transform> canonicalTransforms = applyRotation(e);
@@ -1199,6 +1206,8 @@ public class MapVizualizationEngine {
 		// 3. Render layers
 		if (is1DVisualization()) {
 			draw1DSeries(e, visualizationInfo);
+		} else if (visualizationInfo != null && visualizationInfo.getImageData() != null) {
+			drawMap(e, visualizationInfo.getImageData());
 		}
 		
 		// Draw Chart Area Border (if enabled)
