@@ -504,9 +504,10 @@ public class ImageUtils {
 		DataVisualizationInfo<T> visualization = computeImageFromDimsAndPaletteIfAnyWithExtraInfo(dataAdapter, config);
 		File tmpFile = File.createTempFile("generated_gridded_geoimage", ".png");
 		
-		org.eclipse.swt.graphics.Image img = new org.eclipse.swt.graphics.Image(Display.getDefault(), visualization.getImageData());
-		// The GC draws the axis information straight onto the image before it is saved, so the PNG
-		// includes it.
+		org.eclipse.swt.graphics.Image img = new org.eclipse.swt.graphics.Image(Display.getDefault(),
+				visualization.getImageData().width, visualization.getImageData().height);
+		// The engine draws the background, the map and the axis information onto this image of the
+		// map's size before it is saved, so the PNG includes them.
 		GC gc = new GC(img);
 
 
