@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -283,11 +284,23 @@ class NetcdfChecks {
 		VariableVisualizationConfiguration config = view.getVisualizationConfig();
 		checks.check("the Properties view shows the variable of the plot view", properties(view, "temp"));
 		page.activate(view);
-		int index = config.getSelectedExtraDimInfo().getRight();
+		Map<Integer, String> shown = new HashMap<>(); // each step's drawn range and image, the first one's before Animate
+		List<Integer> steps = new ArrayList<>();
+		boolean[] matching = { true };
+		BooleanSupplier sample = () -> {
+			int step = config.getSelectedExtraDimInfo().getRight();
+			String drawn = view.getVisualizationInfo().getMin() + " " + Arrays.hashCode(view.getVisualizationInfo().getImageData().data);
+			matching[0] &= drawn.equals(shown.computeIfAbsent(step, s -> drawn));
+			if (steps.isEmpty() || steps.get(steps.size() - 1) != step)
+				steps.add(step);
+			return steps.lastIndexOf(steps.get(0)) > 0;
+		};
+		sample.getAsBoolean();
 		execute("ExportAnimatedPlotImage");
-		boolean animated = waitMillis(() -> config.getSelectedExtraDimInfo().getRight() != index, 5000);
+		boolean animated = waitMillis(sample, 10000);
 		execute("ExportAnimatedPlotImage");
-		checks.check("Animate steps the plot through time until stopped", animated);
+		checks.check("Animate steps the plot through every step and back to the first, each drawn with its own field, until stopped",
+				animated && matching[0] && steps.size() > 2);
 
 		Shell menu = new Shell(view.getSite().getShell(), SWT.NO_TRIM | SWT.ON_TOP | SWT.NO_FOCUS); // the menu just used, still drawn over the plot
 		menu.setBackground(menu.getDisplay().getSystemColor(SWT.COLOR_MAGENTA));

@@ -80,14 +80,16 @@ public class ExportAnimatedPlotImageHandler extends AbstractHandler {
         try {
           Integer _right = dimInfo.getRight();
           // A new index past the dimension's range is expected to fail during redraw; the catch
-          // resets it.
+          // draws the first one instead.
           int _plus = ((_right).intValue() + 1);
           dimMap.put(dimInfo.getLeft(), Integer.valueOf(_plus));
           this.view.setVisualizationConfiguration(this.vc);
           this.vc.notifyAllListeners();
         } catch (final Exception e) {
-          // Past the last index: restart from the first one
+          // Past the last index: restart from the first one, drawn on this pass
           dimMap.put(dimInfo.getLeft(), Integer.valueOf(0));
+          this.view.setVisualizationConfiguration(this.vc);
+          this.vc.notifyAllListeners();
         }
       }
       // The job reschedules itself every second, so it keeps running until it is cancelled.
