@@ -7,6 +7,7 @@ import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryContentProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
@@ -18,6 +19,7 @@ import org.eclipse.jface.viewers.Viewer;
  */
 public class ThreddsNavigatorContentProvider extends AdapterFactoryContentProvider implements IResourceChangeListener {
 	private StructuredViewer viewer;
+	private final ResourceSetImpl resourceSet = new ResourceSetImpl();
 
 	public ThreddsNavigatorContentProvider() {
 		super(threddsEditor.createAdapterFactory());
@@ -27,7 +29,7 @@ public class ThreddsNavigatorContentProvider extends AdapterFactoryContentProvid
 	@Override
 	public Object[] getChildren(Object object) {
 		return object instanceof IFile file
-				? new ResourceSetImpl().getResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true), true).getContents().toArray()
+				? resourceSet.getResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true), true).getContents().toArray()
 				: super.getChildren(object);
 	}
 
@@ -50,6 +52,10 @@ public class ThreddsNavigatorContentProvider extends AdapterFactoryContentProvid
 						&& (delta.getFlags() & IResourceDelta.CONTENT) != 0 && viewer != null) {
 					viewer.getControl().getDisplay().asyncExec(() -> {
 						if (!viewer.getControl().isDisposed()) {
+							Resource resource = resourceSet.getResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true), false);
+							if (resource != null) {
+								resource.unload();
+							}
 							viewer.refresh(file);
 						}
 					});
@@ -64,6 +70,10 @@ public class ThreddsNavigatorContentProvider extends AdapterFactoryContentProvid
 	@Override
 	public void dispose() {
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		for (Resource resource : resourceSet.getResources()) {
+			resource.unload();
+		}
+		resourceSet.getResources().clear();
 		super.dispose();
 	}
 }
