@@ -84,7 +84,7 @@ public class DataAdapter<T extends Number> {
 			section.append(d == 0 ? "" : ",").append(d == xPos || d == yPos ? ":" : String.valueOf(states.getIndex(dims.get(d))));
 		}
 		Array array = read(section.toString());
-		double fill = NcmlUtils.instance.getAttributeExt(variable, "_FillValue").map(a -> parse(a.getValue())).orElse(Double.NaN);
+		double fill = NcmlUtils.instance.getAttributeExt(variable, "_FillValue").map(a -> fromDouble.apply(parse(a.getValue())).doubleValue()).orElse(Double.NaN);
 		@SuppressWarnings("unchecked")
 		T[][] data = (T[][]) java.lang.reflect.Array.newInstance(clazz, nx, ny);
 		Index index = array.getIndex();
@@ -98,7 +98,7 @@ public class DataAdapter<T extends Number> {
 					counter[yPos] = iy;
 				}
 				double value = array.getDouble(index.set(counter));
-				data[ix][iy] = fromDouble.apply(value == fill ? Double.NaN : value);
+				data[ix][iy] = fromDouble.apply(fromDouble.apply(value).doubleValue() == fill ? Double.NaN : value);
 			}
 		}
 		return data;
