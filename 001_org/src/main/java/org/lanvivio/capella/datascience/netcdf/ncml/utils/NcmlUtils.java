@@ -126,7 +126,7 @@ public class NcmlUtils {
 		Duration step = unit.startsWith("d") ? Duration.ofDays(1) : unit.startsWith("h") ? Duration.ofHours(1)
 				: unit.startsWith("min") ? Duration.ofMinutes(1) : unit.startsWith("ms") || unit.startsWith("milli")
 						? Duration.ofMillis(1) : Duration.ofSeconds(1);
-		String date = matcher.group(2).trim().replace(' ', 'T').replaceAll("(?i)(UTC|Z)$", "");
+		String date = matcher.group(2).trim().replaceAll("(?i)\\s*(UTC|Z)$", "").trim().replace(' ', 'T');
 		LocalDateTime reference = date.contains("T") ? LocalDateTime.parse(date.length() == 13 ? date + ":00" : date)
 				: LocalDate.parse(date).atStartOfDay();
 		return Pair.of(step, Date.from(reference.toInstant(ZoneOffset.UTC)));
