@@ -25,7 +25,7 @@ public class NetcdfNativeRegistry {
 	private final Map<String, NetcdfFile> opened = new ConcurrentHashMap<>();
 
 	/** The file at that location (a path, a file: URI or an OPeNDAP URL), opened once; null when it cannot be opened. */
-	public NetcdfFile get(String location) {
+	public synchronized NetcdfFile get(String location) {
 		if (location == null) {
 			return null;
 		}
