@@ -96,9 +96,15 @@ public class ThreddsNcmlServiceHarvestSolver extends ThreddsServiceHarvestingSol
 					if (serviceAccessUrl == null || serviceAccessUrl.trim().isEmpty()) continue;
 					logger.info("Resolving Ncml from url : " + serviceAccessUrl);
 					ThreddsSolverLogUtil.log("NcML Solver attempting to fetch capabilities from: " + serviceAccessUrl);
-					// A null result moves on to the next candidate, while an exception ends all
-					// attempts through the catch below.
-					NetcdfType ncmlCapabilities = new NcmlRequestHandler(serviceAccessUrl).getCapabilitiesAsNetcdfType();
+					// A null result or a failed fetch moves on to the next candidate.
+					NetcdfType ncmlCapabilities;
+					try {
+						ncmlCapabilities = new NcmlRequestHandler(serviceAccessUrl).getCapabilitiesAsNetcdfType();
+					} catch (Exception fetchError) {
+						logger.warn("Failed to fetch NcML from url : " + serviceAccessUrl + " : " + fetchError.getMessage(), fetchError);
+						ThreddsSolverLogUtil.log("NcML Solver could not fetch capabilities from: " + serviceAccessUrl + " (" + fetchError.getMessage() + ")");
+						continue;
+					}
 					if (ncmlCapabilities != null) {
 						// Prefer the OpenDAP service url as location
 						String odadServiceTag = "OpenDAP";
@@ -138,8 +144,8 @@ public class ThreddsNcmlServiceHarvestSolver extends ThreddsServiceHarvestingSol
 				ThreddsSolverLogUtil.error("NcML Solver failed to resolve NcML from service: " + e.getMessage(), e);
 			}
 		}
-		// Reached when the input is not a TDSDataset, no candidate produced a command, or a fetch
-		// threw.
+		// Reached when the input is not a TDSDataset, no candidate produced a command, or an
+		// error ended the attempts.
 		return List.of(UnexecutableCommand.INSTANCE);
 	}
 
