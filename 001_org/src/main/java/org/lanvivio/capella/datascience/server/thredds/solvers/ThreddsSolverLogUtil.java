@@ -343,7 +343,7 @@ public final class ThreddsSolverLogUtil {
 		}
 	}
 
-	private static Object getOrCreateMessageConsole() {
+	private static synchronized Object getOrCreateMessageConsole() {
 		if (messageConsole != null) {
 			return messageConsole;
 		}
