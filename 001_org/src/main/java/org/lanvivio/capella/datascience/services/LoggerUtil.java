@@ -37,7 +37,9 @@ public class LoggerUtil {
 	String propertiesFile = FileLocator.toFileURL(confURL).getFile();
 
 	final Properties serverProps = new Properties();
-	serverProps.load(new FileInputStream(propertiesFile));
+	try (FileInputStream propertiesStream = new FileInputStream(propertiesFile)) {
+	    serverProps.load(propertiesStream);
+	}
 
 	// osgi.instance.area holds a "file:" URL. For example, "file:/home/u/ws/" becomes
 	// "/home/u/ws/" and the log file becomes "/home/u/ws/services.log".
