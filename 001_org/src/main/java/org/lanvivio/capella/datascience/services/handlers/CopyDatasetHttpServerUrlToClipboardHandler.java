@@ -34,8 +34,11 @@ public class CopyDatasetHttpServerUrlToClipboardHandler extends AbstractHandler 
         Clipboard clipboard = new Clipboard(Display.getDefault());
         Transfer textTransfert = TextTransfer.getInstance();
 
-        clipboard.setContents(new Object[] { url }, new Transfer[] { textTransfert });
-        clipboard.dispose();
+        try {
+            clipboard.setContents(new Object[] { url }, new Transfer[] { textTransfert });
+        } finally {
+            clipboard.dispose();
+        }
 
         return null;
     }
