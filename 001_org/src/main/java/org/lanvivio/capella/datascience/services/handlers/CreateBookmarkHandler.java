@@ -1,6 +1,7 @@
 package org.lanvivio.capella.datascience.services.handlers;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -46,12 +47,16 @@ public class CreateBookmarkHandler extends AbstractHandler {
 		.getActiveEditor();
 	EditingDomain domain = ((IEditingDomainProvider) activeEditorPart).getEditingDomain();
 	List<Command> defaultBookmarsToCreateCommands = Lists.newArrayList();
+	Map<TDSServer, TDSBookmarks> generatedBookmarks = Maps.newHashMap();
 
 	for (TDSDataset ds : datasets) {
 
 	    // Ensure we have default Bookmark file
 	    TDSServer parentServer = ds.getParentServer();
 	    TDSBookmarks bookmarks = parentServer.getTDSServerBookmarks();
+	    if (bookmarks == null) {
+		bookmarks = generatedBookmarks.get(parentServer);
+	    }
 
 	    // A default bookmarks object is built for every dataset, but it is used only when the
 	    // server has none.
@@ -66,16 +71,17 @@ public class CreateBookmarkHandler extends AbstractHandler {
 			.add(SetCommand.create(domain, parentServer,
 				threddsPackageImpl.eINSTANCE.getTDSServer_TDSServerBookmarks(),
 				defaultBookMaBookmarks));
+		generatedBookmarks.put(parentServer, defaultBookMaBookmarks);
+		bookmarks = defaultBookMaBookmarks;
 	    }
 
 	    // Add entries
 	    TDSBookmarkEntry bookmarkEntry = ThreddsUtils.createTDSBookmarkEntry(ds);
-	    // Nothing has been executed yet, so a server that had no bookmarks still returns null
-	    // here. The entry is therefore added to the new default object.
+	    // Nothing has been executed yet, so for a server that had no bookmarks the entry is
+	    // added to the default object generated for that server.
 	    defaultBookmarsToCreateCommands
 		    .add(AddCommand.create(domain,
-			    parentServer.getTDSServerBookmarks() == null ? defaultBookMaBookmarks
-				    : parentServer.getTDSServerBookmarks(),
+			    bookmarks,
 			    threddsPackageImpl.eINSTANCE.getTDSBookmarks_Bookmarks(), bookmarkEntry));
 
 	}
