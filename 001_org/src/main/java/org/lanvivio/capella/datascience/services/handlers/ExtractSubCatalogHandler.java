@@ -66,7 +66,7 @@ public class ExtractSubCatalogHandler extends AbstractHandler {
 		if (ds.getName().endsWith("/")) {
 		    String httpServerUrl = ds.getServiceUrls().get("HTTPServer");
 		    String baseName = httpServerUrl.substring(0, httpServerUrl.lastIndexOf("fileServer"));
-		    url = baseName + "catalog/Datasets/" + ds.getName() + "/catalog.xml";
+		    url = baseName + "catalog/Datasets/" + ds.getName() + "catalog.xml";
 		} else {
 		    // The dataset element alone cannot be used to generate an
 		    // ".xml" (well, not directly, need opendap
