@@ -57,6 +57,9 @@ public class Odap2NcmlGetCapabilitiesHandler extends AbstractHandler {
 			if (odapAccessUrlOpt.isPresent()) {
 				odapAccessUrl = odapAccessUrlOpt.get().getValue();
 
+			} else {
+				// skip datasets without an OPENDAP service
+				continue;
 			}
 			Odap2NcmlRequestHandler handler = new Odap2NcmlRequestHandler(odapAccessUrl);
 			NetcdfType ncmlCapabilities = handler.getOdapCapabilitiesAsNetcdfType();
