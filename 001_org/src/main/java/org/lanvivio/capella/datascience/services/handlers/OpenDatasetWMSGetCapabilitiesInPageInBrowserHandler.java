@@ -39,8 +39,8 @@ public class OpenDatasetWMSGetCapabilitiesInPageInBrowserHandler extends Abstrac
 					.getExternalBrowser()
 					.openURL(new URL(servicesPageUrl));
 		} catch (PartInitException | MalformedURLException e) {
-			// Failures are only printed, and execute still returns normally.
-			e.printStackTrace();
+			// Failures are reported to the caller as an ExecutionException.
+			throw new ExecutionException("Could not open the WMS GetCapabilities page: " + servicesPageUrl, e);
 		}
 		return null;
 	}
