@@ -59,9 +59,7 @@ public class ResolveBookmarkBackHandler extends AbstractHandler {
 				// The wrapped object must be a thredds Catalog, or the cast throws.
 				Catalog tdsCatalog = (Catalog) existingCatalog.get().getCatalog();
 				Dataset ds = tdsCatalog.findDatasetByID(bookmark.getTdsElementId());
-				if (ds == null) {
-					defaultBookmarsToCreateCommands.add(AddCommand.create(domain, existingCatalog, threddsPackageImpl.eINSTANCE.getTDSCatalog_Elements(), ThreddsUtils.createTDSObject(ds)));
-				} else {
+				if (ds != null) {
 					// When the bookmarked element is found, the catalog's elements are reloaded
 					// through the dedicated command with an empty value list.
 					defaultBookmarsToCreateCommands.add(domain.createCommand(AddThreddsCatalogElementsCommand.class,
@@ -75,12 +73,6 @@ public class ResolveBookmarkBackHandler extends AbstractHandler {
 				TDSCatalog catalog = ThreddsUtils.createTDSCatalog(bookmark.getCatalog());
 				defaultBookmarsToCreateCommands.add(AddCommand.create(domain, server, 
 						threddsPackageImpl.eINSTANCE.getTDSServer_Catalogs(), catalog));
-				// The lookup runs on the new catalog before its add command has executed, because
-				// all commands run later on the UI thread.
-				Dataset ds = ((Catalog)catalog.getTDSCatalog()).findDatasetByID(bookmark.getTdsElementId());
-				if (ds == null) {
-					defaultBookmarsToCreateCommands.add(AddCommand.create(domain, existingCatalog, threddsPackageImpl.eINSTANCE.getTDSCatalog_Elements(), ThreddsUtils.createTDSObject(ds)));
-				}
 			}
 		}
 		
