@@ -214,7 +214,7 @@ public class NetcdfMergingAnalyzer {
 			// Keeps only the variables whose name equals the mapping key.
 			Map<VariableType, Map<DimensionType, Integer>> varEntries = scope.getValue().entrySet().stream().filter(ee -> ee.getKey().getName().equals(varName))
 					.collect(Collectors.toMap(mee -> mee.getKey(), mee -> mee.getValue()));
-			if (signatures.size() != varMapping.size()) {
+			if (signatures.size() > 1) {
 				for (String s : signatures) {
 					// The distinct signatures are printed before failing, so the mismatch can be
 					// seen.
@@ -246,12 +246,12 @@ public class NetcdfMergingAnalyzer {
 		List<Date> timeData = new ArrayList<>();
 		for (IndexIterator it = varData.getIndexIterator(); it.hasNext(); ) {
 			Object obj = it.next();
-			// Each value goes through its string form, so a value such as "1.5" throws
-			// NumberFormatException.
-			Integer increment = Integer.valueOf(""+obj);
-			// Date = reference time + step seconds × increment, computed in long. For example, a
+			// Each value goes through its string form and is read as a decimal number, so both
+			// integer and floating-point storage are accepted.
+			double increment = Double.parseDouble(""+obj);
+			// Date = reference time + step × increment, rounded to milliseconds. For example, a
 			// 3600 s step and increment 2 add 7200 s.
-			Date dateIncr = Date.from(timeDetails.getValue().toInstant().plusSeconds(timeDetails.getKey().getSeconds() * increment));
+			Date dateIncr = Date.from(timeDetails.getValue().toInstant().plusMillis(Math.round(timeDetails.getKey().toMillis() * increment)));
 			timeData.add(dateIncr);
 		}
 		return timeData;
@@ -294,6 +294,7 @@ public class NetcdfMergingAnalyzer {
 			}
 		}
 		NetcdfFormatWriter.Builder builder;
+		Map<String, Array> concatenatedArrays = Maps.newLinkedHashMap();
 		// Root group receiving the merged dimensions and variables.
 		Group.Builder rootGroup = new Group.Builder();
 		List<String> variables = new ArrayList<>();
@@ -313,7 +314,7 @@ public class NetcdfMergingAnalyzer {
 			dimensions.forEach(c -> {
 				allDimensions.putAll(c);
 			});
-			allDimensions.keySet().stream().map(d -> d.getName()).collect(Collectors.toSet()).forEach(g -> {
+			allDimensions.keySet().stream().map(d -> d.getName()).distinct().collect(Collectors.toList()).forEach(g -> {
 				dimensionsLenghtes.put(g, Sets.newHashSet());
 			});
 			// The pivot length is summed over every pivot key in allDimensions, so two entries of
@@ -340,6 +341,7 @@ public class NetcdfMergingAnalyzer {
 			}
 
 			variables.add(me.getKey());
+			concatenatedArrays.put(me.getKey(), arrayInfos.getRight());
 
 			DataType dType = arrayInfos.getRight().getDataType();
 			// Dimension names are joined by spaces in LinkedHashMap insertion order. The resulting
@@ -350,7 +352,7 @@ public class NetcdfMergingAnalyzer {
 					.setName(me.getKey())
 					.setDataType(dType)
 					.setDimensionsByName(shape)
-					.setCachedData(Array.factory(dType, arrayInfos.getRight().getShape()), false));
+					.setCachedData(arrayInfos.getRight(), false));
 		}
 		// Standard chunking with deflate level 0 and no shuffle writes the data uncompressed.
 		Nc4Chunking.Strategy type = Nc4Chunking.Strategy.standard;
@@ -359,6 +361,11 @@ public class NetcdfMergingAnalyzer {
 		Nc4Chunking chunker = Nc4ChunkingStrategy.factory(type, deflateLevel, shuffle);
 		builder = NetcdfFormatWriter.createNewNetcdf4(NetcdfFileFormat.NETCDF4, ncFilePath, chunker);
 		builder.setRootGroup(rootGroup);
+		try (NetcdfFormatWriter ncFormatWriter = builder.build()) {
+			for (Entry<String, Array> ca : concatenatedArrays.entrySet()) {
+				ncFormatWriter.write(ca.getKey(), ca.getValue());
+			}
+		}
 	}
 
 	private Pair<String, Array> concatAgainstPivotdimension(
@@ -477,6 +484,7 @@ public class NetcdfMergingAnalyzer {
 			}
 		}
 		builder.setRootGroup(rootGroup);
+		builder.build().close();
 	}
 
 	/**
