@@ -145,10 +145,10 @@ public class NcmlRequestHandler {
 
             StringBuffer response = new StringBuffer();
             String inputLine;
-            // readLine drops line breaks, so the returned XML is the lines joined with nothing
+            // readLine drops line breaks, so the returned XML is the lines joined with a newline
             // between them. Bytes are decoded with the platform default charset.
             while ((inputLine = reader.readLine()) != null) {
-                response.append(inputLine);
+                response.append(inputLine).append('\n');
             }
             reader.close();
 
@@ -157,6 +157,11 @@ public class NcmlRequestHandler {
             return response.toString();
         } catch (IOException e) {
             logger.error("Failed to fetch NcML via HTTP from " + trimmed + ": " + e.getMessage());
+            try {
+                httpClient.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
             return null;
         }
     }
