@@ -74,15 +74,14 @@ public class Odap2NcmlRequestHandler {
             netcdf.setLocation(this.httpUrl);
             return netcdf;
         } catch (IOException e) {
-            logger.error(e.getMessage());
+            logger.error(e.getMessage(), e);
         }
 
         return null;
     }
 
     public NetcdfType getOdapCapabilitiesAsNetcdfType(String url) {
-        try {
-            NetcdfDataset nc = NetcdfDatasets.acquireDataset(DatasetUrl.create(ServiceType.OPENDAP, url), null);
+        try (NetcdfDataset nc = NetcdfDatasets.acquireDataset(DatasetUrl.create(ServiceType.OPENDAP, url), null)) {
             // The location written into the NcML is always the constructor URL, even when the url
             // argument differs.
             String ncml = nc.toNcml(this.httpUrl);
