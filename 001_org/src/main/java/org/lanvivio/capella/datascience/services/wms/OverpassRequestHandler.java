@@ -63,8 +63,8 @@ public class OverpassRequestHandler {
     public String getOverpassResponse(String query, Map<String, String> overrides){
         final String USER_AGENT = "Mozilla/5.0";
 
-        // The parameters map holds no entries at this point, so the URL is the endpoint followed
-        // by "?", and "data=" is appended directly after it.
+        // The parameters map holds only the override entries at this point, so the URL is the endpoint
+        // followed by "?" and those entries; "data=" follows them, separated by "&" when there are any.
         String requestUrl = buildGetMapRequest(overrides, true);
         System.out.println(requestUrl +"data=" + query);
 
@@ -73,13 +73,13 @@ public class OverpassRequestHandler {
         // The single-argument encode uses the platform default charset. Overpass QL needs encoding
         // because it contains brackets, colons and semicolons; for example "[out:json];" becomes
         // "%5Bout%3Ajson%5D%3B".
-        String trueQuery = requestUrl+"data="+ URLEncoder.encode(query);
+        String trueQuery = requestUrl + (parameters.isEmpty() ? "" : "&") + "data="+ URLEncoder.encode(query);
         HttpGet httpGet = new HttpGet(trueQuery);
         httpGet.addHeader("User-Agent", USER_AGENT);
 
-        try {
-            // Execute the GET request and capture the response
-            CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+        // Execute the GET request and capture the response
+        try (CloseableHttpClient client = httpClient;
+             CloseableHttpResponse httpResponse = client.execute(httpGet)) {
             System.out.println("GET MAP Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
             // The whole body is returned as a string; the status code is only printed.
@@ -97,9 +97,8 @@ public class OverpassRequestHandler {
     public String buildGetMapRequest( Map<String, String> overrides, boolean withRequest) {
         parameters = Maps.newHashMap();
 
-        // Map.replace only updates keys already present, so override keys missing from parameters
-        // are not added.
-        overrides.forEach((ek, f) -> parameters.replace( ek, f));
+        // Every override entry is added to the freshly created parameters map.
+        overrides.forEach((ek, f) -> parameters.put( ek, f));
 
         return getHttpUrl() + "?" + String.join(
                 "&", parameters.keySet().stream()
