@@ -65,12 +65,11 @@ public class WMSMetadataRequestHandler {
         HttpGet httpGet = new HttpGet(requestUrl);
         httpGet.addHeader("User-Agent", USER_AGENT);
 
-        try {
-            // Execute the GET request and capture the response
-            CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+        // Execute the GET request and capture the response
+        try (CloseableHttpClient client = httpClient;
+             CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()))) {
             System.out.println("GET METADATA Response Status:: " + httpResponse.getStatusLine().getStatusCode());
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
             StringBuffer response = new StringBuffer();
             String inputLine;
