@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -100,11 +102,11 @@ public class WMSRequestHandler {
 				.setConnectionRequestTimeout(8000)
 				.build();
 
-		CloseableHttpClient httpClient = HttpClients.createDefault();
-		HttpGet httpGet = new HttpGet(GET_URL);
-		httpGet.setConfig(requestConfig);
-		httpGet.addHeader("User-Agent", USER_AGENT);
-		try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+			HttpGet httpGet = new HttpGet(GET_URL);
+			httpGet.setConfig(requestConfig);
+			httpGet.addHeader("User-Agent", USER_AGENT);
+			try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			logger.info("WMS response status: " + statusCode + " for URL: " + GET_URL);
 			if (statusCode != 200) {
@@ -129,6 +131,7 @@ public class WMSRequestHandler {
 			} else {
 				logger.error("ImageLoader produced 0 ImageData frames for layer " + customParams.get("LAYERS"));
 				return null;
+			}
 			}
 		} catch (Exception e) {
 			logger.error("Failed to load WMS map image data: " + e.getMessage());
@@ -213,7 +216,7 @@ public class WMSRequestHandler {
 		}
 
 		return getHttpUrl() + "?" + String.join("&",
-				parameters.keySet().stream().map(k -> k + "=" + (parameters.get(k) != null ? parameters.get(k) : "")).collect(Collectors.toList()));
+				parameters.keySet().stream().map(k -> k + "=" + URLEncoder.encode(parameters.get(k) != null ? parameters.get(k) : "", StandardCharsets.UTF_8)).collect(Collectors.toList()));
 	}
 
 	/**
@@ -235,13 +238,12 @@ public class WMSRequestHandler {
 		HttpGet httpGet = new HttpGet(GET_URL);
 		// add request header
 		httpGet.addHeader("User-Agent", USER_AGENT);
-		try {
-			CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+		// No charset is given, so the body is decoded with the platform default charset.
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()))) {
 
 			System.out.println("GET CAPABILITIES Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
-			// No charset is given, so the body is decoded with the platform default charset.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
 			String inputLine;
 			StringBuffer response = new StringBuffer();
@@ -384,12 +386,11 @@ public class WMSRequestHandler {
 		HttpGet httpGet = new HttpGet(GET_URL);
 		// add request header
 		httpGet.addHeader("User-Agent", USER_AGENT);
-		try {
-			CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()))) {
 
 			System.out.println("GET FEATURE INFOS Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
 			String inputLine;
 			StringBuffer response = new StringBuffer();
@@ -444,12 +445,11 @@ public class WMSRequestHandler {
 		HttpGet httpGet = new HttpGet(GET_URL);
 		// add request header
 		httpGet.addHeader("User-Agent", USER_AGENT);
-		try {
-			CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()))) {
 
 			System.out.println("GET STYLES INFOS Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
 			String inputLine;
 			StringBuffer response = new StringBuffer();
@@ -492,12 +492,11 @@ public class WMSRequestHandler {
 		HttpGet httpGet = new HttpGet(GET_URL);
 		// add request header
 		httpGet.addHeader("User-Agent", USER_AGENT);
-		try {
-			CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()))) {
 
 			System.out.println("GET FEATURE INFOS Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
 			String inputLine;
 			StringBuffer response = new StringBuffer();
@@ -543,8 +542,7 @@ public class WMSRequestHandler {
 
 		String USER_AGENT = "Mozilla/5.0";
 		httpGet.addHeader("User-Agent", USER_AGENT);
-		try {
-			CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
 
 			System.out.println("GET LEGEND GRAPHICS Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
@@ -553,15 +551,18 @@ public class WMSRequestHandler {
 			// SWT decodes the legend from this file path; the image format is detected from the
 			// bytes regardless of the ".png" suffix.
 			File tmpImgFile = File.createTempFile("downloaded_wms_image", ".png");
-			FileOutputStream fos = new FileOutputStream(tmpImgFile);
-			fos.write(imageBytes);
+			try (FileOutputStream fos = new FileOutputStream(tmpImgFile)) {
+				fos.write(imageBytes);
 
-			fos.close();
-			// close the HttpClient instance
-			httpClient.close();
+				fos.close();
+				// close the HttpClient instance
+				httpClient.close();
 
-			// The caller must dispose the returned Image.
-			return new Image(Display.getDefault(), tmpImgFile.getAbsolutePath());
+				// The caller must dispose the returned Image.
+				return new Image(Display.getDefault(), tmpImgFile.getAbsolutePath());
+			} finally {
+				tmpImgFile.delete();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
