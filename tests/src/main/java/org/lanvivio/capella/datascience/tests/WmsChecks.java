@@ -401,7 +401,7 @@ class WmsChecks {
 		run(toolbar, "Execute Geometry Queries");
 		WMSGeometryQuery query = map.getGeometryQueries().get(map.getGeometryQueries().size() - 1);
 		checks.check("Geometries: a query's format chosen in its dialog is requested, its reply kept as text", "text/csv".equals(query.getFormat())
-				&& String.valueOf(query.getLastQueryUrl()).contains("text/csv") && String.valueOf(query.getLastResponseData()).contains(","));
+				&& String.valueOf(query.getLastQueryUrl()).contains("text%2Fcsv") && String.valueOf(query.getLastResponseData()).contains(","));
 	}
 
 	/** Meteorology features in the Datascience perspective, tactical symbols in the tactical one, from the map's drop-down menus. */

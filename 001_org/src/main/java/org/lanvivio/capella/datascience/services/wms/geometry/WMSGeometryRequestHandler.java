@@ -79,7 +79,7 @@ public class WMSGeometryRequestHandler {
         }
 
         String linestring = query.toLinestringParam();
-        params.put("LINESTRING", URLEncoder.encode(linestring, StandardCharsets.UTF_8));
+        params.put("LINESTRING", linestring);
 
         String fmt = (format != null && !format.isBlank()) ? format : (query.getFormat() != null ? query.getFormat() : "image/png");
         params.put("FORMAT", fmt);
@@ -118,7 +118,7 @@ public class WMSGeometryRequestHandler {
         }
 
         String point = query.toPointParam();
-        params.put("POINT", URLEncoder.encode(point, StandardCharsets.UTF_8));
+        params.put("POINT", point);
 
         String fmt = (format != null && !format.isBlank()) ? format : (query.getFormat() != null ? query.getFormat() : "image/png");
         params.put("FORMAT", fmt);
@@ -147,7 +147,7 @@ public class WMSGeometryRequestHandler {
         }
 
         String point = query.toPointParam();
-        params.put("POINT", URLEncoder.encode(point, StandardCharsets.UTF_8));
+        params.put("POINT", point);
 
         String effectiveElevation = (elevationRange != null && !elevationRange.isBlank()) ? elevationRange : query.getElevation();
         if (effectiveElevation != null && !effectiveElevation.isBlank()) {
@@ -274,10 +274,10 @@ public class WMSGeometryRequestHandler {
         if (raw != null && raw.length > 0) {
             query.setLastResponseStatus("200 OK (" + raw.length + " bytes)");
             
-            // This uses the query's own format, not the FORMAT actually sent. For example,
-            // GET_FEATURE_INFO sends text/xml but gets a byte-count summary unless its own format
-            // names a text type.
-            String fmt = query.getFormat() != null ? query.getFormat().toLowerCase(Locale.US) : "";
+            // This uses the FORMAT actually sent: GET_FEATURE_INFO sends text/xml, other types
+            // send the query's own format.
+            String fmt = query.getQueryType() == WMSGeometryQuery.WMSQueryType.GET_FEATURE_INFO ? "text/xml"
+                    : (query.getFormat() != null ? query.getFormat().toLowerCase(Locale.US) : "");
             if (fmt.contains("xml") || fmt.contains("json") || fmt.contains("text") || fmt.contains("csv")) {
                 String resp = new String(raw, StandardCharsets.UTF_8);
                 query.setLastResponseData(resp.length() > 500 ? resp.substring(0, 500) + "..." : resp);
@@ -354,7 +354,7 @@ public class WMSGeometryRequestHandler {
         // with '?'. Null values are written as empty.
         String sep = baseWmsUrl.contains("?") ? "&" : "?";
         String queryStr = params.entrySet().stream()
-                .map(e -> e.getKey() + "=" + (e.getValue() != null ? e.getValue() : ""))
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue() != null ? e.getValue() : "", StandardCharsets.UTF_8))
                 .collect(Collectors.joining("&"));
         return baseWmsUrl + sep + queryStr;
     }
