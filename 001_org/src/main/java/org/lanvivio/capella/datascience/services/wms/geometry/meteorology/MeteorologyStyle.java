@@ -209,12 +209,13 @@ public class MeteorologyStyle implements Serializable, Cloneable {
 		return strokeWidth == that.strokeWidth && fillAlpha == that.fillAlpha && pipSpacing == that.pipSpacing
 				&& pipSize == that.pipSize && Objects.equals(strokeColor, that.strokeColor)
 				&& Objects.equals(fillColor, that.fillColor) && strokePattern == that.strokePattern
-				&& Objects.equals(symbolGlyph, that.symbolGlyph) && pipStyle == that.pipStyle;
+				&& Objects.equals(symbolGlyph, that.symbolGlyph) && pipStyle == that.pipStyle
+				&& Objects.equals(labelFormat, that.labelFormat);
 	}
 
 	@Override
 	public int hashCode() {
 		return Objects.hash(strokeColor, fillColor, strokeWidth, strokePattern, fillAlpha, symbolGlyph,
-				pipStyle, pipSpacing, pipSize);
+				pipStyle, pipSpacing, pipSize, labelFormat);
 	}
 }
