@@ -370,10 +370,9 @@ public class MeteorologySymbolDefinition implements Serializable, Cloneable {
 		if (o == null || getClass() != o.getClass())
 			return false;
 		MeteorologySymbolDefinition that = (MeteorologySymbolDefinition) o;
-		// Two definitions count as equal if they share an id, or if they share both feature type
-		// and standard.
+		// Two definitions count as equal if they share an id, feature type and standard.
 		return Objects.equals(id, that.id)
-				|| (Objects.equals(featureType, that.featureType) && Objects.equals(standard, that.standard));
+				&& Objects.equals(featureType, that.featureType) && Objects.equals(standard, that.standard);
 	}
 
 	@Override
