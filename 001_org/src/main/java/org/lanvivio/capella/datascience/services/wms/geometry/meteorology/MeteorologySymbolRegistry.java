@@ -149,7 +149,7 @@ public class MeteorologySymbolRegistry
    * &lt;/extension&gt;
    * </pre>
    */
-  public void loadExtensionContributions()
+  public synchronized void loadExtensionContributions()
   {
     // Only refills extensionSymbols. The effective map picks up the change at the next
     // recomputeEffectiveSymbols call, which initialize and every user-symbol mutator make.
@@ -305,7 +305,10 @@ public class MeteorologySymbolRegistry
         geomType, qType, wkt,
         style, desc );
 
-      extensionSymbols.put( id, def );
+      if( id != null )
+      {
+        extensionSymbols.put( id, def );
+      }
     }
     catch( Exception e )
     {
