@@ -139,10 +139,11 @@ public final class MeteorologySymbolSerializer
     try
     {
       // Because unknown properties are ignored, other JSON objects, such as a single definition,
-      // can parse as a library without symbols. Only a non-empty symbol list is taken as proof of
-      // the library format, so a library with an empty list falls through to the later attempts.
+      // can parse as a library without symbols. Only a non-empty symbol list or an explicit symbols
+      // field is taken as proof of the library format.
       MeteorologySymbolLibrary library = MAPPER.readValue( json, MeteorologySymbolLibrary.class );
-      if( library != null && library.getSymbols() != null && !library.getSymbols().isEmpty() )
+      if( library != null && library.getSymbols() != null
+        && ( !library.getSymbols().isEmpty() || MAPPER.readTree( json ).has( "symbols" ) ) ) //$NON-NLS-1$
       {
         return library;
       }
