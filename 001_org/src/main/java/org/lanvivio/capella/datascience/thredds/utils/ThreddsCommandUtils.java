@@ -45,7 +45,7 @@ import org.lanvivio.capella.datascience.services.Activator;
 public class ThreddsCommandUtils {
 	static Logger logger = Logger.getLogger(ThreddsCommandUtils.class);
 
-	ThreddsCommandUtils instance = new ThreddsCommandUtils();
+	static ThreddsCommandUtils instance = new ThreddsCommandUtils();
 
 	/**
 	 * Resolve the associated commands for the object.
