@@ -546,8 +546,10 @@ public class ThreddsFragmentUtils {
             @Override
             protected IStatus run(IProgressMonitor monitor) {
                 try {
-                    registerResourceFactories(resourceSet);
-                    resolveChildrenInPlace(parentNode, resourceSet);
+                    synchronized (resourceSet) {
+                        registerResourceFactories(resourceSet);
+                        resolveChildrenInPlace(parentNode, resourceSet);
+                    }
                 } catch (Exception e) {
                     logger.warn("Error loading THREDDS fragment for " + parentNode + ": " + e.getMessage(), e);
                 } finally {
