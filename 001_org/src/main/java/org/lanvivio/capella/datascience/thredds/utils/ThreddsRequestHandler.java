@@ -66,29 +66,29 @@ public class ThreddsRequestHandler {
 		var httpGet = new HttpGet(requestUrl);
 		httpGet.addHeader("User-Agent", USER_AGENT);
 
-		try {
-			var httpResponse = httpClient.execute(httpGet);
+		try (httpClient; var httpResponse = httpClient.execute(httpGet);
+				var reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()))) {
 			logger.info("GET Response Status:: " + httpResponse.getStatusLine().getStatusCode());
-			var reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 			var inputLine = "";
 			var response = new StringBuffer();
 			// readLine drops line terminators, so the lines are joined without newlines.
 			while ((inputLine = reader.readLine()) != null) {
 				response.append(inputLine);
 			}
-			reader.close();
-			httpClient.close();
 			return response.toString();
 		}
 		catch (IOException e) {
 			logger.error(e.getMessage());
 		}
-		// Null when the request or read fails. getAsServersRegistry still writes and parses it.
+		// Null when the request or read fails. getAsServersRegistry then returns null.
 		return null;
 	}
 
 	public TDSServersRegistry getAsServersRegistry() {
 		var capabilitiesAsXML = getServersRegistryAsXML();
+		if (capabilitiesAsXML == null) {
+			return null;
+		}
 
 		// This is the global registry. putIfAbsent keeps factories that others have already
 		// registered.
