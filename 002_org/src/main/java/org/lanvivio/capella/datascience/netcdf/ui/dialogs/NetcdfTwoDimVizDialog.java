@@ -113,23 +113,23 @@ public class NetcdfTwoDimVizDialog extends Dialog {
         Composite radioGroup = new Composite(container, SWT.NONE);
         radioGroup.setLayout(new GridLayout(1, false));
         Button xyButton = new Button(radioGroup, SWT.RADIO);
-        xyButton.setText("X: " + dimensions.get(0).getName() + " / Y: " + dimensions.get(1).getName());
+        xyButton.setText("X: " + dimensionName(0) + " / Y: " + dimensionName(1));
         xyButton.setSelection(true);
         Button yxButton = new Button(radioGroup, SWT.RADIO);
-        yxButton.setText("X: " + dimensions.get(1).getName() + " / Y: " + dimensions.get(0).getName());
+        yxButton.setText("X: " + dimensionName(1) + " / Y: " + dimensionName(0));
 
         // Radio buttons also get a deselection event, so each listener acts only when its own
         // button is the selected one. Example: for dimensions [time, lat], choosing the second
         // button makes X = lat and Y = time.
         xyButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-            if (xyButton.getSelection()) {
+            if (xyButton.getSelection() && dimensions.size() >= 2) {
                 xAxisDim = dimensions.get(0);
                 yAxisDim = dimensions.get(1);
             }
         }));
 
         yxButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-            if (yxButton.getSelection()) {
+            if (yxButton.getSelection() && dimensions.size() >= 2) {
                 xAxisDim = dimensions.get(1);
                 yAxisDim = dimensions.get(0);
             }
@@ -346,6 +346,10 @@ public class NetcdfTwoDimVizDialog extends Dialog {
 
     public String getPaletteId() {
         return paletteId;
+    }
+
+    private String dimensionName(int index) {
+        return index < dimensions.size() ? dimensions.get(index).getName() : "";
     }
 
     /**
