@@ -149,6 +149,15 @@ public class NetcdfVariableVizualisationConfigurationDialog extends SelectionSta
 		return new Point(600, 680);
 	}
 
+	@Override
+	public boolean close() {
+		boolean closed = super.close();
+		if (closed && adapterFactory != null) {
+			adapterFactory.dispose();
+		}
+		return closed;
+	}
+
 	// === HELPER ===
 	private Optional<DimensionType> unwrapSelection(ISelection sel) {
 		// Only the first selected element is used. A non-structured selection yields empty.
@@ -342,10 +351,9 @@ public class NetcdfVariableVizualisationConfigurationDialog extends SelectionSta
 		if (defaultSelection.isPresent()) {
 			xyAxisSelectionModel.put(axis, defaultSelection.get());
 			tvRight.setInput(Arrays.asList(defaultSelection.get()));
-			// The source list removes every dimension that matches the prefix rule, not only the
-			// chosen one. With dims "x" and "xc", both leave the X source list.
-			tvLeft.setInput(dimensions.stream().filter(d -> !(d.getName().toLowerCase().startsWith(axis.equals("xAxis") ? "lon" : "lat") || 
-				d.getName().toLowerCase().startsWith(axis.equals("xAxis") ? "x" : "y"))).collect(Collectors.toList()));
+			// The source list removes only the chosen dimension. With dims "x" and "xc", "xc"
+			// stays in the X source list.
+			tvLeft.setInput(dimensions.stream().filter(d -> d != defaultSelection.get()).collect(Collectors.toList()));
 			tvRight.setSelection(new StructuredSelection(defaultSelection.get()));
 			updateResultList();
 		}
