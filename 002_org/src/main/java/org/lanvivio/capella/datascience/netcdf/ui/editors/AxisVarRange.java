@@ -48,15 +48,16 @@ public class AxisVarRange {
 	
 	
 	/**
-	 * Bounds come from the first and last values, and incr is their span divided by the element
-	 * count: [0,1,2,3,4] gives incr 0.8, so npts is 5. An empty list throws.
+	 * Bounds come from the first and last values, and incr is their span divided by the number of
+	 * intervals: [0,1,2,3,4] gives incr 1, and npts is 5. An empty list throws.
 	 */
 	public AxisVarRange(String var, List<Float> r) {
 		this(var,
 		r.get(0),
 		r.get(r.size()-1),
-		(r.get(r.size()-1) - r.get(0))/ r.size()
+		(r.get(r.size()-1) - r.get(0))/ Math.max(r.size()-1, 1)
 		);
+		this.npts = r.size();
 	}
 	
 	public int getDirection() {
