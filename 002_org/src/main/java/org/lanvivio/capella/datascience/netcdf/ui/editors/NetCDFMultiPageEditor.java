@@ -126,6 +126,7 @@ public class NetCDFMultiPageEditor extends MultiPageEditorPart implements IEditi
 						writer.writeToStream(writer.makeNetcdfElement(netcdf, path).setAttribute("location", new File(path).getAbsolutePath()), out);
 					} catch (Exception e) {
 						logger.error("Failed to generate NCML for " + path, e);
+						ncml.delete();
 						throw new IllegalStateException(e);
 					}
 				}
