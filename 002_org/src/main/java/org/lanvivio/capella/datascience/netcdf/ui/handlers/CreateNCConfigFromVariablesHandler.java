@@ -130,7 +130,7 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
           String defaultName = "Dataset_Config";
           if ((selectedVariables.size() == 1)) {
             String _name = selectedVariables.get(0).getName();
-            defaultName = _name;
+            defaultName = ((_name != null) ? _name : defaultName);
           }
           boolean _endsWith = defaultName.endsWith(".ncconfig");
           boolean _not = (!_endsWith);
