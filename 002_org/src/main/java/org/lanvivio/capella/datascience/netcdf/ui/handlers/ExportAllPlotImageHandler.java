@@ -84,7 +84,7 @@ public class ExportAllPlotImageHandler extends AbstractHandler {
             final String syntheticFilename = (_plus_2 + _name_2) + "_" + i;
             final IFile f = project.getFile(syntheticFilename);
             final URI imageLocationUri = f.getRawLocationURI();
-            String _rawPath = imageLocationUri.getRawPath();
+            String _rawPath = imageLocationUri.getPath();
             String _plus_3 = (_rawPath + ".gif");
             // The image is saved straight to the file system path, so the workspace refresh is
             // needed for the file to show up. SWT's GIF writer takes indexed colours only, AWT's
