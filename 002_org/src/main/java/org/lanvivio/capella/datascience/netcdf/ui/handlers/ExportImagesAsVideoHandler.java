@@ -66,6 +66,13 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 			if(animationJobUiMap.containsKey(id)) {
 				VideoGenerationUiJob job= animationJobUiMap.remove(id);
 				job.cancel();
+				if(job.enc != null) {
+					try {
+						job.enc.finish();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				job.done(Status.CANCEL_STATUS);
 				job = null;
 			}
@@ -103,8 +110,14 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 
 		@Override
 		public IStatus runInUIThread(IProgressMonitor monitor) {
-			// Without extra dimensions no frame is encoded, but the job is still rescheduled.
-			if(visualizationConfiguration.getCurreExtraDims()!=null) {
+			if(enc == null) {
+				animationJobUiMap.values().remove(this);
+				MessageDialog.openError(Display.getDefault().getActiveShell(),
+						"Video Generation", "Video file cannot be written: " + output.getPath());
+				return Status.CANCEL_STATUS;
+			}
+			// Without extra dimensions no frame is encoded, and the job is not rescheduled.
+			if(!visualizationConfiguration.getCurreExtraDims().isEmpty()) {
 				Pair<DimensionType, Integer> dimInfo= visualizationConfiguration.getSelectedExtraDimInfo();
 				Map<DimensionType, Integer> dimMap = visualizationConfiguration.getCurreExtraDimsMap();
 				monitor.setTaskName("Generate video");
@@ -122,18 +135,33 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 					enc.encodeNativeFrame(AWTUtil.fromBufferedImage(image, ColorSpace.RGB));
 				}catch(Exception e) {
 					// Encoding has complete ? The plot goes back to the first step, past the last one.
+					boolean ended = dimInfo.getRight() >= Integer.valueOf(dimInfo.getLeft().getLength());
+					animationJobUiMap.values().remove(this);
 					dimMap.put(dimInfo.getLeft(), 0);
 					visualizationConfiguration.notifyAllListeners();
 					try {
 						enc.finish();
-						MessageDialog.open(MessageDialog.INFORMATION, 
-								Display.getDefault().getActiveShell(),
-								"Video Generation", "Video Generation Ended Sucessfully", SWT.NONE);				
+						if(ended) {
+							MessageDialog.open(MessageDialog.INFORMATION, 
+									Display.getDefault().getActiveShell(),
+									"Video Generation", "Video Generation Ended Sucessfully", SWT.NONE);
+						} else {
+							MessageDialog.openError(Display.getDefault().getActiveShell(),
+									"Video Generation", "Video Generation Failed: " + e.getMessage());
+						}
 					}catch(IOException e1) {
 						e1.printStackTrace();
 					}
 					return Status.OK_STATUS;
 				}
+			} else {
+				animationJobUiMap.values().remove(this);
+				try {
+					enc.finish();
+				} catch(IOException e1) {
+					e1.printStackTrace();
+				}
+				return Status.OK_STATUS;
 			}// end condition - has more data steps to compute ? 
 
 			// If the job run here - schedule the job again.
@@ -178,7 +206,7 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 				URI imageLocationUri = project.getFile(syntheticFilename).getRawLocationURI(); 
 
 				// Build output video file
-				String fileVideoOutput = imageLocationUri.getRawPath()+".mp4";
+				String fileVideoOutput = imageLocationUri.getPath()+".mp4";
 
 				// Launch job 
 				VideoGenerationUiJob job = new VideoGenerationUiJob(visualizationConfiguration,fileVideoOutput);
@@ -205,6 +233,13 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 			else {// already inserted in the job map, this can be seen as "stop" signal.
 				VideoGenerationUiJob uiJob=animationJobUiMap.remove(id);
 				uiJob.cancel();
+				if(uiJob.enc != null) {
+					try {
+						uiJob.enc.finish();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			// add viewer listener in order to remove/stop animation job scheduled in case of 
 			// closed part. 
