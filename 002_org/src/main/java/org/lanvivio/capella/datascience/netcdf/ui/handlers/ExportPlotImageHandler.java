@@ -68,7 +68,7 @@ public class ExportPlotImageHandler extends AbstractHandler {
 			URI imageLocationUri = project.getFile(syntheticFilename).getRawLocationURI();
 			// The file is written through java.io rather than the workspace API, so the workspace
 			// only learns of it through the refresh below.
-			imageLoader.save(imageLocationUri.getRawPath() + ".png", SWT.IMAGE_PNG);
+			imageLoader.save(imageLocationUri.getPath() + ".png", SWT.IMAGE_PNG);
 			try {
 				ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
