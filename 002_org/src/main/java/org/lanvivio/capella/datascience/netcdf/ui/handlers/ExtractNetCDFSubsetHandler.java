@@ -70,7 +70,7 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 			// This returns the matching variable found in the editor, or null if nothing was
 			// matched.
 			Object editorSelection = new FromPlotViewToEditorLinkHandler().execute(event);
-			selection = new StructuredSelection(editorSelection);
+			selection = editorSelection == null ? StructuredSelection.EMPTY : new StructuredSelection(editorSelection);
 		}
 
 		List<VariableType> variables = new ArrayList<>();
@@ -84,7 +84,9 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 				// The IFile is turned into a filesystem path so the dataset can be loaded through
 				// its default editor.
 				NetcdfType netcdf = getNetcdfFromResource(((IFile) obj).getRawLocationURI().getRawPath());
-				netcdfList.add(netcdf);
+				if(netcdf != null) {
+					netcdfList.add(netcdf);
+				}
 			} else if(obj instanceof VariableType) {
 				variables.add((VariableType) obj);
 				// One dataset can be added more than once when several of its variables are
@@ -167,6 +169,9 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 			URI location = file.toURI();
 			// Only the first workspace file mapped to this location is opened.
 			IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(location);
+			if (files.length == 0) {
+				return null;
+			}
 			try {
 				IEditorPart editorPart = window.getActivePage().openEditor(new FileEditorInput(files[0]),
 						editorDesc.getId(), true, IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
