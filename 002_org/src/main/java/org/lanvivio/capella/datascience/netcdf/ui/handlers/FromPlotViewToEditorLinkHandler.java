@@ -61,6 +61,9 @@ public class FromPlotViewToEditorLinkHandler extends AbstractHandler {
 				URI location = file.toURI();
 				// Only the first workspace file mapped to the location is opened.
 				IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(location);
+				if (files.length == 0) {
+					return null;
+				}
 				try {
 					IEditorPart editorPart = window.getActivePage().openEditor(new FileEditorInput(files[0]),
 							editorDesc.getId(), true, IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
