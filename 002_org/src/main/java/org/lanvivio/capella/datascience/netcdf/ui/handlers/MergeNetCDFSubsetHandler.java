@@ -79,8 +79,10 @@ public class MergeNetCDFSubsetHandler extends AbstractHandler {
             // A file contributes its whole dataset. A variable is preselected in the wizard and
             // also adds its owning dataset, once per selected variable.
             if (obj instanceof IFile) {
-                NetcdfType netcdf = getNetcdfFromResource(((IFile) obj).getRawLocationURI().getRawPath());
-                netcdfList.add(netcdf);
+                NetcdfType netcdf = getNetcdfFromResource(((IFile) obj).getRawLocationURI().getPath());
+                if (netcdf != null) {
+                    netcdfList.add(netcdf);
+                }
                 
             } else if (obj instanceof VariableType) {
             	variables.add((VariableType) obj);
@@ -124,12 +126,14 @@ public class MergeNetCDFSubsetHandler extends AbstractHandler {
         NetcdfMergingAnalyzer mergeAnalyzer = new NetcdfMergingAnalyzer(mergeConfiguration);
         
         // Each extract goes next to its source, e.g. "data/temp.nc" becomes
-        // "data/temp_extract.nc". replace acts on every ".nc" in the path, not only the extension.
+        // "data/temp_extract.nc". Only the last ".nc" in the path is rewritten.
         for (NetcdfMergeScope mergeScope : mergeConfiguration.getScopes()) {
 			try {
 				// A failure is printed and the loop goes on, so the other scopes are still
 				// written.
-				mergeAnalyzer.dumpNc3File(mergeScope.getNetcdf().getLocation().replace(".nc", "_extract.nc"));
+				String location = mergeScope.getNetcdf().getLocation();
+				int ext = location.lastIndexOf(".nc");
+				mergeAnalyzer.dumpNc3File(ext < 0 ? location : location.substring(0, ext) + "_extract" + location.substring(ext));
 			} catch (IOException | InvalidRangeException e) {
 				e.printStackTrace();
 			}
@@ -150,6 +154,9 @@ public class MergeNetCDFSubsetHandler extends AbstractHandler {
 
             // The path must map to a workspace file; only the first match is opened.
             IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(location);
+            if (files.length == 0) {
+                return null;
+            }
             
             IEditorPart editorPart;
             try {
