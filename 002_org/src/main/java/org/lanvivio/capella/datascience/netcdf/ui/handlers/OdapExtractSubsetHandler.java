@@ -32,10 +32,12 @@ public class OdapExtractSubsetHandler extends AbstractHandler {
         // null and fails in the loop.
         List<TDSDataset> datasets = (List<TDSDataset>) params.get("elements");
         
-        // XXX should check for activeEditorPart == null && instanceof IEditingDomainProvider
+        // Only an active editor that is an IEditingDomainProvider is queried
         IEditorPart activeEditorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .getActiveEditor();
-        ((IEditingDomainProvider) activeEditorPart).getEditingDomain();
+        if (activeEditorPart instanceof IEditingDomainProvider) {
+            ((IEditingDomainProvider) activeEditorPart).getEditingDomain();
+        }
 
         
         List<NetcdfType> netcdfList = new ArrayList<NetcdfType>();
