@@ -59,11 +59,13 @@ public class CreateWMSConfigFromSelectionHandler extends AbstractHandler {
 
 		// A selected layer is added as is, and its enclosing capability is used if none is known
 		// yet. A selected capability replaces any earlier one and adds every named layer beneath
-		// it. Selecting both a layer and its capability therefore adds that layer twice.
+		// it. A layer already in the list is not added again.
 		for (Object obj : ssel.toList()) {
 			if (obj instanceof LayerType) {
 				LayerType layer = (LayerType) obj;
-				layers.add(layer);
+				if (!layers.contains(layer)) {
+					layers.add(layer);
+				}
 				if (capability == null) {
 					capability = findCapability(layer);
 				}
@@ -253,7 +255,7 @@ public class CreateWMSConfigFromSelectionHandler extends AbstractHandler {
 	private void collectLayers(LayerType parentLayer, List<LayerType> layers) {
 		if (parentLayer == null)
 			return;
-		if (parentLayer.getName() != null && !parentLayer.getName().isBlank()) {
+		if (parentLayer.getName() != null && !parentLayer.getName().isBlank() && !layers.contains(parentLayer)) {
 			layers.add(parentLayer);
 		}
 		if (parentLayer.getLayer() != null) {
