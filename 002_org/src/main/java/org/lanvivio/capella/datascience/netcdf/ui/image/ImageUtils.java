@@ -356,8 +356,8 @@ public class ImageUtils {
 			BivariateFunction interpolationFunction = interpolator.interpolate(rangeX, rangeY, fVal);
 			// The sample step is step * (count - 1) / target size, computed in float. Example:
 			// count 11, step 1, width 5 gives step 2 and samples 0, 2, 4, 6, 8.
-			double[] newRangeX = DoubleStream.iterate(startX, i -> i +  incrX*((nptsX -1) / mapWidth)).limit(Double.valueOf(mapWidth).longValue()).toArray();
-			double[] newRangeY = DoubleStream.iterate(startY, i -> i + incrY*((nptsY -1)  / mapHeight)).limit(Double.valueOf(mapHeight).longValue()).toArray();
+			double[] newRangeX = DoubleStream.iterate(startX, i -> i +  _incrX*((_nptsX -1) / mapWidth)).limit(Double.valueOf(mapWidth).longValue()).toArray();
+			double[] newRangeY = DoubleStream.iterate(startY, i -> i + _incrY*((_nptsY -1)  / mapHeight)).limit(Double.valueOf(mapHeight).longValue()).toArray();
 			// Created through reflection with the adapter's element class so the final cast to
 			// T[][] holds at runtime.
 			Number[][] interpolatedData = (Number[][]) Array.newInstance(dataAdapter.getClazz(), mapWidth, mapHeight);
@@ -522,6 +522,7 @@ public class ImageUtils {
 
 		MapVizualizationEngine visualizationEngine = new MapVizualizationEngine(config);
 		visualizationEngine.drawGCAxisInfo(new GCEvent(evt), visualization);
+		gc.dispose();
 
 		ImageLoader imgLoader = new ImageLoader();
 		imgLoader.data = new org.eclipse.swt.graphics.ImageData[] {img.getImageData()};
