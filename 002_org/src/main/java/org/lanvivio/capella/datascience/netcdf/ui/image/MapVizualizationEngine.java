@@ -169,12 +169,13 @@ public class MapVizualizationEngine {
 		// Integer division happens before the float assignment, so 810 / 4 gives 202, not 202.5.
 		// Minor spacing is then a float fraction of that, e.g. 202 / 5 = 40.4. A zero division
 		// count throws ArithmeticException here.
-		float majorWidthSpacing = w / majorDiv;
-		float minorWidthSpacing = majorWidthSpacing / minorDiv;
+		// Spacings are at least one pixel so the loops below always advance.
+		float majorWidthSpacing = Math.max(1, w / majorDiv);
+		float minorWidthSpacing = Math.max(1f, majorWidthSpacing / minorDiv);
 
 		int h = config.getMapHeight();
-		float majorHeigthSpacing = h / majorDiv;
-		float minorHeigthSpacing = majorHeigthSpacing / minorDiv;
+		float majorHeigthSpacing = Math.max(1, h / majorDiv);
+		float minorHeigthSpacing = Math.max(1f, majorHeigthSpacing / minorDiv);
 
 		divisionsMap.put(config.getXAxis(), Maps.newHashMap());
 		PointList majorWTicks = new PointList();
@@ -241,7 +242,8 @@ public class MapVizualizationEngine {
 		Pair<DimensionType,Integer> dimInfo = config.getSelectedExtraDimInfo();
 		if (dimInfo == null || dimInfo.getLeft() == null) return;
 
-		int idx = dimInfo.getRight();
+		// The date is read at the time dimension's own index, whichever dimension is stepped.
+		int idx = timeDim.isPresent() ? config.getCurreExtraDimsMap().get(timeDim.get()) : dimInfo.getRight();
 		
 		if(timeDim.isPresent())
 		{
@@ -270,10 +272,10 @@ public class MapVizualizationEngine {
 					Pair<Duration,Date> pDateRef = NcmlUtils.instance.getReferenceTime(timeVar.get());
 					if (pDateRef != null && pDateRef.getValue() != null && pDateRef.getKey() != null) {
 						// The time offset is the reference instant plus value times unit length.
-						// The cast truncates the stored value to whole units first, so with a
-						// one-day unit 2.7 becomes 2 and adds 2 * 86400 * 1000 ms.
+						// The stored value is scaled before the cast, so with a one-day unit
+						// 2.7 adds 2.7 * 86400 * 1000 ms.
 						// Duration.getSeconds drops any sub-second part of the unit.
-						date = new Date(pDateRef.getValue().getTime() + ((long)timeArray.getDouble(idx)*pDateRef.getKey().getSeconds()*1000)).toString();
+						date = new Date(pDateRef.getValue().getTime() + (long)(timeArray.getDouble(idx)*pDateRef.getKey().getSeconds()*1000)).toString();
 					}
 					
 					if(date != null) e.gc.drawText(date, xOffset ,yOffset,true);
