@@ -152,8 +152,8 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		RGB layoutBgRgb = Display.getCurrent() != null ? Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND).getRGB() : new RGB(240, 240, 240); // Light gray fallback
 		PreferenceConverter.setDefault(preferenceStore, "layoutBackgroundColor", layoutBgRgb);
 
-		// This is a float default for a key that the page edits with an IntegerFieldEditor.
-		preferenceStore.setDefault("layoutBorderWeight", LayoutConfiguration.borderWeight);
+		// Stored as an int because the page edits this key with an IntegerFieldEditor.
+		preferenceStore.setDefault("layoutBorderWeight", (int) LayoutConfiguration.borderWeight);
 		preferenceStore.setDefault("layoutIncludeAxesInfo", LayoutConfiguration.includeAxesInfo);
 		preferenceStore.setDefault("layoutIncludeFootnotes", LayoutConfiguration.includeFootnotes);
 		preferenceStore.setDefault("layoutInclude", LayoutConfiguration.include);
