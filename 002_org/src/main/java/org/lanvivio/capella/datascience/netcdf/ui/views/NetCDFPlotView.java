@@ -239,7 +239,6 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 				return Status.OK_STATUS;
 			}
 		};
-		job.schedule();
 		job.addJobChangeListener(new IJobChangeListener() {
 			
 			@Override
@@ -259,7 +258,8 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 					
 					@Override
 					public void run() {
-						plotCanvas.redraw();
+						if (plotCanvas != null && !plotCanvas.isDisposed())
+							plotCanvas.redraw();
 					}
 				});
 			}
@@ -270,6 +270,7 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 			@Override
 			public void aboutToRun(IJobChangeEvent event) {}
 		});
+		job.schedule();
 	}
 
 	
@@ -490,6 +491,7 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 			ncmlWriter.writeToStream(netcdfElem, os);
 		} catch (Exception e) {
 			logger.error("Exception writing Ncml", e);
+			throw new IllegalStateException("Exception writing Ncml", e);
 		}
 	}
 	
@@ -517,6 +519,7 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
 						}
 						catch(Exception e) {
 							logger.error("Failed to generate NCML for " + path, e);
+							targetNcml.delete();
 						}
 					}
 					// The path switches to the NcML file only if it now exists. Otherwise the
@@ -672,8 +675,8 @@ public class NetCDFPlotView extends ViewPart implements INetCDFPlotPart, ITabbed
         	// only for this lookup and cleared in the finally block.
         	System.setProperty("aws.sharedCredentialsFile", aws_shared_prefs_path);
         	location = location.replace("cdms3://", "http://");
-        	try {
-				NetcdfType ncType = (new Odap2NcmlRequestHandler(originUrl)).getOdapCapabilitiesAsNetcdfTypeFromNcml(NetcdfFiles.open(location).toNcml(null));
+        	try (NetcdfFile remoteFile = NetcdfFiles.open(location)) {
+				NetcdfType ncType = (new Odap2NcmlRequestHandler(originUrl)).getOdapCapabilitiesAsNetcdfTypeFromNcml(remoteFile.toNcml(null));
 				if (ncType != null) {
 					return ncType.getVariableExt(varName);
 				}
