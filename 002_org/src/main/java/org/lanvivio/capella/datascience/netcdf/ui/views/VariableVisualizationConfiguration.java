@@ -194,7 +194,7 @@ public class VariableVisualizationConfiguration implements ISelectionProvider, I
 
         if (netcdf != null && netcdf.getLocation() != null) {
             this.originUrl = netcdf.getLocation();
-        } else if (var.eContainer() != null) {
+        } else if (var.eContainer() instanceof NetcdfType) {
             this.originUrl = ((NetcdfType) var.eContainer()).getLocation();
         }
 
@@ -335,7 +335,7 @@ public class VariableVisualizationConfiguration implements ISelectionProvider, I
                     }
                     return "epsg::3413";
                 }
-                if (gmn.contains("mercator")) {
+                if (gmn.contains("mercator") && !gmn.contains("transverse_mercator")) {
                     return "epsg::3857";
                 }
                 if (gmn.contains("transverse_mercator") || gmn.contains("utm")) {
