@@ -1,6 +1,7 @@
 package org.lanvivio.capella.datascience.netcdf.ui.views.config;
 
 import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
@@ -42,8 +43,8 @@ public class LayoutVisualizationConfiguration extends AbstractVarVisualizationCo
 
     // Background Color
     if (Display.getDefault() != null) {
-      RGB backgroundRGB = PreferenceConverter.getColor(eps, "layoutBackgroundColor");
-      // PreferenceConverter yields black for an absent or unparsable color, so black is only
+      RGB backgroundRGB = StringConverter.asRGB(eps.getString("layoutBackgroundColor"), null);
+      // An absent or unparsable color yields null here, and black is only
       // trusted when the key is actually stored. A color built here is a new SWT resource; the
       // system colors used below are shared and must not be disposed.
       if (backgroundRGB != null && (backgroundRGB.red != 0 || backgroundRGB.green != 0 || backgroundRGB.blue != 0 || eps.contains("layoutBackgroundColor")))
