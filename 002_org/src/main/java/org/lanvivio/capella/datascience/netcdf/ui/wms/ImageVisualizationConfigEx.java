@@ -223,18 +223,18 @@ public class ImageVisualizationConfigEx implements ISelectionProvider {
 		// Zero or negative bounds would divide by zero, so the fixed rectangle is returned
 		// instead.
 		if (bounds.width > 0 && bounds.height > 0) {
-			// Selection x 60 over bounds width 600 gives 0.1, which is added to bbox.x unscaled.
+			// Selection x 60 over bounds width 600 gives 0.1, which is scaled by bbox width and added to bbox.x.
 			double rx = ((double) bboxSelection.x) / bounds.width;
 			double ry = ((double) bboxSelection.y) / bounds.height;
 
-			double newX = rx + bbox.x;
-			double newY = ry + bbox.y;
+			double newX = rx * bbox.width + bbox.x;
+			double newY = ry * bbox.height + bbox.y;
 
 			double rw = (((double) bboxSelection.x) + bboxSelection.width) / bounds.width;
 			double rh = (((double) bboxSelection.y) + bboxSelection.height) / bounds.height;
 
 			double newW = rw * bbox.width + bbox.x;
-			double newH = rh * bbox.width + bbox.y;
+			double newH = rh * bbox.height + bbox.y;
 
 			// intValue truncates toward zero, so -179.9 becomes -179.
 			return new Rectangle(Double.valueOf(newX).intValue(), Double.valueOf(newY).intValue(),
