@@ -447,7 +447,7 @@ public class WMSConfigHelper {
 		double newY = ry * (double) bbox.y;
 
 		double rw = (double) (bboxSelection.width - bboxSelection.x) / (double) bounds.width;
-		double rh = (double) (bboxSelection.height - bboxSelection.x) / (double) bounds.height;
+		double rh = (double) (bboxSelection.height - bboxSelection.y) / (double) bounds.height;
 
 		double newW = (double) (bbox.width) * rw;
 		double newH = (double) (bbox.height) * rh;
@@ -466,7 +466,7 @@ public class WMSConfigHelper {
 			return -1.0;
 		}
 		double rw = (double) (bboxSelection.width - bboxSelection.x) / (double) bounds.width;
-		double rh = (double) (bboxSelection.height - bboxSelection.x) / (double) bounds.height;
+		double rh = (double) (bboxSelection.height - bboxSelection.y) / (double) bounds.height;
 
 		return 1.0 - Math.max(rw, rh);
 	}
