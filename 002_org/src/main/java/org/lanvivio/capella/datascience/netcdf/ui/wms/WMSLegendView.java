@@ -149,11 +149,14 @@ public class WMSLegendView extends ViewPart implements ISelectionListener, ISele
           
           WMSRequestHandler wmsRequestHandler=new WMSRequestHandler(url);
           Image img = wmsRequestHandler.getLegendGraphicsType(imageVisualizationConfig.getCapabilityType(), imageVisualizationConfig.getLayerType(), imageVisualizationConfig.getStyleType());
+          Image oldImg = imgLabel.getImage();
           imgLabel.setImage(img);
           // Sizes the label to its preferred size so the scrolled composite can scroll over the
           // whole legend.
           imgLabel.setSize(imgLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT));
-          img.dispose();
+          if(oldImg!=null && oldImg!=img && !oldImg.isDisposed()){
+            oldImg.dispose();
+          }
           WMSMetadataRequestHandler metadataRequestHandler=new WMSMetadataRequestHandler(url);
           metadataRequestHandler.getMetadataAsJson(imageVisualizationConfig.getLayerType());
         }
@@ -193,6 +196,9 @@ public class WMSLegendView extends ViewPart implements ISelectionListener, ISele
   
   @Override
   public void dispose() {
+      if(imgLabel!=null && !imgLabel.isDisposed() && imgLabel.getImage()!=null && !imgLabel.getImage().isDisposed()){
+        imgLabel.getImage().dispose();
+      }
       super.dispose();
       ISelectionService s = getSite().getWorkbenchWindow().getSelectionService();
       s.removeSelectionListener(this);
