@@ -781,11 +781,11 @@ public class WMSServersView extends ViewPart implements IPropertyChangeListener,
                     OGCWMSRequestHandler handler = new OGCWMSRequestHandler(server.getUrl(), server.getVersion());
                     WMSCapabilitiesType caps = handler.fetchCapabilities();
                     
-                    // Written from the job's worker thread. The tree input itself is only set
-                    // later on the UI thread.
-                    currentCapabilities = caps;
-
                     Display.getDefault().asyncExec(() -> {
+                        // Results for a server that is no longer the active one are dropped.
+                        if (server != activeServer) return;
+                        // Set on the UI thread together with the tree input.
+                        currentCapabilities = caps;
                         if (layerTreeViewer != null && !layerTreeViewer.getControl().isDisposed()) {
                             if (caps != null && caps.getCapability() != null) {
                                 layerTreeViewer.setInput(caps);
@@ -805,6 +805,11 @@ public class WMSServersView extends ViewPart implements IPropertyChangeListener,
                 } catch (Exception e) {
                     logger.error("Error fetching capabilities: " + e.getMessage());
                     Display.getDefault().asyncExec(() -> {
+                        if (server != activeServer) return;
+                        currentCapabilities = null;
+                        if (layerTreeViewer != null && !layerTreeViewer.getControl().isDisposed()) {
+                            layerTreeViewer.setInput(null);
+                        }
                         if (statusLabel != null && !statusLabel.isDisposed()) {
                             statusLabel.setText("Error loading " + server.getName() + ": " + e.getMessage());
                         }
