@@ -534,8 +534,8 @@ public class WMSView extends ViewPart
 	}
 
 	/**
-	 * Saves in the background on the common pool. Each call starts its own task, and nothing
-	 * orders the tasks relative to each other.
+	 * Saves later on the display thread. Saves run in the order of the calls and never alongside
+	 * model edits.
 	 */
 	private void saveUserConfigAsync() {
 		if (imageVisualizationConfig == null) {
@@ -547,7 +547,7 @@ public class WMSView extends ViewPart
 			configName = "Default";
 		}
 		final String name = configName;
-		java.util.concurrent.CompletableFuture.runAsync(() -> {
+		Display.getDefault().asyncExec(() -> {
 			try {
 				WMSConfigResourceUtils.saveUserConfig(imageVisualizationConfig, name);
 			} catch (Exception e) {
@@ -842,6 +842,12 @@ public class WMSView extends ViewPart
 
 		imgLabel = new Label(sc, SWT.NONE);
 		imgLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
+		imgLabel.addDisposeListener(ev -> {
+			Image shownImg = imgLabel.getImage();
+			if (shownImg != null && !shownImg.isDisposed()) {
+				shownImg.dispose();
+			}
+		});
 
 		// create drop target for DnD
 		int dndOps = DND.DROP_DEFAULT | DND.DROP_COPY | DND.DROP_MOVE;
@@ -2568,10 +2574,14 @@ public class WMSView extends ViewPart
 				
 				logger.info("buildImage: " + visibleItems.size() + " visible layer items out of " + items.size());
 
-				// When every layer is hidden, the label image is cleared without disposing the old
-				// image.
+				// When every layer is hidden, the label image is cleared and the old image is
+				// disposed.
 				if (visibleItems.isEmpty()) {
+					Image hiddenImg = imgLabel.getImage();
 					imgLabel.setImage(null);
+					if (hiddenImg != null && !hiddenImg.isDisposed()) {
+						hiddenImg.dispose();
+					}
 					updateStatusBar("No layers enabled for rendering.");
 					return;
 				}
@@ -2618,6 +2628,8 @@ public class WMSView extends ViewPart
 				final int finalWidth = width;
 				final int finalHeight = height;
 				final double[] finalBbox = b;
+				final List<GeometryQueryItem> finalConfigQueries = imageVisualizationConfig.getGeometryQueries() != null
+						? new ArrayList<>(imageVisualizationConfig.getGeometryQueries()) : null;
 
 				// Create background-first sorted copy for proper z-ordering (background at bottom)
 				List<LayerSelectionItem> sortedItems = new ArrayList<>(visibleItems);
@@ -2665,8 +2677,8 @@ public class WMSView extends ViewPart
 										// Geometry sources for wkt_wms, in priority order: the
 										// persisted config items, then the in-memory queries, then
 										// geometries extracted from the deployed dataset.
-										if ((imageVisualizationConfig.getGeometryQueries() != null) && !imageVisualizationConfig.getGeometryQueries().isEmpty()) {
-											queriesToRender.addAll(imageVisualizationConfig.getGeometryQueries());
+										if ((finalConfigQueries != null) && !finalConfigQueries.isEmpty()) {
+											queriesToRender.addAll(finalConfigQueries);
 										} else if ((geometryQueries != null) && !geometryQueries.isEmpty()) {
 											// Fallback: gather unsaved geometries from memory runtime list
 											for (WMSGeometryQuery q : geometryQueries) {
@@ -3173,6 +3185,9 @@ public class WMSView extends ViewPart
 				// In drawing mode, a left click adds a vertex and a right click cancels drawing.
 				// Other buttons fall through to hit testing.
 				if (e.button == 1) {
+					if (e.count > 1) {
+						return;
+					}
 					inProgressDrawCoords.add(geo);
 
 					// The meteorology template is checked first, then the tactical template, then
@@ -3486,11 +3501,11 @@ public class WMSView extends ViewPart
 					// For a closed polygon, move the closing vertex together with the first vertex
 					if (selectedGeometryQuery.getGeometryType() == WMSGeometryQuery.GeometryType.POLYGON) {
 						// The first vertex of a polygon is often repeated as the closing last
-						// vertex. If the last point matched the original first point within 1e-6
+						// vertex. If the original last point matched the original first point within 1e-6
 						// degrees, it moves too, keeping the ring closed. Polygons of three points
 						// or fewer are skipped.
 						if (hoveredHandleIndex == 0 && coords.size() > 3) {
-							WMSGeometryQuery.GeoCoordinate last = coords.get(coords.size() - 1);
+							WMSGeometryQuery.GeoCoordinate last = dragInitialCoords.get(dragInitialCoords.size() - 1);
 							WMSGeometryQuery.GeoCoordinate firstOrig = dragInitialCoords.get(0);
 							if (Math.abs(last.getLon() - firstOrig.getLon()) < 0.000001 && Math.abs(last.getLat() - firstOrig.getLat()) < 0.000001) {
 								coords.set(coords.size() - 1, new WMSGeometryQuery.GeoCoordinate(curGeo.getLon(), curGeo.getLat()));
