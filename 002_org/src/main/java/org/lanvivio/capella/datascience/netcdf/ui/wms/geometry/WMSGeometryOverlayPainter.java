@@ -114,14 +114,15 @@ public class WMSGeometryOverlayPainter {
         // The helpers leave alpha, line width, line style, colours and font changed. The `finally`
         // block is the only place they are put back, and it also runs after an error is swallowed
         // below.
+        Font badgeFont = null;
         try {
             gc.setAntialias(SWT.ON);
             gc.setTextAntialias(SWT.ON);
 
             // Bold font for labels
-            Font badgeFont = new Font(display, new FontData("Arial", 9, SWT.BOLD));
-            // A new font is allocated on every paint call and disposed at the end of the `try`
-            // block. The caller's font is set back in `finally`.
+            badgeFont = new Font(display, new FontData("Arial", 9, SWT.BOLD));
+            // A new font is allocated on every paint call. The caller's font is set back in
+            // `finally`, and this font is disposed there afterwards.
             gc.setFont(badgeFont);
 
             // 1. Paint Persisted Queries
@@ -148,8 +149,6 @@ public class WMSGeometryOverlayPainter {
                 // persisted queries.
                 paintInProgressDrawing(gc, display, activeDrawType, isBezierDrawMode, activeClickCoordinates, currentCursorPos, bbox, canvasWidth, canvasHeight);
             }
-
-            badgeFont.dispose();
         } catch (Throwable e) {
             // Drawing errors must not break the surrounding canvas paint
         } finally {
@@ -160,6 +159,9 @@ public class WMSGeometryOverlayPainter {
             gc.setForeground(origFg);
             gc.setBackground(origBg);
             gc.setFont(origFont);
+            if (badgeFont != null) {
+                badgeFont.dispose();
+            }
         }
     }
 
@@ -944,7 +946,7 @@ public class WMSGeometryOverlayPainter {
         // Draw primary core line
         gc.setAlpha(255);
         gc.setForeground(color);
-        gc.setLineWidth(query.getStrokeWidth());
+        gc.setLineWidth(query.getStrokeWidth() + ((query.isHighlighted() || isSelected) ? 2 : 0));
 
         // Apply stroke pattern from meteorology definition
         MeteorologySymbolDefinition lineDef = query.isMeteorologyFeature() ? MeteorologySymbolRegistry.getInstance().findSymbol(query.getMeteoFeatureType()) : null;
@@ -1141,7 +1143,7 @@ public class WMSGeometryOverlayPainter {
         gc.setForeground(color);
         // Selection thickens the border by 1 px. This is separate from the +2 applied in
         // `paintQuery`.
-        gc.setLineWidth(query.getStrokeWidth() + (isSelected ? 1 : 0));
+        gc.setLineWidth(query.getStrokeWidth() + ((query.isHighlighted() || isSelected) ? 2 : 0) + (isSelected ? 1 : 0));
         
         // Apply stroke pattern from meteorology definition
         if (polyDef != null && polyDef.getStyle() != null && polyDef.getStyle().getStrokePattern() != null) {
