@@ -422,8 +422,9 @@ public class ThreddsS3DropHandler implements IS3DropHandler {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						return new Status(IStatus.ERROR, ThreddsS3DropHandler.class.getName(), "Transfer of " + rf.getName() + " failed", e);
 					}
-					// OK is returned even after a failure, which is only printed.
+					// A failure returns an error status.
 					return Status.OK_STATUS;
 				}
 			};
