@@ -282,7 +282,6 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
                     return org.eclipse.core.runtime.Status.OK_STATUS;
                 }
             };
-            job.schedule();
             job.addJobChangeListener(new org.eclipse.core.runtime.jobs.IJobChangeListener() {
                 @Override
                 public void sleeping(org.eclipse.core.runtime.jobs.IJobChangeEvent event) {}
@@ -305,6 +304,7 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
                     });
                 }
             });
+            job.schedule();
         } else {
             bindToolbarContributions();
         }
@@ -429,6 +429,7 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
             ncmlWriter.writeToStream(netcdfElem, os);
         } catch (Exception e) {
             logger.error("Exception writing Ncml", e);
+            throw new RuntimeException("Exception writing Ncml", e);
         }
     }
     
@@ -453,6 +454,7 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
                         writeNcml(ncfile, fos, targetNcml.getAbsolutePath(), suffix);
                     } catch (Exception e) {
                         logger.error("Failed to generate NCML for " + path, e);
+                        targetNcml.delete();
                     }
                 }
                 // If no ".ncml" could be produced, the path still names the binary file and is
