@@ -127,9 +127,9 @@ public final class ModelSearchQuery extends EcoreModelSearchQuery {
         }
       }
     } catch (Exception e) {
-      // Load and evaluation failures end here with CANCEL_STATUS, so callers cannot tell a failure
-      // from a user cancellation.
-      resultStatus = Status.CANCEL_STATUS;
+      // Load and evaluation failures end here with an ERROR status that carries the cause.
+      logger.error(e.getMessage(), e);
+      resultStatus = new Status(IStatus.ERROR, "org.lanvivio.capella.datascience.netcdf.model.search", e.getMessage(), e); //$NON-NLS-1$
     }
     return resultStatus;
   }
