@@ -171,7 +171,7 @@ public final class ModelTextualModelSearchQueryEvaluator<Q extends IModelSearchQ
 			for (ETypedElement usefulFeature : listOfSearchedTargetElements) {
 				// EXPRESSION
 				ModelSearchQueryTextualExpressionEnum kind = ((EcoreModelSearchQuery) query).getKind();
-				// A failure on one feature is printed and skipped, and the remaining features are
+				// A failure on one feature is logged and skipped, and the remaining features are
 				// still evaluated.
 				try {
           String valuation =
@@ -187,7 +187,7 @@ public final class ModelTextualModelSearchQueryEvaluator<Q extends IModelSearchQ
                     valuation, selectWizardPage)); 
           }
         } catch (Exception e) {
-          e.printStackTrace();
+          logger.error("evaluation failed for feature " + usefulFeature.getName(), e);
         }
 			}
 		}
