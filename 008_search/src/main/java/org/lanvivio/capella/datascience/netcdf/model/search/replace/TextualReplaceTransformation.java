@@ -119,9 +119,9 @@ public class TextualReplaceTransformation extends AbstractModelSearchTransformat
 			}	
 
 		} catch (Throwable e) {
-			// Any Throwable ends the transformation with CANCEL_STATUS. Features already written
-			// before the failure keep their new values.
-			return Status.CANCEL_STATUS;
+			// Any Throwable ends the transformation with an error status carrying the cause.
+			// Features already written before the failure keep their new values.
+			return new Status(IStatus.ERROR, TextualReplaceTransformation.class.getName(), String.valueOf(e), e);
 		}
 		return Status.OK_STATUS;
 	}
