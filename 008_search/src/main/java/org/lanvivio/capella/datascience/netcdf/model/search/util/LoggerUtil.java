@@ -18,7 +18,9 @@ public class LoggerUtil {
 		// path FileInputStream can open.
 		String propertiesFile = FileLocator.toFileURL(confURL).getFile();  	
 		Properties props = new Properties();     
-		props.load(new FileInputStream(propertiesFile));
+		try (FileInputStream in = new FileInputStream(propertiesFile)) {
+			props.load(in);
+		}
 		// The workspace property is a file URL, so dropping "file:/" leaves a plain path, e.g.
 		// "file:/C:/ws/" becomes "/C:/ws/".
 		Path path = new Path(System.getProperty("osgi.instance.area").replace("file:/", "/"));
