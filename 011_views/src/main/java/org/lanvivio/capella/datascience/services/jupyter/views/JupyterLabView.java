@@ -597,7 +597,7 @@ public class JupyterLabView extends ViewPart implements ISelectionListener {
 	    response.append("```\n");
 	} else {
 	    response.append("### AI Converse Agent Analysis\n\n");
-	    response.append("Analyzed prompt for active context: `").append(escapeJson(prompt)).append("`\n\n");
+	    response.append("Analyzed prompt for active context: `").append(prompt).append("`\n\n");
 	    if (currentNetcdf != null) {
 		response.append("- **Active NetCDF Location**: `").append(currentNetcdf.getLocation()).append("`\n");
 		if (currentVariable != null) {
