@@ -304,8 +304,8 @@ public class DistantThreddsResource implements Serializable {
 
 	/**
 	 * Match order: absolute path against source or relative path, then relative path exactly or as
-	 * a trailing "/" segment, then name. The name checks are plain suffix tests, so "b.nc" also
-	 * matches a path ending in "ab.nc".
+	 * a trailing "/" segment, then name. The name checks need an exact match or a whole trailing
+	 * "/" segment, so "b.nc" does not match a path ending in "ab.nc".
 	 */
 	private boolean matchesPublishedResource(ThreddsPublishedResource pub) {
 		if (pub == null) return false;
@@ -321,10 +321,10 @@ public class DistantThreddsResource implements Serializable {
 			if (this.name.equals(pub.getLocalWorkspacePath())) {
 				return true;
 			}
-			if (pub.getRemoteRelativePath() != null && pub.getRemoteRelativePath().endsWith(this.name)) {
+			if (pub.getRemoteRelativePath() != null && (pub.getRemoteRelativePath().equals(this.name) || pub.getRemoteRelativePath().endsWith("/" + this.name))) {
 				return true;
 			}
-			if (pub.getLocalWorkspacePath() != null && pub.getLocalWorkspacePath().endsWith(this.name)) {
+			if (pub.getLocalWorkspacePath() != null && pub.getLocalWorkspacePath().endsWith("/" + this.name)) {
 				return true;
 			}
 		}
