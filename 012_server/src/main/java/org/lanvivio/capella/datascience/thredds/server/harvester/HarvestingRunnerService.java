@@ -67,6 +67,7 @@ public class HarvestingRunnerService {
 	private volatile ThreddsHarvester activeLocalHarvester;
 	private volatile boolean localHarvestRunning;
 	private volatile boolean distantDockerHarvestRunning;
+	private volatile String distantContainerName;
 	private volatile boolean ec2HarvestRunning;
 
 	private HarvestingRunnerService() {
@@ -105,7 +106,7 @@ public class HarvestingRunnerService {
 		if (distantDockerHarvestRunning) {
 			DockerContainerInspectInfo info = null;
 			try {
-				info = DockerDoctor.instance.inspectContainer(containerName(lastOrActiveConfiguration));
+				info = DockerDoctor.instance.inspectContainer(distantContainerName != null ? distantContainerName : containerName(lastOrActiveConfiguration));
 			} catch (Throwable t) {
 				// the engine is gone: so is the container
 			}
@@ -198,6 +199,9 @@ public class HarvestingRunnerService {
 				for (int i = 0; i < intervalSeconds && harvester.isRunning() && (monitor == null || !monitor.isCanceled()); i++) {
 					Thread.sleep(1000);
 				}
+				if (!harvester.isRunning() || (monitor != null && monitor.isCanceled())) {
+					break;
+				}
 				harvester.triggerHarvestCycle();
 				harvester.awaitCompletion(0);
 				harvester.doSave(harvester.getEditingDomain());
@@ -256,6 +260,7 @@ public class HarvestingRunnerService {
 				docker.copyArchiveToContainerCmd(id).withHostResource(source.getAbsolutePath()).withRemotePath(DISTANT_DATA_DIR).exec();
 			}
 			docker.startContainerCmd(id).exec();
+			distantContainerName = name;
 			distantDockerHarvestRunning = true;
 			notifyStateChanged(true);
 			ThreddsLogUtil.info(TAG, "Harvester container " + name + " (" + id + ") started from " + cfg.getDockerImage());
@@ -268,7 +273,7 @@ public class HarvestingRunnerService {
 
 	/** Stops the harvester container. */
 	public IStatus stopDistantDockerHarvest(IProgressMonitor monitor) {
-		String name = containerName(lastOrActiveConfiguration);
+		String name = distantContainerName != null ? distantContainerName : containerName(lastOrActiveConfiguration);
 		try {
 			DockerContainerInspectInfo info = DockerDoctor.instance.isDockerAvailable() ? DockerDoctor.instance.inspectContainer(name) : null;
 			if (info != null && info.isRunning()) {
