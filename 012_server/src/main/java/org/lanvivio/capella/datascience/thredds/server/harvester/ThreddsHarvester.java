@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Spliterators;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.stream.StreamSupport;
 
 import org.eclipse.core.resources.IFile;
@@ -86,7 +87,7 @@ public class ThreddsHarvester {
 	/**
 	 * The flag specifying if the program was interrupted.
 	 */
-	static boolean interrupted = false;
+	static volatile boolean interrupted = false;
 	
 	/**
 	 * The number of threads used to run the harvesting jobs concurrently.
@@ -112,6 +113,16 @@ public class ThreddsHarvester {
 	 * The harvesting jobs scheduled for the catalogs of the session.
 	 */
 	private final List<Job> harvesterJobs = new ArrayList<>();
+
+	/**
+	 * Lets catalog jobs modify the model together while keeping each save apart from them.
+	 */
+	private final ReentrantReadWriteLock modelLock = new ReentrantReadWriteLock();
+
+	/**
+	 * The listener tracking the command stack size, registered by start().
+	 */
+	private CommandStackListener stackSizeListener;
 
     /**
 	 * The resolution mode list of URL paths to thredds resources.
@@ -443,9 +454,15 @@ public class ThreddsHarvester {
 		}
 
 		final HarvesterCommandStack commandStack = (HarvesterCommandStack) editingDomain.getCommandStack();
+		if (saveJob != null) {
+			saveJob.cancel();
+		}
+		if (stackSizeListener != null) {
+			commandStack.removeCommandStackListener(stackSizeListener);
+		}
 
 		// Tracks the size of the command stack
-		commandStack.addCommandStackListener(new CommandStackListener() {
+		commandStack.addCommandStackListener(stackSizeListener = new CommandStackListener() {
 			@Override
 			public void commandStackChanged(EventObject event) {
 				// The counter is static, so with several harvesters the last stack to change wins
@@ -516,7 +533,12 @@ public class ThreddsHarvester {
 									ccmd.append(editingDomain.createCommand(AddThreddsCatalogElementsCommand.class, 
 											new CommandParameter(catalog, threddsPackage.eINSTANCE.getTDSCatalog_Elements(), Collections.emptyList())));
 
-									editingDomain.getCommandStack().execute(ccmd);
+									modelLock.readLock().lock();
+									try {
+										editingDomain.getCommandStack().execute(ccmd);
+									} finally {
+										modelLock.readLock().unlock();
+									}
 									ThreddsLogUtil.info(THREDDS_HARVESTER_TAG, "[COMPLETED HARVESTING CATALOG] URL: " + catalog.getCatlogXmlUrl() + " (elements: " + (catalog.getElements() != null ? catalog.getElements().size() : 0) + ")");
 									return Status.OK_STATUS;
 								}
@@ -626,7 +648,12 @@ public class ThreddsHarvester {
 									ccmd.append(editingDomain.createCommand(AddThreddsCatalogElementsCommand.class, 
 											new CommandParameter(catalog, threddsPackage.eINSTANCE.getTDSCatalog_Elements(), Collections.emptyList())));
 
-									editingDomain.getCommandStack().execute(ccmd);
+									modelLock.readLock().lock();
+									try {
+										editingDomain.getCommandStack().execute(ccmd);
+									} finally {
+										modelLock.readLock().unlock();
+									}
 									ThreddsLogUtil.info(THREDDS_HARVESTER_TAG, "[COMPLETED HARVESTING CATALOG] URL: " + catalog.getCatlogXmlUrl() + " (elements: " + (catalog.getElements() != null ? catalog.getElements().size() : 0) + ")");
 									return Status.OK_STATUS;
 								}
@@ -657,6 +684,7 @@ public class ThreddsHarvester {
 		saveOptions.put(Resource.OPTION_SAVE_ONLY_IF_CHANGED, Resource.OPTION_SAVE_ONLY_IF_CHANGED_MEMORY_BUFFER);
 		saveOptions.put(XMLResource.OPTION_LINE_DELIMITER, "");
 		
+		modelLock.writeLock().lock();
 		try {
 			// Running inside a workspace runnable batches the resource change notifications of all
 			// saves into one.
@@ -713,6 +741,8 @@ public class ThreddsHarvester {
 			((BasicCommandStack)editingDomain.getCommandStack()).saveIsDone();
 		} catch (Exception exception) {
 			ThreddsLogUtil.error(THREDDS_HARVESTER_TAG, "Failed to complete save operation: " + exception.getMessage(), exception);
+		} finally {
+			modelLock.writeLock().unlock();
 		}
 	}
 
