@@ -329,6 +329,7 @@ public final class ThreddsHarvesterUtils {
 			ThreddsServerRegistry.getInstance().notifyServerChanged(server);
 		} catch (Exception e) {
 			ThreddsLogUtil.error(TAG, "Failed to publish " + resource.getRemotePath() + " to '" + server.getName() + "': " + e.getMessage(), e);
+			throw new IllegalStateException("Failed to publish " + resource.getRemotePath() + " to '" + server.getName() + "'", e);
 		}
 	}
 

@@ -1430,14 +1430,18 @@ public class ThreddsHarvesterPage extends FormPage {
 
         // Sessions publish each of their catalogs. Fragment folders and containers in the
         // selection are skipped.
-        for (Object elem : elements) {
-            if (elem instanceof DistantThreddsResource) {
-                ThreddsHarvesterUtils.publishDistantResourceToServer((DistantThreddsResource) elem, server, chosenSubspace);
-            } else if (elem instanceof DistantHarvestingSession) {
-                for (DistantThreddsResource res : ((DistantHarvestingSession) elem).getCatalogs()) {
-                    ThreddsHarvesterUtils.publishDistantResourceToServer(res, server, chosenSubspace);
+        try {
+            for (Object elem : elements) {
+                if (elem instanceof DistantThreddsResource) {
+                    ThreddsHarvesterUtils.publishDistantResourceToServer((DistantThreddsResource) elem, server, chosenSubspace);
+                } else if (elem instanceof DistantHarvestingSession) {
+                    for (DistantThreddsResource res : ((DistantHarvestingSession) elem).getCatalogs()) {
+                        ThreddsHarvesterUtils.publishDistantResourceToServer(res, server, chosenSubspace);
+                    }
                 }
             }
+        } catch (IllegalStateException e) {
+            MessageDialog.openError(getSite().getShell(), "Publish to Server", e.getMessage()); //$NON-NLS-1$
         }
         // Mark editor dirty so user can save the server config
         if (getEditor() instanceof ThreddsServerEditor) {
