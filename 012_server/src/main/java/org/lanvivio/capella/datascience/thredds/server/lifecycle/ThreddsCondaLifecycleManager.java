@@ -225,6 +225,8 @@ public class ThreddsCondaLifecycleManager {
 
 			// Stop any process previously started for this server
 			stopServer(server, monitor);
+			// A port already answering here belongs to another process, not the one started below.
+			boolean portTaken = isPortListening(port, 200);
 
 			// conda run -n <envName> python -m http.server <port>
 			ProcessBuilder pb = new ProcessBuilder(condaBin, "run", "-n", envName, "python", "-m", "http.server", String.valueOf(port));
@@ -250,20 +252,23 @@ public class ThreddsCondaLifecycleManager {
 				}
 			}, "Conda-Service-" + server.getName()).start();
 
-			// Wait for the process or port to come up (up to 2 seconds)
+			// Wait for the process or port to come up (up to 10 seconds)
 			boolean started = false;
-			// Polls at most 8 × 250 ms = 2 s. Either a live process or an answering port sets
-			// started, whichever comes first.
-			for (int i = 0; i < 8; i++) {
+			// Polls at most 40 × 250 ms = 10 s. Only a live process whose port was free before start
+			// and now answers sets started. A process that exits ends the wait.
+			for (int i = 0; i < 40; i++) {
 				Thread.sleep(250);
-				if (proc.isAlive() || isPortListening(port, 200)) {
+				if (!proc.isAlive()) {
+					break;
+				}
+				if (!portTaken && isPortListening(port, 200)) {
 					started = true;
 					break;
 				}
 			}
 
 			// Rechecking here reports ERROR for a process that died right after the loop.
-			if (started && (proc.isAlive() || isPortListening(port, 300))) {
+			if (started && proc.isAlive()) {
 				server.setServerStatus(ServerStatus.RUNNING);
 				ThreddsLogUtil.info("ThreddsCondaLifecycleManager", "Conda server '" + server.getName() + "' is RUNNING on port " + port);
 			} else {
