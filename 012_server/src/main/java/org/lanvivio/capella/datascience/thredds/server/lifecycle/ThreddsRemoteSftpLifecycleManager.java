@@ -59,10 +59,11 @@ public class ThreddsRemoteSftpLifecycleManager {
         int port = (server.getHttpPort() > 0) ? server.getHttpPort() : 8080;
 
         // Try HttpURLConnection probe to THREDDS base endpoint (/thredds/)
+        HttpURLConnection conn = null;
         try {
             String urlStr = "http://" + host + ":" + port + "/thredds/"; //$NON-NLS-1$ //$NON-NLS-2$
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(timeoutMs);
             conn.setReadTimeout(timeoutMs);
             conn.setRequestMethod("GET"); //$NON-NLS-1$
@@ -76,6 +77,10 @@ public class ThreddsRemoteSftpLifecycleManager {
             }
         } catch (Exception ignore) {
             // fall back to TCP socket port check below
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Fallback socket check: an open HTTP port counts as reachable
