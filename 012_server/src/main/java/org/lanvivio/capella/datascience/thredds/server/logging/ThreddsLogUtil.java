@@ -239,6 +239,10 @@ public final class ThreddsLogUtil {
         try {
             // Runs from the highest index down so each rename targets a name already moved away:
             // .4 to .5, .3 to .4, .2 to .3, .1 to .2, then the base becomes .1.
+            File oldest = new File(baseFile.getAbsolutePath() + "." + MAX_BACKUPS);
+            if (oldest.exists()) {
+                oldest.delete();
+            }
             for (int i = MAX_BACKUPS - 1; i >= 1; i--) {
                 File current = new File(baseFile.getAbsolutePath() + "." + i);
                 File next = new File(baseFile.getAbsolutePath() + "." + (i + 1));
@@ -277,7 +281,7 @@ public final class ThreddsLogUtil {
         }
     }
 
-    private static MessageConsole getOrCreateConsole() {
+    private static synchronized MessageConsole getOrCreateConsole() {
         // Cached after the first success; lookup and creation run only while it is null.
         if (messageConsole != null) {
             return messageConsole;
@@ -338,7 +342,7 @@ public final class ThreddsLogUtil {
         }
     }
 
-    private static MessageConsoleStream getOrCreateStream(MessageConsole console) {
+    private static synchronized MessageConsoleStream getOrCreateStream(MessageConsole console) {
         // A closed stream is replaced with a new one from the same console.
         if (consoleStream != null && !consoleStream.isClosed()) {
             return consoleStream;
