@@ -505,6 +505,9 @@ public class HarvestingConfiguration implements Serializable {
 
 	public void save(OutputStream out) throws Exception {
 		String xml = toXml();
+		if (xml.equals("<harvestingConfiguration name=\"" + getName() + "\"/>")) {
+			throw new IllegalStateException("Configuration could not be serialized");
+		}
 		// The bytes are UTF-8, which matches the encoding fromXml uses when turning a string back
 		// into a stream.
 		out.write(xml.getBytes(StandardCharsets.UTF_8));
