@@ -74,6 +74,7 @@ public class ThreddsServerRegistry {
         }
         for (ThreddsServer disc : discovered) {
             ThreddsServer matched = null;
+            ThreddsServer fallback = null;
             for (ThreddsServer existing : servers) {
                 // Only DOCKER entries can be matched. REMOTE_SFTP entries are never overwritten by
                 // discovery.
@@ -92,11 +93,13 @@ public class ThreddsServerRegistry {
                 }
                 // 3. Existing server without a container ID yet, if the discovered one is running
                 //    or the existing one has no container name
-                if ((existing.getDockerContainerId() == null || existing.getDockerContainerId().isEmpty()) 
+                if (fallback == null && (existing.getDockerContainerId() == null || existing.getDockerContainerId().isEmpty()) 
                         && (disc.getServerStatus() == ServerStatus.RUNNING || existing.getDockerContainerName() == null || existing.getDockerContainerName().isEmpty())) {
-                    matched = existing;
-                    break;
+                    fallback = existing;
                 }
+            }
+            if (matched == null) {
+                matched = fallback;
             }
             if (matched != null) {
                 // Update existing server metadata with discovered runtime parameters
