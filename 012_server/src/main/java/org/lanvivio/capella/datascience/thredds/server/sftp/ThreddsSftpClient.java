@@ -490,6 +490,7 @@ public class ThreddsSftpClient {
 
         Session session = getOrCreateSession(server);
         ChannelExec channel = (ChannelExec) session.openChannel("exec"); //$NON-NLS-1$
+        try {
         channel.setCommand(command);
         channel.setErrStream(System.err);
         
@@ -514,8 +515,10 @@ public class ThreddsSftpClient {
             }
             try { Thread.sleep(100); } catch (Exception e) {}
         }
-        channel.disconnect();
         return out.toString(java.nio.charset.StandardCharsets.UTF_8.name());
+        } finally {
+            channel.disconnect();
+        }
     }
 
     public List<ThreddsRemoteFile> listFilesRecursive(ThreddsServer server, String remoteDir, int maxDepth) {
@@ -772,10 +775,16 @@ public class ThreddsSftpClient {
                 if (child.isDirectory()) {
                     IFolder subFolder = targetContainer.getFolder(new org.eclipse.core.runtime.Path(child.getName()));
                     ensureContainerTreeExists(subFolder, monitor);
-                    downloadRemoteDirectory(server, child.getFullPath(), subFolder, monitor);
+                    IStatus childStatus = downloadRemoteDirectory(server, child.getFullPath(), subFolder, monitor);
+                    if (!childStatus.isOK()) {
+                        return childStatus;
+                    }
                 } else {
                     IFile file = targetContainer.getFile(new org.eclipse.core.runtime.Path(child.getName()));
-                    downloadFile(server, child.getFullPath(), file, monitor);
+                    IStatus childStatus = downloadFile(server, child.getFullPath(), file, monitor);
+                    if (!childStatus.isOK()) {
+                        return childStatus;
+                    }
                 }
             }
             return Status.OK_STATUS;
@@ -829,7 +838,10 @@ public class ThreddsSftpClient {
                     }
                     if (child.isDirectory()) {
                         java.io.File subDir = new java.io.File(localDestDir, child.getName());
-                        downloadRemoteDirectoryToLocal(server, child.getFullPath(), subDir, monitor);
+                        IStatus childStatus = downloadRemoteDirectoryToLocal(server, child.getFullPath(), subDir, monitor);
+                        if (!childStatus.isOK()) {
+                            return childStatus;
+                        }
                     } else {
                         java.io.File targetFile = new java.io.File(localDestDir, child.getName());
                         byte[] data = readFileBytes(server, child.getFullPath());
@@ -1348,7 +1360,7 @@ public class ThreddsSftpClient {
         // deploy a clean descriptive NcML XML file representing the S3 remote resource
         if (data == null) {
             String s3Ncml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + //$NON-NLS-1$
-                     "<netcdf xmlns=\"http://www.unidata.ucar.edu/namespaces/netcdf/ncml-2.2\" location=\"" + cleanUri + "\">\n" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                     "<netcdf xmlns=\"http://www.unidata.ucar.edu/namespaces/netcdf/ncml-2.2\" location=\"" + escapeXmlAttr(cleanUri) + "\">\n" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                      "  <!-- Remote S3 dataset deployed to THREDDS -->\n" + //$NON-NLS-1$
                      "</netcdf>\n"; //$NON-NLS-1$
             data = s3Ncml.getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -1363,7 +1375,9 @@ public class ThreddsSftpClient {
         try {
             if (isDockerBridgeAvailable(server) && !isSftpReachable(server)) {
                 dockerFileBridge.createDirectory(server, baseDir);
-                dockerFileBridge.writeFile(server, remotePath, payload);
+                if (!dockerFileBridge.writeFile(server, remotePath, payload)) {
+                    throw new Exception("Failed to write file via Docker bridge: " + remotePath); //$NON-NLS-1$
+                }
             } else {
                 ChannelSftp channel = null;
                 try {
@@ -1632,6 +1646,14 @@ public class ThreddsSftpClient {
     }
 
     /**
+     * Escapes a value for use inside an XML attribute.
+     */
+    private static String escapeXmlAttr(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&apos;") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+                .replace("<", "&lt;").replace(">", "&gt;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
+
+    /**
      * Ensures a remote path exists, creating it recursively if needed.
      */
     @SuppressWarnings("unchecked")
@@ -1655,6 +1677,13 @@ public class ThreddsSftpClient {
                 } catch (Exception creationErr) {
                     // Ignore creation error if race occurred or path is deep
                 }
+            }
+        }
+        if (current.length() > 0) {
+            try {
+                channel.stat(current.toString());
+            } catch (Exception e) {
+                throw new IllegalStateException("Could not create remote directory: " + current, e); //$NON-NLS-1$
             }
         }
     }
