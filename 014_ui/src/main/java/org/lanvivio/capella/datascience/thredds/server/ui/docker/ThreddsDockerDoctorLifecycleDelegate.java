@@ -182,7 +182,7 @@ public class ThreddsDockerDoctorLifecycleDelegate implements IThreddsDockerLifec
 			}
 
 			String image = server.getDockerImage();
-			if (image == null || image.isEmpty()) {
+			if (image == null || image.trim().isEmpty()) {
 				image = "unidata/thredds-docker:5.9";
 			}
 
@@ -193,10 +193,10 @@ public class ThreddsDockerDoctorLifecycleDelegate implements IThreddsDockerLifec
 					for (Image img : imgList) {
 						if (img.getRepoTags() != null) {
 							for (String tag : img.getRepoTags()) {
-								// A tag matches if it equals the image ignoring case or starts
-								// with it. For example, image "unidata/thredds-docker" matches the
-								// tag "unidata/thredds-docker:5.9".
-								if (tag != null && (tag.equalsIgnoreCase(image) || tag.startsWith(image))) {
+								// A tag matches if it equals the image ignoring case, or the image
+								// with ":latest" appended. For example, image
+								// "unidata/thredds-docker" matches the tag "unidata/thredds-docker:latest".
+								if (tag != null && (tag.equalsIgnoreCase(image) || tag.equalsIgnoreCase(image + ":latest"))) {
 									imageExists = true;
 									break;
 								}
