@@ -2,6 +2,7 @@ package org.lanvivio.capella.datascience.thredds.server.ui.editors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
@@ -52,26 +53,29 @@ public class HarvestingEditor extends FormEditor {
                 }
             } else if (input instanceof IURIEditorInput) {
                 // The File(URI) constructor accepts only file-scheme URIs and throws otherwise,
-                // which lands in the fallback below.
+                // which lands in the error handling below.
                 java.io.File f = new java.io.File(((IURIEditorInput) input).getURI());
                 if (f.exists()) {
                     in = new java.io.FileInputStream(f);
                 }
             }
             
-            // With no readable file, or an unhandled input type, the empty configuration from the
-            // constructor is kept. The stream is closed even if parsing throws.
+            // With no readable file, an empty one, or an unhandled input type, the empty configuration
+            // from the constructor is kept. The stream is closed even if parsing throws.
             if (in != null) {
                 try {
-                    configuration = HarvestingConfiguration.fromStream(in);
+                    byte[] bytes = in.readAllBytes();
+                    if (bytes.length > 0) {
+                        configuration = HarvestingConfiguration.fromStream(new java.io.ByteArrayInputStream(bytes));
+                    }
                 } finally {
                     in.close();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Any load failure leaves an empty configuration, so the pages can still open.
-            configuration = new HarvestingConfiguration();
+            // A load failure stops the editor from opening, so an empty configuration cannot overwrite the file.
+            throw new PartInitException("Could not load harvesting configuration: " + input.getName(), e);
         }
     }
     
@@ -163,6 +167,11 @@ public class HarvestingEditor extends FormEditor {
             editorDirtyStateChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            if (monitor != null) {
+                monitor.setCanceled(true);
+            }
+            MessageDialog.openError(getSite().getShell(), "Save Failed",
+                "Could not save " + input.getName() + ": " + e.getMessage());
         }
     }
     
