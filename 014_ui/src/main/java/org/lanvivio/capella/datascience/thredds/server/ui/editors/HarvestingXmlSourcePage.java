@@ -51,7 +51,9 @@ public class HarvestingXmlSourcePage extends FormPage {
 
 		xmlText = new Text(client, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 		xmlText.setLayoutData(new GridData(GridData.FILL_BOTH));
-		xmlText.setFont(new Font(Display.getDefault(), "Monospace", 11, SWT.NORMAL));
+		Font monoFont = new Font(Display.getDefault(), "Monospace", 11, SWT.NORMAL);
+		xmlText.setFont(monoFont);
+		xmlText.addDisposeListener(e -> monoFont.dispose());
 
 		// The first text is set before the listener is added, so opening the page does not mark
 		// the editor dirty.
