@@ -50,7 +50,6 @@ import org.eclipse.emf.edit.command.CopyToClipboardCommand;
 import org.eclipse.emf.edit.command.CutToClipboardCommand;
 import org.eclipse.emf.edit.command.DeleteCommand;
 import org.eclipse.emf.edit.command.MoveCommand;
-import org.eclipse.emf.edit.command.PasteFromClipboardCommand;
 import org.eclipse.emf.edit.command.SetCommand;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.domain.EditingDomain;
@@ -520,7 +519,8 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         Composite rightComp = toolkit.createComposite(sash);
         rightComp.setLayout(new GridLayout(1, false));
 
-        Label detailsHeader = toolkit.createLabel(rightComp, "EMF Element Details & Attributes", SWT.BOLD);
+        Label detailsHeader = toolkit.createLabel(rightComp, "EMF Element Details & Attributes", SWT.NONE);
+        detailsHeader.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
         detailsHeader.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         detailsScrolledComp = new ScrolledComposite(rightComp, SWT.V_SCROLL | SWT.H_SCROLL);
@@ -855,6 +855,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         if (adapterFactory != null) {
             AdapterFactoryLabelProvider labelProvider = new AdapterFactoryLabelProvider(adapterFactory);
             elementImage = labelProvider.getImage(eObj);
+            labelProvider.dispose();
         }
 
         // Falls back to a generic workbench icon when no item provider supplies one.
@@ -865,7 +866,8 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         }
 
         // Type header and name
-        Label titleLbl = toolkit.createLabel(headerComp, formatElementHeader(eObj), SWT.BOLD);
+        Label titleLbl = toolkit.createLabel(headerComp, formatElementHeader(eObj), SWT.NONE);
+        titleLbl.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
         titleLbl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         // Horizontal separator
@@ -933,7 +935,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
 
                 Collection<?> choices = null;
                 if (attr.getEType() instanceof EEnum) {
-                    choices = ((EEnum) attr.getEType()).getELiterals();
+                    choices = ((EEnum) attr.getEType()).getELiterals().stream().map(EEnumLiteral::getInstance).toList();
                 }
 
                 createAttributeEditorRow(eObj, attr, null, displayName, "EMF attribute: " + attrName, propValue, choices, toolkit);
@@ -2181,16 +2183,15 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
             }
         }
 
-        // Generic fallback: use native EMF PasteFromClipboardCommand on parent selected element
+        // Generic fallback: use native EMF AddCommand on parent selected element
         if (selectedElement instanceof EObject) {
             // Generic fallback, used for types without a dedicated branch or when a dedicated
-            // branch found no target. PasteFromClipboardCommand pastes the editing domain's
-            // clipboard contents into the selected element. It does not paste the renamed copy
-            // passed to this method.
-            Command pasteCmd = PasteFromClipboardCommand.create(editingDomain, selectedElement, null);
+            // branch found no target. The renamed copy passed to this method is added to the
+            // selected element, with the feature chosen by its item provider.
+            Command pasteCmd = org.eclipse.emf.edit.command.AddCommand.create(editingDomain, selectedElement, null, java.util.Collections.singletonList(copy));
             if (pasteCmd != null && pasteCmd.canExecute()) {
                 editingDomain.getCommandStack().execute(pasteCmd);
-                ThreddsLogUtil.info("ThreddsServerEditor", "Pasted element via EMF PasteFromClipboardCommand into " + selectedElement.getClass().getSimpleName());
+                ThreddsLogUtil.info("ThreddsServerEditor", "Pasted element via EMF AddCommand into " + selectedElement.getClass().getSimpleName());
                 return true;
             }
         }
@@ -2318,7 +2319,21 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
                     // tree are posted to the UI thread.
                     String content = ThreddsSftpClient.getInstance().readFileContent(server, remotePath);
                     treeViewer.getControl().getDisplay().asyncExec(() -> {
+                        Resource previous = emfResource;
                         loadCatalogFromXml(content);
+                        if (getCatalogRoot() == null) {
+                            // The fetched text did not load; the previous resource is put back.
+                            if (emfResource != previous) {
+                                resourceSet.getResources().remove(emfResource);
+                            }
+                            if (previous != null && !resourceSet.getResources().contains(previous)) {
+                                resourceSet.getResources().add(previous);
+                            }
+                            emfResource = previous;
+                            MessageDialog.openWarning(getSite().getShell(), "Warning",
+                                    "Could not parse remote catalog.xml; the current model was kept.");
+                            return;
+                        }
                         // loadCatalogFromXml replaced emfResource, so the viewer has to be given
                         // the new resource as input. Marking dirty here records that the model now
                         // differs from the saved editor state.
