@@ -1,5 +1,7 @@
 package org.lanvivio.capella.datascience.thredds.server.ui.editors;
 
+import java.util.regex.Pattern;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -137,15 +139,19 @@ public class ThreddsConfigXmlEditorPage extends FormPage {
         // Starts selected to match the template's allow value for WMS.
         allowWmsCheck = toolkit.createButton(client, "Enable WMS Service", SWT.CHECK); // $NON-NLS-1$
         allowWmsCheck.setSelection(true);
+        bindToggle(allowWmsCheck, "WMS", "allow"); //$NON-NLS-1$ //$NON-NLS-2$
 
         allowWcsCheck = toolkit.createButton(client, "Enable WCS Service", SWT.CHECK); // $NON-NLS-1$
         allowWcsCheck.setSelection(true);
+        bindToggle(allowWcsCheck, "WCS", "allow"); //$NON-NLS-1$ //$NON-NLS-2$
 
         allowNcssCheck = toolkit.createButton(client, "Enable NetCDF Subset (NCSS)", SWT.CHECK); // $NON-NLS-1$
         allowNcssCheck.setSelection(true);
+        bindToggle(allowNcssCheck, "NetcdfSubsetService", "allow"); //$NON-NLS-1$ //$NON-NLS-2$
 
         allowCorsCheck = toolkit.createButton(client, "Enable CORS Headers", SWT.CHECK); // $NON-NLS-1$
         allowCorsCheck.setSelection(true);
+        bindToggle(allowCorsCheck, "CORS", "enabled"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     private void createXmlEditorSection(Composite parent, FormToolkit toolkit) {
@@ -251,6 +257,24 @@ public class ThreddsConfigXmlEditorPage extends FormPage {
         };
         job.setUser(true);
         job.schedule();
+    }
+
+    private void bindToggle(Button check, String element, String child) {
+        check.addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                applyToggle(element, child, check.getSelection());
+            }
+        });
+    }
+
+    private void applyToggle(String element, String child, boolean enabled) {
+        Pattern p = Pattern.compile("(<" + element + ">(?:(?!</" + element + ">).)*?<" + child + ">)\\s*(?:true|false)\\s*(</" + child + ">)", Pattern.DOTALL); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+        String xml = xmlText.getText();
+        String updated = p.matcher(xml).replaceFirst("$1" + enabled + "$2"); //$NON-NLS-1$ //$NON-NLS-2$
+        if (!updated.equals(xml)) {
+            xmlText.setText(updated);
+        }
     }
 
     /**
