@@ -931,9 +931,15 @@ public class ThreddsDataPublishingPage extends FormPage {
 
 	private void restoreGeometriesFromResource(ThreddsPublishedResource pub) {
 		if (pub == null || pub.getLocalWorkspacePath() == null) return;
-		// The stored path is read as a filesystem path here. If it is missing, an error is shown
-		// and nothing is loaded.
+		// The stored path is read as a filesystem path here, or else as a workspace full path. If
+		// neither resolves, an error is shown and nothing is loaded.
 		File targetFile = new File(pub.getLocalWorkspacePath());
+		if (!targetFile.exists()) {
+			IResource member = ResourcesPlugin.getWorkspace().getRoot().findMember(pub.getLocalWorkspacePath());
+			if (member != null && member.getLocation() != null) {
+				targetFile = member.getLocation().toFile();
+			}
+		}
 		if (!targetFile.exists()) {
 			MessageDialog.openError(getSite().getShell(), "File Not Found", "The local configuration file was not found: " + pub.getLocalWorkspacePath());
 			return;
@@ -1314,7 +1320,7 @@ public class ThreddsDataPublishingPage extends FormPage {
 			IFile f = (IFile) resource;
 			String name = f.getName();
 			// Check if it's an XML catalog
-			boolean isCatalog = name.endsWith(".thredds") || name.endsWith("catalog.xml") || name.endsWith(".xml");
+			boolean isCatalog = name.endsWith(".thredds") || name.endsWith("catalog.xml");
 			String remote = isCatalog
 					? (server.getRemoteContentPath() != null ? server.getRemoteContentPath() : "/usr/local/tomcat/content/thredds") + "/catalogs/" + name
 					: sub.getRemoteDestinationPath() + "/" + name;
@@ -1509,7 +1515,7 @@ public class ThreddsDataPublishingPage extends FormPage {
 				// Widgets may only be touched on the display thread, so the viewers are refreshed
 				// through asyncExec from the job. Each one is checked for disposal because the
 				// editor may have closed meanwhile.
-				viewer.getControl().getDisplay().asyncExec(() -> {
+				PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 					if (!viewer.getControl().isDisposed()) {
 						viewer.refresh();
 					}
