@@ -471,18 +471,17 @@ public class ThreddsHarvesterPage extends FormPage {
                     if (matchesFilter(s.getSessionId(), txt) || matchesFilter(s.getContainerName(), txt)) {
                         return true;
                     }
-                    // A session stays visible if any catalog matches by name, remote path or
-                    // relative path, or any fragment folder matches by name or remote path. This
-                    // keeps the parent row in place when only a leaf matches. These are not the
-                    // same fields the leaf branches test: a catalog's session id or status, and a
-                    // folder's relative path, do not count here.
+                    // A session stays visible if any catalog matches by name, remote path,
+                    // relative path or status, or any fragment folder matches by name, remote path
+                    // or relative path. This keeps the parent row in place when only a leaf
+                    // matches. A child's session id does not count here.
                     for (DistantThreddsResource r : s.getCatalogs()) {
-                        if (matchesFilter(r.getName(), txt) || matchesFilter(r.getRemotePath(), txt) || matchesFilter(r.getRemoteRelativePath(), txt)) {
+                        if (matchesFilter(r.getName(), txt) || matchesFilter(r.getRemotePath(), txt) || matchesFilter(r.getRemoteRelativePath(), txt) || matchesFilter(r.getStatus(), txt)) {
                             return true;
                         }
                     }
                     for (DistantFragmentFolder f : s.getFragmentFolders()) {
-                        if (matchesFilter(f.getName(), txt) || matchesFilter(f.getRemotePath(), txt)) {
+                        if (matchesFilter(f.getName(), txt) || matchesFilter(f.getRemotePath(), txt) || matchesFilter(f.getRemoteRelativePath(), txt)) {
                             return true;
                         }
                     }
@@ -901,7 +900,7 @@ public class ThreddsHarvesterPage extends FormPage {
             } else if (elem instanceof DistantHarvestingContainer) {
                 textToCopy = ((DistantHarvestingContainer) elem).getContainerId();
             }
-            if (!textToCopy.isEmpty()) {
+            if (textToCopy != null && !textToCopy.isEmpty()) {
                 Clipboard cb = new Clipboard(getSite().getShell().getDisplay());
                 try {
                     cb.setContents(new Object[] { textToCopy },
