@@ -493,6 +493,9 @@ public class ThreddsServerEditor extends FormEditor implements ITabbedPropertySh
         try { ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceChangeListener); } catch (Exception ignore) {}
         if (server != null) server.removePropertyChangeListener(serverPropertyChangeListener);
         if (adapterFactory != null) {
+            if (sharedAdapterFactory == adapterFactory) {
+                sharedAdapterFactory = null;
+            }
             adapterFactory.dispose();
         }
         selectionChangedListeners.clear();
