@@ -65,6 +65,8 @@ public class ThreddsServerOverviewPage extends FormPage {
 	private Text contentPathText;
 	private Text dataPathText;
 
+	private boolean refreshingFields;
+
 	/**
 	 * The server is edited in place by every field listener on this page.
 	 */
@@ -470,6 +472,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		hostText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Every keystroke writes the trimmed text into the server and marks the editor dirty.
 		hostText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setHost(hostText.getText().trim());
 			markEditorDirty();
 		});
@@ -479,6 +482,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		httpPortText = toolkit.createText(client, String.valueOf(server.getHttpPort()), SWT.BORDER);
 		httpPortText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		httpPortText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			// Unparsable input such as "" or "80a" is ignored. The server keeps its previous port
 			// and the editor is not marked dirty. Any int parses, including "-1" or "99999".
 			try {
@@ -492,6 +496,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		sftpPortText = toolkit.createText(client, String.valueOf(server.getSftpPort()), SWT.BORDER);
 		sftpPortText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		sftpPortText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			try {
 				server.setSftpPort(Integer.parseInt(sftpPortText.getText().trim()));
 				markEditorDirty();
@@ -503,6 +508,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		sftpUserText = toolkit.createText(client, server.getSftpUser(), SWT.BORDER);
 		sftpUserText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		sftpUserText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setSftpUser(sftpUserText.getText().trim());
 			markEditorDirty();
 		});
@@ -512,6 +518,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		sftpPassText = toolkit.createText(client, server.getSftpPassword(), SWT.PASSWORD | SWT.BORDER);
 		sftpPassText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		sftpPassText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			// The password is stored untrimmed, so leading and trailing spaces are kept.
 			server.setSftpPassword(sftpPassText.getText());
 			markEditorDirty();
@@ -522,6 +529,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		sftpHomeText = toolkit.createText(client, server.getSftpHomeDir(), SWT.BORDER);
 		sftpHomeText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		sftpHomeText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setSftpHomeDir(sftpHomeText.getText().trim());
 			markEditorDirty();
 		});
@@ -616,6 +624,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		imageText = toolkit.createText(client, server.getDockerImage(), SWT.BORDER);
 		imageText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		imageText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setDockerImage(imageText.getText().trim());
 			markEditorDirty();
 		});
@@ -625,6 +634,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		containerText = toolkit.createText(client, server.getDockerContainerName(), SWT.BORDER);
 		containerText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		containerText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setDockerContainerName(containerText.getText().trim());
 			markEditorDirty();
 		});
@@ -651,6 +661,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		// The modify listener is added only after the initial select or setText. This way, filling
 		// the combo does not write the environment name into the server or mark the editor dirty.
 		condaCombo.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setCondaEnvName(condaCombo.getText().trim());
 			markEditorDirty();
 		});
@@ -726,6 +737,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		contentPathText = toolkit.createText(client, server.getRemoteContentPath(), SWT.BORDER);
 		contentPathText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		contentPathText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setRemoteContentPath(contentPathText.getText().trim());
 			markEditorDirty();
 		});
@@ -735,6 +747,7 @@ public class ThreddsServerOverviewPage extends FormPage {
 		dataPathText = toolkit.createText(client, server.getRemoteDataPath(), SWT.BORDER);
 		dataPathText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		dataPathText.addModifyListener(e -> {
+			if (refreshingFields) return;
 			server.setRemoteDataPath(dataPathText.getText().trim());
 			markEditorDirty();
 		});
@@ -750,22 +763,32 @@ public class ThreddsServerOverviewPage extends FormPage {
 		getPartControl().getDisplay().asyncExec(() -> {
 			if (getPartControl() == null || getPartControl().isDisposed()) return;
 
-			// Each setText fires the field's modify listener. That listener writes the value back
-			// into the server, trimmed for most fields, and marks the editor dirty. Null values
+			// Each setText fires the field's modify listener, which returns early while
+			// refreshingFields is set, so nothing is written back or marked dirty. Null values
 			// from the server are shown as empty text.
-			if (hostText != null && !hostText.isDisposed()) hostText.setText(server.getHost() != null ? server.getHost() : ""); //$NON-NLS-1$
-			if (httpPortText != null && !httpPortText.isDisposed()) httpPortText.setText(String.valueOf(server.getHttpPort()));
-			if (sftpPortText != null && !sftpPortText.isDisposed()) sftpPortText.setText(String.valueOf(server.getSftpPort()));
-			if (sftpUserText != null && !sftpUserText.isDisposed()) sftpUserText.setText(server.getSftpUser() != null ? server.getSftpUser() : ""); //$NON-NLS-1$
-			if (sftpPassText != null && !sftpPassText.isDisposed()) sftpPassText.setText(server.getSftpPassword() != null ? server.getSftpPassword() : ""); //$NON-NLS-1$
-			if (sftpHomeText != null && !sftpHomeText.isDisposed()) sftpHomeText.setText(server.getSftpHomeDir() != null ? server.getSftpHomeDir() : ""); //$NON-NLS-1$
-			// select() does not fire the selection listener, so updateDeploymentFieldsForType is
-			// not re-run from here.
-			if (typeCombo != null && !typeCombo.isDisposed()) typeCombo.select(server.getServerType().ordinal());
-			if (imageText != null && !imageText.isDisposed()) imageText.setText(server.getDockerImage() != null ? server.getDockerImage() : ""); //$NON-NLS-1$
-			if (containerText != null && !containerText.isDisposed()) containerText.setText(server.getDockerContainerName() != null ? server.getDockerContainerName() : ""); //$NON-NLS-1$
-			if (contentPathText != null && !contentPathText.isDisposed()) contentPathText.setText(server.getRemoteContentPath() != null ? server.getRemoteContentPath() : ""); //$NON-NLS-1$
-			if (dataPathText != null && !dataPathText.isDisposed()) dataPathText.setText(server.getRemoteDataPath() != null ? server.getRemoteDataPath() : ""); //$NON-NLS-1$
+			refreshingFields = true;
+			try {
+				if (hostText != null && !hostText.isDisposed()) hostText.setText(server.getHost() != null ? server.getHost() : ""); //$NON-NLS-1$
+				if (httpPortText != null && !httpPortText.isDisposed()) httpPortText.setText(String.valueOf(server.getHttpPort()));
+				if (sftpPortText != null && !sftpPortText.isDisposed()) sftpPortText.setText(String.valueOf(server.getSftpPort()));
+				if (sftpUserText != null && !sftpUserText.isDisposed()) sftpUserText.setText(server.getSftpUser() != null ? server.getSftpUser() : ""); //$NON-NLS-1$
+				if (sftpPassText != null && !sftpPassText.isDisposed()) sftpPassText.setText(server.getSftpPassword() != null ? server.getSftpPassword() : ""); //$NON-NLS-1$
+				if (sftpHomeText != null && !sftpHomeText.isDisposed()) sftpHomeText.setText(server.getSftpHomeDir() != null ? server.getSftpHomeDir() : ""); //$NON-NLS-1$
+				// select() does not fire the selection listener, so updateDeploymentFieldsForType is
+				// called directly.
+				if (typeCombo != null && !typeCombo.isDisposed()) typeCombo.select(server.getServerType().ordinal());
+				updateDeploymentFieldsForType(server.getServerType());
+				if (imageText != null && !imageText.isDisposed()) imageText.setText(server.getDockerImage() != null ? server.getDockerImage() : ""); //$NON-NLS-1$
+				if (containerText != null && !containerText.isDisposed()) containerText.setText(server.getDockerContainerName() != null ? server.getDockerContainerName() : ""); //$NON-NLS-1$
+				if (condaCombo != null && !condaCombo.isDisposed()) {
+					String env = (server.getCondaEnvName() != null && !server.getCondaEnvName().isEmpty()) ? server.getCondaEnvName() : "base"; //$NON-NLS-1$
+					if (condaCombo.indexOf(env) >= 0) condaCombo.select(condaCombo.indexOf(env)); else condaCombo.setText(env);
+				}
+				if (contentPathText != null && !contentPathText.isDisposed()) contentPathText.setText(server.getRemoteContentPath() != null ? server.getRemoteContentPath() : ""); //$NON-NLS-1$
+				if (dataPathText != null && !dataPathText.isDisposed()) dataPathText.setText(server.getRemoteDataPath() != null ? server.getRemoteDataPath() : ""); //$NON-NLS-1$
+			} finally {
+				refreshingFields = false;
+			}
 			updateStatusDisplay();
 		});
 	}
