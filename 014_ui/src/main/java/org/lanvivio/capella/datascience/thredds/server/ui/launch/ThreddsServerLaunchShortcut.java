@@ -11,6 +11,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchShortcut2;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -70,8 +71,10 @@ public class ThreddsServerLaunchShortcut implements ILaunchShortcut2 {
                 DebugUITools.launch(config, mode);
             }
         } catch (CoreException e) {
-            // Failures are only printed to stderr. No dialog is shown to the user.
+            // Failures are printed to stderr and reported to the user in an error dialog.
             e.printStackTrace();
+            ErrorDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(),
+                "THREDDS", "Could not launch server " + server.getName(), e.getStatus()); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 
@@ -79,13 +82,15 @@ public class ThreddsServerLaunchShortcut implements ILaunchShortcut2 {
         ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
         ILaunchConfigurationType type = manager.getLaunchConfigurationType("org.lanvivio.capella.datascience.thredds.server.launch.ConfigurationType"); //$NON-NLS-1$
         ILaunchConfiguration[] configs = manager.getLaunchConfigurations(type);
-        // Each configuration is checked for an id match and then a name match before moving on. An
-        // earlier configuration matching only by name wins over a later one matching by id.
+        // All configurations are checked for an id match first; a name match is only used when no
+        // configuration matches by id.
         for (ILaunchConfiguration config : configs) {
             String serverId = config.getAttribute("org.lanvivio.capella.datascience.thredds.server.launch.serverId", ""); //$NON-NLS-1$ //$NON-NLS-2$
             if (server.getId().equals(serverId)) {
                 return config;
             }
+        }
+        for (ILaunchConfiguration config : configs) {
             String name = config.getAttribute("org.lanvivio.capella.datascience.thredds.server.launch.serverName", ""); //$NON-NLS-1$ //$NON-NLS-2$
             if (server.getName().equals(name)) {
                 return config;
