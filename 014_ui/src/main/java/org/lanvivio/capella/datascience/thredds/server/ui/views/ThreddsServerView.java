@@ -142,6 +142,7 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 										org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().listFiles(mount.getServer(), mount.getMountPath());
 								mount.setChildren(files);
 							} catch (Exception e) {
+								ThreddsLogUtil.error("ThreddsServerView", "Failed to list remote files: " + mount.getMountPath(), e);
 								mount.setLoaded(true); // To avoid infinite loading loops
 								mount.setLoading(false);
 							}
@@ -187,6 +188,7 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 										org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().listFiles(rf.getServer(), rf.getFullPath());
 								rf.setChildren(children);
 							} catch (Exception e) {
+								ThreddsLogUtil.error("ThreddsServerView", "Failed to list remote subdirectory: " + rf.getFullPath(), e);
 								rf.setLoaded(true);
 								rf.setLoading(false);
 							}
@@ -666,7 +668,11 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 									org.eclipse.core.runtime.IStatus res = org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().createDirectory(finalServer, fullTarget);
 									// The job runs off the UI thread, so the refresh of the
 									// originally selected node is posted to the display.
-									viewer.getControl().getDisplay().asyncExec(() -> relist(sel));
+									Display.getDefault().asyncExec(() -> {
+										if (!viewer.getControl().isDisposed()) {
+											relist(sel);
+										}
+									});
 									return res;
 								}
 							};
@@ -853,7 +859,11 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 							monitor.worked(1);
 						}
 						monitor.done();
-						Display.getDefault().asyncExec(() -> viewer.refresh(s, true));
+						Display.getDefault().asyncExec(() -> {
+							if (!viewer.getControl().isDisposed()) {
+								viewer.refresh(s, true);
+							}
+						});
 						return org.eclipse.core.runtime.Status.OK_STATUS;
 					}
 				};
