@@ -139,7 +139,7 @@ public class AwsHarvesterAmiService {
             return "latest";
         }
         int colonIdx = imageUri.lastIndexOf(':');
-        if (colonIdx != -1 && colonIdx < imageUri.length() - 1) {
+        if (colonIdx != -1 && colonIdx > imageUri.lastIndexOf('/') && colonIdx < imageUri.length() - 1) {
             return imageUri.substring(colonIdx + 1);
         }
         return "latest";
@@ -636,10 +636,7 @@ public class AwsHarvesterAmiService {
 
             // 3. Authorize Ingress rules (SSH 22, HTTP 80, Tomcat 8080, FTP 20-21, Passive FTP 21100-21110)
             if (chosenSgId != null) {
-                try {
-                    ec2Client.authorizeSecurityGroupIngress(AuthorizeSecurityGroupIngressRequest.builder()
-                            .groupId(chosenSgId)
-                            .ipPermissions(
+                List<IpPermission> perms = List.of(
                                     IpPermission.builder().ipProtocol("tcp").fromPort(22).toPort(22)
                                             .ipRanges(IpRange.builder().cidrIp("0.0.0.0/0").build()).build(),
                                     IpPermission.builder().ipProtocol("tcp").fromPort(80).toPort(80)
@@ -652,10 +649,16 @@ public class AwsHarvesterAmiService {
                                             .ipRanges(IpRange.builder().cidrIp("0.0.0.0/0").build()).build(),
                                     IpPermission.builder().ipProtocol("tcp").fromPort(21100).toPort(21110)
                                             .ipRanges(IpRange.builder().cidrIp("0.0.0.0/0").build()).build()
-                            )
-                            .build());
-                } catch (Throwable t) {
-                    // Ignore failures, e.g. rules that already exist
+                            );
+                for (IpPermission perm : perms) {
+                    try {
+                        ec2Client.authorizeSecurityGroupIngress(AuthorizeSecurityGroupIngressRequest.builder()
+                                .groupId(chosenSgId)
+                                .ipPermissions(perm)
+                                .build());
+                    } catch (Throwable t) {
+                        // Ignore failures, e.g. rules that already exist
+                    }
                 }
                 ThreddsLogUtil.info("AwsHarvesterAmiService", "Resolved Security Group: " + chosenSgId);
             }
