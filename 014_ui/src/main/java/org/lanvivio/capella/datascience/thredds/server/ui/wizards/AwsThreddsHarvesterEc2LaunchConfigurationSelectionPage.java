@@ -396,10 +396,10 @@ public class AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage extends AwsE
 		privateKeyText = new Text(keyPairGroup, SWT.BORDER);
 		privateKeyText.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).create());
 		privateKeyText.setMessage("Path to private .pem file (optional if auto-generating)"); //$NON-NLS-1$
-		// This listener only refreshes the status and validates. The wizard's key-pair name is
-		// pushed only on a combo selection change and in refreshKeyPairs.
+		// This listener refreshes the status, pushes the wizard's key-pair name and validates.
 		privateKeyText.addModifyListener(e -> {
 			updateKeyPairStatus();
+			updateWizardLaunchInfos();
 			validatePage();
 		});
 
@@ -809,6 +809,7 @@ public class AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage extends AwsE
 				// stops the job.
 				boolean hasPending = found != null
 						&& found.stream().anyMatch(img -> "pending".equalsIgnoreCase(img.stateAsString()));
+				final RepeatingJob self = this;
 
 				// Widget updates go through a UIJob on every poll. Each update reselects the first
 				// AMI and returns the mode to reuse, overriding the user's choice while polling
@@ -816,6 +817,9 @@ public class AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage extends AwsE
 				new org.eclipse.ui.progress.UIJob("Update Harvester AMI UI") { //$NON-NLS-1$
 					@Override
 					public IStatus runInUIThread(IProgressMonitor uiMon) {
+						if (amiRefreshRepeatingJob != self) {
+							return Status.OK_STATUS;
+						}
 						updateDiscoveredAmisUi(found);
 						// Set after updateDiscoveredAmisUi so that it replaces that method's
 						// "Found N" text.
