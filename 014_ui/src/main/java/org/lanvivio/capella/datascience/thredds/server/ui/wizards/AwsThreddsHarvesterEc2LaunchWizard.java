@@ -220,10 +220,8 @@ public class AwsThreddsHarvesterEc2LaunchWizard extends AbstractAwsLaunchInstanc
 					if (launchedInstances != null && !launchedInstances.isEmpty()) {
 						// Capture the first instance's public/private IP
 						Instance first = launchedInstances.get(0);
-						// The public IP may not be assigned yet, so the private IP is used
-						// instead. Both can still be null.
-						String publicIp = first.publicIpAddress() != null
-								? first.publicIpAddress() : first.privateIpAddress();
+						// The public IP may not be assigned yet, in which case it is null.
+						String publicIp = first.publicIpAddress();
 
 						// Register the launched EC2 instance as the active execution target in HarvestingConfiguration
 						HarvestingConfiguration config = HarvestingRunnerService.getInstance().getLastOrActiveConfiguration();
@@ -546,7 +544,8 @@ public class AwsThreddsHarvesterEc2LaunchWizard extends AbstractAwsLaunchInstanc
 									.associatePublicIpAddress(true)
 									.build());
 						} catch (Throwable t) {
-							// Ignored
+							ThreddsLogUtil.warn("AwsThreddsHarvesterEc2LaunchWizard", "Could not associate public IP on network interface "
+									+ ni.networkInterfaceId() + ": " + t.getMessage());
 						}
 					});
 				});
@@ -557,9 +556,9 @@ public class AwsThreddsHarvesterEc2LaunchWizard extends AbstractAwsLaunchInstanc
 		}
 
 		if (vmImage != null) {
-			// The standard launch receives the tags, the encoded user data and the key pair name
-			// exactly as passed in to this method.
-			return createEc2Instance(vpcId, instanceType, vmImage, instanceCount, tagsMap, base64UserData, keyPairName);
+			// The standard launch receives the tags, the encoded user data and the resolved key
+			// pair name.
+			return createEc2Instance(vpcId, instanceType, vmImage, instanceCount, tagsMap, base64UserData, effectiveKeyPair);
 		}
 		// An empty list means nothing was launched. performFinish then skips the registration and
 		// the dialog.
