@@ -317,7 +317,7 @@ public class HarvesterDockerComposeService {
         for (String vol : harvesterVolumes) {
             // "./data:/usr/local/data" -> Host: "/opt/thredds/data:/usr/local/data"
             if (vol.contains(":")) {
-                String[] parts = vol.split(":");
+                String[] parts = vol.split(":", 2);
                 String containerPath = parts[1];
                 String hostRelPath = parts[0];
                 // Clean leading ./
@@ -406,7 +406,7 @@ public class HarvesterDockerComposeService {
         for (Map.Entry<String, String> e : env.entrySet()) {
             // Values go inside double quotes so multi-word values such as JAVA_OPTS stay one
             // argument.
-            sb.append("  -e ").append(e.getKey()).append("=\"").append(e.getValue()).append("\" \\\n");
+            sb.append("  -e ").append(e.getKey()).append("=\"").append(e.getValue().replaceAll("([\\\\\"`$])", "\\\\$1")).append("\" \\\n");
         }
 
         sb.append("  ").append(img).append("\n");
