@@ -221,10 +221,9 @@ public class NewDatasetScanWizardPage extends WizardPage {
 			return;
 		}
 
-		// Only blankness is checked. Input such as ", ," passes but yields no wildcards and so an
-		// empty filter.
+		// Input such as ", ," or a lone "*" yields no wildcards and is rejected like blank input.
 		String exts = extensionsText.getText().trim();
-		if (exts.isEmpty()) {
+		if (exts.isEmpty() || getWildcards().isEmpty()) {
 			setErrorMessage("At least one filter extension must be specified.");
 			setPageComplete(false);
 			return;
