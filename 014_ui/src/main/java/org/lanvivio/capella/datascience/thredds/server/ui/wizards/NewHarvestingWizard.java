@@ -93,7 +93,7 @@ public class NewHarvestingWizard extends Wizard implements INewWizard {
 						});
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		};
