@@ -104,7 +104,7 @@ public class ThreddsServerSpecWizard extends Wizard implements INewWizard {
 						}
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e.getMessage(), e);
 				}
 			}
 		};
