@@ -42,7 +42,7 @@ public class Activator extends Plugin implements BundleActivator {
 		super.stop(bundleContext);
 		// After this, getContext returns null until the bundle is started again.
 		Activator.context = null;
-		plugin = this;
+		plugin = null;
 	}
 
 	/**
