@@ -1078,6 +1078,9 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 				// Synchronize active in-memory lists with loaded models
 				geometryQueries.clear();
 				for (GeometryQueryItem item : imageVisualizationConfig.getGeometryQueries()) {
+					if (!item.eAdapters().contains(modelNotificationListener)) {
+						item.eAdapters().add(modelNotificationListener);
+					}
 					// Items that cannot be converted are dropped, so the list can end up shorter
 					// than the config's item list.
 					WMSGeometryQuery q = WMSGeometryQuery.fromGeometryQueryItem(item);
@@ -1689,6 +1692,13 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 	GridLayoutFactory.fillDefaults ().applyTo (sc);
 
 	imgLabel = new Label (sc, SWT.DOUBLE_BUFFERED);
+	// The label does not own its image, so the last rendered image is released with it.
+	imgLabel.addDisposeListener (ev -> {
+		Image shownImg = imgLabel.getImage ();
+		if (shownImg != null && !shownImg.isDisposed ()) {
+		 shownImg.dispose ();
+		}
+	});
 	GridDataFactory.fillDefaults ().grab (true, true).applyTo (imgLabel);
 	sc.setContent (imgLabel);
 
@@ -2951,12 +2961,16 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 				java.util.Collections.reverse(sortedItems);
 				sortedItems.sort((a, b) -> Boolean.compare(b.isBackground(), a.isBackground()));
 
+				// Model state is read here on the UI thread; the pool threads only use these copies.
+				final List<GeometryQueryItem> configGeometryQueries = imageVisualizationConfig.getGeometryQueries() != null ? new ArrayList<>(imageVisualizationConfig.getGeometryQueries()) : new ArrayList<>();
+
 				// Fetch parallel asynchronous tasks
 				List<CompletableFuture<ImageData>> futures = sortedItems.stream()
 						.map(item -> {
+							final String resolvedUrl = findWmsUrl(item);
 							java.util.function.Supplier<ImageData> supplier = () -> {
 								try {
-									String url = findWmsUrl(item);
+									String url = resolvedUrl;
 									logger.info("buildImage: layer item '" + item.getLayerName() + "' resolved WMS URL: " + url);
 									if (url == null || url.isBlank()) {
 										logger.error("No WMS service URL available for layer " + item.getLayerName());
@@ -2980,8 +2994,8 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 									// 1. If WKT/Netcdf Rasterizing is requested
 									if ("wkt_wms".equalsIgnoreCase(nature)) {
 										List<GeometryQueryItem> queriesToRender = new ArrayList<>();
-										if (imageVisualizationConfig.getGeometryQueries() != null && !imageVisualizationConfig.getGeometryQueries().isEmpty()) {
-											queriesToRender.addAll(imageVisualizationConfig.getGeometryQueries());
+										if (!configGeometryQueries.isEmpty()) {
+											queriesToRender.addAll(configGeometryQueries);
 										} else if (geometryQueries != null && !geometryQueries.isEmpty()) {
 											for (WMSGeometryQuery q : geometryQueries) {
 												queriesToRender.add(q.toGeometryQueryItem(WmsconfigFactory.eINSTANCE));
@@ -3299,6 +3313,11 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
                 WMSGeometryQuery.GeoCoordinate geo = WMSCoordinateTransform.pixelToGeo(e.x, e.y, bbox, viewW, viewH);
 
                 if (e.button == 1) { // Left click
+                    // The second press of a double-click adds no vertex; the double-click
+                    // completes the drawing.
+                    if (e.count > 1) {
+                        return;
+                    }
                     // The vertex is recorded even for point templates, which clear the list
                     // straight after.
                     inProgressDrawCoords.add(geo);
