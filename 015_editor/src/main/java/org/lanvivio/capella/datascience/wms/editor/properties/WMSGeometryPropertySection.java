@@ -391,9 +391,10 @@ public class WMSGeometryPropertySection extends AbstractPropertySection {
 
 			// Set combo values
 			String geomType = geometryItem.getGeometryType();
-			// When the model value is null, the combo keeps whatever selection it already showed.
+			// The combo is cleared first, so a null or unlisted model value leaves it blank.
 			// indexOf returns -1 for values not in the item list, so those go through setText
 			// instead of select.
+			geometryTypeCombo.deselectAll();
 			if (geomType != null) {
 				int idx = geometryTypeCombo.indexOf(geomType);
 				if (idx >= 0) {
@@ -404,6 +405,7 @@ public class WMSGeometryPropertySection extends AbstractPropertySection {
 			}
 
 			String qType = geometryItem.getQueryType();
+			queryTypeCombo.deselectAll();
 			if (qType != null) {
 				int idx = queryTypeCombo.indexOf(qType);
 				if (idx >= 0) {
@@ -552,8 +554,10 @@ public class WMSGeometryPropertySection extends AbstractPropertySection {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
 					// Later duplicates overwrite earlier ones, so each key is written out once.
-					// Keys are compared exactly here, while getParam ignores case.
-					map.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+					// A key matching the given key in any case is stored under the given key,
+					// as getParam ignores case.
+					String k = pair.substring(0, eq).trim();
+					map.put(k.equalsIgnoreCase(key) ? key : k, pair.substring(eq + 1).trim());
 				} else if (!pair.isBlank()) {
 					map.put(pair.trim(), "");
 				}
