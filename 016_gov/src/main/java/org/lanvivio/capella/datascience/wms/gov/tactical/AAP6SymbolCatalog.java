@@ -419,7 +419,7 @@ public class AAP6SymbolCatalog {
         TacticalSymbolTemplate.Standard.AAP_6,
         TacticalSymbolTemplate.Affiliation.HOSTILE,
         TacticalSymbolTemplate.Domain.CONTROL_AREA,
-        "GFGPGAM----****",
+        "GHGPGAM----****",
         "DANGER",
         WMSGeometryQuery.GeometryType.POLYGON,
         WMSGeometryQuery.WMSQueryType.OVERPASS_ROI,
