@@ -169,7 +169,7 @@ public class MILSTD2525SymbolCatalog {
                 TacticalSymbolTemplate.Standard.MIL_STD_2525,
                 TacticalSymbolTemplate.Affiliation.FRIENDLY,
                 TacticalSymbolTemplate.Domain.SEA_SUBSURFACE,
-                "SFUP------****",
+                "SFUP-------****",
                 "SSN",
                 GeometryType.POINT,
                 WMSQueryType.GET_VERTICAL_PROFILE,
