@@ -311,14 +311,13 @@ public class TacticalSymbolTemplate implements Serializable, Cloneable {
         if (o == null || getClass() != o.getClass())
             return false;
         TacticalSymbolTemplate that = (TacticalSymbolTemplate) o;
-        // Two templates are equal when their ids match, or when both the standard and the SIDC
-        // match even though the ids differ.
-        return Objects.equals(id, that.id) || (Objects.equals(this.standard, that.standard) && Objects.equals(this.sidc, that.sidc));
+        // Two templates are equal when their ids match.
+        return Objects.equals(id, that.id);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, standard, sidc);
+        return Objects.hash(id);
     }
 
     @Override
