@@ -233,6 +233,7 @@ public class TacticalSymbolMenuBuilder {
         dialogItem.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
+                if (!TacticalActivityManager.isTacticalActivityEnabled()) return;
                 if (listener != null) {
                     listener.onOpenSymbolDialog(TacticalSymbolTemplate.Standard.AAP_6);
                 }
@@ -267,6 +268,7 @@ public class TacticalSymbolMenuBuilder {
         dialogItem.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
+                if (!TacticalActivityManager.isTacticalActivityEnabled()) return;
                 if (listener != null) {
                     listener.onOpenSymbolDialog(TacticalSymbolTemplate.Standard.MIL_STD_2525);
                 }
@@ -295,6 +297,7 @@ public class TacticalSymbolMenuBuilder {
             item.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
+                    if (!TacticalActivityManager.isTacticalActivityEnabled()) return;
                     if (listener != null) {
                         // Each item holds its own loop template, so the selection reports exactly
                         // the entry clicked. A null listener makes every entry a no-op.
