@@ -25,15 +25,18 @@ public class CopyDatasetServicesPageUrlInClipboardHandler extends AbstractHandle
 	TDSDataset dataset = ds.get(0);
 
 	// "catalog" is a plain string key, not a ServiceType name. If the key is missing, url is null
-	// and setContents throws.
+	// and setContents throws; the clipboard is released all the same.
 	String url = dataset.getServiceUrls().get("catalog");
 
 	// Publish in clipboard
 	Clipboard clipboard = new Clipboard(Display.getDefault());
 	Transfer textTransfert = TextTransfer.getInstance();
 
-	clipboard.setContents(new Object[] { url }, new Transfer[] { textTransfert });
-	clipboard.dispose();
+	try {
+	    clipboard.setContents(new Object[] { url }, new Transfer[] { textTransfert });
+	} finally {
+	    clipboard.dispose();
+	}
 
 	return null;
     }

@@ -40,8 +40,11 @@ public class CopyOdapUrlToClipboardHandler extends AbstractHandler {
 	Clipboard clipboard = new Clipboard(Display.getDefault());
 	Transfer textTransfert = TextTransfer.getInstance();
 
-	clipboard.setContents(new Object[] { odapAccessUrl }, new Transfer[] { textTransfert });
-	clipboard.dispose();
+	try {
+	    clipboard.setContents(new Object[] { odapAccessUrl }, new Transfer[] { textTransfert });
+	} finally {
+	    clipboard.dispose();
+	}
 
 	return null;
     }
