@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSBookmarkEntry;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSBookmarks;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSCatalog;
@@ -30,7 +31,11 @@ public class threddsFactoryImpl extends SchemaModel.Factory implements threddsFa
 	@Override
 	public Object createFromString(EDataType eDataType, String value) {
 		if (eDataType instanceof EEnum) { // the lineage is read as the TDSDataLineage it is set as
-			return ((EEnum) eDataType).getEEnumLiteralByLiteral(value).getInstance();
+			EEnumLiteral literal = ((EEnum) eDataType).getEEnumLiteralByLiteral(value);
+			if (literal == null) {
+				throw new IllegalArgumentException("The value '" + value + "' is not a valid enumerator of '" + eDataType.getName() + "'");
+			}
+			return literal.getInstance();
 		}
 		if (!"StringMap".equals(eDataType.getName())) {
 			return super.createFromString(eDataType, value);
