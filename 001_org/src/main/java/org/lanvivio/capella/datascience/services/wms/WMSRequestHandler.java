@@ -248,10 +248,9 @@ public class WMSRequestHandler {
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 
-			// readLine drops line breaks, so the returned XML is one line. Text that spanned lines
-			// is joined without a separator.
+			// readLine drops line breaks, so each line is joined with a newline.
 			while ((inputLine = reader.readLine()) != null) {
-				response.append(inputLine);
+				response.append(inputLine).append('\n');
 			}
 			reader.close();
 			// close the HttpClient instance
@@ -396,7 +395,7 @@ public class WMSRequestHandler {
 			StringBuffer response = new StringBuffer();
 
 			while ((inputLine = reader.readLine()) != null) {
-				response.append(inputLine);
+				response.append(inputLine).append('\n');
 			}
 			reader.close();
 			// close the HttpClient instance
@@ -455,7 +454,7 @@ public class WMSRequestHandler {
 			StringBuffer response = new StringBuffer();
 
 			while ((inputLine = reader.readLine()) != null) {
-				response.append(inputLine);
+				response.append(inputLine).append('\n');
 			}
 			reader.close();
 			// close the HttpClient instance
@@ -502,7 +501,7 @@ public class WMSRequestHandler {
 			StringBuffer response = new StringBuffer();
 
 			while ((inputLine = reader.readLine()) != null) {
-				response.append(inputLine);
+				response.append(inputLine).append('\n');
 			}
 			reader.close();
 			// close the HttpClient instance

@@ -71,9 +71,9 @@ public class ThreddsRequestHandler {
 			logger.info("GET Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 			var inputLine = "";
 			var response = new StringBuffer();
-			// readLine drops line terminators, so the lines are joined without newlines.
+			// readLine drops line terminators, so each line is joined with a newline.
 			while ((inputLine = reader.readLine()) != null) {
-				response.append(inputLine);
+				response.append(inputLine).append('\n');
 			}
 			return response.toString();
 		}
