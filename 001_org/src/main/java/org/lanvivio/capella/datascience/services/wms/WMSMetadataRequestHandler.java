@@ -6,6 +6,8 @@ import com.google.common.collect.Maps;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -46,7 +48,7 @@ public class WMSMetadataRequestHandler {
         parameters.put("layerName", layer.getName());
         return getHttpUrl() + "?" + String.join(
                 "&", parameters.keySet().stream()
-                        .map(k -> k + "=" + parameters.get(k))
+                        .map(k -> k + "=" + URLEncoder.encode(String.valueOf(parameters.get(k)), StandardCharsets.UTF_8))
                         .collect(Collectors.toList()));
     }
 

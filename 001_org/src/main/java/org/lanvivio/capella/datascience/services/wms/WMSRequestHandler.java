@@ -481,7 +481,7 @@ public class WMSRequestHandler {
 
 		return getHttpUrl() + "?"
 				+ String.join("&",
-						parameters.keySet().stream().map(k -> k + "=" + parameters.get(k)).collect(Collectors.toList()));
+						parameters.keySet().stream().map(k -> k + "=" + URLEncoder.encode(String.valueOf(parameters.get(k)), StandardCharsets.UTF_8)).collect(Collectors.toList()));
 	}
 
 	public String getLegendGraphicRequestAsXLML(CapabilityType capability, LayerType layer, StyleType style) {
@@ -528,7 +528,7 @@ public class WMSRequestHandler {
 
 		return getHttpUrl() + "?"
 				+ String.join("&",
-						parameters.keySet().stream().map(k -> k + "=" + parameters.get(k)).collect(Collectors.toList()));
+						parameters.keySet().stream().map(k -> k + "=" + URLEncoder.encode(String.valueOf(parameters.get(k)), StandardCharsets.UTF_8)).collect(Collectors.toList()));
 	}
 
 	public Image getLegendGraphicsType(CapabilityType capability, LayerType layer, StyleType style) {
