@@ -3637,11 +3637,11 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 					coords.set(hoveredHandleIndex, curGeo);
 					// A closed polygon ring repeats its first vertex as its last. When handle 0
 					// moves, the last vertex follows so the ring stays closed, but only if it
-					// matched the original first vertex within 1e-6. A closed triangle already has
+					// originally matched the original first vertex within 1e-6. A closed triangle already has
 					// 4 coordinates, hence the size > 3 test.
 					if (selectedGeometryQuery.getGeometryType() == WMSGeometryQuery.GeometryType.POLYGON
 							&& hoveredHandleIndex == 0 && coords.size() > 3) {
-						WMSGeometryQuery.GeoCoordinate last = coords.get(coords.size() - 1);
+						WMSGeometryQuery.GeoCoordinate last = dragInitialCoords.get(dragInitialCoords.size() - 1);
 						WMSGeometryQuery.GeoCoordinate firstOrig = dragInitialCoords.get(0);
 						if (Math.abs(last.getLon() - firstOrig.getLon()) < 0.000001
 								&& Math.abs(last.getLat() - firstOrig.getLat()) < 0.000001) {
