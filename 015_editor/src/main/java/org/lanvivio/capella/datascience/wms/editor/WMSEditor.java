@@ -2897,9 +2897,13 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 
 				logger.info("buildImage: " + visibleItems.size() + " visible layer items out of " + items.size());
 
-				// With every layer hidden, the label is cleared and no request is sent.
+				// With every layer hidden, the label is cleared, its old image disposed, and no request is sent.
 				if (visibleItems.isEmpty()) {
+					Image hiddenImg = imgLabel.getImage();
 					imgLabel.setImage(null);
+					if (hiddenImg != null && !hiddenImg.isDisposed()) {
+						hiddenImg.dispose();
+					}
 					return;
 				}
 
