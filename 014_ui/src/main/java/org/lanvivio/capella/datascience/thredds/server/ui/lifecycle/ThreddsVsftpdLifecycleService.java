@@ -47,7 +47,7 @@ public class ThreddsVsftpdLifecycleService {
 				// If neither vsftpd nor sshd is installed, report NOT_INSTALLED; otherwise probe init.d, pgrep and ps
 				String cmd = "sh -c \"if ! command -v vsftpd >/dev/null 2>&1 && ! command -v sshd >/dev/null 2>&1; then " //$NON-NLS-1$
 						+ "echo NOT_INSTALLED; elif /etc/init.d/vsftpd status >/dev/null 2>&1 || pgrep vsftpd >/dev/null 2>&1 || pgrep sshd >/dev/null 2>&1 || " //$NON-NLS-1$
-						+ "ps -ef | grep -E -q '(vsftpd|sshd)'; then echo RUNNING; else echo STOPPED; fi\""; //$NON-NLS-1$
+						+ "ps -ef | grep -v NOT_INSTALLED | grep -E -q '([v]sftpd|[s]shd)'; then echo RUNNING; else echo STOPPED; fi\""; //$NON-NLS-1$
 				
 				// An SSH failure, null output or output with no known marker falls through to the
 				// Docker and TCP checks instead of returning.
