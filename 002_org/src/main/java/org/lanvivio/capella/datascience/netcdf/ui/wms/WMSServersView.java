@@ -767,6 +767,7 @@ public class WMSServersView extends ViewPart implements IPropertyChangeListener,
         // A null server or blank URL clears the tree without fetching. The status label and the
         // details panel keep their previous text.
         if (server == null || server.getUrl() == null || server.getUrl().isBlank()) {
+            currentCapabilities = null;
             layerTreeViewer.setInput(null);
             return;
         }
