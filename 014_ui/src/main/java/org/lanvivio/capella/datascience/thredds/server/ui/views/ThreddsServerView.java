@@ -729,7 +729,11 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 										monitor.worked(1);
 									}
 									monitor.done();
-									viewer.getControl().getDisplay().asyncExec(() -> relist(sel));
+									Display.getDefault().asyncExec(() -> {
+										if (!viewer.getControl().isDisposed()) {
+											relist(sel);
+										}
+									});
 									return org.eclipse.core.runtime.Status.OK_STATUS;
 								}
 							};
@@ -818,7 +822,11 @@ public class ThreddsServerView extends ViewPart implements ThreddsServerRegistry
 								// deleted the way their type requires. The parent node is
 								// refreshed afterwards to drop the entry.
 								org.eclipse.core.runtime.IStatus status = org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient.getInstance().deleteFile(rf.getServer(), rf.getFullPath(), rf.isDirectory());
-								viewer.getControl().getDisplay().asyncExec(() -> relist(rf.getParent()));
+								Display.getDefault().asyncExec(() -> {
+									if (!viewer.getControl().isDisposed()) {
+										relist(rf.getParent());
+									}
+								});
 								return status;
 							}
 						};
