@@ -980,7 +980,9 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
             iconLbl.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
         }
 
-        Label titleLbl = toolkit.createLabel(headerComp, labelProvider.getText(selected), SWT.BOLD);
+        Label titleLbl = toolkit.createLabel(headerComp, labelProvider.getText(selected), SWT.NONE);
+        labelProvider.dispose();
+        titleLbl.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
         titleLbl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         Label sep = toolkit.createSeparator(detailsContainer, SWT.HORIZONTAL);
@@ -1013,7 +1015,8 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
                 // Category headings appear only when there is more than one group, and never for
                 // the uncategorized group.
                 if (!category.isEmpty() && categorized.size() > 1) {
-                    Label catLbl = toolkit.createLabel(detailsContainer, category, SWT.BOLD);
+                    Label catLbl = toolkit.createLabel(detailsContainer, category, SWT.NONE);
+                    catLbl.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
                     GridData catGd = new GridData(SWT.FILL, SWT.CENTER, true, false);
                     catGd.horizontalSpan = 2;
                     catGd.verticalIndent = 8;
@@ -2318,7 +2321,10 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
                     // The SFTP read runs on the job thread; loading the model and touching the
                     // tree are posted to the UI thread.
                     String content = ThreddsSftpClient.getInstance().readFileContent(server, remotePath);
-                    treeViewer.getControl().getDisplay().asyncExec(() -> {
+                    PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+                        if (treeViewer.getControl().isDisposed()) {
+                            return;
+                        }
                         Resource previous = emfResource;
                         loadCatalogFromXml(content);
                         if (getCatalogRoot() == null) {
@@ -2345,7 +2351,10 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
                     return org.eclipse.core.runtime.Status.OK_STATUS;
                 } catch (Exception e) {
                     ThreddsLogUtil.error("ThreddsCatalogEmfEditorPage", "Could not fetch remote catalog.xml from '" + server.getName() + "': " + e.getMessage(), e);
-                    treeViewer.getControl().getDisplay().asyncExec(() -> {
+                    PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+                        if (treeViewer.getControl().isDisposed()) {
+                            return;
+                        }
                         org.eclipse.jface.dialogs.MessageDialog.openWarning(getSite().getShell(), "Warning", 
                                 "Could not fetch remote catalog.xml: " + e.getMessage());
                     });
@@ -2398,7 +2407,10 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
                     // would give "a/b//catalog.xml".
                     String remotePath = server.getRemoteContentPath() + "/" + server.getCatalogXmlPath();
                     ThreddsSftpClient.DeploymentResult deployResult = ThreddsSftpClient.getInstance().deployConfigurationFile(server, remotePath, content);
-                    treeViewer.getControl().getDisplay().asyncExec(() -> {
+                    PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+                        if (treeViewer.getControl().isDisposed()) {
+                            return;
+                        }
                         String msg = "EMF catalog.xml deployed successfully to " + server.getName() + ".";
                         // The backup path is shown only when the client reports that a backup was
                         // made.
@@ -2410,7 +2422,10 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
                     return org.eclipse.core.runtime.Status.OK_STATUS;
                 } catch (Exception e) {
                     ThreddsLogUtil.error("ThreddsCatalogEmfEditorPage", "Failed to deploy catalog.xml to '" + server.getName() + "': " + e.getMessage(), e);
-                    treeViewer.getControl().getDisplay().asyncExec(() -> {
+                    PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+                        if (treeViewer.getControl().isDisposed()) {
+                            return;
+                        }
                         org.eclipse.jface.dialogs.MessageDialog.openError(getSite().getShell(), "Error", "Failed to deploy catalog.xml: " + e.getMessage());
                     });
                     // Unlike fetch, a failed deploy returns an ERROR status as well as showing the
