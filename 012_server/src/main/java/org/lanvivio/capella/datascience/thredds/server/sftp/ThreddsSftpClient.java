@@ -1345,12 +1345,16 @@ public class ThreddsSftpClient {
                     : "https://" + bucket + ".s3.amazonaws.com/" + key; //$NON-NLS-1$ //$NON-NLS-2$
             URL url = new URL(httpsUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(3000);
-            conn.setReadTimeout(5000);
-            if (conn.getResponseCode() == 200) {
-                try (java.io.InputStream in = conn.getInputStream()) {
-                    data = in.readAllBytes();
+            try {
+                conn.setConnectTimeout(3000);
+                conn.setReadTimeout(5000);
+                if (conn.getResponseCode() == 200) {
+                    try (java.io.InputStream in = conn.getInputStream()) {
+                        data = in.readAllBytes();
+                    }
                 }
+            } finally {
+                conn.disconnect();
             }
         } catch (Throwable t) {
             // Not fatal, proceed to construct descriptor XML instead

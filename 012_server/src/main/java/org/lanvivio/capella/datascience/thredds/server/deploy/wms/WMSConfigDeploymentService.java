@@ -141,8 +141,9 @@ public class WMSConfigDeploymentService {
 		int at = wms.lastIndexOf("/wms/");
 		String url = wms.substring(0, at) + "/fileServer/" + wms.substring(at + 5).replaceFirst("\\?.*", "");
 		File local = Files.createTempFile("wkt-wms", ".nc").toFile();
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(20000);
 			if (connection.getResponseCode() != 200) {
@@ -153,6 +154,9 @@ public class WMSConfigDeploymentService {
 			}
 			return readGeometries(local);
 		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			local.delete();
 		}
 	}
