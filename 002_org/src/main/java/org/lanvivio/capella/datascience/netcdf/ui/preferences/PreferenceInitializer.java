@@ -178,12 +178,12 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		preferenceStore.setDefault("gridOffsetParrallelToEquator",
 				GridConfiguration.offsetParrallelToEquator);
 		preferenceStore.setDefault("gridSizeFont", GridConfiguration.sizeFont);
-		preferenceStore.setDefault("gridSpacingEW", GridConfiguration.spacingEW);
-		preferenceStore.setDefault("gridSpacingNS", GridConfiguration.spacingNS);
+		preferenceStore.setDefault("gridSpacingEW", (int) GridConfiguration.spacingEW);
+		preferenceStore.setDefault("gridSpacingNS", (int) GridConfiguration.spacingNS);
 		PreferenceConverter.setDefault(preferenceStore, "gridStrokeColor", new RGB(0, 0, 0)); // Black
 		// This must be one of the stroke-style combo values on the preference page.
 		preferenceStore.setDefault("gridStrokeStyle", "SOLID");
-		preferenceStore.setDefault("gridStrokeWeight", GridConfiguration.weight);
+		preferenceStore.setDefault("gridStrokeWeight", (int) GridConfiguration.weight);
 		preferenceStore.setDefault("gridSizeVisible", GridConfiguration.visible);
 
 		preferenceStore.setDefault("unitMode", ScaleConfiguration.Units.unitMode);
@@ -196,7 +196,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		PreferenceConverter.setDefault(preferenceStore,
 				"colorbarFillColor", new RGB(128, 128, 128)); // Medium Gray
 		preferenceStore.setDefault("colorbarGap", ScaleConfiguration.Colorbar.gap);
-		preferenceStore.setDefault("colorBarLength", ScaleConfiguration.Colorbar.length);
+		preferenceStore.setDefault("colorBarLength", (int) ScaleConfiguration.Colorbar.length);
 		preferenceStore.setDefault("colorbarLocation",
 				ScaleConfiguration.Colorbar.location);
 		preferenceStore.setDefault("colorbarOutliersStatus",
@@ -209,7 +209,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 				ScaleConfiguration.Colorbar.shapeKind);
 
 		preferenceStore.setDefault("ticksCaptionFontSize",
-				ScaleConfiguration.Ticks.captionFontSize);
+				(int) ScaleConfiguration.Ticks.captionFontSize);
 		preferenceStore.setDefault("ticksCaptionLocation",
 				ScaleConfiguration.Ticks.captionLocation);
 		preferenceStore.setDefault("ticksCaptionMode",
@@ -217,7 +217,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		preferenceStore.setDefault("customScaleCaption",
 				ScaleConfiguration.Ticks.customCaption);
 		preferenceStore.setDefault("tickFontSize",
-				ScaleConfiguration.Ticks.tickFontSize);
+				(int) ScaleConfiguration.Ticks.tickFontSize);
 		preferenceStore.setDefault("ticksLabelFormat",
 				ScaleConfiguration.Ticks.labelFormat);
 		preferenceStore.setDefault("ticksMajorDivisions",
@@ -234,7 +234,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		PreferenceConverter.setDefault(preferenceStore, "overlayColor",
 				new RGB(0, 0, 0)); // Black
 		preferenceStore.setDefault("overlayStyle", OverlaysConfiguration.style);
-		preferenceStore.setDefault("overlayWeight", OverlaysConfiguration.weight);
+		preferenceStore.setDefault("overlayWeight", (int) OverlaysConfiguration.weight);
 		preferenceStore.setDefault("overlayVisible", OverlaysConfiguration.visible);
 		
 
