@@ -83,7 +83,7 @@ public class ExtractNetCDFSubsetHandler extends AbstractHandler {
 			if(obj instanceof IFile) {
 				// The IFile is turned into a filesystem path so the dataset can be loaded through
 				// its default editor.
-				NetcdfType netcdf = getNetcdfFromResource(((IFile) obj).getRawLocationURI().getRawPath());
+				NetcdfType netcdf = getNetcdfFromResource(((IFile) obj).getRawLocationURI().getPath());
 				if(netcdf != null) {
 					netcdfList.add(netcdf);
 				}
