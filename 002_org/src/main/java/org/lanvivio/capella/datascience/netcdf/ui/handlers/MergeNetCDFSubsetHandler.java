@@ -66,7 +66,7 @@ public class MergeNetCDFSubsetHandler extends AbstractHandler {
         // the loop below treats it like a selected element.
         if (firstSelection == null) {
             Object selection = new FromPlotViewToEditorLinkHandler().execute(event);
-            firstSelection = new StructuredSelection(selection);
+            firstSelection = selection == null ? StructuredSelection.EMPTY : new StructuredSelection(selection);
         }
         
         List<VariableType> variables = new ArrayList<>();
