@@ -137,4 +137,12 @@ public class DatasetsSubSelectionWizardPage extends WizardPage {
 		return false;
 	}
 
+	@Override
+	public void dispose() {
+		super.dispose();
+		if (adapterFactory != null) {
+			adapterFactory.dispose();
+		}
+	}
+
 }
