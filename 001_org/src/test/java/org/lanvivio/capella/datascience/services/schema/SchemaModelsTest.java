@@ -9,8 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
@@ -20,6 +24,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lanvivio.capella.datascience.netcdf.ncml.utils.NcmlUtils;
 import org.lanvivio.capella.datascience.services.TestFiles;
 
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetCDFPackage;
@@ -117,6 +122,16 @@ class SchemaModelsTest {
 		NetcdfType reloaded = ((edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DocumentRoot) load(new NetCDFResourceFactoryImpl(), "ncml", saved)).getNetcdf();
 		assertEquals("3", reloaded.getDimension().get(1).getLength());
 		assertEquals(netcdf.getLocation(), reloaded.getLocation());
+	}
+
+	@Test
+	void timeUnitsWithAZoneGiveTheReferenceDate() throws Exception {
+		String ncml = "<netcdf xmlns='" + NetCDFPackage.eNS_URI + "'><variable name='time' shape='' type='double'>"
+				+ "<attribute name='units' value='hours since 2020-01-01 06:00:00 UTC'/></variable></netcdf>";
+		NetcdfType netcdf = ((edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DocumentRoot) load(new NetCDFResourceFactoryImpl(), "ncml", ncml)).getNetcdf();
+		Pair<Duration, Date> reference = NcmlUtils.instance.getReferenceTime(netcdf.getVariableExt("time").get());
+		assertEquals(Duration.ofHours(1), reference.getKey());
+		assertEquals(Instant.parse("2020-01-01T06:00:00Z"), reference.getValue().toInstant());
 	}
 
 	@Test

@@ -68,5 +68,12 @@ class WmsRequestHandlersTest {
 		assertTrue(transect.getLastResponseData().contains("sst"), transect.getLastResponseData());
 		assertTrue(handler.executeQuery(probe), probe.getLastResponseStatus());
 		assertTrue(probe.getLastResponseData().contains("<timeseries"), probe.getLastResponseData());
+
+		// a feature info probe keeps its default image format, but the server answers in the XML asked for
+		WMSGeometryQuery info = new WMSGeometryQuery("info", GeometryType.POINT, WMSQueryType.GET_FEATURE_INFO);
+		info.setLayerName("ocean/temperature.nc/temp");
+		info.addCoordinate(5, 45);
+		assertTrue(handler.executeQuery(info), info.getLastResponseStatus());
+		assertTrue(info.getLastResponseData().startsWith("<"), info.getLastResponseData());
 	}
 }

@@ -40,6 +40,25 @@ class ServerModelTest {
 	}
 
 	@Test
+	void aDiscoveredContainerUpdatesTheServerOfItsNameBeforeAServerWithoutContainer() {
+		ThreddsServerRegistry registry = ThreddsServerRegistry.getInstance();
+		ThreddsServer earlier = new ThreddsServer("earlier", ServerType.DOCKER);
+		ThreddsServer server = new ThreddsServer("mine", ServerType.DOCKER);
+		server.setDockerContainerName("mine");
+		registry.addServer(earlier);
+		registry.addServer(server);
+		ThreddsServer discovered = new ThreddsServer("THREDDS (mine)", ServerType.DOCKER);
+		discovered.setDockerContainerName("mine");
+		discovered.setDockerContainerId("c0ffee");
+		discovered.setServerStatus(ServerStatus.RUNNING);
+		registry.syncDiscoveredDockerServers(List.of(discovered));
+		registry.removeServer(earlier);
+		registry.removeServer(server);
+		assertEquals("c0ffee", server.getDockerContainerId());
+		assertEquals("earlier", earlier.getName());
+	}
+
+	@Test
 	void serviceUrls() {
 		ThreddsServer server = new ThreddsServer("s", ServerType.REMOTE_SFTP);
 		server.setHost("127.0.0.1");
