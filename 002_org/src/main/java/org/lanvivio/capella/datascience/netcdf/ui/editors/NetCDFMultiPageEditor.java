@@ -57,7 +57,7 @@ import org.lanvivio.capella.datascience.netcdf.ncml.utils.NcmlUtils;
 import org.lanvivio.capella.datascience.netcdf.ui.dialogs.NetcdfVariableVizualisationConfigurationDialog;
 import org.lanvivio.capella.datascience.netcdf.ui.filters.AbstractDynamicFeatureFilterPredicate;
 import org.lanvivio.capella.datascience.netcdf.ui.filters.custom.AttributeTypeFilterPredicate;
-import org.lanvivio.capella.datascience.netcdf.ui.filters.custom.MoreThanTwoDimVariableFilterPredicate;
+import org.lanvivio.capella.datascience.netcdf.ui.filters.custom.AtLeastTwoDimVariableFilterPredicate;
 import org.lanvivio.capella.datascience.netcdf.ui.utils.ThreddsUIUtils;
 
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType;
@@ -88,7 +88,7 @@ public class NetCDFMultiPageEditor extends MultiPageEditorPart implements IEditi
 	private Resource resource;
 	private TreeViewer viewer;
 	private final List<AbstractDynamicFeatureFilterPredicate> filters = List.of(new AttributeTypeFilterPredicate(),
-			new MoreThanTwoDimVariableFilterPredicate());
+			new AtLeastTwoDimVariableFilterPredicate());
 	private final ListenerList<ISelectionChangedListener> selectionListeners = new ListenerList<>();
 
 	@Override

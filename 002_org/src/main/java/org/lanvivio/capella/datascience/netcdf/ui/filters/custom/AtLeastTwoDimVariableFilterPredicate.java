@@ -5,9 +5,9 @@ import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType;
 import org.lanvivio.capella.datascience.netcdf.ncml.utils.NcmlUtils;
 import org.lanvivio.capella.datascience.netcdf.ui.filters.AbstractDynamicFeatureFilterPredicate;
 
-public class MoreThanTwoDimVariableFilterPredicate extends AbstractDynamicFeatureFilterPredicate {
+public class AtLeastTwoDimVariableFilterPredicate extends AbstractDynamicFeatureFilterPredicate {
 
-	public MoreThanTwoDimVariableFilterPredicate() {
+	public AtLeastTwoDimVariableFilterPredicate() {
 		super("org.lanvivio.capella.datascience.services.commands.netcdf.filter.FilterVariableByDimRank");
 	}
 	
@@ -24,9 +24,7 @@ public class MoreThanTwoDimVariableFilterPredicate extends AbstractDynamicFeatur
 			
 			// Two or more resolved dimensions pass; one-dimensional and scalar variables are
 			// rejected.
-			boolean match = NcmlUtils.instance.resolveDimensionsExt(var).size() >= 2; 
-			
-			return match;
+			return NcmlUtils.instance.resolveDimensionsExt(var).size() >= 2;
 		}
 		
 		// Any other object bypasses the filter
