@@ -105,15 +105,15 @@ public class NetcdfMergingAnalyzer {
 	public Map<NetcdfType, List<String>> getMergeSignatures() {
 		Map<NetcdfType, List<String>> signatures = new HashMap<>();
 		for (NetcdfMergeScope scope : this.mergeConfiguration.getScopes()) {
-			List<String> signatureMap = new ArrayList<>();
+			List<String> scopeSignatures = new ArrayList<>();
 			scope.getMergeScope().getValue().entrySet().forEach(e -> {
 				List<String> dimShapeValues = e.getValue().entrySet().stream().map(d -> d.getKey().getName() + "[" + d.getValue() + "]")
 						.collect(Collectors.toList());
-				signatureMap.add(getVariableSignature(Pair.of(e.getKey(), dimShapeValues)));
+				scopeSignatures.add(getVariableSignature(Pair.of(e.getKey(), dimShapeValues)));
 			});
 			// Sorting makes the signature lists of different scopes directly comparable.
-			signatureMap.sort(new StringComparator());
-			signatures.put(scope.getMergeScope().getKey(), signatureMap);
+			scopeSignatures.sort(new StringComparator());
+			signatures.put(scope.getMergeScope().getKey(), scopeSignatures);
 		}
 		return signatures;
 	}
@@ -137,22 +137,21 @@ public class NetcdfMergingAnalyzer {
 	public Map<NetcdfType, List<String>> getDimFocusedMergeSignatures(String dimName) {
 		Map<NetcdfType, List<String>> signatures = new HashMap<>();
 		for (NetcdfMergeScope scope : this.mergeConfiguration.getScopes()) {
-			List<String> signatureMap = new ArrayList<>();
+			List<String> scopeSignatures = new ArrayList<>();
 			// Registered before filling, so a scope with no variables still maps to an empty list.
-			signatures.put(scope.getMergeScope().getKey(), signatureMap);
+			signatures.put(scope.getMergeScope().getKey(), scopeSignatures);
 			scope.getMergeScope().getValue().entrySet().forEach(e -> {
-				boolean timeDimDependant = e.getValue().keySet().stream().map(d -> d.getName()).collect(Collectors.toList()).contains(dimName);
 				List<String> dimShapeValues = e.getValue().entrySet().stream().filter(f -> !f.getKey().getName().equals(dimName))
 						.map(d -> d.getKey().getName() + "[" + d.getValue() + "]").collect(Collectors.toList());
 				// A variable bearing the dimension's own name gets no signature.
 				if (e.getKey().getName().equals(dimName)) {
 
 				} else {
-					signatureMap.add(e.getKey().getName() + "(" + String.join(",", dimShapeValues) + ")");
+					scopeSignatures.add(e.getKey().getName() + "(" + String.join(",", dimShapeValues) + ")");
 				}
 			});
 			// Sorting makes the lists comparable between scopes regardless of map iteration order.
-			signatureMap.sort(new StringComparator());
+			scopeSignatures.sort(new StringComparator());
 		}
 		return signatures;
 	}
@@ -187,8 +186,8 @@ public class NetcdfMergingAnalyzer {
 					Map<DimensionType, Integer> signatureMap = new TreeMap<>(new DimensionComparator());
 					signatureMap.putAll(
 							e.getValue().entrySet().stream().filter(f -> !f.getKey().getName().equals(dimName)).collect(Collectors.toMap(x -> x.getKey(), x -> x.getValue())));
-					boolean timeDimDependant = signatureMap.keySet().stream().map(d -> d.getName()).collect(Collectors.toList()).contains(dimName);
-					if (!timeDimDependant) {
+					boolean dependsOnDim = signatureMap.keySet().stream().map(d -> d.getName()).collect(Collectors.toList()).contains(dimName);
+					if (!dependsOnDim) {
 						focusedVariableScope.put(e.getKey(), signatureMap);
 					}
 				}
