@@ -98,7 +98,7 @@ public class OverpassRequestHandler {
         parameters = Maps.newHashMap();
 
         // Every override entry is added to the freshly created parameters map.
-        overrides.forEach((ek, f) -> parameters.put( ek, f));
+        overrides.forEach((key, value) -> parameters.put( key, value));
 
         return getHttpUrl() + "?" + String.join(
                 "&", parameters.keySet().stream()

@@ -204,13 +204,13 @@ public class WMSRequestHandler {
 		// next to "LAYERS" instead of replacing it. A null value or any casing of "null" is
 		// skipped, except for STYLES, where it clears the style to "".
 		if (customParams != null) {
-			customParams.forEach((ek, f) -> {
-				if (f != null && !f.equalsIgnoreCase("null")) {
-					parameters.put(ek, f);
-				} else if (f != null && f.equalsIgnoreCase("null") && "STYLES".equals(ek)) {
-					parameters.put(ek, "");
-				} else if (f == null && "STYLES".equals(ek)) {
-				     parameters.put(ek, "");
+			customParams.forEach((key, value) -> {
+				if (value != null && !value.equalsIgnoreCase("null")) {
+					parameters.put(key, value);
+				} else if (value != null && value.equalsIgnoreCase("null") && "STYLES".equals(key)) {
+					parameters.put(key, "");
+				} else if (value == null && "STYLES".equals(key)) {
+				     parameters.put(key, "");
 				}
 			});
 		}
@@ -350,10 +350,10 @@ public class WMSRequestHandler {
 		overrides.put("I", "" + coords.x);
 		overrides.put("J", "" + coords.y);
 
-		return _buildGetFeatureInfoRequest(capability, layer, layers, overrides);
+		return buildGetFeatureInfoRequest(capability, layer, layers, overrides);
 	}
 
-	public String _buildGetFeatureInfoRequest(CapabilityType capability, LayerType layer, List<String> layers, Map<String, String> overrides) {
+	public String buildGetFeatureInfoRequest(CapabilityType capability, LayerType layer, List<String> layers, Map<String, String> overrides) {
 
 		// With includeRequestName false, this URL has no request key. The overrides (QUERY_LAYERS,
 		// INFO_FORMAT, I, J) reach the URL through this call as custom parameters.
@@ -361,8 +361,8 @@ public class WMSRequestHandler {
 
 		parameters = Maps.newHashMap();
 
-		overrides.forEach((ek, f) -> {
-			parameters.replace(ek, f);
+		overrides.forEach((key, value) -> {
+			parameters.replace(key, value);
 		});
 
 		parameters.put("service", "wms");

@@ -220,8 +220,8 @@ public class ImageUtils {
 						String type = palettes.get("type").asText();
 						PaletteInfo pInfo = paletteDefinitions.new PaletteInfo(g, type);
 						palettes.remove("type");
-						palettes.forEach((ek,ev) -> {
-							List<String[]> lst = Lists.newArrayList(ev.elements()).stream()
+						palettes.forEach((sizeKey,colors) -> {
+							List<String[]> lst = Lists.newArrayList(colors.elements()).stream()
 									.map(d -> d.asText().replace("rgb(","")
 											.replace(")","")
 											.split(","))
@@ -233,7 +233,7 @@ public class ImageUtils {
 							});
 							// Keyed by the JSON size key, which
 							// getInterpolatedColorPaletteIfNecessary looks up as "" + depth.
-							pInfo.getInfosMap().put(ek, new org.eclipse.swt.graphics.PaletteData(rgbs.toArray(new org.eclipse.swt.graphics.RGB[0])));
+							pInfo.getInfosMap().put(sizeKey, new org.eclipse.swt.graphics.PaletteData(rgbs.toArray(new org.eclipse.swt.graphics.RGB[0])));
 						});
 
 						paletteContribution.getPaletteContributions().put(g, pInfo);
