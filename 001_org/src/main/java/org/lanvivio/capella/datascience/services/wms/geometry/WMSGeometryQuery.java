@@ -174,8 +174,8 @@ public class WMSGeometryQuery implements Serializable, Cloneable{
 
 	// Bezier curve mode and smoothing attributes
 	private boolean bezierCurveMode;
-	private double bezierTension = 0.5;
-	private int bezierSubdivisions = 16;
+	private double bezierTension = WMSBezierCurveUtil.DEFAULT_TENSION;
+	private int bezierSubdivisions = WMSBezierCurveUtil.DEFAULT_SUBDIVISIONS;
 
 	// Last query and response attributes
 	private String lastQueryUrl;
@@ -659,7 +659,7 @@ public class WMSGeometryQuery implements Serializable, Cloneable{
 
 	public void setBezierTension(double bezierTension) {
 		// Tension is clamped to the range 0 to 1.
-		this.bezierTension = Math.max(0.0, Math.min(1.0, bezierTension));
+		this.bezierTension = Math.max(WMSBezierCurveUtil.MIN_TENSION, Math.min(WMSBezierCurveUtil.MAX_TENSION, bezierTension));
 	}
 
 	public int getBezierSubdivisions() {
@@ -668,7 +668,7 @@ public class WMSGeometryQuery implements Serializable, Cloneable{
 
 	public void setBezierSubdivisions(int bezierSubdivisions) {
 		// Subdivisions are kept within 2 to 64; the default is 16.
-		this.bezierSubdivisions = Math.max(2, Math.min(64, bezierSubdivisions));
+		this.bezierSubdivisions = Math.max(WMSBezierCurveUtil.MIN_SUBDIVISIONS, Math.min(WMSBezierCurveUtil.MAX_SUBDIVISIONS, bezierSubdivisions));
 	}
 
 	/** Returns coordinates to use for rendering or querying (smoothed if bezier is on) */

@@ -293,8 +293,8 @@ public class AddGeometryQueryDialog extends TitleAreaDialog {
 		new Label(bezierBar, SWT.NONE).setText("Subdivisions:");
 		bezierSubsSpinner = new Spinner(bezierBar, SWT.BORDER);
 		// At least two samples per curve segment.
-		bezierSubsSpinner.setMinimum(2);
-		bezierSubsSpinner.setMaximum(64);
+		bezierSubsSpinner.setMinimum(WMSBezierCurveUtil.MIN_SUBDIVISIONS);
+		bezierSubsSpinner.setMaximum(WMSBezierCurveUtil.MAX_SUBDIVISIONS);
 		bezierSubsSpinner.setIncrement(2);
 		bezierSubsSpinner.setSelection(query.getBezierSubdivisions());
 		bezierSubsSpinner.setToolTipText("Number of interpolated samples per curve segment");

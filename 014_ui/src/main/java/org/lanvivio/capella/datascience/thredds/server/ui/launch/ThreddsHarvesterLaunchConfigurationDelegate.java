@@ -51,7 +51,7 @@ public class ThreddsHarvesterLaunchConfigurationDelegate extends LaunchConfigura
 		String awsRegion = configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.awsRegion", "us-east-1"); //$NON-NLS-1$ //$NON-NLS-2$
 		String containerName = configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.containerName", "thredds-harvester"); //$NON-NLS-1$ //$NON-NLS-2$
 		String snapshotId = configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2SnapshotId", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		int diskSizeGb = configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2DiskSize", 30); //$NON-NLS-1$
+		int diskSizeGb = configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2DiskSize", HarvestingConfiguration.DEFAULT_DISK_SIZE_GB); //$NON-NLS-1$
 		String instanceType = configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2InstanceType", "t3.medium"); //$NON-NLS-1$ //$NON-NLS-2$
 		String vpcId = configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2VpcId", ""); //$NON-NLS-1$ //$NON-NLS-2$
 

@@ -178,7 +178,7 @@ public class ThreddsHarvesterMainLaunchTab extends AbstractLaunchConfigurationTa
     // Range is 10 to 2000 GB in steps of 10, with a default of 30, matching setDefaults.
     ec2DiskSizeSpinner.setMinimum(10);
     ec2DiskSizeSpinner.setMaximum(2000);
-    ec2DiskSizeSpinner.setSelection(30);
+    ec2DiskSizeSpinner.setSelection(HarvestingConfiguration.DEFAULT_DISK_SIZE_GB);
     ec2DiskSizeSpinner.setIncrement(10);
     ec2DiskSizeSpinner.addModifyListener(modifyListener);
 
@@ -424,7 +424,7 @@ public class ThreddsHarvesterMainLaunchTab extends AbstractLaunchConfigurationTa
     configuration.setAttribute("org.lanvivio.capella.datascience.thredds.harvester.awsRegion", "us-east-1");
     configuration.setAttribute("org.lanvivio.capella.datascience.thredds.harvester.containerName", "thredds-harvester");
     configuration.setAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2SnapshotId", "");
-    configuration.setAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2DiskSize", 30);
+    configuration.setAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2DiskSize", HarvestingConfiguration.DEFAULT_DISK_SIZE_GB);
     configuration.setAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2InstanceType", "t3.medium");
     configuration.setAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2VpcId", "");
 
@@ -455,7 +455,7 @@ public class ThreddsHarvesterMainLaunchTab extends AbstractLaunchConfigurationTa
       awsRegionText.setText(configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.awsRegion", "us-east-1"));
       containerNameText.setText(configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.containerName", "thredds-harvester"));
       snapshotIdText.setText(configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2SnapshotId", ""));
-      ec2DiskSizeSpinner.setSelection(configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2DiskSize", 30));
+      ec2DiskSizeSpinner.setSelection(configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2DiskSize", HarvestingConfiguration.DEFAULT_DISK_SIZE_GB));
       ec2InstanceTypeCombo.setText(configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2InstanceType", "t3.medium"));
       ec2VpcText.setText(configuration.getAttribute("org.lanvivio.capella.datascience.thredds.harvester.ec2VpcId", ""));
 
