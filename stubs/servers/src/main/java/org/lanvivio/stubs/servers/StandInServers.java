@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the servers the jobs talk to (ARCHITECTURE 4), on 127.0.0.1 and one port:
+ * Stand-ins for the servers the jobs talk to, on 127.0.0.1 and one port:
  * - /thredds/ : a THREDDS data server over a content folder of NetCDF files (catalogs, fileServer,
  *   ncml, dodsC, wms), read again at every request, so files uploaded there appear at once;
  * - /wms : the WMS of the whole content folder with a basemap layer, in place of the public WMS
