@@ -20,7 +20,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSElement;
 import org.eclipse.polarsys.capella.datascience.thredds.presentation.threddsEditor;
 import org.eclipse.search.ui.ISearchResultPage;
-import org.eclipse.search.ui.ISearchResultViewPart;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -207,7 +206,7 @@ class SearchChecks {
 	}
 
 	private static String resultLabel() {
-		ISearchResultPage result = ((ISearchResultViewPart) NewSearchUI.getSearchResultView()).getActivePage();
+		ISearchResultPage result = NewSearchUI.getSearchResultView().getActivePage();
 		return result == null ? "" : result.getLabel();
 	}
 
@@ -218,7 +217,7 @@ class SearchChecks {
 
 	/** The matched values of the rows of the Search view (each row ends with its value). */
 	private static List<String> matches() {
-		ISearchResultPage result = ((ISearchResultViewPart) NewSearchUI.getSearchResultView()).getActivePage();
+		ISearchResultPage result = NewSearchUI.getSearchResultView().getActivePage();
 		List<String> rows = new ArrayList<>();
 		if (result == null) {
 			return rows;
@@ -233,7 +232,7 @@ class SearchChecks {
 
 	/** Opens the match row of that value in the Search view, as a double click does. */
 	private static void openMatch(String value) {
-		Tree tree = (Tree) ((ISearchResultViewPart) NewSearchUI.getSearchResultView()).getActivePage().getControl();
+		Tree tree = (Tree) NewSearchUI.getSearchResultView().getActivePage().getControl();
 		for (TreeItem file : tree.getItems()) {
 			for (TreeItem match : file.getItems()) {
 				if (match.getText().endsWith(": " + value)) {

@@ -41,7 +41,7 @@ public class WMSGetCapabilities1_3_0_Handler extends AbstractHandler {
 		
 		for (final  TDSDataset ds : datasets) {
 			// The service URL is looked up under the "WMS" key of the dataset's service URLs.
-			String serviceAccessUrl = (String) ds.getServiceUrls().get("WMS");
+			String serviceAccessUrl = ds.getServiceUrls().get("WMS");
 			IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
 		    
 		    WMSRequestHandler wmsRequestHandler = new WMSRequestHandler(serviceAccessUrl);

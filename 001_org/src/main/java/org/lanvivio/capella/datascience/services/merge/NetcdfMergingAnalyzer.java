@@ -281,8 +281,8 @@ public class NetcdfMergingAnalyzer {
 				// Position of the pivot dimension in the variable's dimension map, in that map's
 				// iteration order. It is -1 when the variable lacks the pivot, and such variables
 				// take no part in concatenation.
-				int pivotDimIndex = ((List<String>) ImmutableList.copyOf(tt.getMiddle().keySet().iterator()).stream()
-						.map(d -> d.getName()).collect(Collectors.toList())).indexOf(pivotDimName);
+				int pivotDimIndex = ImmutableList.copyOf(tt.getMiddle().keySet().iterator()).stream()
+						.map(d -> d.getName()).collect(Collectors.toList()).indexOf(pivotDimName);
 				if (pivotDimIndex >= 0) {
 					List<Integer> shape = Lists.newLinkedList();
 					for (int i : tt.getLeft().getShapeValuesExt()) {
@@ -335,7 +335,7 @@ public class NetcdfMergingAnalyzer {
 					// Only the first length found is used, and a dimension already added by an
 					// earlier variable keeps its earlier length.
 					rootGroup.addDimension(new Dimension(dimLength.getKey(),
-							(Integer) dimLength.getValue().iterator().next()));
+							dimLength.getValue().iterator().next()));
 				}
 			}
 

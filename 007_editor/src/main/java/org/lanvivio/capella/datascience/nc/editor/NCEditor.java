@@ -393,7 +393,7 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
     private String extractFilePath(IEditorInput input) {
         // A workspace file is preferred. A plain path input covers files opened from outside the
         // workspace. Returns null if neither resolves.
-        IFile file = (IFile) input.getAdapter(IFile.class);
+        IFile file = input.getAdapter(IFile.class);
         if (file != null && file.getLocation() != null) {
             return file.getLocation().toOSString();
         }
@@ -866,7 +866,7 @@ public class NCEditor extends EditorPart implements INetCDFPlotPart, ISelectionP
         // Bind the toolbar contribution items to this editor
         final Runnable r = () -> {
             try {
-                org.eclipse.ui.IEditorSite site = (org.eclipse.ui.IEditorSite) getEditorSite();
+                org.eclipse.ui.IEditorSite site = getEditorSite();
                 if (site != null && site.getActionBars() != null) {
                     org.eclipse.jface.action.IToolBarManager tbm = site.getActionBars().getToolBarManager();
                     if (tbm != null) {

@@ -2228,7 +2228,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 				LayerSelectionItem item = (LayerSelectionItem) elem;
 				// Copied because adding a contained EObject to another containment list would
 				// remove it from its original container.
-				LayerSelectionItem copy = (LayerSelectionItem) EcoreUtil.copy(item);
+				LayerSelectionItem copy = EcoreUtil.copy(item);
 				imageVisualizationConfig.getLayerSelectionItems().add(copy);
 				addedAny = true;
 			}
@@ -2293,7 +2293,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 			item.getAvailableCrs().addAll(layer.getCRS());
 			// The first advertised CRS becomes the default, and EPSG:4326 is used when the layer
 			// lists none.
-			item.setCrs((String) layer.getCRS().get(0));
+			item.setCrs(layer.getCRS().get(0));
 		} else {
 			item.setCrs("EPSG:4326");
 		}
@@ -2306,7 +2306,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 			}
 			// Takes the first style's name even when it is null, although null names are left out
 			// of availableStyles.
-			item.setStyleName(((StyleType) layer.getStyle().get(0)).getName());
+			item.setStyleName(layer.getStyle().get(0).getName());
 		} else {
 			item.setStyleName("");
 		}
@@ -2562,7 +2562,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 							break;
 						}
 						if (!bboxFound && !layer.getBoundingBox().isEmpty() && layer.getBoundingBox().get(0) != null) {
-							double[] ext = extractBboxFromBoundingBoxType((BoundingBoxType) layer.getBoundingBox().get(0));
+							double[] ext = extractBboxFromBoundingBoxType(layer.getBoundingBox().get(0));
 							if (ext != null) {
 								minX = ext[0];
 								minY = ext[1];
@@ -2603,7 +2603,7 @@ public class WMSEditor extends EditorPart implements ILayerTypeProvider, ISelect
 						                break;
 									}
 									if (!bboxFound && !l.getBoundingBox().isEmpty() && l.getBoundingBox().get(0) != null) {
-										double[] ext = extractBboxFromBoundingBoxType((BoundingBoxType) l.getBoundingBox().get(0));
+										double[] ext = extractBboxFromBoundingBoxType(l.getBoundingBox().get(0));
 										if (ext != null) {
 											minX = ext[0]; minY = ext[1]; maxX = ext[2]; maxY = ext[3];
 											bboxFound = true;

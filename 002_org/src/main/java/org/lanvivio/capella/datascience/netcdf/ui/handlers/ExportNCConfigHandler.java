@@ -161,7 +161,7 @@ public class ExportNCConfigHandler extends AbstractHandler {
 			// The whole NetcdfType is deep-copied so the exported file carries its own NcML tree.
 			// Everything the config points at below must live inside this copy, or the saved
 			// resource would hold references back into the open model.
-			NetcdfType netcdfTypeCopy = origNetcdfType != null ? (NetcdfType) EcoreUtil.copy(origNetcdfType) : NetCDFFactory.eINSTANCE.createNetcdfType();
+			NetcdfType netcdfTypeCopy = origNetcdfType != null ? EcoreUtil.copy(origNetcdfType) : NetCDFFactory.eINSTANCE.createNetcdfType();
 
 			// Sourced data & axis reference copying into the netcdfTypeCopy structure
 			VariableType varCopy = null;
@@ -182,7 +182,7 @@ public class ExportNCConfigHandler extends AbstractHandler {
 				// No match, or the variable has no name: copy the variable itself and attach it at
 				// top level, so the reference set below is still contained in the saved tree.
 				if (varCopy == null) {
-					varCopy = (VariableType) EcoreUtil.copy(config.getVariable());
+					varCopy = EcoreUtil.copy(config.getVariable());
 					netcdfTypeCopy.getVariable().add(varCopy);
 				}
 			}
@@ -205,7 +205,7 @@ public class ExportNCConfigHandler extends AbstractHandler {
 							}
 						}
 						if (matchedDim == null) {
-							matchedDim = (DimensionType) EcoreUtil.copy(axisDim);
+							matchedDim = EcoreUtil.copy(axisDim);
 							netcdfTypeCopy.getDimension().add(matchedDim);
 						}
 						// Axis order follows config.getAxis(). Axes with the same name share one
@@ -239,7 +239,7 @@ public class ExportNCConfigHandler extends AbstractHandler {
 						// Same rule as for the axes: an unmatched key is copied into the top-level
 						// dimensions so the item's reference stays inside the exported tree.
 						if (matchedDim == null) {
-							matchedDim = (DimensionType) EcoreUtil.copy(entry.getKey());
+							matchedDim = EcoreUtil.copy(entry.getKey());
 							netcdfTypeCopy.getDimension().add(matchedDim);
 						}
 						item.setDimension(matchedDim);

@@ -1,6 +1,5 @@
 package org.lanvivio.capella.datascience.netcdf.ui.handlers;
 
-import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType;
 
 import java.net.URI;
 
@@ -57,8 +56,8 @@ public class ExportPlotImageHandler extends AbstractHandler {
 			// The file name is built as variable_axis0-axis1, e.g. "temp_lat-lon.png"; the
 			// configuration must hold at least two axes.
 			String syntheticFilename = visualizationConfiguration.getVariable().getName() + "_" +
-					((DimensionType) visualizationConfiguration.getAxis().get(0)).getName() + "-" + 
-					((DimensionType) visualizationConfiguration.getAxis().get(1)).getName();
+					visualizationConfiguration.getAxis().get(0).getName() + "-" + 
+					visualizationConfiguration.getAxis().get(1).getName();
 			IProject project = ThreddsJobsUtils
 					.selectIProjectFromDialog(part.getSite().getShell());
 			if (project == null) {

@@ -209,7 +209,7 @@ public class ImageUtils {
 					JsonNode value  = objectMapper.readTree(everything);
 					PaletteContribution paletteContribution = paletteDefinitions.createPaletteContribution("default");
 					Lists.newArrayList(value.fieldNames()).forEach(g -> {
-						String group = (String)g;
+						String group = g;
 						Map<String, JsonNode> palettes = new HashMap<>();
 						Iterator<Entry<String, JsonNode>> itPalettes = value.get(g).fields();
 						while(itPalettes.hasNext()) {
@@ -372,7 +372,7 @@ public class ImageUtils {
 						if (_y < mapHeight) {
 							// The double passes through its string form so the adapter can build a
 							// value of type T.
-							interpolatedData[_x][_y] = (T) dataAdapter.valueOf((Double.valueOf(interpolationFunction.value(x, y)).toString()));
+							interpolatedData[_x][_y] = dataAdapter.valueOf((Double.valueOf(interpolationFunction.value(x, y)).toString()));
 						}
 					});
 				}

@@ -713,10 +713,10 @@ public class WMSView extends ViewPart
 			if ((visualizationConfig.getCapabilityType() != null)
 					&& (visualizationConfig.getCapabilityType().eIsProxy())) {
 				visualizationConfig
-						.setCapabilityType(resolveProxy((CapabilityType) visualizationConfig.getCapabilityType()));
+						.setCapabilityType(resolveProxy(visualizationConfig.getCapabilityType()));
 			}
 			if ((visualizationConfig.getLayerType() != null) && (visualizationConfig.getLayerType().eIsProxy())) {
-				visualizationConfig.setLayerType(resolveProxy((LayerType) visualizationConfig.getLayerType()));
+				visualizationConfig.setLayerType(resolveProxy(visualizationConfig.getLayerType()));
 			}
 			if (visualizationConfig.getLayerSelectionItems() != null) {
 				for (LayerSelectionItem item : visualizationConfig.getLayerSelectionItems()) {
@@ -1454,7 +1454,7 @@ public class WMSView extends ViewPart
 					LayerSelectionItem item = (LayerSelectionItem) elem;
 					// Dropped items are copied, so the source model is not changed by edits in
 					// this view.
-					LayerSelectionItem copy = (LayerSelectionItem) EcoreUtil.copy(item);
+					LayerSelectionItem copy = EcoreUtil.copy(item);
 					imageVisualizationConfig.getLayerSelectionItems().add(copy);
 					addedAny = true;
 				}
@@ -2958,7 +2958,7 @@ public class WMSView extends ViewPart
 					LayerSelectionItem item = (LayerSelectionItem) s;
 					// Items are copied before the URL is filled in, so the selecting view's model
 					// stays unchanged.
-					LayerSelectionItem itemCopy = (LayerSelectionItem) EcoreUtil.copy(item);
+					LayerSelectionItem itemCopy = EcoreUtil.copy(item);
 					if (itemCopy.getWmsUrl() == null || itemCopy.getWmsUrl().isBlank()) {
 						String url = findWmsUrl(itemCopy);
 						itemCopy.setWmsUrl(url);

@@ -26,7 +26,7 @@ public interface ServiceType extends EObject {
 	}
 
 	default Object getServiceType() {
-		return (Object) SchemaModel.get(this, "serviceType");
+		return SchemaModel.get(this, "serviceType");
 	}
 
 	default EList<PropertyType> getProperty() {

@@ -147,7 +147,7 @@ public class ThreddsCustomActionsManager {
                         // Classes are compared by canonical name, which is again an exact class
                         // match. Subclasses of a wanted class are not accepted.
                         if (wanted.stream().anyMatch(w -> {
-                           return w.getCanonicalName().equals(((Object) ds).getClass().getCanonicalName());
+                           return w.getCanonicalName().equals(ds.getClass().getCanonicalName());
                         })) {
                            elements.add((T) ds);
                         }

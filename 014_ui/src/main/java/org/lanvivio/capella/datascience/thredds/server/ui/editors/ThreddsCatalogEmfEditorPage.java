@@ -821,7 +821,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
             if (selected instanceof IPropertySource) {
                 propSource = (IPropertySource) selected;
             } else if (selected instanceof IAdaptable) {
-                propSource = (IPropertySource) ((IAdaptable) selected).getAdapter(IPropertySource.class);
+                propSource = ((IAdaptable) selected).getAdapter(IPropertySource.class);
             }
 
             if (propSource != null) {

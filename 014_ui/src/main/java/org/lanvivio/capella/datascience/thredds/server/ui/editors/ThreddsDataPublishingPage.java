@@ -442,7 +442,7 @@ public class ThreddsDataPublishingPage extends FormPage {
 							if (obj instanceof IResource) {
 								res = (IResource) obj;
 							} else if (obj instanceof org.eclipse.core.runtime.IAdaptable) {
-								res = (IResource) ((org.eclipse.core.runtime.IAdaptable) obj).getAdapter(IResource.class);
+								res = ((org.eclipse.core.runtime.IAdaptable) obj).getAdapter(IResource.class);
 							}
 							if (res == null && obj != null) {
 								res = Adapters.adapt(obj, IResource.class);
