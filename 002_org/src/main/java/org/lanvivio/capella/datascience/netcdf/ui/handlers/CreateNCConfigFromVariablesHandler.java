@@ -23,7 +23,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.util.FeatureMap;
@@ -68,24 +67,22 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
   @Override
   public Object execute(final ExecutionEvent event) throws ExecutionException {
     final IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindow(event);
-    if ((window == null))
+    if (window == null)
       return null;
     final ISelection selection = HandlerUtil.getCurrentSelection(event);
     // Variables are kept in selection order. The first one decides the default file name and the
     // dataset that every configuration copies.
     final List<VariableType> selectedVariables = new ArrayList<VariableType>();
-    boolean _instanceof = (selection instanceof IStructuredSelection);
-    if (_instanceof) {
-      final IStructuredSelection structured = ((IStructuredSelection) selection);
-      Iterator<?> _iterator = structured.iterator();
-      Iterator<?> it = _iterator;
+    if (selection instanceof IStructuredSelection) {
+      final IStructuredSelection structured = (IStructuredSelection) selection;
+      Iterator<?> it = structured.iterator();
       while (it.hasNext()) {
         {
           final Object obj = it.next();
           final VariableType variable = this.extractVariableType(obj);
           // Elements that resolve to no variable are skipped. A variable reached through two
           // selection entries is added only once.
-          if (((variable != null) && (!selectedVariables.contains(variable)))) {
+          if (variable != null && !selectedVariables.contains(variable)) {
             selectedVariables.add(variable);
           }
         }
@@ -93,19 +90,17 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
     }
     // An empty or unusable selection falls back to every top-level variable of the dataset shown
     // in the active NetCDF editor.
-    boolean _isEmpty = selectedVariables.isEmpty();
-    if (_isEmpty) {
+    if (selectedVariables.isEmpty()) {
       final IWorkbenchPage page = window.getActivePage();
-      if (((page != null) && (page.getActiveEditor() instanceof NetCDFMultiPageEditor))) {
-        final NetCDFMultiPageEditor editor = ((NetCDFMultiPageEditor) page.getActiveEditor());
+      if (page != null && page.getActiveEditor() instanceof NetCDFMultiPageEditor) {
+        final NetCDFMultiPageEditor editor = (NetCDFMultiPageEditor) page.getActiveEditor();
         final NetcdfType netcdfType = editor.getNetCDFType();
-        if ((netcdfType != null)) {
+        if (netcdfType != null) {
           selectedVariables.addAll(netcdfType.getVariable());
         }
       }
     }
-    boolean _isEmpty_1 = selectedVariables.isEmpty();
-    if (_isEmpty_1) {
+    if (selectedVariables.isEmpty()) {
       MessageDialog.openWarning(window.getShell(), "Create .ncconfig", 
         "Please select at least one VariableType to create a .ncconfig configuration.");
       return null;
@@ -115,41 +110,31 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
     // resolves to null below, and the command then ends without a message.
     final ContainerSelectionDialog containerDlg = new ContainerSelectionDialog(shell, 
       ResourcesPlugin.getWorkspace().getRoot(), true, "Select destination project or directory in workspace:");
-    int _open = containerDlg.open();
-    boolean _equals = (_open == Window.OK);
-    if (_equals) {
+    if (containerDlg.open() == Window.OK) {
       Object[] res = containerDlg.getResult();
       // Exactly one IPath result is accepted; any other result ends the command quietly.
-      if ((((res != null) && (((Object[]) res).length == 1)) && (((Object[]) res)[0] instanceof IPath))) {
-        Object _get = ((Object[]) res)[0];
-        final IPath containerPath = ((IPath) _get);
-        final IContainer targetContainer = ((IContainer) ResourcesPlugin.getWorkspace().getRoot().findMember(containerPath));
-        if ((targetContainer != null)) {
+      if (res != null && res.length == 1 && res[0] instanceof IPath) {
+        final IPath containerPath = (IPath) res[0];
+        final IContainer targetContainer = (IContainer) ResourcesPlugin.getWorkspace().getRoot().findMember(containerPath);
+        if (targetContainer != null) {
           // The default name is the variable name for a single variable, otherwise
           // "Dataset_Config", always with the suffix, e.g. "temp" gives "temp.ncconfig".
           String defaultName = "Dataset_Config";
-          if ((selectedVariables.size() == 1)) {
-            String _name = selectedVariables.get(0).getName();
-            defaultName = ((_name != null) ? _name : defaultName);
+          if (selectedVariables.size() == 1) {
+            final String variableName = selectedVariables.get(0).getName();
+            defaultName = variableName != null ? variableName : defaultName;
           }
-          boolean _endsWith = defaultName.endsWith(".ncconfig");
-          boolean _not = (!_endsWith);
-          if (_not) {
-            String _defaultName = defaultName;
-            defaultName = (_defaultName + ".ncconfig");
+          if (!defaultName.endsWith(".ncconfig")) {
+            defaultName = defaultName + ".ncconfig";
           }
           final InputDialog dlg = new InputDialog(shell, "Create .ncconfig Configuration", 
             "Enter configuration file name:", defaultName, null);
-          int _open_1 = dlg.open();
-          boolean _equals_1 = (_open_1 == Window.OK);
-          if (_equals_1) {
+          if (dlg.open() == Window.OK) {
             String fileName = dlg.getValue();
             // The user may have removed the suffix, so it is added again, e.g. "data" becomes
             // "data.ncconfig".
-            boolean _endsWith_1 = fileName.endsWith(".ncconfig");
-            boolean _not_1 = (!_endsWith_1);
-            if (_not_1) {
-              fileName = (fileName + ".ncconfig");
+            if (!fileName.endsWith(".ncconfig")) {
+              fileName = fileName + ".ncconfig";
             }
             // Any failure while building or saving the book is logged and shown in an error
             // dialog; nothing written so far is undone.
@@ -162,27 +147,24 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
               // the direct container, and last the active editor.
               final VariableType firstVar = selectedVariables.get(0);
               NetcdfType origNetcdfType = NcmlUtils.instance.getNetCDF(firstVar);
-              if ((origNetcdfType == null)) {
+              if (origNetcdfType == null) {
                 final EObject root = EcoreUtil.getRootContainer(firstVar);
-                if ((root instanceof NetcdfType)) {
-                  origNetcdfType = ((NetcdfType)root);
+                if (root instanceof NetcdfType) {
+                  origNetcdfType = (NetcdfType) root;
                 } else {
-                  if ((root instanceof DocumentRoot)) {
-                    origNetcdfType = ((DocumentRoot)root).getNetcdf();
+                  if (root instanceof DocumentRoot) {
+                    origNetcdfType = ((DocumentRoot) root).getNetcdf();
                   } else {
-                    EObject _eContainer = firstVar.eContainer();
-                    if ((_eContainer instanceof NetcdfType)) {
-                      EObject _eContainer_1 = firstVar.eContainer();
-                      origNetcdfType = ((NetcdfType) _eContainer_1);
+                    if (firstVar.eContainer() instanceof NetcdfType) {
+                      origNetcdfType = (NetcdfType) firstVar.eContainer();
                     }
                   }
                 }
               }
-              if (((origNetcdfType == null) && (window.getActivePage() != null))) {
-                IEditorPart _activeEditor = window.getActivePage().getActiveEditor();
-                IEditorPart activeEditor = _activeEditor;
-                if ((activeEditor instanceof NetCDFMultiPageEditor)) {
-                  final NetCDFMultiPageEditor editor = ((NetCDFMultiPageEditor)activeEditor);
+              if (origNetcdfType == null && window.getActivePage() != null) {
+                IEditorPart activeEditor = window.getActivePage().getActiveEditor();
+                if (activeEditor instanceof NetCDFMultiPageEditor) {
+                  final NetCDFMultiPageEditor editor = (NetCDFMultiPageEditor) activeEditor;
                   origNetcdfType = editor.getNetCDFType();
                 }
               }
@@ -192,45 +174,42 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
                   // only one containment parent, so sharing one instance across configurations
                   // would move it from config to config. With no dataset found, an empty
                   // NetcdfType is used instead.
-                  final NetcdfType netcdfTypeCopy = ((origNetcdfType != null) ? 
-                    ((NetcdfType) EcoreUtil.copy(origNetcdfType)) : NetCDFFactory.eINSTANCE.createNetcdfType());
+                  final NetcdfType netcdfTypeCopy = origNetcdfType != null ? 
+                    EcoreUtil.copy(origNetcdfType) : NetCDFFactory.eINSTANCE.createNetcdfType();
                   final VariableVisualizationConfiguration emfVarVis = factory.createVariableVisualizationConfiguration();
-                  final String varName = ((targetVar.getName() != null) ? targetVar.getName() : "Variable");
-                  emfVarVis.setName((varName + " Config"));
+                  final String varName = targetVar.getName() != null ? targetVar.getName() : "Variable";
+                  emfVarVis.setName(varName + " Config");
                   emfVarVis.setVariableName(varName);
                   emfVarVis.setPaletteId("Spectral");
                   emfVarVis.setEpsgProjection("epsg::4326");
                   emfVarVis.setZoomFactor(1.0f);
                   emfVarVis.setRotationFactor(0.0f);
                   emfVarVis.setXDirection(1);
-                  emfVarVis.setYDirection((-1));
+                  emfVarVis.setYDirection(-1);
                   emfVarVis.setDepth(0);
                   emfVarVis.setMapWidth(400);
                   emfVarVis.setMapHeight(300);
-                  if (((origNetcdfType != null) && (origNetcdfType.getLocation() != null))) {
+                  if (origNetcdfType != null && origNetcdfType.getLocation() != null) {
                     emfVarVis.setOriginUrl(origNetcdfType.getLocation());
                   }
                   // The variable and axis references must point into this copy, not the original,
                   // so they are found again by name. Top-level variables are searched first, then
                   // nested groups. A null name never matches.
                   VariableType varCopy = netcdfTypeCopy.getVariable().stream().filter(v -> {
-                    final String _name = v.getName();
-                    boolean _tripleNotEquals = (_name != null);
-                    if (_tripleNotEquals) {
+                    if (v.getName() != null) {
                       return v.getName().equals(varName);
                     }
                     return false;
                   }).findFirst().orElse(null);
-                  if (((varCopy == null) && (!netcdfTypeCopy.getGroup1().isEmpty()))) {
+                  if (varCopy == null && !netcdfTypeCopy.getGroup1().isEmpty()) {
                     varCopy = this.findVariableInGroups(netcdfTypeCopy.getGroup1(), varName);
                   }
                   // When the copy has no variable of that name, as with the empty fallback
                   // dataset, a copy of the selected variable is appended to its top-level
                   // variables.
-                  if ((varCopy == null)) {
-                    varCopy = ((VariableType) EcoreUtil.copy(targetVar));
-                    EList<VariableType> _variable = netcdfTypeCopy.getVariable();
-                    _variable.add(varCopy);
+                  if (varCopy == null) {
+                    varCopy = EcoreUtil.copy(targetVar);
+                    netcdfTypeCopy.getVariable().add(varCopy);
                   }
                   emfVarVis.setVariable(varCopy);
                   // Dimensions are resolved from the original variable. Each one is then matched
@@ -239,38 +218,35 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
                   final List<DimensionType> resolvedVarDims = NcmlUtils.instance.resolveDimensionsExt(targetVar);
                   final List<DimensionType> axisDims = new ArrayList<DimensionType>();
                   int totalDims = resolvedVarDims.size();
-                  for (int i = 0; (i < totalDims); i++) {
+                  for (int i = 0; i < totalDims; i++) {
                     {
                       final DimensionType axisDim = resolvedVarDims.get(i);
-                      if ((axisDim != null)) {
+                      if (axisDim != null) {
                         String dimName = axisDim.getName();
                         DimensionType matchedDim = null;
-                        if (((dimName != null) && (!dimName.isEmpty()))) {
+                        if (dimName != null && !dimName.isEmpty()) {
                           matchedDim = netcdfTypeCopy.getDimension().stream().filter(d -> dimName.equals(d.getName())).findFirst().orElse(null);
-                          if (((matchedDim == null) && (!netcdfTypeCopy.getGroup1().isEmpty()))) {
+                          if (matchedDim == null && !netcdfTypeCopy.getGroup1().isEmpty()) {
                             matchedDim = this.findDimensionInGroups(netcdfTypeCopy.getGroup1(), dimName);
                           }
                         }
-                        if ((matchedDim == null)) {
-                          matchedDim = ((DimensionType) EcoreUtil.copy(axisDim));
-                          EList<DimensionType> _dimension = netcdfTypeCopy.getDimension();
-                          _dimension.add(matchedDim);
+                        if (matchedDim == null) {
+                          matchedDim = EcoreUtil.copy(axisDim);
+                          netcdfTypeCopy.getDimension().add(matchedDim);
                         }
                         // The last two dimensions become the plot axes and all earlier ones become
                         // extra-dimension selectors starting at index 0. For (time, level, lat,
                         // lon), totalDims is 4, so lon (X) and lat (Y) are axes and time and level
                         // are selectors. Null entries are skipped but still count for the index.
-                        if ((i >= (totalDims - 2))) {
+                        if (i >= totalDims - 2) {
                           axisDims.add(matchedDim);
-                          EList<DimensionType> _axis = emfVarVis.getAxis();
-                          _axis.add(0, matchedDim);
+                          emfVarVis.getAxis().add(0, matchedDim);
                         } else {
                           DimensionSelectionItem item = factory.createDimensionSelectionItem();
-                          item.setDimensionName(((dimName != null) ? dimName : ""));
+                          item.setDimensionName(dimName != null ? dimName : "");
                           item.setSelectedIndex(0);
                           item.setDimension(matchedDim);
-                          EList<DimensionSelectionItem> _extraDimensions = emfVarVis.getExtraDimensions();
-                          _extraDimensions.add(item);
+                          emfVarVis.getExtraDimensions().add(item);
                         }
                       }
                     }
@@ -318,22 +294,17 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
                   emfScale.setFillColor("192,192,192");
                   emfVarVis.setScaleVisualizationConfiSections(emfScale);
                   final NCVisualizationConfig config = factory.createNCVisualizationConfig();
-                  config.setName((varName + " Visualization Config"));
-                  config.setDescription(("Exported visualization configuration for variable " + varName));
+                  config.setName(varName + " Visualization Config");
+                  config.setDescription("Exported visualization configuration for variable " + varName);
                   config.setVariableVisualizationConfig(emfVarVis);
                   config.setNetcdfType(netcdfTypeCopy);
-                  EList<NCVisualizationConfig> _configurations = book.getConfigurations();
-                  _configurations.add(config);
+                  book.getConfigurations().add(config);
                 }
               }
               // The first configuration, the one for the first selected variable, becomes the
               // active one.
-              boolean _isEmpty_2 = book.getConfigurations().isEmpty();
-              boolean _not_2 = (!_isEmpty_2);
-              if (_not_2) {
-                EList<NCVisualizationConfig> _configurations_1 = book.getConfigurations();
-                NCVisualizationConfig _get_1 = _configurations_1.get(0);
-                book.setActiveConfiguration(_get_1);
+              if (!book.getConfigurations().isEmpty()) {
+                book.setActiveConfiguration(book.getConfigurations().get(0));
               }
               // The book is written through the local file system, not the workspace API. The
               // refresh is needed so the workspace sees the new file before exists() is checked
@@ -346,12 +317,12 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
                 IDE.openEditor(window.getActivePage(), targetIFile);
               }
               MessageDialog.openInformation(shell, "Create .ncconfig", 
-                (((("Successfully created and opened " + fileName) + " with ") + Integer.valueOf(selectedVariables.size())) + " variable configuration(s)."));
+                "Successfully created and opened " + fileName + " with " + Integer.valueOf(selectedVariables.size()) + " variable configuration(s).");
               return null;
             } catch (final Exception e) {
               CreateNCConfigFromVariablesHandler.logger.error("Failed to create .ncconfig file", e);
               MessageDialog.openError(shell, "Create .ncconfig", 
-                ("Failed to create .ncconfig file: " + e.getMessage()));
+                "Failed to create .ncconfig file: " + e.getMessage());
             }
           }
         }
@@ -368,19 +339,17 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
     for (final GroupType group : groups) {
       {
         VariableType variable = group.getVariable().stream().filter(v -> {
-          final String _name = v.getName();
-          boolean _tripleNotEquals = (_name != null);
-          if (_tripleNotEquals) {
+          if (v.getName() != null) {
             return v.getName().equals(varName);
           }
           return false;
         }).findFirst().orElse(null);
-        if ((variable != null)) {
+        if (variable != null) {
           return variable;
         }
-        if ((!group.getGroup1().isEmpty())) {
+        if (!group.getGroup1().isEmpty()) {
           variable = this.findVariableInGroups(group.getGroup1(), varName);
-          if ((variable != null)) {
+          if (variable != null) {
             return variable;
           }
         }
@@ -396,19 +365,17 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
     for (final GroupType group : groups) {
       {
         DimensionType dim = group.getDimension().stream().filter(d -> {
-          final String _name = d.getName();
-          boolean _tripleNotEquals = (_name != null);
-          if (_tripleNotEquals) {
+          if (d.getName() != null) {
             return d.getName().equals(dimName);
           }
           return false;
         }).findFirst().orElse(null);
-        if ((dim != null)) {
+        if (dim != null) {
           return dim;
         }
-        if ((!group.getGroup1().isEmpty())) {
+        if (!group.getGroup1().isEmpty()) {
           dim = this.findDimensionInGroups(group.getGroup1(), dimName);
-          if ((dim != null)) {
+          if (dim != null) {
             return dim;
           }
         }
@@ -423,34 +390,34 @@ public class CreateNCConfigFromVariablesHandler extends AbstractHandler {
    * means none applied.
    */
   private VariableType extractVariableType(final Object obj) {
-    if ((obj instanceof VariableType)) {
-      return ((VariableType)obj);
+    if (obj instanceof VariableType) {
+      return (VariableType) obj;
     }
     final Object unwrapped = AdapterFactoryEditingDomain.unwrap(obj);
-    if ((unwrapped instanceof VariableType)) {
-      return ((VariableType)unwrapped);
+    if (unwrapped instanceof VariableType) {
+      return (VariableType) unwrapped;
     }
-    if ((obj instanceof FeatureMapEntryWrapperItemProvider)) {
-      final Object val = ((FeatureMapEntryWrapperItemProvider)obj).getValue();
-      if ((val instanceof VariableType)) {
-        return ((VariableType)val);
+    if (obj instanceof FeatureMapEntryWrapperItemProvider) {
+      final Object val = ((FeatureMapEntryWrapperItemProvider) obj).getValue();
+      if (val instanceof VariableType) {
+        return (VariableType) val;
       }
-      if ((val instanceof FeatureMap.Entry)) {
-        final Object value = ((FeatureMap.Entry)val).getValue();
-        if ((value instanceof VariableType)) {
-          return ((VariableType)value);
+      if (val instanceof FeatureMap.Entry) {
+        final Object value = ((FeatureMap.Entry) val).getValue();
+        if (value instanceof VariableType) {
+          return (VariableType) value;
         }
       }
     }
-    if ((obj instanceof FeatureMap.Entry)) {
-      final Object value_1 = ((FeatureMap.Entry)obj).getValue();
-      if ((value_1 instanceof VariableType)) {
-        return ((VariableType)value_1);
+    if (obj instanceof FeatureMap.Entry) {
+      final Object entryValue = ((FeatureMap.Entry) obj).getValue();
+      if (entryValue instanceof VariableType) {
+        return (VariableType) entryValue;
       }
     }
-    if ((obj instanceof IAdaptable)) {
-      final VariableType adaptedVariable = ((VariableType) ((IAdaptable)obj).<VariableType>getAdapter(VariableType.class));
-      if ((adaptedVariable != null)) {
+    if (obj instanceof IAdaptable) {
+      final VariableType adaptedVariable = ((IAdaptable) obj).getAdapter(VariableType.class);
+      if (adaptedVariable != null) {
         return adaptedVariable;
       }
     }

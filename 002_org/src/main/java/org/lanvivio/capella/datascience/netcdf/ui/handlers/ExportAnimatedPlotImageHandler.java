@@ -3,7 +3,6 @@ package org.lanvivio.capella.datascience.netcdf.ui.handlers;
 import com.google.common.collect.Maps;
 
 import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.DimensionType;
-import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.VariableType;
 
 import java.util.Map;
 
@@ -45,8 +44,7 @@ public class ExportAnimatedPlotImageHandler extends AbstractHandler {
     @Override
     public void disposeView(final VariableVisualizationConfiguration vc, final NetCDFPlotView view) {
       final String id = ExportAnimatedPlotImageHandler.buildId(view, vc);
-      boolean _containsKey = ExportAnimatedPlotImageHandler.animationJobUiMap.containsKey(id);
-      if (_containsKey) {
+      if (ExportAnimatedPlotImageHandler.animationJobUiMap.containsKey(id)) {
         ExportAnimatedPlotImageHandler.AnimationUiJob job = ExportAnimatedPlotImageHandler.animationJobUiMap.remove(id);
         job.cancel();
         job.done(Status.CANCEL_STATUS);
@@ -74,15 +72,14 @@ public class ExportAnimatedPlotImageHandler extends AbstractHandler {
     
     @Override
     public IStatus runInUIThread(final IProgressMonitor monitor) {
-      if ((this.vc.getCurreExtraDims() != null)) {
+      if (this.vc.getCurreExtraDims() != null) {
         final Pair<DimensionType, Integer> dimInfo = this.vc.getSelectedExtraDimInfo();
         final Map<DimensionType, Integer> dimMap = this.vc.getCurreExtraDimsMap();
         try {
-          Integer _right = dimInfo.getRight();
           // A new index past the dimension's range is expected to fail during redraw; the catch
           // draws the first one instead.
-          int _plus = ((_right).intValue() + 1);
-          dimMap.put(dimInfo.getLeft(), Integer.valueOf(_plus));
+          final int nextIndex = dimInfo.getRight().intValue() + 1;
+          dimMap.put(dimInfo.getLeft(), Integer.valueOf(nextIndex));
           this.view.setVisualizationConfiguration(this.vc);
           this.vc.notifyAllListeners();
         } catch (final Exception e) {
@@ -103,27 +100,18 @@ public class ExportAnimatedPlotImageHandler extends AbstractHandler {
    * secondary id appears as "null".
    */
   private static String buildId(final NetCDFPlotView view, final VariableVisualizationConfiguration vc) {
-    String _partId = vc.getPartId();
-    String _plus = (_partId + "__");
-    String _secondaryId = vc.getSecondaryId();
-    String _plus_1 = (_plus + _secondaryId);
-    String _plus_2 = (_plus_1 + "__");
-    VariableType _variable = vc.getVariable();
-    String _name = _variable.getName();
-    return (_plus_2 + _name);
+    return vc.getPartId() + "__" + vc.getSecondaryId() + "__" + vc.getVariable().getName();
   }
   
   @Override
   public Object execute(final ExecutionEvent event) throws ExecutionException {
     final IWorkbenchPart part = HandlerUtil.getActivePart(event);
-    if ((part instanceof NetCDFPlotView)) {
-      final NetCDFPlotView view = ((NetCDFPlotView)part);
+    if (part instanceof NetCDFPlotView) {
+      final NetCDFPlotView view = (NetCDFPlotView) part;
       final VariableVisualizationConfiguration vc = view.getVisualizationConfig();
       final String id = ExportAnimatedPlotImageHandler.buildId(view, vc);
       // The first call starts an animation for this key and the next call cancels it.
-      boolean _containsKey = ExportAnimatedPlotImageHandler.animationJobUiMap.containsKey(id);
-      boolean _not = (!_containsKey);
-      if (_not) {
+      if (!ExportAnimatedPlotImageHandler.animationJobUiMap.containsKey(id)) {
         final ExportAnimatedPlotImageHandler.AnimationUiJob job = new ExportAnimatedPlotImageHandler.AnimationUiJob(view, vc);
         ExportAnimatedPlotImageHandler.animationJobUiMap.put(id, job);
         job.schedule();
