@@ -1,4 +1,4 @@
-// Build step of 001_org: turns public XML schemas into one .ecore file (the EPackages that
+// Build step of org.lanvivio.capella.datascience.services: turns public XML schemas into one .ecore file (the EPackages that
 // org.eclipse.xsd's XSDEcoreBuilder makes, with the schemas' extended metadata), which the models of
 // the bundle load at run time.
 // Run as a single-file program:

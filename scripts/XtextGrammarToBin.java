@@ -1,4 +1,4 @@
-// Build step of 017_services: parses an Xtext grammar (.xtext) with Xtext's own grammar language and
+// Build step of org.lanvivio.capella.scenario.editor.dsl: parses an Xtext grammar (.xtext) with Xtext's own grammar language and
 // saves it in the binary form (.xtextbin) that Xtext's GrammarProvider loads at run time.
 // Run as a single-file program: java -cp <the module's class path> XtextGrammarToBin.java IN.xtext OUT.xtextbin
 import java.util.ArrayList;

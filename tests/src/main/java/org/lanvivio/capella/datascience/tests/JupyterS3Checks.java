@@ -83,8 +83,8 @@ import edu.ucar.unidata.namespaces.netcdf.ncml.netdcf.NetcdfType;
 import edu.ucar.unidata.namespaces.thredds.inv.catalog.v1.util.V1ResourceFactoryImpl;
 
 /**
- * The JupyterLab view (011_views) with its built-in page, the S3 drop handler through the example
- * S3 view, and the grid file extensions preference page (006_datascience), against the stand-ins of
+ * The JupyterLab view (org.lanvivio.capella.datascience.services.jupyter) with its built-in page, the S3 drop handler through the example
+ * S3 view, and the grid file extensions preference page (org.lanvivio.capella.datascience.netcdf.ui.s3), against the stand-ins of
  * check.sh (the THREDDS stand-in, S3 with its bucket "datasets", the Docker server of ServerChecks).
  */
 class JupyterS3Checks {

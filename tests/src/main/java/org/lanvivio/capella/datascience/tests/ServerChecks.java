@@ -49,7 +49,7 @@ import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsRemoteFile;
 import org.lanvivio.capella.datascience.thredds.server.sftp.ThreddsSftpClient;
 
 /**
- * The THREDDS server jobs of 012_server and 013_edit, against the stand-ins that check.sh starts and
+ * The THREDDS server jobs of org.lanvivio.capella.datascience.thredds.server.core.uimodel and org.lanvivio.capella.datascience.thredds.server.edit, against the stand-ins that check.sh starts and
  * the settings it passes: the seeded Docker server (Docker engine stand-in), the seeded remote server
  * (SSH stand-in, whose THREDDS server is the THREDDS stand-in), a conda server (conda stand-in).
  */

@@ -88,7 +88,7 @@ import org.lanvivio.capella.datascience.thredds.server.ui.wizards.AwsThreddsHarv
 import software.amazon.awssdk.services.ec2.Ec2Client;
 
 /**
- * The jobs of the THREDDS server views, editors, launches and wizards (014_ui), as a user runs them
+ * The jobs of the THREDDS server views, editors, launches and wizards (org.lanvivio.capella.datascience.thredds.server.editor), as a user runs them
  * against the stand-ins of check.sh: the THREDDS perspective, its THREDDS Servers view (tree items
  * selected, context menu entries chosen, dialogs answered, files dropped), the server editor's pages,
  * the wizards, the launch configurations.
