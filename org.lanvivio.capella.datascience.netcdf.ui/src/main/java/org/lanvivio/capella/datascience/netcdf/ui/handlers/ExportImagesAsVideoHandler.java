@@ -66,13 +66,7 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 			if(animationJobUiMap.containsKey(id)) {
 				VideoGenerationUiJob job= animationJobUiMap.remove(id);
 				job.cancel();
-				if(job.enc != null) {
-					try {
-						job.enc.finish();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				job.finishEncoder();
 				job.done(Status.CANCEL_STATUS);
 				job = null;
 			}
@@ -105,6 +99,17 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+		}
+
+		/** Finishes the video file when its encoder was opened. */
+		void finishEncoder() {
+			if(enc != null) {
+				try {
+					enc.finish();
+				} catch(IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -156,11 +161,7 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 				}
 			} else {
 				animationJobUiMap.values().remove(this);
-				try {
-					enc.finish();
-				} catch(IOException e1) {
-					e1.printStackTrace();
-				}
+				finishEncoder();
 				return Status.OK_STATUS;
 			}// end condition - has more data steps to compute ? 
 
@@ -233,13 +234,7 @@ public class ExportImagesAsVideoHandler extends AbstractHandler{
 			else {// already inserted in the job map, this can be seen as "stop" signal.
 				VideoGenerationUiJob uiJob=animationJobUiMap.remove(id);
 				uiJob.cancel();
-				if(uiJob.enc != null) {
-					try {
-						uiJob.enc.finish();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				uiJob.finishEncoder();
 			}
 			// add viewer listener in order to remove/stop animation job scheduled in case of 
 			// closed part. 
