@@ -4,7 +4,6 @@ import java.util.Map;
 
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EEnum;
-import org.eclipse.emf.ecore.EEnumLiteral;
 import org.lanvivio.capella.datascience.services.schema.SchemaModel;
 
 import net.opengis.wms.BoundingBoxType;
@@ -113,11 +112,7 @@ public class WmsFactoryImpl extends SchemaModel.Factory implements WmsFactory {
 	@Override
 	public Object createFromString(EDataType eDataType, String value) {
 		if (eDataType instanceof EEnum) { // the service's name is read as the NameType it is set as
-			EEnumLiteral literal = ((EEnum) eDataType).getEEnumLiteralByLiteral(value);
-			if (literal == null) {
-				throw new IllegalArgumentException("The value '" + value + "' is not a valid enumerator of '" + eDataType.getName() + "'");
-			}
-			return literal.getInstance();
+			return createEnumInstance((EEnum) eDataType, value);
 		}
 		return super.createFromString(eDataType, value);
 	}

@@ -12,6 +12,8 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EFactory;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
@@ -169,6 +171,15 @@ public final class SchemaModel {
 			Instance instance = supplier.get();
 			instance.eSetClass(eClass);
 			return instance;
+		}
+
+		/** The instance of the literal an enumerated value names; a value that names none is refused. */
+		protected Object createEnumInstance(EEnum eEnum, String value) {
+			EEnumLiteral literal = eEnum.getEEnumLiteralByLiteral(value);
+			if (literal == null) {
+				throw new IllegalArgumentException("The value '" + value + "' is not a valid enumerator of '" + eEnum.getName() + "'");
+			}
+			return literal.getInstance();
 		}
 	}
 

@@ -6,7 +6,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EEnum;
-import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSBookmarkEntry;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSBookmarks;
 import org.eclipse.polarsys.capella.datascience.thredds.TDSCatalog;
@@ -31,11 +30,7 @@ public class threddsFactoryImpl extends SchemaModel.Factory implements threddsFa
 	@Override
 	public Object createFromString(EDataType eDataType, String value) {
 		if (eDataType instanceof EEnum) { // the lineage is read as the TDSDataLineage it is set as
-			EEnumLiteral literal = ((EEnum) eDataType).getEEnumLiteralByLiteral(value);
-			if (literal == null) {
-				throw new IllegalArgumentException("The value '" + value + "' is not a valid enumerator of '" + eDataType.getName() + "'");
-			}
-			return literal.getInstance();
+			return createEnumInstance((EEnum) eDataType, value);
 		}
 		if (!"StringMap".equals(eDataType.getName())) {
 			return super.createFromString(eDataType, value);
