@@ -47,7 +47,6 @@ public class NetcdfMergeParticipants {
 		// Scans every entry by equals, so a file that is not a participant yields an empty map.
 		List<VariableType> variableParticipants = netcdfParticipants.entrySet().stream().filter(e -> e.getKey().equals(netcdf))
 				.flatMap(e -> e.getValue().stream()).collect(Collectors.toList());
-		Map<VariableType, String> shapes = variableParticipants.stream().collect(HashMap<VariableType, String>::new, (m, v) -> m.put(v, v.getShape()), HashMap::putAll);
 		// Collectors.toMap throws IllegalStateException on equal variables, and
 		// NullPointerException if a shape resolves to null.
 		Map<VariableType, Map<DimensionType, Integer>> resolvedShapes = variableParticipants.stream().collect(Collectors.toMap(v -> v, v -> NcmlUtils.instance.resolveShapeAsValuatedDimensions(v)));
