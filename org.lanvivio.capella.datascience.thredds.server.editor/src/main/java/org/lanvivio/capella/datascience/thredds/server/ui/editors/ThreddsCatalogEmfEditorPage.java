@@ -68,6 +68,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -520,7 +521,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
         rightComp.setLayout(new GridLayout(1, false));
 
         Label detailsHeader = toolkit.createLabel(rightComp, "EMF Element Details & Attributes", SWT.NONE);
-        detailsHeader.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
+        detailsHeader.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         detailsHeader.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         detailsScrolledComp = new ScrolledComposite(rightComp, SWT.V_SCROLL | SWT.H_SCROLL);
@@ -867,7 +868,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
 
         // Type header and name
         Label titleLbl = toolkit.createLabel(headerComp, formatElementHeader(eObj), SWT.NONE);
-        titleLbl.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
+        titleLbl.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         titleLbl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         // Horizontal separator
@@ -982,7 +983,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
 
         Label titleLbl = toolkit.createLabel(headerComp, labelProvider.getText(selected), SWT.NONE);
         labelProvider.dispose();
-        titleLbl.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
+        titleLbl.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         titleLbl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         Label sep = toolkit.createSeparator(detailsContainer, SWT.HORIZONTAL);
@@ -1016,7 +1017,7 @@ public class ThreddsCatalogEmfEditorPage extends FormPage implements IEditingDom
                 // the uncategorized group.
                 if (!category.isEmpty() && categorized.size() > 1) {
                     Label catLbl = toolkit.createLabel(detailsContainer, category, SWT.NONE);
-                    catLbl.setFont(org.eclipse.jface.resource.JFaceResources.getFontRegistry().getBold(org.eclipse.jface.resource.JFaceResources.DEFAULT_FONT));
+                    catLbl.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
                     GridData catGd = new GridData(SWT.FILL, SWT.CENTER, true, false);
                     catGd.horizontalSpan = 2;
                     catGd.verticalIndent = 8;
