@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -122,6 +123,21 @@ class ServerChecks {
 	private void sftpJobs() throws Exception {
 		ThreddsSftpClient sftp = ThreddsSftpClient.getInstance();
 		checks.check("SFTP: test the connection", sftp.testConnection(remote).isOK());
+		// its host key is now known; the same server with another key (here, the user's) is refused
+		File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+		String known = Files.readString(knownHosts.toPath());
+		String host = "[" + remote.getHost() + "]:" + remote.getSftpPort() + " ";
+		String other = Files.readString(new File(remote.getSftpKeyPath() + ".pub").toPath()).trim();
+		Files.writeString(knownHosts.toPath(), known.lines().map(l -> l.startsWith(host) ? host + other : l).collect(Collectors.joining("\n", "", "\n")));
+		ThreddsServer spoofed = new ThreddsServer("spoofed", ServerType.REMOTE_SFTP);
+		spoofed.setHost(remote.getHost());
+		spoofed.setSftpPort(remote.getSftpPort());
+		spoofed.setSftpUser(remote.getSftpUser());
+		spoofed.setSftpKeyPath(remote.getSftpKeyPath());
+		IStatus refused = sftp.testConnection(spoofed);
+		Files.writeString(knownHosts.toPath(), known);
+		checks.check("SFTP: the server's host key is kept on first use, a changed key refused", known.contains(host)
+				&& refused.getSeverity() == IStatus.ERROR && refused.getMessage().contains("HostKey has been changed"));
 		ThreddsServer wrong = new ThreddsServer("wrong key", ServerType.REMOTE_SFTP);
 		wrong.setHost(remote.getHost());
 		wrong.setSftpPort(remote.getSftpPort());
@@ -132,7 +148,15 @@ class ServerChecks {
 		checks.check("SFTP: test the connection with a wrong key, a placeholder host", sftp.testConnection(wrong).getSeverity() == IStatus.ERROR
 				&& sftp.testConnection(placeholder).getSeverity() == IStatus.WARNING);
 		List<ThreddsRemoteFile> top = sftp.listFiles(remote, remote.getSftpMountNode().getMountPath());
-		checks.check("SFTP: browse the remote file system", top.stream().anyMatch(f -> f.getName().equals("catalog.xml"))
+		boolean unlisted;
+		try {
+			sftp.listFiles(placeholder, "/srv");
+			unlisted = false;
+		} catch (IllegalStateException e) {
+			unlisted = true;
+		}
+		checks.check("SFTP: browse the remote file system, a listing that fails reported as failed", unlisted
+				&& top.stream().anyMatch(f -> f.getName().equals("catalog.xml"))
 				&& top.stream().anyMatch(f -> f.getName().equals("public") && f.isDirectory()));
 
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("sftp-check");

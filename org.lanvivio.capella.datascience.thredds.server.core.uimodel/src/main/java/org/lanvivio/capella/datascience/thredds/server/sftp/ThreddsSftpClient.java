@@ -219,6 +219,8 @@ public class ThreddsSftpClient {
         }
 
         JSch jsch = new JSch();
+        // Host keys are checked against the user's known_hosts, as ssh does with accept-new.
+        jsch.setKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
 
         // 1. Configure Key if specified
         boolean hasKey = server.getSftpKeyPath() != null && !server.getSftpKeyPath().trim().isEmpty();
@@ -297,7 +299,9 @@ public class ThreddsSftpClient {
             }
             @Override
             public boolean promptYesNo(String message) {
-                return true; // Grant approval automatically
+                // A new host's key (and the known_hosts file) is accepted and stored; a changed key
+                // is refused.
+                return !message.contains("REMOTE HOST IDENTIFICATION HAS CHANGED"); //$NON-NLS-1$
             }
             @Override
             public void showMessage(String message) {
@@ -308,7 +312,7 @@ public class ThreddsSftpClient {
         session.setUserInfo(new SftpUserInfo());
 
         Properties config = new Properties();
-        config.put("StrictHostKeyChecking", "no"); //$NON-NLS-1$ //$NON-NLS-2$
+        config.put("StrictHostKeyChecking", "ask"); //$NON-NLS-1$ //$NON-NLS-2$
         if (hasKey) {
             config.put("PreferredAuthentications", "publickey,password,keyboard-interactive"); //$NON-NLS-1$ //$NON-NLS-2$
         } else {
@@ -386,7 +390,8 @@ public class ThreddsSftpClient {
     }
 
     /**
-     * Lists the files and folders available at the given remote path.
+     * Lists the files and folders available at the given remote path. A listing that fails with no
+     * Docker bridge to fall back on throws an IllegalStateException.
      */
     public List<ThreddsRemoteFile> listFiles(ThreddsServer server, String remoteDirectory) {
         // Fast fallback routing: if socket check indicates SFTP is unreachable and container bridge is active, bypass SSH directly!
@@ -464,7 +469,7 @@ public class ThreddsSftpClient {
                     "Falling back to Docker container file listing for '" + server.getName() + "'"); //$NON-NLS-1$ //$NON-NLS-2$
                 return dockerFileBridge.listFiles(server, remoteDirectory);
             }
-            return result;
+            throw new IllegalStateException("SFTP listing of " + remoteDirectory + " on '" + server.getName() + "' failed: " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } finally {
             if (channel != null && channel.isConnected()) {
                 channel.disconnect();
