@@ -290,7 +290,8 @@ public class AwsHarvesterAmiService {
     /**
      * Generates the bash bootstrap script to run on the temporary builder instance.
      * This script performs system preparation, container client installation, container
-     * pre-pulling into the AMI cache, and configures the Harvester systemd daemon.
+     * pre-pulling into the AMI cache, and configures the Harvester systemd daemon, then powers
+     * the instance off.
      * 
      * @param containerImage Container image URI / tag (e.g. ECR URL)
      * @return Generated cloud-init bash script
@@ -303,7 +304,8 @@ public class AwsHarvesterAmiService {
      * Generates the bash bootstrap script to run on the temporary builder instance.
      * This script performs system preparation, container client installation, container
      * pre-pulling into the AMI cache, directory setup, and configures the Harvester
-     * systemd daemon running the container with fixed ports, volumes and environment.
+     * systemd daemon running the container with fixed ports, volumes and environment, then
+     * powers the instance off.
      * 
      * @param containerImage Container image URI / tag (e.g. ECR URL)
      * @param composeService The Harvester docker compose service (currently not used by the script)
@@ -378,6 +380,8 @@ public class AwsHarvesterAmiService {
         sb.append("systemctl enable thredds-harvester.service\n");
         sb.append("touch /tmp/harvester-ami-baked\n");
         sb.append("echo 'Harvester AMI baking script completed successfully.'\n");
+        // The builder stops when the script is done, which tells the workbench to take the image.
+        sb.append("shutdown -h now\n");
 
         return sb.toString();
     }
@@ -811,13 +815,21 @@ public class AwsHarvesterAmiService {
                 ThreddsLogUtil.warn("AwsHarvesterAmiService", "Builder instance did not reach running state within timeout; proceeding to request image creation.");
             }
 
-            // Wait ~60 seconds to allow userdata bash script to pre-pull container image
-            monitor.subTask("Allowing container pre-pulling and systemd configuration (60s)...");
-            for (int i = 0; i < 12; i++) { // 60 seconds
+            // Wait until the userdata bash script has pre-pulled the container image and installed the
+            // service: it powers the builder off when it is done.
+            monitor.subTask("Waiting for container pre-pulling and systemd configuration to finish...");
+            boolean isStopped = false;
+            for (int i = 0; i < DEFAULT_AMI_TIMEOUT_SECONDS / 5 && !isStopped; i++) {
                 if (monitor.isCanceled()) {
                     throw new InterruptedException("Harvester AMI construction cancelled by user.");
                 }
                 Thread.sleep(5000);
+                isStopped = client.describeInstances(DescribeInstancesRequest.builder().instanceIds(instanceId).build()).reservations()
+                        .stream().flatMap(r -> r.instances().stream()).anyMatch(in -> InstanceStateName.STOPPED.equals(in.state().name()));
+            }
+            if (!isStopped) {
+                throw new IllegalStateException("Builder instance " + instanceId + " did not finish its baking script within "
+                        + DEFAULT_AMI_TIMEOUT_SECONDS + "s.");
             }
 
             // 3. Create AMI from the builder instance
