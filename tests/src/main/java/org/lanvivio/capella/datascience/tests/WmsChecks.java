@@ -88,6 +88,8 @@ import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServer;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegistry;
 import org.lanvivio.capella.datascience.wms.editor.WMSEditor;
 import org.lanvivio.capella.datascience.wms.editor.outline.WMSEditorContentOutlinePage;
+import org.lanvivio.capella.datascience.wms.gov.tactical.AAP6SymbolCatalog;
+import org.lanvivio.capella.datascience.wms.gov.tactical.TacticalSymbolTemplate;
 import org.lanvivio.capella.datascience.wms.gov.tactical.ui.TacticalActivityManager;
 import org.lanvivio.capella.datascience.wms.gov.tactical.ui.perspective.WMSTacticalPerspective;
 
@@ -427,7 +429,9 @@ class WmsChecks {
 		WMSGeometryQuery unit = map.getGeometryQueries().get(map.getGeometryQueries().size() - 1);
 		checks.check("Symbols: place a meteorology feature (another given up for a probe), an AAP-6 and a MIL-STD-2525 tactical symbol", meteo && probe
 				&& symbol.isTacticalSymbol()
-				&& "AAP-6".equals(symbol.getStandard()) && unit.isTacticalSymbol() && "MIL-STD-2525".equals(unit.getStandard()) && label != null);
+				&& "AAP-6".equals(symbol.getStandard()) && unit.isTacticalSymbol() && "MIL-STD-2525".equals(unit.getStandard()) && label != null
+				// each AAP-6 symbol is drawn and found by a code of its own
+				&& AAP6SymbolCatalog.getAllTemplates().stream().map(TacticalSymbolTemplate::getSidc).distinct().count() == AAP6SymbolCatalog.getAllTemplates().size());
 		perspective("org.lanvivio.capella.datascience.netcdf.ui.perspectives.DatascienceMainPerspective");
 		map = (WMSView) page.showView(WMSView.ID);
 	}

@@ -282,7 +282,7 @@ public class AAP6SymbolCatalog {
         TacticalSymbolTemplate.Standard.AAP_6,
         TacticalSymbolTemplate.Affiliation.FRIENDLY,
         TacticalSymbolTemplate.Domain.CONTROL_LINE,
-        "GFGPGAA----****",
+        "GFGPOLAGM--****",
         "AXIS",
         WMSGeometryQuery.GeometryType.LINESTRING,
         WMSGeometryQuery.WMSQueryType.GET_TRANSECT,

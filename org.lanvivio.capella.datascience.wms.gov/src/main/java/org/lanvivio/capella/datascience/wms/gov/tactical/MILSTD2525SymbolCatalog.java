@@ -313,7 +313,7 @@ public class MILSTD2525SymbolCatalog {
                 TacticalSymbolTemplate.Standard.MIL_STD_2525,
                 TacticalSymbolTemplate.Affiliation.FRIENDLY,
                 TacticalSymbolTemplate.Domain.CONTROL_LINE,
-                "GFGPGAA----****",
+                "GFGPOLA----****",
                 "AXIS",
                 GeometryType.LINESTRING,
                 WMSQueryType.GET_TRANSECT,
