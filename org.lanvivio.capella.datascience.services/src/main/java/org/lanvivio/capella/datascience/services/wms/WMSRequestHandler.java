@@ -318,6 +318,9 @@ public class WMSRequestHandler {
 	public OperationType buildGetFeatureInfo(CapabilityType capability, LayerType layer, List<String> layers, Point coords) {
 		try {
 			String capabilitiesAsXML = getFeatureInfosAsXML(capability, layer, layers, coords);
+			if (capabilitiesAsXML == null || capabilitiesAsXML.trim().isEmpty()) {
+				return null;
+			}
 
 			Path temp = Files.createTempFile(null, ".wms");
 
@@ -413,6 +416,9 @@ public class WMSRequestHandler {
 	public StyleURLType getStyleTypes(CapabilityType capability, List<LayerType> layers) {
 		try {
 			String capabilitiesAsXML = getStylesRequestAsXML(capability, layers);
+			if (capabilitiesAsXML == null || capabilitiesAsXML.trim().isEmpty()) {
+				return null;
+			}
 
 			Path temp = Files.createTempFile(null, ".wms");
 

@@ -1,6 +1,7 @@
 package org.lanvivio.capella.datascience.services.wms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.graphics.Point;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery;
@@ -41,13 +43,19 @@ class WmsRequestHandlersTest {
 	void theLayersOfAServer() {
 		WMSCapabilitiesType capabilities = new OGCWMSRequestHandler(wms, "1.3.0").fetchCapabilities();
 		List<String> names = new ArrayList<>();
+		List<LayerType> layers = new ArrayList<>();
 		capabilities.getCapability().getLayer().eAllContents().forEachRemaining(o -> {
 			if (o instanceof LayerType layer && layer.getName() != null) {
 				names.add(layer.getName());
+				layers.add(layer);
 			}
 		});
 		assertEquals("THREDDS stand-in WMS", capabilities.getService().getTitle());
 		assertTrue(names.containsAll(List.of("basemap", "sst.nc/sst", "ocean/temperature.nc/temp")), names.toString());
+
+		// a feature info asked of a server that does not answer gives none
+		assertNull(new WMSRequestHandler("http://127.0.0.1:1/wms").buildGetFeatureInfo(capabilities.getCapability(),
+				layers.get(names.indexOf("sst.nc/sst")), List.of("sst.nc/sst"), new Point(1, 1)));
 	}
 
 	@Test
