@@ -505,6 +505,7 @@ public class NetcdfMergingAnalyzer {
 		// Root group receiving the merged dimensions and variables.
 		Group.Builder rootGroup = new Group.Builder();
 		List<String> variables = new ArrayList<>();
+		List<VariableType> declared = new ArrayList<>();
 		for (NetcdfMergeScope scope : this.mergeConfiguration.getScopes()) {
 			scope.getMergeScope().getValue().entrySet().forEach(e -> {
 				e.getValue().entrySet().forEach(f -> {
@@ -518,6 +519,7 @@ public class NetcdfMergingAnalyzer {
 				// todo : handle multiple variables in multiple files ...
 				if (!variables.contains(e.getKey().getName())) {
 					variables.add(e.getKey().getName());
+					declared.add(e.getKey());
 					DataType dType = DataType.getType(e.getKey().getType().getName());
 					rootGroup.addVariable(Variable.builder()
 							.setParentGroupBuilder(rootGroup)
@@ -536,11 +538,10 @@ public class NetcdfMergingAnalyzer {
 
 		// Write the data of every variable.
 		for (NetcdfMergeScope scope : this.mergeConfiguration.getScopes()) {
-			scope.getMergeScope().getValue().entrySet().forEach(e -> {
+			scope.getMergeScope().getValue().entrySet().stream().filter(e -> declared.contains(e.getKey())).forEach(e -> {
 				try {
-					// Every occurrence is written under its name, including variables that were
-					// skipped at declaration. Later ones therefore write into the variable
-					// declared first.
+					// Only the occurrence that declared a name is written, so a later same-named
+					// variable does not overwrite it.
 					ncFormatWriter.write(e.getKey().getName(), e.getKey().getDataAsArrayExt());
 				} catch (IOException | InvalidRangeException e1) {
 					e1.printStackTrace();
