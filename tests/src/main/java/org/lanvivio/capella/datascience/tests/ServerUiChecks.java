@@ -322,7 +322,14 @@ class ServerUiChecks {
 						&& page.getActiveEditor() instanceof ThreddsServerEditor e && e.getServer() == docker
 						&& read(urls.toFile()).contains(docker.getCatalogUrl()), 30));
 		launch.terminate();
-		checks.check("terminating the server's launch stops the server", waitFor(() -> docker.getServerStatus() == ServerStatus.STOPPED, 20));
+		boolean stopped = waitFor(() -> docker.getServerStatus() == ServerStatus.STOPPED, 20);
+		manager.removeLaunch(launch); // the launch removed from the Debug view no longer follows the server
+		docker.setServerStatus(ServerStatus.RUNNING);
+		registry.notifyServerChanged(docker);
+		boolean released = launch.getProcesses()[0].isTerminated();
+		docker.setServerStatus(ServerStatus.STOPPED);
+		registry.notifyServerChanged(docker);
+		checks.check("terminating the server's launch stops the server, the launch once removed no longer follows it", stopped && released);
 		page.closeAllEditors(false);
 
 		File harvested = source.getParent().getFile(new org.eclipse.core.runtime.Path("commands_harvested.thredds")).getLocation().toFile();

@@ -12,6 +12,7 @@ import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchListener;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IStreamsProxy;
 import org.lanvivio.capella.datascience.thredds.server.lifecycle.ThreddsCondaLifecycleManager;
@@ -25,9 +26,9 @@ import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegist
 /**
  * Debug-framework process that stands in for a THREDDS server, so the server appears in the Debug
  * view and can be stopped there. Its terminated state follows the server's status through registry
- * events.
+ * events, until its launch or its server is removed.
  */
-public class ThreddsLaunchProcess extends PlatformObject implements IProcess, ThreddsServerRegistry.IThreddsServerListener {
+public class ThreddsLaunchProcess extends PlatformObject implements IProcess, ThreddsServerRegistry.IThreddsServerListener, ILaunchListener {
 
     private final ILaunch launch;
     private final ThreddsServer server;
@@ -43,6 +44,8 @@ public class ThreddsLaunchProcess extends PlatformObject implements IProcess, Th
         // Registers for registry events so status changes made elsewhere, such as the server view,
         // update this process.
         ThreddsServerRegistry.getInstance().addListener(this);
+        // Both listeners are released when the launch is removed.
+        DebugPlugin.getDefault().getLaunchManager().addLaunchListener(this);
     }
 
     @Override
@@ -166,7 +169,26 @@ public class ThreddsLaunchProcess extends PlatformObject implements IProcess, Th
         // A server removed from the registry can't be stopped any more, so the process ends.
         if (s != null && s.getId().equals(server.getId())) {
             terminated = true;
+            ThreddsServerRegistry.getInstance().removeListener(this);
             fireTerminateEvent();
         }
+    }
+
+    @Override
+    public void launchRemoved(ILaunch removed) {
+        if (removed == launch) {
+            ThreddsServerRegistry.getInstance().removeListener(this);
+            DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(this);
+        }
+    }
+
+    @Override
+    public void launchAdded(ILaunch added) {
+        // No op
+    }
+
+    @Override
+    public void launchChanged(ILaunch changed) {
+        // No op
     }
 }
