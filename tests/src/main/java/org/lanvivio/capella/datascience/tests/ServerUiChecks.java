@@ -436,13 +436,21 @@ class ServerUiChecks {
 				&& keys.list() != null && keys.list().length == 1 && ec2.describeInstances().reservations().stream().flatMap(r -> r.instances().stream())
 						.anyMatch(i -> i.imageId().equals(images.get(0).imageId())));
 		answer("EC2 Harvester Launched", shell -> true);
+		boolean[] kept = { false };
 		runWizard("AwsThreddsHarvesterEc2LaunchWizard", StructuredSelection.EMPTY, shell -> {
 			AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage harvester = (AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage)
 					((WizardDialog) shell.getData()).getCurrentPage();
-			return harvester.getSelectedHarvesterAmi() != null && harvester.getLaunchMode() == HarvesterLaunchMode.REUSE_HARVESTER_AMI;
+			if (harvester.getSelectedHarvesterAmi() == null || harvester.getLaunchMode() != HarvesterLaunchMode.REUSE_HARVESTER_AMI) {
+				return false;
+			}
+			harvester.setLaunchMode(HarvesterLaunchMode.BUILD_HARVESTER_AMI); // picked while the images are polled again
+			harvester.setDiscoveredAmis(new ArrayList<>(harvester.getDiscoveredAmis()));
+			kept[0] = harvester.getLaunchMode() == HarvesterLaunchMode.BUILD_HARVESTER_AMI;
+			harvester.setLaunchMode(HarvesterLaunchMode.REUSE_HARVESTER_AMI);
+			return true;
 		});
-		checks.check("the EC2 harvester wizard finds the harvester image and launches it again", waitFor(() -> answered.stream()
-				.filter(a -> a.contains("EC2 Harvester Launched")).count() == 2, 60));
+		checks.check("the EC2 harvester wizard finds the harvester image and launches it again, a later poll keeping the mode chosen",
+				waitFor(() -> answered.stream().filter(a -> a.contains("EC2 Harvester Launched")).count() == 2, 60) && kept[0]);
 	}
 
 	/** Editor jobs 2, 3 and 5: the overview's lifecycle buttons, its SFTP test and its fields. */

@@ -811,9 +811,8 @@ public class AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage extends AwsE
 						&& found.stream().anyMatch(img -> "pending".equalsIgnoreCase(img.stateAsString()));
 				final RepeatingJob self = this;
 
-				// Widget updates go through a UIJob on every poll. Each update reselects the first
-				// AMI and returns the mode to reuse, overriding the user's choice while polling
-				// continues.
+				// Widget updates go through a UIJob on every poll. A later poll keeps the user's
+				// chosen AMI and mode.
 				new org.eclipse.ui.progress.UIJob("Update Harvester AMI UI") { //$NON-NLS-1$
 					@Override
 					public IStatus runInUIThread(IProgressMonitor uiMon) {
@@ -854,6 +853,7 @@ public class AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage extends AwsE
 			return;
 		}
 
+		Image previous = discoveredAmis.isEmpty() ? null : getSelectedHarvesterAmi();
 		discoveredAmis.clear();
 		if (found != null) {
 			discoveredAmis.addAll(found);
@@ -862,21 +862,26 @@ public class AwsThreddsHarvesterEc2LaunchConfigurationSelectionPage extends AwsE
 		discoveredAmiComboViewer.setInput(discoveredAmis);
 		discoveredAmiComboViewer.refresh();
 
-		// Finding any AMI forces reuse mode and selects the first one.
+		// Finding AMIs where there were none forces reuse mode and selects the first one; otherwise
+		// the AMI selected before stays selected, if it is still found, and the mode is kept.
 		if (!discoveredAmis.isEmpty()) {
-			discoveredAmiComboViewer.setSelection(new StructuredSelection(discoveredAmis.get(0)));
-			discoveredAmiComboViewer.getCombo().setEnabled(true);
+			Image selected = discoveredAmis.stream().filter(i -> previous != null && i.imageId().equals(previous.imageId()))
+					.findFirst().orElse(discoveredAmis.get(0));
+			discoveredAmiComboViewer.setSelection(new StructuredSelection(selected));
+			discoveredAmiComboViewer.getCombo().setEnabled(previous == null || launchMode == HarvesterLaunchMode.REUSE_HARVESTER_AMI);
 
-			if (reuseAmiRadio != null && !reuseAmiRadio.isDisposed()) {
+			if (previous == null && reuseAmiRadio != null && !reuseAmiRadio.isDisposed()) {
 				reuseAmiRadio.setSelection(true);
 				buildAmiRadio.setSelection(false);
 				directCloudInitRadio.setSelection(false);
 			}
-			launchMode = HarvesterLaunchMode.REUSE_HARVESTER_AMI;
+			if (previous == null) {
+				launchMode = HarvesterLaunchMode.REUSE_HARVESTER_AMI;
+			}
 
 			if (amiStatusLabel != null && !amiStatusLabel.isDisposed()) {
 				amiStatusLabel.setText("Found " + discoveredAmis.size() //$NON-NLS-1$
-						+ " Harvester AMI(s). Selected: " + discoveredAmis.get(0).imageId()); //$NON-NLS-1$
+						+ " Harvester AMI(s). Selected: " + selected.imageId()); //$NON-NLS-1$
 			}
 		} else {
 			discoveredAmiComboViewer.getCombo().setEnabled(false);
