@@ -55,6 +55,7 @@ import org.lanvivio.capella.datascience.services.wms.geometry.WMSGeometryQuery;
 import org.lanvivio.capella.datascience.thredds.server.harvester.ThreddsHarvesterUtils;
 import org.lanvivio.capella.datascience.thredds.server.model.ServerStatus;
 import org.lanvivio.capella.datascience.thredds.server.model.ServerType;
+import org.lanvivio.capella.datascience.thredds.server.model.ThreddsPublishedResource;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServer;
 import org.lanvivio.capella.datascience.thredds.server.model.ThreddsServerRegistry;
 import org.lanvivio.capella.datascience.thredds.server.model.VsftpdStatus;
@@ -542,7 +543,12 @@ class ServerUiChecks {
 		drop(subspace, new IResource[] { file }, org.eclipse.ui.part.ResourceTransfer.getInstance());
 		boolean added = remote.getPublishedResources().stream().anyMatch(p -> p.getLocalWorkspacePath().equals("/view-check/publish.nc"));
 		click(publishing.getManagedForm().getForm().getBody(), "Publish / Sync All (SFTP/Bridge)");
-		checks.check("Server editor: drop a workspace file on a subspace, publish it there", added
+		// a file published to this subspace in a folder named as another subspace belongs to this one only
+		ThreddsPublishedResource nested = new ThreddsPublishedResource("/view-check/publish.nc", target.getRemoteDestinationPath()
+				+ "/reanalysis/publish.nc", ThreddsPublishedResource.ResourceKind.WORKSPACE_RESOURCE, target.getName());
+		checks.check("Server editor: drop a workspace file on a subspace, publish it there", added && publishing.isResourceInSubspace(nested, target)
+				&& DatasetScanSubspace.extractSubspaces(remote).stream().filter(s -> s.getPath().equalsIgnoreCase("reanalysis"))
+						.noneMatch(s -> publishing.isResourceInSubspace(nested, s))
 				&& waitFor(() -> new File(target.getRemoteDestinationPath(), "publish.nc").isFile(), 20));
 
 		// a map with a drawn probe, dropped as its .wmsconfig: the deploy wizard (server and subspace chosen) finished

@@ -1234,9 +1234,9 @@ public class ThreddsDataPublishingPage extends FormPage {
 
 	/**
 	 * A resource belongs to a subspace if its subspace field equals the subspace's name, id or
-	 * path, ignoring case. Failing that, its remote path must start with, or contain, the subspace
-	 * destination, path or name. The same resource can match several subspaces and is then listed
-	 * under each.
+	 * path, ignoring case. A resource with no subspace field belongs to it if its remote path lies
+	 * under the subspace destination, or has a folder named as the subspace's path or name. Such a
+	 * resource can match several subspaces and is then listed under each.
 	 */
 	public boolean isResourceInSubspace(ThreddsPublishedResource pub, DatasetScanSubspace sub) {
 		// Null on either side never matches. Callers can pass unfiltered elements.
@@ -1248,6 +1248,7 @@ public class ThreddsDataPublishingPage extends FormPage {
 				pubSub.equalsIgnoreCase(sub.getPath())) {
 				return true;
 			}
+			return false;
 		}
 		// Fallback: match remote destination paths
 		String remote = pub.getRemoteRelativePath();
@@ -1256,9 +1257,9 @@ public class ThreddsDataPublishingPage extends FormPage {
 			// "\\Data\\Reanalysis\\x.nc" matches a destination "/data/reanalysis".
 			String remoteNorm = remote.replace('\\', '/').toLowerCase();
 			String subDestNorm = sub.getRemoteDestinationPath().replace('\\', '/').toLowerCase();
-			if (remoteNorm.startsWith(subDestNorm) || 
-				remoteNorm.contains("/" + sub.getPath().toLowerCase()) || 
-				remoteNorm.contains("/" + sub.getName().toLowerCase())) {
+			if (remoteNorm.startsWith(subDestNorm + "/") || 
+				remoteNorm.contains("/" + sub.getPath().toLowerCase() + "/") || 
+				remoteNorm.contains("/" + sub.getName().toLowerCase() + "/")) {
 				return true;
 			}
 		}
