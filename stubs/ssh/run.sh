@@ -1,6 +1,7 @@
 #!/bin/bash
 # run.sh --port PORT --home DIR [--thredds-home DIR] : the SSH/SFTP stand-in, Debian's openssh-server
-# (sshd) on 127.0.0.1:PORT, for the user running it. DIR gets (once) the host key, a key pair for the
+# (sshd) on 127.0.0.1:PORT, for the user running it. DIR gets (once) the host key (a copy of the one made
+# once in stubs/ssh/target, so that every run is known as the same server), a key pair for the
 # user (DIR/id_rsa, the key the server settings name; its public half is the only authorized key)
 # and the state file of the remote services (DIR/services.state: tomcat9 and thredds running). The
 # sessions' PATH starts with the stand-in programs of stubs/ssh/bin (sudo, systemctl, service,
@@ -14,7 +15,9 @@ while [ $# -gt 1 ]; do
 done
 [ -n "$HOME_DIR" ] || { echo "usage: run.sh --port PORT --home DIR" >&2; exit 2; }
 mkdir -p "$HOME_DIR"; D=$(cd "$HOME_DIR" && pwd)
-[ -f "$D/ssh_host_rsa_key" ] || ssh-keygen -q -t rsa -b 2048 -N '' -f "$D/ssh_host_rsa_key"
+mkdir -p "$HERE/target"
+[ -f "$HERE/target/ssh_host_rsa_key" ] || ssh-keygen -q -t rsa -b 2048 -N '' -f "$HERE/target/ssh_host_rsa_key"
+[ -f "$D/ssh_host_rsa_key" ] || cp "$HERE/target/ssh_host_rsa_key" "$HERE/target/ssh_host_rsa_key.pub" "$D/"
 [ -f "$D/id_rsa" ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -C "thredds-standin" -f "$D/id_rsa"
 cp "$D/id_rsa.pub" "$D/authorized_keys"
 [ -f "$D/services.state" ] || printf 'tomcat9=active\nthredds=active\n' > "$D/services.state"
