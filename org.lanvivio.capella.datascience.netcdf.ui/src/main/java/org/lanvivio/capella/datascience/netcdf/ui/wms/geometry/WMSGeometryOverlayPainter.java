@@ -165,6 +165,11 @@ public class WMSGeometryOverlayPainter {
         }
     }
 
+    /** The query's line width: a highlighted or selected query gets 2 extra pixels. */
+    private static int strokeWidth(WMSGeometryQuery query, boolean isSelected) {
+        return query.getStrokeWidth() + (query.isHighlighted() || isSelected ? 2 : 0);
+    }
+
     /**
      * Allocates the per-query colours and dispatches on geometry type. All six colours are
      * disposed in `finally`, including on the early return for empty coordinates.
@@ -182,12 +187,7 @@ public class WMSGeometryOverlayPainter {
             gc.setForeground(queryColor);
             gc.setBackground(queryBgColor);
             
-            int strokeWidth = query.getStrokeWidth();
-            // A highlighted or selected query gets 2 extra pixels of line width.
-            if (query.isHighlighted() || isSelected) {
-                strokeWidth += 2;
-            }
-            gc.setLineWidth(strokeWidth);
+            gc.setLineWidth(strokeWidth(query, isSelected));
 
             List<WMSGeometryQuery.GeoCoordinate> coords = query.getCoordinates();
             // A query with no coordinates draws nothing at all: no marker and no label.
@@ -946,7 +946,7 @@ public class WMSGeometryOverlayPainter {
         // Draw primary core line
         gc.setAlpha(255);
         gc.setForeground(color);
-        gc.setLineWidth(query.getStrokeWidth() + ((query.isHighlighted() || isSelected) ? 2 : 0));
+        gc.setLineWidth(strokeWidth(query, isSelected));
 
         // Apply stroke pattern from meteorology definition
         MeteorologySymbolDefinition lineDef = query.isMeteorologyFeature() ? MeteorologySymbolRegistry.getInstance().findSymbol(query.getMeteoFeatureType()) : null;
@@ -1141,9 +1141,8 @@ public class WMSGeometryOverlayPainter {
         // Draw line border
         gc.setAlpha(255);
         gc.setForeground(color);
-        // Selection thickens the border by 1 px. This is separate from the +2 applied in
-        // `paintQuery`.
-        gc.setLineWidth(query.getStrokeWidth() + ((query.isHighlighted() || isSelected) ? 2 : 0) + (isSelected ? 1 : 0));
+        // Selection thickens the border by 1 px more than the query's line width.
+        gc.setLineWidth(strokeWidth(query, isSelected) + (isSelected ? 1 : 0));
         
         // Apply stroke pattern from meteorology definition
         if (polyDef != null && polyDef.getStyle() != null && polyDef.getStyle().getStrokePattern() != null) {
