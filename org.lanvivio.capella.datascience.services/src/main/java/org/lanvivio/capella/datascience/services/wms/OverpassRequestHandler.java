@@ -78,8 +78,7 @@ public class OverpassRequestHandler {
         httpGet.addHeader("User-Agent", USER_AGENT);
 
         // Execute the GET request and capture the response
-        try (CloseableHttpClient client = httpClient;
-             CloseableHttpResponse httpResponse = client.execute(httpGet)) {
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
             System.out.println("GET MAP Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
             // The whole body is returned as a string; the status code is only printed.

@@ -68,8 +68,7 @@ public class WMSMetadataRequestHandler {
         httpGet.addHeader("User-Agent", USER_AGENT);
 
         // Execute the GET request and capture the response
-        try (CloseableHttpClient client = httpClient;
-             CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
              BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()))) {
             System.out.println("GET METADATA Response Status:: " + httpResponse.getStatusLine().getStatusCode());
 
